@@ -1,0 +1,117 @@
+package com.example.tviptv
+
+import android.content.Context
+import com.example.tviptv.catalog.CatalogRepository
+import com.example.tviptv.epg.UnifiedEpgRepository
+import com.example.tviptv.net.NetworkModule
+import com.example.tviptv.prefs.XtreamCreds
+import com.example.tviptv.provider.ContentProviderRepository
+import com.example.tviptv.providers.ProviderAccountsStore
+import com.example.tviptv.providers.ProviderType
+import com.example.tviptv.stalker.StalkerRepository
+import com.example.tviptv.xtream.XtreamClient
+import com.example.tviptv.xtream.XtreamRepository
+import java.util.Locale
+
+/** Paylaşımlı repository (basit DI). */
+object ServiceLocator {
+
+    @Volatile
+    private var repo: ContentProviderRepository? = null
+
+    @Volatile
+    private var repoKey: String? = null
+
+    @Volatile
+    private var catalog: CatalogRepository? = null
+
+    @Volatile
+    private var catalogKey: String? = null
+
+    @Volatile
+    private var unifiedEpg: UnifiedEpgRepository? = null
+
+    @Volatile
+    private var unifiedEpgKey: String? = null
+
+    private fun key(context: Context, creds: XtreamCreds): String {
+        val scope = ProviderAccountsStore.activeScopeNow(context)
+        val type = ProviderAccountsStore.activeProviderTypeNow(context).name
+        val normalizedBase = creds.baseUrl.trim().lowercase(Locale.ROOT)
+        // The NUL separator keeps fields from running together. The base URL is trimmed and
+        // lowercased, the username only trimmed, and the password compared exactly. A change of
+        // scope, type or credentials gives a new key.
+        return listOf(scope, type, normalizedBase, creds.username.trim(), creds.password).joinToString("\u0000")
+    }
+
+    fun getXtreamRepository(context: Context, creds: XtreamCreds): ContentProviderRepository {
+        val newKey = key(context, creds)
+        // The lock-free fast path returns the cached instance. The check is repeated inside the
+        // lock so that two threads do not both build one.
+        repo?.let { if (repoKey == newKey) return it }
+        synchronized(this) {
+            repo?.let { if (repoKey == newKey) return it }
+            val providerType = ProviderAccountsStore.activeProviderTypeNow(context)
+            val r: ContentProviderRepository = when (providerType) {
+                ProviderType.XTREAM -> {
+                    val api = XtreamClient.create(
+                        creds.baseUrl,
+                        NetworkModule.providerOkHttp(context.applicationContext, creds.baseUrl),
+                    )
+                    XtreamRepository(api, creds.username, creds.password, creds.baseUrl)
+                }
+                ProviderType.STALKER -> {
+                    StalkerRepository(
+                        context.applicationContext,
+                        creds.baseUrl,
+                        creds.username,
+                        ProviderAccountsStore.activeScopeNow(context),
+                    )
+                }
+            }
+            // Only one instance is kept, so a new key replaces the earlier repository.
+            repo = r
+            repoKey = newKey
+            return r
+        }
+    }
+
+    fun getCatalogRepository(context: Context, creds: XtreamCreds): CatalogRepository {
+        val newKey = key(context, creds)
+        catalog?.let { if (catalogKey == newKey) return it }
+        synchronized(this) {
+            catalog?.let { if (catalogKey == newKey) return it }
+            // This re-enters the same monitor, which JVM locks allow. The catalog then shares the
+            // cached repository for this key.
+            val xtreamRepo = getXtreamRepository(context.applicationContext, creds)
+            val c = CatalogRepository(context.applicationContext, xtreamRepo, creds)
+            catalog = c
+            catalogKey = newKey
+            return c
+        }
+    }
+
+    fun getUnifiedEpgRepository(context: Context, creds: XtreamCreds): UnifiedEpgRepository {
+        val newKey = key(context, creds)
+        unifiedEpg?.let { if (unifiedEpgKey == newKey) return it }
+        synchronized(this) {
+            unifiedEpg?.let { if (unifiedEpgKey == newKey) return it }
+            val repo = UnifiedEpgRepository(context.applicationContext, creds)
+            unifiedEpg = repo
+            unifiedEpgKey = newKey
+            return repo
+        }
+    }
+
+    /**
+     * Dropping the keys makes the next getter call build fresh instances.
+     */
+    fun clear() {
+        repo = null
+        repoKey = null
+        catalog = null
+        catalogKey = null
+        unifiedEpg = null
+        unifiedEpgKey = null
+    }
+}

@@ -1,0 +1,3 @@
+package com.example.tviptv.catalog
+
+enum class SortMode { AZ, RECENT, YEAR_DESC }

@@ -1,0 +1,4 @@
+package com.example.tviptv.live
+
+/** Recording lifecycle states. */
+enum class DvrStatus { SCHEDULED, RECORDING, COMPLETED, FAILED, CANCELLED }

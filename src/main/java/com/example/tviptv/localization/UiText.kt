@@ -1,0 +1,24 @@
+package com.example.tviptv.localization
+
+import android.content.Context
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
+
+/**
+ * Without arguments the resource is returned unformatted, so a literal '%' in it is not parsed as
+ * a format specifier.
+ */
+fun Context.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
+    return if (arguments.isEmpty()) {
+        getString(resourceId)
+    } else {
+        getString(resourceId, *arguments)
+    }
+}
+
+/**
+ * Throws if the fragment is not attached.
+ */
+fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
+    return requireContext().uiText(resourceId, *arguments)
+}

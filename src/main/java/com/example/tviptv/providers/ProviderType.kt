@@ -1,0 +1,6 @@
+package com.example.tviptv.providers
+
+enum class ProviderType {
+    XTREAM,
+    STALKER
+}

@@ -1,0 +1,3 @@
+package com.example.tviptv.subtitles
+
+class SubtitleServiceException(message: String, cause: Throwable? = null) : Exception(message, cause)

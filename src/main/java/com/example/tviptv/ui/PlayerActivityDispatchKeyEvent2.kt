@@ -1,0 +1,12 @@
+package com.example.tviptv.ui
+
+/**
+ * A second key-event callback with the same target as `PlayerActivityDispatchKeyEvent$1`.
+ */
+private class `PlayerActivityDispatchKeyEvent$2`(
+    private val receiver: PlayerActivity,
+) : () -> Unit {
+    override fun invoke(): Unit {
+        receiver.openUnifiedSubtitleChooser()
+    }
+}

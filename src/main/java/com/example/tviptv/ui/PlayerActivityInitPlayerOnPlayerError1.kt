@@ -1,0 +1,17 @@
+package com.example.tviptv.ui
+
+/**
+ * Restarts on nextUrl from the saved position, reusing the current subtitle after
+ * applySubtitleDelayIfNeeded.
+ */
+private suspend fun PlayerActivity.initPlayerOnPlayerError1(
+    nextUrl: String,
+    resume: PlayerActivity.PlaybackResumeSnapshot,
+): Unit = startPlaybackMedia(
+    nextUrl,
+    null,
+    applySubtitleDelayIfNeeded(currentSubtitleUrl),
+    currentSubtitleLang,
+    resume.positionMs,
+    true,
+)

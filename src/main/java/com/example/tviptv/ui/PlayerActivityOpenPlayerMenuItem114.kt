@@ -1,0 +1,12 @@
+package com.example.tviptv.ui
+
+/**
+ * Menu callback that reconnects whatever stream the activity is currently playing.
+ */
+private class `PlayerActivityOpenPlayerMenuItem$14`(
+    private val receiver: PlayerActivity,
+) : () -> Unit {
+    override fun invoke(): Unit {
+        receiver.reconnectCurrentStream()
+    }
+}

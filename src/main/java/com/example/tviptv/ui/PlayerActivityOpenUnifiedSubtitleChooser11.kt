@@ -1,0 +1,12 @@
+package com.example.tviptv.ui
+
+/**
+ * Callback inside the unified subtitle chooser that turns subtitles off.
+ */
+private class `PlayerActivity$openUnifiedSubtitleChooser$1$1`(
+    private val receiver: PlayerActivity,
+) : () -> Unit {
+    override fun invoke(): Unit {
+        receiver.turnSubtitlesOff()
+    }
+}

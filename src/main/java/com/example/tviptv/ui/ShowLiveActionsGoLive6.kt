@@ -1,0 +1,12 @@
+package com.example.tviptv.ui
+
+/**
+ * Function object that calls goLive on the held activity when invoked.
+ */
+private class ShowLiveActionsGoLive6(
+    private val activity: TvPlayerActivity,
+) : () -> Unit {
+    override fun invoke() {
+        activity.goLive()
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.tviptv.ui
+
+/**
+ * Function object that calls openMultiview on the held activity when invoked.
+ */
+private class ShowLiveActionsOpenMultiview7(
+    private val activity: TvPlayerActivity,
+) : () -> Unit {
+    override fun invoke() {
+        activity.openMultiview()
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.tviptv.ui
+
+/**
+ * Function object that calls toggleRecording on the held activity when invoked.
+ */
+private class ShowLiveActionsToggleRecording2(
+    private val activity: TvPlayerActivity,
+) : () -> Unit {
+    override fun invoke() {
+        activity.toggleRecording()
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.tviptv.ui.screens
+
+private class LanguageFullPicker(private val fragment: MoviesHubFragment, private val apiKey: String) {
+	/**
+	 * Hands the full language pick to the fragment, passing apiKey unchanged.
+	 */
+	suspend fun pick() = fragment.pickLanguageFull(apiKey)
+}
