@@ -1,0 +1,195 @@
+// Stand-in for an Xtream Codes provider panel (player_api.php, xmltv.php, timeshift.php and the
+// stream URLs), served from a data folder on a loopback port. Not the real service.
+package com.example.tviptv.stubs
+
+import java.io.File
+import okhttp3.HttpUrl
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Data folder: account.json ({"username","password","status","exp_date","max_connections"}),
+ * live_categories.json, vod_categories.json, series_categories.json, live_streams.json,
+ * vod_streams.json, series.json (arrays as the panel sends them), series_info.json (object keyed
+ * by series_id), epg.json (object keyed by stream_id: arrays of listings with start/stop epoch
+ * seconds), xmltv.xml. Missing files read as empty.
+ */
+class XtreamStub(private val data: File) : Dispatcher() {
+
+    private fun text(name: String): String? = File(data, name).takeIf { it.isFile }?.readText()
+    private fun array(name: String) = text(name)?.let { JSONArray(it) } ?: JSONArray()
+    private fun obj(name: String) = text(name)?.let { JSONObject(it) } ?: JSONObject()
+    private val account get() = obj("account.json")
+
+    private fun authorized(user: String?, pass: String?): Boolean =
+        user != null && user == account.optString("username") && pass == account.optString("password") &&
+            account.optString("status", "Active") == "Active"
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
+        val segments = url.pathSegments.filter { it.isNotEmpty() }
+        return when {
+            segments == listOf("player_api.php") -> playerApi(url)
+            segments == listOf("xmltv.php") ->
+                if (!authorized(url.queryParameter("username"), url.queryParameter("password"))) forbidden()
+                else MockResponse().setHeader("Content-Type", "application/xml").setBody(text("xmltv.xml") ?: "<tv></tv>")
+            segments == listOf("timeshift.php") -> timeshift(url)
+            segments.size >= 4 && segments[0] in STREAM_KINDS -> stream(segments)
+            segments.size == 6 && segments[0] == "timeshift" -> stream(segments)
+            else -> MockResponse().setResponseCode(404)
+        }
+    }
+
+    private fun playerApi(url: HttpUrl): MockResponse {
+        val user = url.queryParameter("username")
+        val pass = url.queryParameter("password")
+        if (!authorized(user, pass)) {
+            // A panel answers a wrong login with auth 0 (no categories or streams).
+            return json(JSONObject().put("user_info", JSONObject().put("auth", 0)).toString())
+        }
+        val category = url.queryParameter("category_id")
+        return when (val action = url.queryParameter("action")) {
+            null, "" -> json(loginInfo(url, user!!, pass!!).toString())
+            "get_live_categories" -> json(array("live_categories.json").toString())
+            "get_vod_categories" -> json(array("vod_categories.json").toString())
+            "get_series_categories" -> json(array("series_categories.json").toString())
+            "get_live_streams" -> json(filter(array("live_streams.json"), category).toString())
+            "get_vod_streams" -> json(filter(array("vod_streams.json"), category).toString())
+            "get_series" -> json(filter(array("series.json"), category).toString())
+            "get_series_info" -> {
+                val info = obj("series_info.json").optJSONObject(url.queryParameter("series_id") ?: "")
+                json((info ?: JSONObject().put("episodes", JSONObject())).toString())
+            }
+            "get_short_epg", "get_simple_data_table" -> {
+                val listings = obj("epg.json").optJSONArray(url.queryParameter("stream_id") ?: "") ?: JSONArray()
+                val limit = url.queryParameter("limit")?.toIntOrNull()
+                val now = System.currentTimeMillis() / 1000
+                val out = JSONArray()
+                for (i in 0 until listings.length()) {
+                    val item = listings.getJSONObject(i)
+                    val start = item.optLong("start_timestamp", item.optLong("start"))
+                    val stop = item.optLong("stop_timestamp", item.optLong("stop"))
+                    if (action == "get_short_epg" && stop < now) continue
+                    if (limit != null && out.length() >= limit) break
+                    out.put(
+                        JSONObject()
+                            .put("title", base64(item.optString("title")))
+                            .put("description", base64(item.optString("description")))
+                            .put("start_timestamp", start.toString())
+                            .put("stop_timestamp", stop.toString())
+                            .put("start", EPG_TIME.format(java.util.Date(start * 1000)))
+                            .put("end", EPG_TIME.format(java.util.Date(stop * 1000)))
+                    )
+                }
+                json(JSONObject().put("epg_listings", out).toString())
+            }
+            else -> json("[]")
+        }
+    }
+
+    private fun loginInfo(url: HttpUrl, user: String, pass: String) = JSONObject()
+        .put(
+            "user_info", JSONObject()
+                .put("username", user).put("password", pass).put("auth", 1)
+                .put("status", account.optString("status", "Active"))
+                .put("exp_date", account.opt("exp_date")?.toString() ?: JSONObject.NULL)
+                .put("max_connections", account.optString("max_connections", "1"))
+                .put("active_cons", "0")
+                .put("allowed_output_formats", JSONArray(listOf("m3u8", "ts")))
+        )
+        .put(
+            "server_info", JSONObject()
+                .put("url", url.host).put("port", url.port.toString())
+                .put("server_protocol", url.scheme)
+                .put("timestamp_now", System.currentTimeMillis() / 1000)
+                .put("timezone", "UTC")
+        )
+
+    private fun filter(items: JSONArray, category: String?): JSONArray {
+        if (category.isNullOrEmpty()) return items
+        val out = JSONArray()
+        for (i in 0 until items.length()) {
+            val item = items.getJSONObject(i)
+            if (item.optString("category_id") == category) out.put(item)
+        }
+        return out
+    }
+
+    private fun timeshift(url: HttpUrl): MockResponse {
+        if (!authorized(url.queryParameter("username"), url.queryParameter("password"))) return forbidden()
+        val stream = url.queryParameter("stream") ?: return MockResponse().setResponseCode(400)
+        if (!streamExists("live_streams.json", stream)) return MockResponse().setResponseCode(404)
+        return playlist("/timeshift/${url.queryParameter("username")}/${url.queryParameter("password")}/" +
+            "${url.queryParameter("start")}/$stream", SEGMENTS)
+    }
+
+    /** /{kind}/{user}/{pass}/{id}.{ext}: an HLS playlist (m3u8) or the media bytes; segments below it. */
+    private fun stream(segments: List<String>): MockResponse {
+        val kind = segments[0]
+        if (!authorized(segments[1], segments[2])) return forbidden()
+        val last = segments.last()
+        val idPart = if (kind == "timeshift") segments[4] else segments[3].substringBefore('.')
+        val catalog = when (kind) {
+            "movie" -> "vod_streams.json"
+            "series" -> null
+            else -> "live_streams.json"
+        }
+        if (catalog != null && !streamExists(catalog, idPart)) return MockResponse().setResponseCode(404)
+        if (last.startsWith("seg") && last.endsWith(".ts")) {
+            val index = last.removePrefix("seg").removeSuffix(".ts").toIntOrNull() ?: return MockResponse().setResponseCode(404)
+            return MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(segmentBytes(idPart, index)))
+        }
+        return if (segments.size == 4 && last.endsWith(".m3u8")) {
+            playlist("/$kind/${segments[1]}/${segments[2]}/$idPart", SEGMENTS)
+        } else if (segments.size == 4) {
+            MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(segmentBytes(idPart, 0)))
+        } else {
+            MockResponse().setResponseCode(404)
+        }
+    }
+
+    private fun streamExists(file: String, id: String): Boolean {
+        val items = array(file)
+        for (i in 0 until items.length()) if (items.getJSONObject(i).optString("stream_id") == id) return true
+        return false
+    }
+
+    private fun playlist(base: String, count: Int): MockResponse {
+        val body = buildString {
+            append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n")
+            for (i in 0 until count) append("#EXTINF:2.0,\n$base/seg$i.ts\n")
+            append("#EXT-X-ENDLIST\n")
+        }
+        return MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(body)
+    }
+
+    private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+    private fun forbidden() = MockResponse().setResponseCode(403).setBody("Forbidden")
+
+    companion object {
+        val STREAM_KINDS = setOf("live", "movie", "series")
+        const val SEGMENTS = 3
+        private val EPG_TIME = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ROOT)
+            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+
+        fun base64(value: String): String =
+            java.util.Base64.getEncoder().encodeToString(value.toByteArray(Charsets.UTF_8))
+
+        /** 188-byte MPEG-TS packets (sync byte 0x47) whose payload names the stream and segment. */
+        fun segmentBytes(id: String, index: Int): ByteArray {
+            val out = java.io.ByteArrayOutputStream()
+            val label = "stream $id segment $index".toByteArray()
+            repeat(8) {
+                val packet = ByteArray(188)
+                packet[0] = 0x47
+                label.copyInto(packet, 4, 0, minOf(label.size, 184))
+                out.write(packet)
+            }
+            return out.toByteArray()
+        }
+    }
+}
