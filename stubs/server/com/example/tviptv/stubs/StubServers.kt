@@ -13,10 +13,22 @@ fun startStub(dispatcher: Dispatcher, port: Int = 0): MockWebServer =
         start(InetAddress.getByName("127.0.0.1"), port)
     }
 
-/** Usage: StubServersKt DATA_DIR [XTREAM_PORT] — serves DATA_DIR/xtream until stopped. */
+/**
+ * Usage: StubServersKt DATA_DIR [FIRST_PORT] — serves the Xtream, Stalker, TMDB and cloud
+ * stand-ins from DATA_DIR/{xtream,stalker,tmdb,cloud} on FIRST_PORT.. FIRST_PORT+3 until stopped.
+ */
 fun main(args: Array<String>) {
     val data = File(args.getOrElse(0) { "stubs/data" })
-    val xtream = startStub(XtreamStub(File(data, "xtream")), args.getOrNull(1)?.toInt() ?: 8080)
-    println("Xtream stand-in: http://127.0.0.1:${xtream.port}/ (data ${File(data, "xtream").absolutePath})")
+    val first = args.getOrNull(1)?.toInt() ?: 8080
+    val stubs = listOf(
+        "Xtream" to XtreamStub(File(data, "xtream")),
+        "Stalker" to StalkerStub(File(data, "stalker")),
+        "TMDB" to TmdbStub(File(data, "tmdb")),
+        "Cloud" to CloudStub(File(data, "cloud")),
+    )
+    stubs.forEachIndexed { i, (name, dispatcher) ->
+        val server = startStub(dispatcher, first + i)
+        println("$name stand-in: http://127.0.0.1:${server.port}/")
+    }
     Thread.currentThread().join()
 }
