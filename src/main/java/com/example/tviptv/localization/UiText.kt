@@ -22,3 +22,8 @@ fun Context.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
 fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
     return requireContext().uiText(resourceId, *arguments)
 }
+
+/** The form that callers outside an activity or fragment use, with the context first. */
+fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String {
+    return context.uiText(resourceId, *arguments)
+}
