@@ -24,6 +24,7 @@ fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
 }
 
 /** The form that callers outside an activity or fragment use, with the context first. */
+@JvmName("uiTextOf")
 fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String {
     return context.uiText(resourceId, *arguments)
 }
