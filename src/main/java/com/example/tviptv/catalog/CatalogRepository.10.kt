@@ -2,7 +2,7 @@ package com.example.tviptv.catalog
 
 import android.content.Context
 import com.example.tviptv.cloud.CloudRailRepository
-import com.example.tviptv.db.AppDatabase
+import com.example.tviptv.db.CatalogDatabase as AppDatabase
 import com.example.tviptv.db.CatalogType
 import com.example.tviptv.db.MovieDao
 import com.example.tviptv.db.SeriesDao

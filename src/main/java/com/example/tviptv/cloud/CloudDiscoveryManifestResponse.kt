@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * other booleans.
  */
 @JsonClass(generateAdapter = true)
-internal data class CloudDiscoveryManifestResponse(
+data class CloudDiscoveryManifestResponse(
     val ok: Boolean = false,
     val mode: String? = null,
     val version: String? = null,

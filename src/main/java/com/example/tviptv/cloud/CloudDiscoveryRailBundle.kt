@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * key has no default, so JSON without it fails to parse.
  */
 @JsonClass(generateAdapter = true)
-internal data class CloudDiscoveryRailBundle(
+data class CloudDiscoveryRailBundle(
     val key: String,
     val title: String? = null,
     val count: Int = 0,

@@ -18,10 +18,10 @@ class CloudMediaResolveBatchItemJsonAdapter(
      * same order.
      */
     private val options: JsonReader.Options = JsonReader.Options.of("localId", "providerStreamId", "providerTitle", "type", "year", "tmdbId", "imdbId")
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "localId")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "providerTitle")
-    private val nullableIntAdapter = moshi.adapter(Int::class.javaObjectType, emptySet(), "year")
-    private val nullableLongAdapter = moshi.adapter(Long::class.javaObjectType, emptySet(), "tmdbId")
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "localId")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "providerTitle")
+    private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.javaObjectType, emptySet(), "year")
+    private val nullableLongAdapter: JsonAdapter<Long?> = moshi.adapter(Long::class.javaObjectType, emptySet(), "tmdbId")
 
     /**
      * Cached after the first reflective lookup; volatile makes the stored reference visible to

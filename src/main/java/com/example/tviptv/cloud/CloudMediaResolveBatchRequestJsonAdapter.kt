@@ -24,12 +24,12 @@ class CloudMediaResolveBatchRequestJsonAdapter(
             emptySet(),
             "items"
     )
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "defaultType")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "defaultType")
     /**
      * Explicit JSON null for a flag or maxItems throws rather than falling back to the default.
      */
-    private val booleanAdapter = moshi.adapter(java.lang.Boolean.TYPE, emptySet(), "forceRefresh")
-    private val intAdapter = moshi.adapter(Integer.TYPE, emptySet(), "maxItems")
+    private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(java.lang.Boolean.TYPE, emptySet(), "forceRefresh")
+    private val intAdapter: JsonAdapter<Int> = moshi.adapter(Integer.TYPE, emptySet(), "maxItems")
 
     @Volatile
     private var constructorRef: Constructor<CloudMediaResolveBatchRequest>? = null

@@ -187,5 +187,6 @@ class CloudRailResponseJsonAdapter(
         writer.name("message")
         nullableStringAdapter.toJson(writer, value_.message)
         writer.endObject()
+        Unit
     }
 }

@@ -168,5 +168,6 @@ class CloudSubtitleSearchItemJsonAdapter(
         writer.name("downloadUrl")
         nullableStringAdapter.toJson(writer, value_.downloadUrl)
         writer.endObject()
+        Unit
     }
 }

@@ -121,8 +121,7 @@ class CloudSubtitleSearchRequestJsonAdapter(moshi: Moshi) : JsonAdapter<CloudSub
                 CloudSubtitleSearchRequest::class.java.getDeclaredConstructor(String::class.java,
                     String::class.java, Int::class.javaObjectType, Int::class.javaObjectType,
                     Int::class.javaObjectType, List::class.java, String::class.java,
-                    Long::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                { this.constructorRef = it }
+                    Long::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
             // Parameters whose mask bit is still set get their declared defaults. For example,
             // with only providerTitle and year sent, the mask is 0xFFFFFFFB, so every other field,
             // languages included, takes its default.

@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.example.tviptv.providers.ProviderAccountsStore
@@ -21,16 +22,19 @@ import java.util.concurrent.Executors
         LiveChannelEntity::class,
         MovieEntity::class,
         SeriesEntity::class,
-        SeriesEpisodeEntity::class,
+        EpisodeEntity::class,
         CategoryEntity::class,
         CatalogMetaEntity::class,
         CatalogImportStagingEntity::class,
         DiscoveryRailEntity::class,
-        CloudCatalogTitleEntity::class
+        CloudCatalogTitleEntity::class,
+        MovieFts::class,
+        SeriesFts::class
     ],
     version = 12,
     exportSchema = true
 )
+@TypeConverters(RoomConverters::class)
 abstract class CatalogDatabase : RoomDatabase() {
     abstract fun liveDao(): LiveDao
 
@@ -188,7 +192,7 @@ abstract class CatalogDatabase : RoomDatabase() {
 
         internal val MIGRATION_10_11: Migration = object : Migration(10, 11) {
             override fun migrate(db: SupportSQLiteDatabase) {
-                // The table and both indices must match what Room expects for SeriesEpisodeEntity,
+                // The table and both indices must match what Room expects for EpisodeEntity,
                 // or schema validation fails after migration.
                 db.execSQL(
                     "CREATE TABLE IF NOT EXISTS `series_episodes` (" +

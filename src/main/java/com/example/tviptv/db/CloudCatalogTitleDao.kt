@@ -18,13 +18,13 @@ interface CloudCatalogTitleDao {
      * Newest release first, with ties broken by case-insensitive title. This is the same order as
      * listRailAll and railPaging, so a limited list matches their first rows.
      */
-    @Query("SELECT * FROM cloud_catalog_titles WHERE mediaType = :mediaType AND railKey = :railKey ORDER BY releaseTimestamp DESC, title COLLATE NOCASE ASC LIMIT :limit")
+    @Query("SELECT * FROM cloud_catalog_titles WHERE mediaType = :mediaType AND railKey = :railKey ORDER BY year DESC, title COLLATE NOCASE ASC LIMIT :limit")
     suspend fun listRail(mediaType: String, railKey: String, limit: Int): List<CloudCatalogTitleEntity>
 
-    @Query("SELECT * FROM cloud_catalog_titles WHERE mediaType = :mediaType AND railKey = :railKey ORDER BY releaseTimestamp DESC, title COLLATE NOCASE ASC")
+    @Query("SELECT * FROM cloud_catalog_titles WHERE mediaType = :mediaType AND railKey = :railKey ORDER BY year DESC, title COLLATE NOCASE ASC")
     suspend fun listRailAll(mediaType: String, railKey: String): List<CloudCatalogTitleEntity>
 
-    @Query("SELECT * FROM cloud_catalog_titles WHERE mediaType = :mediaType AND railKey = :railKey ORDER BY releaseTimestamp DESC, title COLLATE NOCASE ASC")
+    @Query("SELECT * FROM cloud_catalog_titles WHERE mediaType = :mediaType AND railKey = :railKey ORDER BY year DESC, title COLLATE NOCASE ASC")
     fun railPaging(mediaType: String, railKey: String): PagingSource<Int, CloudCatalogTitleEntity>
 
     @Query("SELECT COUNT(*) FROM cloud_catalog_titles WHERE mediaType = :mediaType AND railKey = :railKey")

@@ -7,7 +7,7 @@ import androidx.room.Query
 
 @Dao
 interface EpisodeDao {
-    @Query("SELECT * FROM episodes WHERE seriesId = :seriesId ORDER BY season ASC, episodeNum ASC")
+    @Query("SELECT * FROM series_episodes WHERE seriesId = :seriesId ORDER BY season ASC, episodeNum ASC")
     suspend fun bySeries(seriesId: Long): List<EpisodeEntity>
 
     /**
@@ -18,7 +18,7 @@ interface EpisodeDao {
     suspend fun upsertAll(items: List<EpisodeEntity>)
 
     /** Deletes one episode row by composite key; returns the deleted row count. */
-    @Query("DELETE FROM episodes WHERE seriesId = :seriesId AND season = :season AND episodeNum = :episodeNum")
+    @Query("DELETE FROM series_episodes WHERE seriesId = :seriesId AND season = :season AND episodeNum = :episodeNum")
     suspend fun deleteOne(seriesId: Long, season: Int, episodeNum: Int): Int
 
 }

@@ -4,9 +4,9 @@ import androidx.room.Entity
 import androidx.room.Index
 
 @Entity(
-    tableName = "episodes",
+    tableName = "series_episodes",
     primaryKeys = ["seriesId", "season", "episodeNum"],
-    indices = [Index("seriesId")]
+    indices = [Index("seriesId"), Index("seriesId", "season")]
 )
 /**
  * Keyed by season and episode number, so a series holds at most one row per episode slot.

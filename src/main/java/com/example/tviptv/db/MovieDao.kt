@@ -9,20 +9,20 @@ import androidx.room.Query
 @Dao
 interface MovieDao {
   /**
-   * COALESCE sends movies without providerPremiereAt to the end. streamId DESC breaks ties, so the
+   * COALESCE sends movies without addedAt to the end. streamId DESC breaks ties, so the
    * order is fully determined for equal dates.
    */
   @Query("""
     SELECT * FROM movies
     WHERE categoryId = :categoryId
-    ORDER BY COALESCE(providerPremiereAt, 0) DESC, streamId DESC
+    ORDER BY COALESCE(addedAt, 0) DESC, streamId DESC
     LIMIT :limit
   """)
   suspend fun recentByCategoryLimit(categoryId: Long, limit: Int): List<MovieEntity>
 
   @Query("""
     SELECT * FROM movies
-    ORDER BY COALESCE(providerPremiereAt, 0) DESC, streamId DESC
+    ORDER BY COALESCE(addedAt, 0) DESC, streamId DESC
     LIMIT :limit
   """)
   suspend fun recentAllLimit(limit: Int): List<MovieEntity>
@@ -43,7 +43,7 @@ interface MovieDao {
   suspend fun diffRowsByIds(ids: List<Long>): List<MovieDiffRow>
 
   /**
-   * Matches the query anywhere in any of four title columns. Ranking: name prefix first, then
+   * Matches the query anywhere in any of three title columns. Ranking: name prefix first, then
    * providerTitle prefix, then shorter names. Next come rows with a non-empty posterUrl, since any
    * text sorts above '' descending. Last, higher tmdbId, with missing ids counted as 0.
    */
@@ -52,7 +52,6 @@ interface MovieDao {
     FROM movies
     WHERE name LIKE '%' || :query || '%'
        OR COALESCE(providerTitle, '') LIKE '%' || :query || '%'
-       OR COALESCE(providerOriginalTitle, '') LIKE '%' || :query || '%'
        OR COALESCE(normalizedTitle, '') LIKE '%' || :query || '%'
     ORDER BY
       CASE WHEN name LIKE :query || '%' THEN 0 ELSE 1 END,
@@ -116,10 +115,9 @@ interface MovieDao {
   @Query("""
     SELECT *
     FROM movies
-    WHERE railKey IN (:railKeys)
+    WHERE streamId IN (SELECT itemId FROM discovery_rails WHERE mediaType = 'movie' AND railKey IN (:railKeys))
       AND (posterUrl IS NULL
         OR normalizedTitle IS NULL
-        OR displayTitleOverride IS NULL
         OR COALESCE(metadataUpdatedAt, 0) <= 0)
     ORDER BY updatedAt DESC
     LIMIT :limit
@@ -133,9 +131,8 @@ interface MovieDao {
   @Query("""
     SELECT *
     FROM movies
-    WHERE railKey IN (:railKeys)
+    WHERE streamId IN (SELECT itemId FROM discovery_rails WHERE mediaType = 'movie' AND railKey IN (:railKeys))
       AND posterUrl IS NOT NULL
-      AND displayTitleOverride IS NOT NULL
       AND normalizedTitle IS NOT NULL
       AND COALESCE(metadataUpdatedAt, 0) > 0
     ORDER BY COALESCE(rating, 0) DESC, updatedAt DESC
@@ -199,7 +196,7 @@ interface MovieDao {
    * Removes rows not stamped with the current refresh; a missing version counts as 0. The refresh
    * must stamp every row it still sees before this runs. Returns the number of rows removed.
    */
-  @Query("DELETE FROM movies WHERE categoryId = :categoryId AND COALESCE(last_seen_refresh_version, 0) < :refreshVersion")
+  @Query("DELETE FROM movies WHERE categoryId = :categoryId AND COALESCE(updatedAt, 0) < :refreshVersion")
   suspend fun deleteStaleCategoryRows(categoryId: Long, refreshVersion: Long): Int
 
   @Query("DELETE FROM movies WHERE categoryId = :categoryId")
@@ -233,7 +230,7 @@ interface MovieDao {
   @Query("""
     SELECT * FROM movies
     WHERE categoryId = :categoryId
-    ORDER BY COALESCE(providerPremiereAt, 0) DESC, streamId DESC
+    ORDER BY COALESCE(addedAt, 0) DESC, streamId DESC
   """)
   fun pagingByCategoryRecent(categoryId: Long): PagingSource<Int, MovieEntity>
 
@@ -244,7 +241,7 @@ interface MovieDao {
     SELECT * FROM movies
     WHERE categoryId = :categoryId
       AND COALESCE(year, 0) BETWEEN :yearMin AND :yearMax
-    ORDER BY COALESCE(providerPremiereAt, 0) DESC, streamId DESC
+    ORDER BY COALESCE(addedAt, 0) DESC, streamId DESC
   """)
   fun pagingByCategoryRecentFiltered(categoryId: Long, yearMin: Int, yearMax: Int): PagingSource<Int, MovieEntity>
 
@@ -297,13 +294,13 @@ interface MovieDao {
   """)
   fun pagingAllAzFiltered(yearMin: Int, yearMax: Int): PagingSource<Int, MovieEntity>
 
-  @Query("SELECT * FROM movies ORDER BY COALESCE(providerPremiereAt, 0) DESC, streamId DESC")
+  @Query("SELECT * FROM movies ORDER BY COALESCE(addedAt, 0) DESC, streamId DESC")
   fun pagingAllRecent(): PagingSource<Int, MovieEntity>
 
   @Query("""
     SELECT * FROM movies
     WHERE COALESCE(year, 0) BETWEEN :yearMin AND :yearMax
-    ORDER BY COALESCE(providerPremiereAt, 0) DESC, streamId DESC
+    ORDER BY COALESCE(addedAt, 0) DESC, streamId DESC
   """)
   fun pagingAllRecentFiltered(yearMin: Int, yearMax: Int): PagingSource<Int, MovieEntity>
 

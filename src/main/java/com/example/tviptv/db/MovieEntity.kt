@@ -1,11 +1,15 @@
 package com.example.tviptv.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * updatedAt defaults to construction time in epoch milliseconds; copy() keeps the previous value
  * unless updatedAt is passed explicitly.
  */
+@Entity(tableName = "movies")
 data class MovieEntity(
-    val streamId: Long,
+    @PrimaryKey val streamId: Long,
     val categoryId: Long,
     val name: String,
     /** Título original del proveedor; [name] queda listo para representar al usuario. */

@@ -48,10 +48,10 @@ interface SeriesDao {
     suspend fun clearAll()
 
     /**
-     * A null refresh_version counts as stale: "!=" against NULL gives NULL, so it needs its own
+     * A null updated_at counts as stale: "!=" against NULL gives NULL, so it needs its own
      * test. Returns the number of deleted rows.
      */
-    @Query("DELETE FROM series WHERE categoryId = :categoryId AND (refresh_version IS NULL OR refresh_version != :refreshVersion)")
+    @Query("DELETE FROM series WHERE categoryId = :categoryId AND (updated_at IS NULL OR updated_at != :refreshVersion)")
     suspend fun deleteStaleCategoryRows(categoryId: Long, refreshVersion: Long): Int
 
     @Query("DELETE FROM series WHERE seriesId IN (:ids)")
@@ -380,8 +380,7 @@ interface SeriesDao {
     @Query(
         """
         SELECT * FROM series
-        WHERE (cloud_sync = 1 OR cloud_backdrop = 1)
-          AND category_id IN (:railKeys)
+        WHERE seriesId IN (SELECT itemId FROM discovery_rails WHERE mediaType = 'series' AND railKey IN (:railKeys))
         ORDER BY CASE WHEN year IS NULL THEN 1 ELSE 0 END,
                  year DESC,
                  name COLLATE NOCASE ASC
@@ -390,19 +389,14 @@ interface SeriesDao {
     suspend fun listCloudRailSeriesForSync(railKeys: List<String>): List<SeriesEntity>
 
     /**
-     * Selects flagged rows in the given rails that are missing any of plot, cast or genre,
-     * counting blank strings as missing.
+     * Selects rows in the given rails that are missing a plot, counting a blank string as
+     * missing.
      */
     @Query(
         """
         SELECT * FROM series
-        WHERE (cloud_sync = 1 OR cloud_backdrop = 1)
-          AND category_id IN (:railKeys)
-          AND (
-            cloud_plot IS NULL OR TRIM(cloud_plot) = '' OR
-            cloud_cast IS NULL OR TRIM(cloud_cast) = '' OR
-            cloud_genre IS NULL OR TRIM(cloud_genre) = ''
-          )
+        WHERE seriesId IN (SELECT itemId FROM discovery_rails WHERE mediaType = 'series' AND railKey IN (:railKeys))
+          AND (plot IS NULL OR TRIM(plot) = '')
         ORDER BY CASE WHEN year IS NULL THEN 1 ELSE 0 END,
                  year DESC,
                  name COLLATE NOCASE ASC

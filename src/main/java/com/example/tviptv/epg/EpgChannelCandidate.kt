@@ -3,7 +3,7 @@ package com.example.tviptv.epg
 /**
  * A possible channel match within one source, carrying its match score.
  */
-internal data class EpgChannelCandidate(
+data class EpgChannelCandidate(
     val sourceId: String,
     val channelId: String,
     val displayName: String,

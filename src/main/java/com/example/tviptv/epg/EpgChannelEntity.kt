@@ -19,7 +19,7 @@ import androidx.room.Index
 /**
  * updatedAt defaults to when this object was built, not when the row is written.
  */
-internal data class EpgChannelEntity(
+data class EpgChannelEntity(
     val sourceId: String,
     val documentId: String,
     val channelId: String,

@@ -46,7 +46,7 @@ class EpgImporter(private val context: Context) {
 
         fun providerSourceId(providerKey: String): String = "provider:$providerKey"
 
-        private val EPG_SHARE_DOCUMENTS = listOf(
+        internal val EPG_SHARE_DOCUMENTS = listOf(
             "HR" to "https://epgshare01.online/epgshare01/epg_ripper_HR1.xml.gz",
             "RS" to "https://epgshare01.online/epgshare01/epg_ripper_RS1.xml.gz",
             "BA" to "https://epgshare01.online/epgshare01/epg_ripper_BA1.xml.gz",
@@ -55,7 +55,7 @@ class EpgImporter(private val context: Context) {
             DocumentSpec(sourceId = EpgSource.EPG_SHARE.id, documentId = "epgshare:$code", url = url)
         }
 
-        private val GLOBE_TV_DOCUMENTS = buildList {
+        internal val GLOBE_TV_DOCUMENTS = buildList {
             for (index in 1..5) add("Croatia/croatia$index")
             for (index in 1..3) add("Serbia/serbia$index")
             for (index in 1..2) add("Bosnia/bosnia$index")
@@ -69,7 +69,7 @@ class EpgImporter(private val context: Context) {
             )
         }
 
-        private val TV_PROFIL_DOCUMENTS = listOf(
+        internal val TV_PROFIL_DOCUMENTS = listOf(
             DocumentSpec(
                 sourceId = EpgSource.TV_PROFIL.id,
                 documentId = "tvprofil:free",
@@ -105,9 +105,6 @@ class EpgImporter(private val context: Context) {
         force: Boolean = false
     ): EpgRefreshReport = withContext(Dispatchers.IO) {
         when (source) {
-            // Returns an empty report; the provider document is refreshed only through
-            // refreshProvider, which refreshAll calls first.
-            EpgSource.PROVIDER -> EpgRefreshReport(0, 0, 0)
             EpgSource.EPG_SHARE -> refreshDocuments(EPG_SHARE_DOCUMENTS, force)
             EpgSource.MOJTV -> refreshMojTv(force)
             EpgSource.GLOBE_TV -> refreshDocuments(GLOBE_TV_DOCUMENTS, force)
@@ -148,7 +145,7 @@ class EpgImporter(private val context: Context) {
     suspend fun refreshMojTvChannel(channelId: String, channelName: String?): Boolean =
         withContext(Dispatchers.IO) { refreshMojTvPrograms(channelId, channelName) }
 
-    private suspend fun refreshDocuments(
+    internal suspend fun refreshDocuments(
         specs: List<DocumentSpec>,
         force: Boolean
     ): EpgRefreshReport {
@@ -185,7 +182,7 @@ class EpgImporter(private val context: Context) {
                 if (response.code == 304) {
                     db.sourceStateDao().upsert(
                         (old ?: EpgSourceStateEntity(spec.documentId, spec.sourceId)).copy(
-                            lastAttemptMs = attemptAt,
+                            lastAttemptAt = attemptAt,
                             lastError = null
                         )
                     )
@@ -209,8 +206,8 @@ class EpgImporter(private val context: Context) {
                 val state = EpgSourceStateEntity(
                     documentId = spec.documentId,
                     sourceId = spec.sourceId,
-                    lastAttemptMs = attemptAt,
-                    lastSuccessMs = System.currentTimeMillis(),
+                    lastAttemptAt = attemptAt,
+                    lastSuccessAt = System.currentTimeMillis(),
                     lastError = null,
                     etag = response.header("ETag"),
                     lastModified = response.header("Last-Modified"),
@@ -279,7 +276,7 @@ class EpgImporter(private val context: Context) {
                 if (response.code == 304) {
                     db.sourceStateDao().upsert(
                         (old ?: EpgSourceStateEntity(spec.documentId, spec.sourceId)).copy(
-                            lastAttemptMs = attemptAt,
+                            lastAttemptAt = attemptAt,
                             lastError = null
                         )
                     )
@@ -295,8 +292,8 @@ class EpgImporter(private val context: Context) {
                 val state = EpgSourceStateEntity(
                     documentId = spec.documentId,
                     sourceId = spec.sourceId,
-                    lastAttemptMs = attemptAt,
-                    lastSuccessMs = System.currentTimeMillis(),
+                    lastAttemptAt = attemptAt,
+                    lastSuccessAt = System.currentTimeMillis(),
                     etag = response.header("ETag"),
                     lastModified = response.header("Last-Modified"),
                     channelCount = channels.size
@@ -332,7 +329,7 @@ class EpgImporter(private val context: Context) {
                 sourceId = EpgSource.MOJTV.id,
                 documentId = documentId,
                 channelId = id,
-                name = rawName,
+                displayName = rawName,
                 normalizedName = EpgMatcher.normalize(rawName)
             )
         }.associateBy { it.channelId }.values.toList()
@@ -395,8 +392,8 @@ class EpgImporter(private val context: Context) {
         val state = EpgSourceStateEntity(
             documentId = documentId,
             sourceId = EpgSource.MOJTV.id,
-            lastAttemptMs = attemptAt,
-            lastSuccessMs = System.currentTimeMillis(),
+            lastAttemptAt = attemptAt,
+            lastSuccessAt = System.currentTimeMillis(),
             channelCount = parsed.channels.size,
             programCount = parsed.programs.size
         )
@@ -413,7 +410,7 @@ class EpgImporter(private val context: Context) {
     ) {
         db.sourceStateDao().upsert(
             (old ?: EpgSourceStateEntity(documentId, sourceId)).copy(
-                lastAttemptMs = attemptAt,
+                lastAttemptAt = attemptAt,
                 lastError = error.message?.take(180) ?: error.javaClass.simpleName
             )
         )
@@ -435,7 +432,7 @@ class EpgImporter(private val context: Context) {
 
     private enum class DocumentResult { UPDATED, UNCHANGED, FAILED }
 
-    private data class DocumentSpec(
+    internal data class DocumentSpec(
         val sourceId: String,
         val documentId: String,
         val url: String,

@@ -1,11 +1,12 @@
 package com.example.tviptv.epg
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 
 @Entity(
-    tableName = "epg_mappings",
-    primaryKeys = ["profileId", "providerKey"],
+    tableName = "epg_channel_mappings",
+    primaryKeys = ["profileId", "providerKey", "streamId"],
     indices = [Index("profileId"), Index("streamId"), Index("sourceId"), Index("mode")]
 )
 data class EpgMappingEntity(
@@ -15,7 +16,7 @@ data class EpgMappingEntity(
     val providerChannelName: String,
     val mode: String = EpgMappingMode.AUTO,
     val sourceId: String? = null,
-    val channelId: String? = null,
+    @ColumnInfo(name = "matchedChannelId") val channelId: String? = null,
     val channelName: String? = null,
     val updatedAt: Long = System.currentTimeMillis()
 )

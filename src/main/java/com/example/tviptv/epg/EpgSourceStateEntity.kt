@@ -1,10 +1,15 @@
 package com.example.tviptv.epg
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Timestamps and counts default to zero, and null fields mean no value has been recorded yet.
  */
+@Entity(tableName = "epg_source_state", indices = [Index("sourceId")])
 data class EpgSourceStateEntity(
-    val documentId: String,
+    @PrimaryKey val documentId: String,
     val sourceId: String,
     val lastAttemptAt: Long = 0L,
     val lastSuccessAt: Long = 0L,

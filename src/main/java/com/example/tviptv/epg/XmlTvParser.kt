@@ -109,7 +109,7 @@ object XmlTvParser {
                                     channelId = id,
                                     displayName = channelName,
                                     normalizedName = EpgMatcher.normalize(channelName),
-                                    icon = currentChannelIcon
+                                    iconUrl = currentChannelIcon
                                 )
                             }
                             // Resetting here makes display-name and icon outside a channel element
@@ -143,7 +143,7 @@ object XmlTvParser {
                                         documentId = documentId,
                                         channelId = channelId,
                                         startMs = start,
-                                        stopMs = stop,
+                                        endMs = stop,
                                         title = title,
                                         description = currentDescription?.takeIf { it.isNotBlank() }
                                     )

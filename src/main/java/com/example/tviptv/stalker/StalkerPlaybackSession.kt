@@ -3,7 +3,7 @@ package com.example.tviptv.stalker
 /**
  * All fields default to empty, so a session can be built with only the values available.
  */
-internal data class StalkerPlaybackSession(
+data class StalkerPlaybackSession(
     val bearerToken: String = "",
     val cookies: List<String> = emptyList(),
     val referer: String = ""

@@ -100,8 +100,7 @@ public class EpgListingJsonAdapter(moshi: Moshi) : JsonAdapter<EpgListing>() {
       val localConstructor: Constructor<EpgListing> = this.constructorRef ?:
           EpgListing::class.java.getDeclaredConstructor(String::class.java, String::class.java,
           String::class.java, String::class.java, String::class.java, Long::class.javaObjectType,
-          Long::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          Long::class.javaObjectType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       return localConstructor.newInstance(
         title,
         description,

@@ -86,8 +86,7 @@ class EpisodeItemJsonAdapter(
     val localConstructor: Constructor<EpisodeItem> = this.constructorRef ?:
         EpisodeItem::class.java.getDeclaredConstructor(String::class.java,
             Int::class.javaObjectType, Int::class.javaObjectType, Long::class.javaObjectType,
-            String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-            { this.constructorRef = it }
+            String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
     return localConstructor.newInstance(
         title,
         season,

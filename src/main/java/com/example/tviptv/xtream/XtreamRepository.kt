@@ -21,15 +21,15 @@ import okio.BufferedSource
 import retrofit2.HttpException
 
 class XtreamRepository(
-    private val api: XtreamApi,
-    private val user: String,
-    private val pass: String,
+    internal val api: XtreamApi,
+    internal val user: String,
+    internal val pass: String,
     private val baseUrl: String
 ) : ContentProviderRepository {
 
-    private data class CacheEntry<T>(val value: T, val savedAtMs: Long)
+    internal data class CacheEntry<T>(val value: T, val savedAtMs: Long)
 
-    private val catsCache = ConcurrentHashMap<String, CacheEntry<List<Category>>>()
+    internal val catsCache = ConcurrentHashMap<String, CacheEntry<List<Category>>>()
     private val streamsCache = ConcurrentHashMap<String, CacheEntry<List<StreamItem>>>()
     private val seriesInfoCache = ConcurrentHashMap<Long, CacheEntry<SeriesInfoResponse>>()
     private val epgCache = ConcurrentHashMap<Long, CacheEntry<List<EpgListing>>>()
@@ -40,7 +40,7 @@ class XtreamRepository(
     /**
      * 2 days, which is 172,800,000 ms.
      */
-    private val ttlCatsMs = 2L * 24 * 60 * 60 * 1000
+    internal val ttlCatsMs = 2L * 24 * 60 * 60 * 1000
     private val ttlListsMs = 2L * 24 * 60 * 60 * 1000
     private val ttlSeriesInfoMs = 7L * 24 * 60 * 60 * 1000
     /**
@@ -304,11 +304,11 @@ class XtreamRepository(
         }
     }
 
-    private suspend fun <T> parseJsonArrayInBatches(
+    internal suspend fun <T> parseJsonArrayInBatches(
         body: ResponseBody,
         adapter: JsonAdapter<T>,
         batchSize: Int,
-        responseName: String,
+        contextLabel: String,
         onBatch: suspend (List<T>) -> Unit
     ): Int {
         val source: BufferedSource = body.source()
@@ -329,7 +329,7 @@ class XtreamRepository(
         }
 
         if (first != JsonReader.Token.BEGIN_ARRAY) {
-            throw IOException("$responseName returned ${first.name.lowercase()} instead of a JSON array")
+            throw IOException("$contextLabel returned ${first.name.lowercase()} instead of a JSON array")
         }
 
         // For example, 250 items with batchSize 100 give batches of 100, 100 and 50, and the
@@ -362,7 +362,7 @@ class XtreamRepository(
         return emitted
     }
 
-    private fun rememberVodExtension(streamId: Long?, extension: String?) {
+    internal fun rememberVodExtension(streamId: Long?, extension: String?) {
         if (streamId == null || extension == null) return
         val ext = extension.trim().lowercase()
         if (ext.isBlank()) return
@@ -425,7 +425,7 @@ class XtreamRepository(
         else -> false
     }
 
-    private companion object {
+    internal companion object {
         const val LOG_TAG = "XtreamRepository"
         const val MAX_LIVE_CACHE_ENTRIES = 2
         const val MAX_CACHED_LIVE_ITEMS = 5_000
