@@ -24,7 +24,7 @@ class UnifiedEpgRepository(
     private val context: Context,
     internal val creds: XtreamCreds
 ) {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     internal val db = EpgDatabase.get(appContext)
     private val catalogDb = CatalogDatabase.get(appContext)
     internal val importer = EpgImporter(appContext)
@@ -190,7 +190,7 @@ class UnifiedEpgRepository(
         if (pending > 0) "$base • ${uiText(appContext, R.string.runtime_pending_retry_value, pending)}" else base
     }
 
-    private suspend fun listingsForMapping(
+    internal suspend fun listingsForMapping(
         mapping: EpgMappingEntity,
         limit: Int,
         refreshMojTv: Boolean
@@ -206,7 +206,7 @@ class UnifiedEpgRepository(
         return rows
     }
 
-    private suspend fun providerXmlListings(streamId: Long, channelName: String, limit: Int): List<EpgListing> {
+    internal suspend fun providerXmlListings(streamId: Long, channelName: String, limit: Int): List<EpgListing> {
         val savedId = catalogDb.liveDao().epgChannelId(streamId)?.trim().orEmpty()
         if (savedId.isNotBlank()) {
             val direct = programs(providerSourceId, savedId, limit)
@@ -230,7 +230,7 @@ class UnifiedEpgRepository(
         }
     }
 
-    private suspend fun automaticExternalListings(
+    internal suspend fun automaticExternalListings(
         profileId: String,
         streamId: Long,
         channelName: String,
@@ -320,7 +320,7 @@ class UnifiedEpgRepository(
         return lastSuccess <= 0L || now - lastSuccess !in 0 until AUTO_SOURCE_FRESH_MS || hasFreshError
     }
 
-    private suspend fun providerShortListings(streamId: Long, limit: Int): List<EpgListing> {
+    internal suspend fun providerShortListings(streamId: Long, limit: Int): List<EpgListing> {
         val now = System.currentTimeMillis()
         val safeLimit = limit.coerceIn(1, 200)
         // This is a separate source id ("provider-short:<key>") from the XMLTV provider source.
@@ -359,7 +359,7 @@ class UnifiedEpgRepository(
         // programmes half replaced. An empty response clears the rows but keeps the previous
         // lastSuccessAt.
         db.withTransaction {
-            db.programDao().deleteForDocument(providerDocumentId)
+            db.programDao().clearDocument(providerSourceId, providerDocumentId)
             if (rows.isNotEmpty()) db.programDao().upsertAll(rows)
             db.sourceStateDao().upsert(
                 (state ?: EpgSourceStateEntity(providerDocumentId, providerSourceId)).copy(
@@ -437,10 +437,8 @@ class UnifiedEpgRepository(
                 EpgListing(
                     title = entity.title,
                     description = entity.description,
-                    descriptionUtf8 = null,
-                    descriptionBase64 = null,
                     startTimestamp = entity.startMs / 1000L,
-                    endTimestamp = entity.endMs / 1000L
+                    stopTimestamp = entity.endMs / 1000L
                 )
             }
     }

@@ -20,7 +20,7 @@ internal suspend fun UnifiedEpgRepository.listings(
 
     // A manual mapping skips provider listings entirely.
     if (mapping?.mode == "MANUAL") {
-        return@withContext listingsForMapping(mapping, limit, allowFreeSourceFallback = true)
+        return@withContext listingsForMapping(mapping, limit, refreshMojTv = true)
     }
 
     // Fallback order: provider short listings, provider XML, XML again after a refresh, then
