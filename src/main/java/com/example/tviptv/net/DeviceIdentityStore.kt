@@ -119,7 +119,7 @@ object DeviceIdentityStore {
         requestUrl: String,
         settings: DeviceIdentitySettings = load(context, providerBaseUrl),
         playback: Boolean,
-        includeCustom: Boolean
+        includeSavedCustomHeaders: Boolean
     ): Map<String, String> {
         val clean = sanitize(context, settings)
         val preset = DeviceIdentityProfiles.find(context, clean.presetId)
@@ -144,7 +144,7 @@ object DeviceIdentityStore {
         val effectiveOrigin = origin.ifBlank { if (playback) fallbackOrigin else "" }
         if (effectiveReferer.isNotBlank()) headers["Referer"] = effectiveReferer
         if (effectiveOrigin.isNotBlank()) headers["Origin"] = effectiveOrigin
-        if (includeCustom && isAllowedHost) {
+        if (includeSavedCustomHeaders && isAllowedHost) {
             DeviceIdentityRules.parseCustomHeaders(clean.customHeaders).headers.forEach { (name, value) ->
                 headers[name] = value
             }
