@@ -3,6 +3,7 @@ package com.example.tviptv
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import com.example.tviptv.prefs.PlayerConnectionSettings
 import com.example.tviptv.prefs.XtreamCreds
 import kotlinx.coroutines.flow.Flow
 
@@ -46,16 +47,16 @@ object AppPrefs {
 
     suspend fun saveOpenSubtitles(
         context: Context,
-        apiKey: String?,
-        user: String?,
-        pass: String?
+        apiKey: String,
+        user: String,
+        pass: String
     ) = com.example.tviptv.prefs.AppPrefs.saveOpenSubtitles(context, apiKey, user, pass)
 
     /**
      * This forwards to a different delegate member than saveOpenSubtitles, with the same
      * parameters. Keep the two distinct unless the delegate merges them.
      */
-    suspend fun saveOsub(context: Context, apiKey: String?, user: String?, pass: String?) =
+    suspend fun saveOsub(context: Context, apiKey: String, user: String, pass: String) =
         com.example.tviptv.prefs.AppPrefs.saveOsub(context, apiKey, user, pass)
 
     // ---- subtitles: UI ----
@@ -75,10 +76,10 @@ object AppPrefs {
 
     fun subtitleAutoFlow(context: Context): Flow<Boolean> = com.example.tviptv.prefs.AppPrefs.subtitleAutoFlow(context)
 
-    suspend fun saveSubtitlePrefs(context: Context, auto: Boolean, langs: String?) =
+    suspend fun saveSubtitlePrefs(context: Context, auto: Boolean, langs: String) =
         com.example.tviptv.prefs.AppPrefs.saveSubtitlePrefs(context, auto, langs)
 
-    fun embeddedSubtitleSelectionFlow(context: Context, contentKey: String): Flow<String> =
+    fun embeddedSubtitleSelectionFlow(context: Context, contentKey: String): Flow<String?> =
         com.example.tviptv.prefs.AppPrefs.embeddedSubtitleSelectionFlow(context, contentKey)
 
     suspend fun setEmbeddedSubtitleSelection(context: Context, contentKey: String, value: String) =
@@ -102,11 +103,15 @@ object AppPrefs {
         com.example.tviptv.prefs.AppPrefs.saveNetwork(context, dohEnabled, dohProvider)
 
     // ---- TMDB ----
-    fun tmdbApiKeyFlow(context: Context): Flow<String?> = com.example.tviptv.prefs.AppPrefs.tmdbApiKeyFlow(context)
+    fun tmdbApiKeyFlow(context: Context): Flow<String> = com.example.tviptv.prefs.AppPrefs.tmdbApiKeyFlow(context)
 
-    fun tmdbLangFlow(context: Context): Flow<String?> = com.example.tviptv.prefs.AppPrefs.tmdbLangFlow(context)
+    fun tmdbLangFlow(context: Context): Flow<String> = com.example.tviptv.prefs.AppPrefs.tmdbLangFlow(context)
 
-    suspend fun saveTmdb(context: Context, apiKey: String?, lang: String?) =
+    suspend fun readTmdbApiKey(context: Context): String = com.example.tviptv.prefs.AppPrefs.readTmdbApiKey(context)
+
+    suspend fun readTmdbLanguage(context: Context): String = com.example.tviptv.prefs.AppPrefs.readTmdbLanguage(context)
+
+    suspend fun saveTmdb(context: Context, apiKey: String, lang: String) =
         com.example.tviptv.prefs.AppPrefs.saveTmdb(context, apiKey, lang)
 
     // ---- Movies Hub filters ----
@@ -124,11 +129,17 @@ object AppPrefs {
      * genreId is non-null here, while moviesHubGenreIdFlow emits Int?. So null cannot be passed
      * through this wrapper.
      */
-    suspend fun setMoviesHubGenre(context: Context, genreId: Int, genreName: String?) =
+    suspend fun setMoviesHubGenre(context: Context, genreId: Int, genreName: String) =
         com.example.tviptv.prefs.AppPrefs.setMoviesHubGenre(context, genreId, genreName)
 
-    suspend fun setMoviesHubLanguage(context: Context, code: String?, name: String?) =
+    suspend fun setMoviesHubLanguage(context: Context, code: String, name: String) =
         com.example.tviptv.prefs.AppPrefs.setMoviesHubLanguage(context, code, name)
+
+    suspend fun setTmdbMovieGenre(context: Context, genreId: Int) =
+        com.example.tviptv.prefs.AppPrefs.setTmdbMovieGenre(context, genreId)
+
+    suspend fun setTmdbLanguage(context: Context, code: String) =
+        com.example.tviptv.prefs.AppPrefs.setTmdbLanguage(context, code)
 
     // ---- Refresh / sync ----
     fun lastRefreshTvMsFlow(context: Context): Flow<Long> = com.example.tviptv.prefs.AppPrefs.lastRefreshTvMsFlow(context)
@@ -157,11 +168,11 @@ object AppPrefs {
         com.example.tviptv.prefs.AppPrefs.setLastLiveId(context, id)
 
     // ---- Last categories ----
-    fun lastTvCategoryFlow(context: Context): Flow<String?> = com.example.tviptv.prefs.AppPrefs.lastTvCategoryFlow(context)
+    fun lastTvCategoryFlow(context: Context): Flow<String> = com.example.tviptv.prefs.AppPrefs.lastTvCategoryFlow(context)
 
-    fun lastMoviesCategoryFlow(context: Context): Flow<String?> = com.example.tviptv.prefs.AppPrefs.lastMoviesCategoryFlow(context)
+    fun lastMoviesCategoryFlow(context: Context): Flow<String> = com.example.tviptv.prefs.AppPrefs.lastMoviesCategoryFlow(context)
 
-    fun lastSeriesCategoryFlow(context: Context): Flow<String?> = com.example.tviptv.prefs.AppPrefs.lastSeriesCategoryFlow(context)
+    fun lastSeriesCategoryFlow(context: Context): Flow<String> = com.example.tviptv.prefs.AppPrefs.lastSeriesCategoryFlow(context)
 
     suspend fun setLastTvCategory(context: Context, categoryId: String?) =
         com.example.tviptv.prefs.AppPrefs.setLastTvCategory(context, categoryId)
@@ -192,6 +203,10 @@ object AppPrefs {
         com.example.tviptv.prefs.AppPrefs.setEpgTimeShiftMinutes(context, minutes)
     }
 
+    suspend fun setEpgShiftMinutes(context: Context, minutes: Int) {
+        com.example.tviptv.prefs.AppPrefs.setEpgShiftMinutes(context, minutes)
+    }
+
     suspend fun saveTvUi(context: Context, showEpg: Boolean, showLogo: Boolean, compact: Boolean, fontScale: Int) =
         com.example.tviptv.prefs.AppPrefs.saveTvUi(context, showEpg, showLogo, compact, fontScale)
 
@@ -201,6 +216,14 @@ object AppPrefs {
     fun playbackMaxRetriesFlow(context: Context): Flow<Int> = com.example.tviptv.prefs.AppPrefs.playbackMaxRetriesFlow(context)
 
     fun tvLastChannelToggleFlow(context: Context): Flow<Boolean> = com.example.tviptv.prefs.AppPrefs.tvLastChannelToggleFlow(context)
+
+    // ---- Player screen ----
+    const val BUFFER_SAFE = com.example.tviptv.prefs.AppPrefs.BUFFER_SAFE
+
+    fun playerFillModeFlow(context: Context): Flow<String> = com.example.tviptv.prefs.AppPrefs.playerFillModeFlow(context)
+
+    fun playerConnectionFlow(context: Context): Flow<PlayerConnectionSettings> =
+        com.example.tviptv.prefs.AppPrefs.playerConnectionFlow(context)
 
     // ---- Live TV DVR (time-shift / rewind) ----
     fun dvrEnabledFlow(context: Context): Flow<Boolean> = com.example.tviptv.prefs.AppPrefs.dvrEnabledFlow(context)
@@ -284,7 +307,7 @@ object AppPrefs {
 
     fun audioLangsFlow(context: Context): Flow<String?> = com.example.tviptv.prefs.AppPrefs.audioLangsFlow(context)
 
-    suspend fun saveAudioPrefs(context: Context, auto: Boolean, langs: String?) =
+    suspend fun saveAudioPrefs(context: Context, auto: Boolean, langs: String) =
         com.example.tviptv.prefs.AppPrefs.saveAudioPrefs(context, auto, langs)
 
     // ---- Movies list filters/sort ----
@@ -298,7 +321,7 @@ object AppPrefs {
      * yearMin and yearMax are non-null here, while moviesYearMinFlow and moviesYearMaxFlow emit
      * Int?.
      */
-    suspend fun saveMoviesFilter(context: Context, sort: String?, yearMin: Int, yearMax: Int) =
+    suspend fun saveMoviesFilter(context: Context, sort: String, yearMin: Int, yearMax: Int) =
         com.example.tviptv.prefs.AppPrefs.saveMoviesFilter(context, sort, yearMin, yearMax)
 
     // ---- Series list filters/sort ----
@@ -311,27 +334,21 @@ object AppPrefs {
     /**
      * Same shape as saveMoviesFilter: non-null years in, nullable years out.
      */
-    suspend fun saveSeriesFilter(context: Context, sort: String?, yearMin: Int, yearMax: Int) =
+    suspend fun saveSeriesFilter(context: Context, sort: String, yearMin: Int, yearMax: Int) =
         com.example.tviptv.prefs.AppPrefs.saveSeriesFilter(context, sort, yearMin, yearMax)
 
     // ---- Startup category selection ----
     fun tvCategoryWhitelistFlow(context: Context): Flow<String> = com.example.tviptv.prefs.AppPrefs.tvCategoryWhitelistFlow(context)
-    /**
-     * The setter accepts a null CSV, while tvCategoryWhitelistFlow emits a non-null String.
-     */
-    suspend fun setTvCategoryWhitelist(context: Context, idsCsv: String?) =
+    suspend fun setTvCategoryWhitelist(context: Context, idsCsv: String) =
         com.example.tviptv.prefs.AppPrefs.setTvCategoryWhitelist(context, idsCsv)
 
     fun movieCategoryWhitelistFlow(context: Context): Flow<String> = com.example.tviptv.prefs.AppPrefs.movieCategoryWhitelistFlow(context)
     fun seriesCategoryWhitelistFlow(context: Context): Flow<String> = com.example.tviptv.prefs.AppPrefs.seriesCategoryWhitelistFlow(context)
 
-    /**
-     * Same as setTvCategoryWhitelist: a nullable CSV in, a non-null String from the flow.
-     */
-    suspend fun setMovieCategoryWhitelist(context: Context, idsCsv: String?) =
+    suspend fun setMovieCategoryWhitelist(context: Context, idsCsv: String) =
         com.example.tviptv.prefs.AppPrefs.setMovieCategoryWhitelist(context, idsCsv)
 
-    suspend fun setSeriesCategoryWhitelist(context: Context, idsCsv: String?) =
+    suspend fun setSeriesCategoryWhitelist(context: Context, idsCsv: String) =
         com.example.tviptv.prefs.AppPrefs.setSeriesCategoryWhitelist(context, idsCsv)
 
     fun mediaCategorySetupDoneFlow(context: Context): Flow<Boolean> =
@@ -352,9 +369,9 @@ object AppPrefs {
         com.example.tviptv.prefs.AppPrefs.startupSeriesCategoriesFlow(context)
 
     /**
-     * Both lists are written in one call. Passing null for one side is allowed by the signature.
+     * Both lists are written in one call.
      */
-    suspend fun setStartupCategories(context: Context, movieIdsCsv: String?, seriesIdsCsv: String?) =
+    suspend fun setStartupCategories(context: Context, movieIdsCsv: String, seriesIdsCsv: String) =
         com.example.tviptv.prefs.AppPrefs.setStartupCategories(context, movieIdsCsv, seriesIdsCsv)
 
     /**

@@ -114,4 +114,10 @@ object ServiceLocator {
         unifiedEpg = null
         unifiedEpgKey = null
     }
+
+    /**
+     * Called when the credentials are cleared; every cached instance was built for them, so all
+     * are dropped, as [clear] does.
+     */
+    fun resetRepository() = clear()
 }

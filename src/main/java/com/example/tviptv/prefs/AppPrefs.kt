@@ -42,9 +42,9 @@ object AppPrefs {
    */
   fun dataStore(ctx: Context): DataStore<Preferences> = ctx.dataStore
 
-  private val KEY_BASE = stringPreferencesKey("xtream_base")
-  private val KEY_USER = stringPreferencesKey("xtream_user")
-  private val KEY_PASS = stringPreferencesKey("xtream_pass")
+  internal val KEY_BASE = stringPreferencesKey("xtream_base")
+  internal val KEY_USER = stringPreferencesKey("xtream_user")
+  internal val KEY_PASS = stringPreferencesKey("xtream_pass")
 
   fun credsFlow(ctx: Context): Flow<XtreamCreds?> =
     ctx.dataStore.data.map { pref ->
@@ -71,7 +71,7 @@ object AppPrefs {
     }
   }
 
-  private fun normalizeBaseUrl(raw: String): String = ProviderUrlNormalizer.normalizeXtreamBase(raw)
+  internal fun normalizeBaseUrl(raw: String): String = ProviderUrlNormalizer.normalizeXtreamBase(raw)
   suspend fun saveCreds(ctx: Context, creds: XtreamCreds) {
     saveCreds(ctx, creds.baseUrl, creds.username, creds.password)
   }
@@ -130,23 +130,23 @@ object AppPrefs {
   }
 
   suspend fun activateProviderState(
-    ctx: Context,
+    context: Context,
     baseUrl: String,
-    user: String,
-    pass: String,
-    stateJson: String?,
+    username: String,
+    password: String,
+    providerStateJson: String?,
   ) {
     val state = try {
       // A null or blank snapshot is read as "[]", and malformed JSON is swallowed into an empty
       // array. Either way activation still clears the provider-scoped keys and writes the new
       // credentials.
-      JSONArray(stateJson?.ifBlank { "[]" } ?: "[]")
+      JSONArray(providerStateJson?.ifBlank { "[]" } ?: "[]")
     } catch (_: Throwable) {
       JSONArray()
     }
     // Everything happens in one edit: remove scoped keys, restore the snapshot, set credentials.
     // Collectors never see the old provider's keys mixed with the new ones.
-    ctx.dataStore.edit { pref ->
+    context.dataStore.edit { pref ->
       pref.asMap().keys
         .filter { isProviderScopedKey(it.name) }
         .forEach { pref.remove(it) }
@@ -174,8 +174,8 @@ object AppPrefs {
       }
       // Credentials are written after the restore, so the snapshot can never decide them.
       pref[KEY_BASE] = normalizeBaseUrl(baseUrl)
-      pref[KEY_USER] = user.trim()
-      pref[KEY_PASS] = pass.trim()
+      pref[KEY_USER] = username.trim()
+      pref[KEY_PASS] = password.trim()
     }
   }
 
@@ -205,14 +205,14 @@ object AppPrefs {
    * A key is provider-scoped if its exact name is listed or it starts with a listed prefix, e.g.
    * "tv_channel_order_42" or "sub_sel_" plus a hash.
    */
-  private fun isProviderScopedKey(name: String): Boolean =
+  internal fun isProviderScopedKey(name: String): Boolean =
     name in PROVIDER_SCOPED_KEYS || PROVIDER_SCOPED_PREFIXES.any(name::startsWith)
 
 
   // --- Download subtitles (OpenSubtitles)
-  private val KEY_OSUB_API_KEY = stringPreferencesKey("osub_api_key")
-  private val KEY_OSUB_USER = stringPreferencesKey("osub_user")
-  private val KEY_OSUB_PASS = stringPreferencesKey("osub_pass")
+  internal val KEY_OSUB_API_KEY = stringPreferencesKey("osub_api_key")
+  internal val KEY_OSUB_USER = stringPreferencesKey("osub_user")
+  internal val KEY_OSUB_PASS = stringPreferencesKey("osub_pass")
 
   fun osubApiKeyFlow(ctx: Context): Flow<String?> =
     ctx.dataStore.data.map { it[KEY_OSUB_API_KEY] }
@@ -237,10 +237,10 @@ object AppPrefs {
     ctx.dataStore.data.map { it[KEY_OSUB_PASS] }
 
   // --- Subtitles (player rendering)
-  private val KEY_SUB_FONT_PCT = intPreferencesKey("sub_font_pct")
-  private val KEY_SUB_FONT_DEFAULT_7_MIGRATED = booleanPreferencesKey("sub_font_default_7_migrated")
-  fun subtitleFontPctFlow(ctx: Context): Flow<Int?> =
-    ctx.dataStore.data.map { it[KEY_SUB_FONT_PCT] }
+  internal val KEY_SUB_FONT_PCT = intPreferencesKey("sub_font_pct")
+  internal val KEY_SUB_FONT_DEFAULT_7_MIGRATED = booleanPreferencesKey("sub_font_default_7_migrated")
+  fun subtitleFontPctFlow(ctx: Context): Flow<Int> =
+    ctx.dataStore.data.map { it[KEY_SUB_FONT_PCT] ?: 7 }
 
   suspend fun migrateSubtitleFontDefaultToSeven(ctx: Context) {
     ctx.dataStore.edit { prefs ->
@@ -255,14 +255,14 @@ object AppPrefs {
     ctx.dataStore.edit { it[KEY_SUB_FONT_PCT] = pct }
   }
 
-  private val KEY_SUB_LANGS = stringPreferencesKey("sub_langs")
-  private val KEY_SUB_AUTO = booleanPreferencesKey("sub_auto")
+  internal val KEY_SUB_LANGS = stringPreferencesKey("sub_langs")
+  internal val KEY_SUB_AUTO = booleanPreferencesKey("sub_auto")
 
   fun subtitleLangsFlow(ctx: Context): Flow<String?> =
     ctx.dataStore.data.map { it[KEY_SUB_LANGS] }
 
-  fun subtitleAutoFlow(ctx: Context): Flow<Boolean?> =
-    ctx.dataStore.data.map { it[KEY_SUB_AUTO] }
+  fun subtitleAutoFlow(ctx: Context): Flow<Boolean> =
+    ctx.dataStore.data.map { it[KEY_SUB_AUTO] ?: true }
 
   suspend fun saveSubtitlePrefs(ctx: Context, auto: Boolean, langs: String) {
     ctx.dataStore.edit {
@@ -272,8 +272,8 @@ object AppPrefs {
   }
 
   // Network / DoH
-  private val KEY_DOH_ENABLED = booleanPreferencesKey("net_doh_enabled")
-  private val KEY_DOH_PROVIDER = stringPreferencesKey("net_doh_provider")
+  internal val KEY_DOH_ENABLED = booleanPreferencesKey("net_doh_enabled")
+  internal val KEY_DOH_PROVIDER = stringPreferencesKey("net_doh_provider")
 
   private const val NETWORK_MIRROR_PREFS = "delta_network_runtime"
   private const val NETWORK_MIRROR_DOH_ENABLED = "doh_enabled"
@@ -282,8 +282,8 @@ object AppPrefs {
   fun dohEnabledFlow(ctx: Context): Flow<Boolean> =
     ctx.dataStore.data.map { it[KEY_DOH_ENABLED] ?: true }
 
-  fun dohProviderFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_DOH_PROVIDER] }
+  fun dohProviderFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_DOH_PROVIDER] ?: "cloudflare" }
 
   /**
    * Reads the DoH settings synchronously from the SharedPreferences mirror
@@ -336,14 +336,18 @@ object AppPrefs {
   }
 
   // --- TMDB
-  private val KEY_TMDB_API_KEY = stringPreferencesKey("tmdb_api_key")
-  private val KEY_TMDB_LANG = stringPreferencesKey("tmdb_lang")
+  internal val KEY_TMDB_API_KEY = stringPreferencesKey("tmdb_api_key")
+  internal val KEY_TMDB_LANG = stringPreferencesKey("tmdb_lang")
 
-  fun tmdbApiKeyFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_TMDB_API_KEY] }
+  fun tmdbApiKeyFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_TMDB_API_KEY] ?: "" }
 
-  fun tmdbLangFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_TMDB_LANG] }
+  fun tmdbLangFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_TMDB_LANG] ?: "en-US" }
+
+  suspend fun readTmdbApiKey(ctx: Context): String = tmdbApiKeyFlow(ctx).first()
+
+  suspend fun readTmdbLanguage(ctx: Context): String = tmdbLangFlow(ctx).first()
 
   suspend fun saveTmdb(ctx: Context, apiKey: String, lang: String) {
     ctx.dataStore.edit {
@@ -353,12 +357,12 @@ object AppPrefs {
     }
   }
 
-  private val KEY_MOVIES_HUB_GENRE_ID = intPreferencesKey("movies_hub_genre_id")
-  private val KEY_MOVIES_HUB_GENRE_NAME = stringPreferencesKey("movies_hub_genre_name")
+  internal val KEY_MOVIES_HUB_GENRE_ID = intPreferencesKey("movies_hub_genre_id")
+  internal val KEY_MOVIES_HUB_GENRE_NAME = stringPreferencesKey("movies_hub_genre_name")
 
   // Movies hub language filter
-  private val KEY_MOVIES_HUB_LANG_CODE = stringPreferencesKey("movies_hub_lang_code")
-  private val KEY_MOVIES_HUB_LANG_NAME = stringPreferencesKey("movies_hub_lang_name")
+  internal val KEY_MOVIES_HUB_LANG_CODE = stringPreferencesKey("movies_hub_lang_code")
+  internal val KEY_MOVIES_HUB_LANG_NAME = stringPreferencesKey("movies_hub_lang_name")
 
   fun moviesHubGenreIdFlow(ctx: Context): Flow<Int?> =
     ctx.dataStore.data.map { it[KEY_MOVIES_HUB_GENRE_ID] }
@@ -389,25 +393,47 @@ object AppPrefs {
     }
   }
 
+  /**
+   * Picks the Movies hub genre by id alone; the stored name belonged to the previous genre, so it
+   * is dropped.
+   */
+  suspend fun setTmdbMovieGenre(ctx: Context, genreId: Int) {
+    ctx.dataStore.edit {
+      it[KEY_MOVIES_HUB_GENRE_ID] = genreId
+      it.remove(KEY_MOVIES_HUB_GENRE_NAME)
+    }
+  }
+
+  /**
+   * Picks the Movies hub language by code alone; the stored name belonged to the previous code,
+   * so it is dropped.
+   */
+  suspend fun setTmdbLanguage(ctx: Context, code: String) {
+    ctx.dataStore.edit {
+      it[KEY_MOVIES_HUB_LANG_CODE] = code.trim()
+      it.remove(KEY_MOVIES_HUB_LANG_NAME)
+    }
+  }
+
   // --- Startup / last-sync timestamps
-  private val KEY_LAST_REFRESH_TV_MS = longPreferencesKey("last_refresh_tv_ms")
-  private val KEY_LAST_REFRESH_MOVIES_MS = longPreferencesKey("last_refresh_movies_ms")
-  private val KEY_LAST_REFRESH_SERIES_MS = longPreferencesKey("last_refresh_series_ms")
-  private val KEY_LAST_SYNC_MS = longPreferencesKey("last_sync_ms")
+  internal val KEY_LAST_REFRESH_TV_MS = longPreferencesKey("last_refresh_tv_ms")
+  internal val KEY_LAST_REFRESH_MOVIES_MS = longPreferencesKey("last_refresh_movies_ms")
+  internal val KEY_LAST_REFRESH_SERIES_MS = longPreferencesKey("last_refresh_series_ms")
+  internal val KEY_LAST_SYNC_MS = longPreferencesKey("last_sync_ms")
 
   // --- Startup / last context
-  private val KEY_LAST_LIVE_ID = longPreferencesKey("last_live_id")
-  private val KEY_LAST_CAT_TV = stringPreferencesKey("last_cat_tv")
-  private val KEY_LAST_CAT_MOVIES = stringPreferencesKey("last_cat_movies")
-  private val KEY_LAST_CAT_SERIES = stringPreferencesKey("last_cat_series")
+  internal val KEY_LAST_LIVE_ID = longPreferencesKey("last_live_id")
+  internal val KEY_LAST_CAT_TV = stringPreferencesKey("last_cat_tv")
+  internal val KEY_LAST_CAT_MOVIES = stringPreferencesKey("last_cat_movies")
+  internal val KEY_LAST_CAT_SERIES = stringPreferencesKey("last_cat_series")
 
   // Media category setup/preferences
-  private val KEY_TV_CAT_WHITELIST = stringPreferencesKey("tv_cat_whitelist")
-  private val KEY_MOVIE_CAT_WHITELIST = stringPreferencesKey("movie_cat_whitelist")
-  private val KEY_SERIES_CAT_WHITELIST = stringPreferencesKey("series_cat_whitelist")
-  private val KEY_MEDIA_CATEGORY_SETUP_DONE = booleanPreferencesKey("media_category_setup_done")
-  private val KEY_STARTUP_MOVIE_CATEGORIES = stringPreferencesKey("startup_movie_categories")
-  private val KEY_STARTUP_SERIES_CATEGORIES = stringPreferencesKey("startup_series_categories")
+  internal val KEY_TV_CAT_WHITELIST = stringPreferencesKey("tv_cat_whitelist")
+  internal val KEY_MOVIE_CAT_WHITELIST = stringPreferencesKey("movie_cat_whitelist")
+  internal val KEY_SERIES_CAT_WHITELIST = stringPreferencesKey("series_cat_whitelist")
+  internal val KEY_MEDIA_CATEGORY_SETUP_DONE = booleanPreferencesKey("media_category_setup_done")
+  internal val KEY_STARTUP_MOVIE_CATEGORIES = stringPreferencesKey("startup_movie_categories")
+  internal val KEY_STARTUP_SERIES_CATEGORIES = stringPreferencesKey("startup_series_categories")
 
   fun lastRefreshTvMsFlow(ctx: Context): Flow<Long> =
     ctx.dataStore.data.map { it[KEY_LAST_REFRESH_TV_MS] ?: 0L }
@@ -444,14 +470,14 @@ object AppPrefs {
     ctx.dataStore.edit { it[KEY_LAST_LIVE_ID] = id }
   }
 
-  fun lastTvCategoryFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_LAST_CAT_TV] }
+  fun lastTvCategoryFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_LAST_CAT_TV] ?: "" }
 
-  fun lastMoviesCategoryFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_LAST_CAT_MOVIES] }
+  fun lastMoviesCategoryFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_LAST_CAT_MOVIES] ?: "" }
 
-  fun lastSeriesCategoryFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_LAST_CAT_SERIES] }
+  fun lastSeriesCategoryFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_LAST_CAT_SERIES] ?: "" }
 
   suspend fun setLastTvCategory(ctx: Context, categoryId: String?) {
     ctx.dataStore.edit {
@@ -474,18 +500,18 @@ object AppPrefs {
 
 
   // ---- Media categories setup / visibility
-  fun tvCategoryWhitelistFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_TV_CAT_WHITELIST] }
+  fun tvCategoryWhitelistFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_TV_CAT_WHITELIST] ?: "" }
 
   suspend fun setTvCategoryWhitelist(ctx: Context, idsCsv: String) {
     setCategoryWhitelist(ctx, KEY_TV_CAT_WHITELIST, idsCsv)
   }
 
-  fun movieCategoryWhitelistFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_MOVIE_CAT_WHITELIST] }
+  fun movieCategoryWhitelistFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_MOVIE_CAT_WHITELIST] ?: "" }
 
-  fun seriesCategoryWhitelistFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_SERIES_CAT_WHITELIST] }
+  fun seriesCategoryWhitelistFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_SERIES_CAT_WHITELIST] ?: "" }
 
   suspend fun setMovieCategoryWhitelist(ctx: Context, idsCsv: String) {
     setCategoryWhitelist(ctx, KEY_MOVIE_CAT_WHITELIST, idsCsv)
@@ -502,11 +528,11 @@ object AppPrefs {
     ctx.dataStore.edit { it[KEY_MEDIA_CATEGORY_SETUP_DONE] = done }
   }
 
-  fun startupMovieCategoriesFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_STARTUP_MOVIE_CATEGORIES] }
+  fun startupMovieCategoriesFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_STARTUP_MOVIE_CATEGORIES] ?: "" }
 
-  fun startupSeriesCategoriesFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_STARTUP_SERIES_CATEGORIES] }
+  fun startupSeriesCategoriesFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_STARTUP_SERIES_CATEGORIES] ?: "" }
 
   suspend fun setStartupCategories(ctx: Context, movieIdsCsv: String, seriesIdsCsv: String) {
     val movieIds = csvToCategoryIds(movieIdsCsv)
@@ -546,7 +572,7 @@ object AppPrefs {
   }
 
   // Manual grid order per category (comma-separated list of channel ids)
-  private fun keyTvChannelOrder(categoryId: Long) =
+  internal fun keyTvChannelOrder(categoryId: Long) =
     stringPreferencesKey("tv_channel_order_${categoryId}")
 
   fun tvChannelOrderFlow(ctx: Context, categoryId: Long): Flow<List<Long>> {
@@ -571,11 +597,11 @@ object AppPrefs {
   }
 
   // --- TV UI preferences
-  private val KEY_TV_SHOW_EPG = booleanPreferencesKey("tv_show_epg")
-  private val KEY_TV_SHOW_LOGO = booleanPreferencesKey("tv_show_logo")
-  private val KEY_TV_COMPACT = booleanPreferencesKey("tv_compact")
-  private val KEY_TV_FONT_SCALE = intPreferencesKey("tv_font_scale")
-  private val KEY_EPG_TIME_SHIFT_MINUTES = intPreferencesKey("epg_time_shift_minutes")
+  internal val KEY_TV_SHOW_EPG = booleanPreferencesKey("tv_show_epg")
+  internal val KEY_TV_SHOW_LOGO = booleanPreferencesKey("tv_show_logo")
+  internal val KEY_TV_COMPACT = booleanPreferencesKey("tv_compact")
+  internal val KEY_TV_FONT_SCALE = intPreferencesKey("tv_font_scale")
+  internal val KEY_EPG_TIME_SHIFT_MINUTES = intPreferencesKey("epg_time_shift_minutes")
 
   fun tvShowEpgFlow(ctx: Context): Flow<Boolean> =
     ctx.dataStore.data.map { it[KEY_TV_SHOW_EPG] ?: true }
@@ -597,6 +623,11 @@ object AppPrefs {
     ctx.dataStore.edit { it[KEY_EPG_TIME_SHIFT_MINUTES] = minutes }
   }
 
+  /** Alias of [setEpgTimeShiftMinutes]. */
+  suspend fun setEpgShiftMinutes(ctx: Context, minutes: Int) {
+    setEpgTimeShiftMinutes(ctx, minutes)
+  }
+
   suspend fun saveTvUi(ctx: Context, showEpg: Boolean, showLogo: Boolean, compact: Boolean, fontScale: Int) {
     ctx.dataStore.edit {
       it[KEY_TV_SHOW_EPG] = showEpg
@@ -611,40 +642,48 @@ object AppPrefs {
   // -----------------------------------------------------------------------------
 
   // Live TV buffering profile
-  private val KEY_LIVE_BUFFER_PROFILE = stringPreferencesKey("live_buffer_profile")
+  internal val KEY_LIVE_BUFFER_PROFILE = stringPreferencesKey("live_buffer_profile")
 
   // Live TV playback
-  private val KEY_PLAYBACK_MAX_RETRIES = intPreferencesKey("playback_max_retries")
-  private val KEY_TV_LAST_CHANNEL_TOGGLE = booleanPreferencesKey("tv_last_channel_toggle")
-  private val KEY_DVR_ENABLED = booleanPreferencesKey("dvr_enabled")
+  internal val KEY_PLAYBACK_MAX_RETRIES = intPreferencesKey("playback_max_retries")
+  internal val KEY_TV_LAST_CHANNEL_TOGGLE = booleanPreferencesKey("tv_last_channel_toggle")
+  internal val KEY_DVR_ENABLED = booleanPreferencesKey("dvr_enabled")
+
+  // Player screen
+  internal val KEY_PLAYER_FILL_MODE = stringPreferencesKey("player_fill_mode") // best_fit | fill_crop | fit | stretch
+
+  /**
+   * The larger-buffer live profile, read when no profile is stored.
+   */
+  const val BUFFER_SAFE = "stable"
 
   // Subtitle rendering knobs + cache policy
-  private val KEY_SUB_OUTLINE = booleanPreferencesKey("sub_outline")
-  private val KEY_SUB_PADDING_PCT = intPreferencesKey("sub_padding_pct")
-  private val KEY_SUB_DELAY_MS = intPreferencesKey("sub_delay_ms")
+  internal val KEY_SUB_OUTLINE = booleanPreferencesKey("sub_outline")
+  internal val KEY_SUB_PADDING_PCT = intPreferencesKey("sub_padding_pct")
+  internal val KEY_SUB_DELAY_MS = intPreferencesKey("sub_delay_ms")
 
-  private val KEY_SUB_BACKGROUND_ENABLED = booleanPreferencesKey("sub_background_enabled")
-  private val KEY_SUB_BACKGROUND_OPACITY_PCT = intPreferencesKey("sub_background_opacity_pct")
-  private val KEY_SUB_TEXT_COLOR = stringPreferencesKey("sub_text_color")
-  private val KEY_SUB_EDGE_STYLE = stringPreferencesKey("sub_edge_style") // none | outline | shadow
-  private val KEY_SUB_BOLD = booleanPreferencesKey("sub_bold")
+  internal val KEY_SUB_BACKGROUND_ENABLED = booleanPreferencesKey("sub_background_enabled")
+  internal val KEY_SUB_BACKGROUND_OPACITY_PCT = intPreferencesKey("sub_background_opacity_pct")
+  internal val KEY_SUB_TEXT_COLOR = stringPreferencesKey("sub_text_color")
+  internal val KEY_SUB_EDGE_STYLE = stringPreferencesKey("sub_edge_style") // none | outline | shadow
+  internal val KEY_SUB_BOLD = booleanPreferencesKey("sub_bold")
 
-  private val KEY_SUB_CACHE_DAYS = intPreferencesKey("sub_cache_days")
-  private val KEY_SUB_CACHE_MAX_MB = intPreferencesKey("sub_cache_max_mb")
+  internal val KEY_SUB_CACHE_DAYS = intPreferencesKey("sub_cache_days")
+  internal val KEY_SUB_CACHE_MAX_MB = intPreferencesKey("sub_cache_max_mb")
 
   // Audio track selection prefs
-  private val KEY_AUDIO_AUTO = booleanPreferencesKey("audio_auto")
-  private val KEY_AUDIO_LANGS = stringPreferencesKey("audio_langs")
+  internal val KEY_AUDIO_AUTO = booleanPreferencesKey("audio_auto")
+  internal val KEY_AUDIO_LANGS = stringPreferencesKey("audio_langs")
 
   // Movies sorting
-  private val KEY_MOVIES_SORT = stringPreferencesKey("movies_sort")
-  private val KEY_MOVIES_YEAR_MIN = intPreferencesKey("movies_year_min")
-  private val KEY_MOVIES_YEAR_MAX = intPreferencesKey("movies_year_max")
+  internal val KEY_MOVIES_SORT = stringPreferencesKey("movies_sort")
+  internal val KEY_MOVIES_YEAR_MIN = intPreferencesKey("movies_year_min")
+  internal val KEY_MOVIES_YEAR_MAX = intPreferencesKey("movies_year_max")
 
   // Series sorts
-  private val KEY_SERIES_SORT = stringPreferencesKey("series_sort")
-  private val KEY_SERIES_YEAR_MIN = intPreferencesKey("series_year_min")
-  private val KEY_SERIES_YEAR_MAX = intPreferencesKey("series_year_max")
+  internal val KEY_SERIES_SORT = stringPreferencesKey("series_sort")
+  internal val KEY_SERIES_YEAR_MIN = intPreferencesKey("series_year_min")
+  internal val KEY_SERIES_YEAR_MAX = intPreferencesKey("series_year_max")
 
   /**
    * These keys are cleared or swapped when the active provider changes. Credentials, DoH, TMDB,
@@ -695,10 +734,10 @@ object AppPrefs {
   private val PROVIDER_SCOPED_PREFIXES = listOf("tv_channel_order_", "lib_", "sub_sel_")
 
   private val SUBTITLE_TEXT_COLORS = setOf("white", "yellow", "cyan")
-  private val SUBTITLE_EDGE_STYLES = setOf("none", "outline", "shadow")
+  internal val SUBTITLE_EDGE_STYLES = setOf("none", "outline", "shadow")
 
-  fun liveBufferProfileFlow(ctx: Context): Flow<String?> =
-    ctx.dataStore.data.map { it[KEY_LIVE_BUFFER_PROFILE] }
+  fun liveBufferProfileFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_LIVE_BUFFER_PROFILE] ?: BUFFER_SAFE }
 
   /**
    * Defaults to 10 and is clamped on read, so out-of-range stored values never reach callers.
@@ -708,6 +747,12 @@ object AppPrefs {
 
   fun tvLastChannelToggleFlow(ctx: Context): Flow<Boolean> =
     ctx.dataStore.data.map { it[KEY_TV_LAST_CHANNEL_TOGGLE] ?: false }
+
+  fun playerFillModeFlow(ctx: Context): Flow<String> =
+    ctx.dataStore.data.map { it[KEY_PLAYER_FILL_MODE] ?: "best_fit" }
+
+  fun playerConnectionFlow(ctx: Context): Flow<PlayerConnectionSettings> =
+    ctx.dataStore.data.map { PlayerConnectionSettings(liveBufferProfile = it[KEY_LIVE_BUFFER_PROFILE] ?: BUFFER_SAFE) }
 
   fun dvrEnabledFlow(ctx: Context): Flow<Boolean> =
     ctx.dataStore.data.map { it[KEY_DVR_ENABLED] ?: false }
@@ -731,14 +776,14 @@ object AppPrefs {
     }
   }
 
-  fun subtitleOutlineFlow(ctx: Context): Flow<Boolean?> =
-    ctx.dataStore.data.map { it[KEY_SUB_OUTLINE] }
+  fun subtitleOutlineFlow(ctx: Context): Flow<Boolean> =
+    ctx.dataStore.data.map { it[KEY_SUB_OUTLINE] ?: true }
 
-  fun subtitlePaddingPctFlow(ctx: Context): Flow<Int?> =
-    ctx.dataStore.data.map { it[KEY_SUB_PADDING_PCT] }
+  fun subtitlePaddingPctFlow(ctx: Context): Flow<Int> =
+    ctx.dataStore.data.map { it[KEY_SUB_PADDING_PCT] ?: 6 }
 
-  fun subtitleDelayMsFlow(ctx: Context): Flow<Int?> =
-    ctx.dataStore.data.map { it[KEY_SUB_DELAY_MS] }
+  fun subtitleDelayMsFlow(ctx: Context): Flow<Int> =
+    ctx.dataStore.data.map { it[KEY_SUB_DELAY_MS] ?: 0 }
 
   fun subtitleBackgroundEnabledFlow(ctx: Context): Flow<Boolean> =
     ctx.dataStore.data.map { it[KEY_SUB_BACKGROUND_ENABLED] ?: true }
@@ -767,11 +812,11 @@ object AppPrefs {
     ctx.dataStore.edit { it[KEY_SUB_DELAY_MS] = delayMs.coerceIn(-10_000, 10_000).toInt() }
   }
 
-  fun subtitleCacheDaysFlow(ctx: Context): Flow<Int?> =
-    ctx.dataStore.data.map { it[KEY_SUB_CACHE_DAYS] }
+  fun subtitleCacheDaysFlow(ctx: Context): Flow<Int> =
+    ctx.dataStore.data.map { it[KEY_SUB_CACHE_DAYS] ?: 30 }
 
-  fun subtitleCacheMaxMbFlow(ctx: Context): Flow<Int?> =
-    ctx.dataStore.data.map { it[KEY_SUB_CACHE_MAX_MB] }
+  fun subtitleCacheMaxMbFlow(ctx: Context): Flow<Int> =
+    ctx.dataStore.data.map { it[KEY_SUB_CACHE_MAX_MB] ?: 200 }
 
   suspend fun saveSubtitleStyle(
     ctx: Context,
@@ -802,7 +847,7 @@ object AppPrefs {
     }
   }
 
-  private fun normalizeSubtitleTextColor(value: String?): String {
+  internal fun normalizeSubtitleTextColor(value: String?): String {
     val v = value?.trim()?.lowercase().orEmpty()
     // Null or unknown colours become "white", on read and on write.
     return if (v in SUBTITLE_TEXT_COLORS) v else "white"
@@ -817,7 +862,7 @@ object AppPrefs {
   }
 
   // Embedded subtitle selection per content key (stored under a SHA-1 of the key)
-  private fun keyEmbeddedSubSel(contentKey: String) =
+  internal fun keyEmbeddedSubSel(contentKey: String) =
     stringPreferencesKey("sub_sel_" + sha1(contentKey))
 
   fun embeddedSubtitleSelectionFlow(ctx: Context, contentKey: String): Flow<String?> {
@@ -849,8 +894,8 @@ object AppPrefs {
     return sb.toString()
   }
 
-  fun audioAutoFlow(ctx: Context): Flow<Boolean?> =
-    ctx.dataStore.data.map { it[KEY_AUDIO_AUTO] }
+  fun audioAutoFlow(ctx: Context): Flow<Boolean> =
+    ctx.dataStore.data.map { it[KEY_AUDIO_AUTO] ?: true }
 
   fun audioLangsFlow(ctx: Context): Flow<String?> =
     ctx.dataStore.data.map { it[KEY_AUDIO_LANGS] }

@@ -13,7 +13,7 @@ class AppPrefsSubtitleBackgroundOpacityPctFlowInlinedMap1(
      */
     override suspend fun collect(collector: FlowCollector<Int>) {
         source.collect(
-            AppPrefsSubtitleBackgroundOpacityPctFlowInlinedMap1_2(
+            SubtitleBackgroundOpacityPctCollector<Preferences>(
                 collector
             )
         )

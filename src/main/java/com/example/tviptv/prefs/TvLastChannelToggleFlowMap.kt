@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class TvLastChannelToggleFlowMap(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(downstream: FlowCollector<Boolean>) {
         // Each collect call collects upstream afresh; this flow keeps no shared state.
-        upstream.collect(TvLastChannelToggleFlowCollector(downstream))
+        upstream.collect(TvLastChannelToggleCollector(downstream))
     }
 }

@@ -36,8 +36,8 @@ class ProviderBootstrapWorker(
                     context,
                     uiText(context,R.string.runtime_provider),
                     label,
-                    index,
-                    steps.size
+                    index.toLong(),
+                    steps.size.toLong()
                 )
                 // A failure loads nothing for that type but is only logged, so the remaining types
                 // still run.
@@ -52,8 +52,8 @@ class ProviderBootstrapWorker(
                     context,
                     uiText(context,R.string.runtime_provider),
                     uiText(context,R.string.runtime_value_ready, label),
-                    index + 1,
-                    steps.size
+                    (index + 1).toLong(),
+                    steps.size.toLong()
                 )
             }
             val completedSetup = AppPrefs.mediaCategorySetupDoneFlow(context).first()
