@@ -1,12 +1,13 @@
 package com.example.tviptv.ui.appearance
 
 /**
- * Colour ints for a focus highlight; the surface values run start, center, end.
+ * Colour ints for a focus highlight: the accent, the core (text) colour, and the glow, pressed
+ * and surface tints.
  */
 data class AppearanceFocusColors(
     val accent: Int,
     val core: Int,
-    val surfaceStart: Int,
-    val surfaceCenter: Int,
-    val surfaceEnd: Int,
+    val glow: Int,
+    val pressed: Int,
+    val surface: Int,
 )

@@ -5,7 +5,7 @@ package com.example.tviptv.ui.appearance
  */
 data class AppearancePaletteColors(
     val accent: Int,
-    val core: Int,
+    val accentStrong: Int,
     val background: Int,
     val surface: Int,
     val surfaceAlt: Int,

@@ -126,7 +126,7 @@ object AppearanceRuntime {
 
     fun applyToView(root: View, profile: AppearanceProfile) {
         if (profile.isFactoryDefault()) return
-        applyRecursively(root = root, profile = profile, focus = focusColors(profile), isRoot = true)
+        applyRecursively(view = root, profile = profile, focus = focusColors(profile), isRoot = true)
     }
 
     fun styleDialog(dialog: AlertDialog) {
