@@ -7,7 +7,7 @@ import com.example.tviptv.epg.EpgReminderScheduler
 import com.example.tviptv.epg.EpgReminderStore
 import com.example.tviptv.localization.uiText
 
-private suspend fun TvFragment.saveEpgReminder(ctx: Context, reminder: EpgReminder) {
+internal suspend fun TvFragment.saveEpgReminder(ctx: Context, reminder: EpgReminder) {
         EpgReminderStore.upsert(ctx, reminder)
         EpgReminderScheduler.schedule(ctx, reminder)
         // The reminder is already stored and scheduled; the permission result only selects the

@@ -7,7 +7,7 @@ import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.localization.uiText
 import com.example.tviptv.ui.tv.TvCustomCategoryStore
 
-private suspend fun TvFragment.saveMoveChannelOrder(categoryId: Long, ctx: Context, reorderedAll: List<LibraryItem>) {
+internal suspend fun TvFragment.saveMoveChannelOrder(categoryId: Long, ctx: Context, reorderedAll: List<LibraryItem>) {
     val newOrderIds = reorderedAll.map { it.id }
     // Custom categories have their channel list replaced in their own store; other categories only
     // save an order in AppPrefs.
