@@ -26,6 +26,7 @@ fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
 /**
  * Same as [Context.uiText], for callers that pass the context as the first argument.
  */
+@JvmName("uiTextFromContext")
 fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String {
     return context.uiText(resourceId, *arguments)
 }
@@ -33,6 +34,7 @@ fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any):
 /**
  * Same as [Fragment.uiText], for callers that pass the fragment as the first argument.
  */
+@JvmName("uiTextFromFragment")
 fun uiText(fragment: Fragment, @StringRes resourceId: Int, vararg arguments: Any): String {
     return fragment.uiText(resourceId, *arguments)
 }
