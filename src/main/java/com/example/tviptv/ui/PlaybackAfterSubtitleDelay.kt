@@ -1,6 +1,6 @@
 package com.example.tviptv.ui
 
-private suspend fun PlayerActivity.playAfterSubtitleDelay(
+internal suspend fun PlayerActivity.playAfterSubtitleDelay(
     token: Long,
     subtitleUrl: String?,
     firstUrl: String,

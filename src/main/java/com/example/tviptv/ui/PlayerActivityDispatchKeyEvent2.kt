@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * A second key-event callback with the same target as `PlayerActivityDispatchKeyEvent$1`.
  */
-private class `PlayerActivityDispatchKeyEvent$2`(
+internal class `PlayerActivityDispatchKeyEvent$2`(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

@@ -5,7 +5,7 @@ import androidx.media3.common.Tracks
 import kotlin.comparisons.compareValues
 
 /** Orders (group, track) pairs so that tracks flagged as default come first. */
-private class PlayerActivityEnsureAudioTrackEnabledComparator<T>(
+internal class PlayerActivityEnsureAudioTrackEnabledComparator<T>(
     private val tracksInlined: Tracks,
 ) : Comparator<Pair<Int, Int>> {
     /**

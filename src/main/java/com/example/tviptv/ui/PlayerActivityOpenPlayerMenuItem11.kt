@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback that holds the activity and opens its audio track chooser.
  */
-private class `PlayerActivityOpenPlayerMenuItem$1`(
+internal class `PlayerActivityOpenPlayerMenuItem$1`(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback: each invocation steps the activity to its next aspect ratio.
  */
-private class `PlayerActivityOpenPlayerMenuItem$10`(
+internal class `PlayerActivityOpenPlayerMenuItem$10`(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

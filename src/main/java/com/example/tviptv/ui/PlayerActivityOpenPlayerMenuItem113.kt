@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback that holds the activity and opens the playback speed chooser.
  */
-private class `PlayerActivityOpenPlayerMenuItem$13`(
+internal class `PlayerActivityOpenPlayerMenuItem$13`(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

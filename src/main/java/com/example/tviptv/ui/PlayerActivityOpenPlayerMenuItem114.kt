@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback that reconnects whatever stream the activity is currently playing.
  */
-private class `PlayerActivityOpenPlayerMenuItem$14`(
+internal class `PlayerActivityOpenPlayerMenuItem$14`(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback that flips the watched state of the current item.
  */
-private class `PlayerActivityOpenPlayerMenuItem$15`(
+internal class `PlayerActivityOpenPlayerMenuItem$15`(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback that holds the activity and shows the diagnostics dialog.
  */
-private class `PlayerActivityOpenPlayerMenuItem$16`(
+internal class `PlayerActivityOpenPlayerMenuItem$16`(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

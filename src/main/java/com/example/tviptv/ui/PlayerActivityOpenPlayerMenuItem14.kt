@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback that starts the subtitle search by prompting for a query.
  */
-private class `PlayerActivityOpenPlayerMenuItem$4`(
+internal class `PlayerActivityOpenPlayerMenuItem$4`(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback that opens the subtitle appearance dialog.
  */
-private class `PlayerActivityOpenPlayerMenuItem$9`(
+internal class `PlayerActivityOpenPlayerMenuItem$9`(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

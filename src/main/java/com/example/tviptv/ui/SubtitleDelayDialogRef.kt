@@ -7,14 +7,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to PlayerActivity.openSubtitleDelayDialog; the receiver must be a
  * PlayerActivity.
  */
-private class SubtitleDelayDialogRef(receiver: Any) : FunctionReferenceImpl(
+internal class SubtitleDelayDialogRef(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     PlayerActivity::class.java,
     "openSubtitleDelayDialog",
     "openSubtitleDelayDialog()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Throws ClassCastException if the receiver is not a PlayerActivity.
      */

@@ -7,7 +7,7 @@ import com.example.tviptv.subtitles.SubtitleCandidate
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
-private suspend fun PlayerActivity.downloadAndApplySubtitle(
+internal suspend fun PlayerActivity.downloadAndApplySubtitle(
     results: List<SubtitleCandidate>,
     which: Int
 ) {
