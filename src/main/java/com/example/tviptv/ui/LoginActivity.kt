@@ -192,7 +192,6 @@ class LoginActivity : ResponsiveTvActivity() {
 
     companion object {
         private const val TAG = "LoginActivity"
-        const val EXTRA_ADD_PROVIDER = "add_provider"
         const val EXTRA_EDIT_ACCOUNT_ID = "edit_provider_account_id"
         const val EXTRA_BASE_URL = "provider_base_url"
         const val EXTRA_USERNAME = "provider_username"
