@@ -37,6 +37,9 @@ public final class ActivityTvPlayerBinding implements ViewBinding {
   public final RecyclerView rvGuideEpg;
 
   @NonNull
+  public final LinearLayout transportControls;
+
+  @NonNull
   public final TextView tvChannelNumber;
 
   @NonNull
@@ -84,6 +87,7 @@ public final class ActivityTvPlayerBinding implements ViewBinding {
   private ActivityTvPlayerBinding(@NonNull FrameLayout rootView,
       @NonNull LinearLayout channelOverlay, @NonNull PlayerView playerView,
       @NonNull RecyclerView rvChannels, @NonNull RecyclerView rvGuideEpg,
+      @NonNull LinearLayout transportControls,
       @NonNull TextView tvChannelNumber, @NonNull TextView tvChannelTitle,
       @NonNull TextView tvDvrCountdown, @NonNull TextView tvEpgLater, @NonNull TextView tvEpgNext,
       @NonNull TextView tvEpgNow, @NonNull TextView tvEpgOffset, @NonNull TextView tvGuideEmpty,
@@ -95,6 +99,7 @@ public final class ActivityTvPlayerBinding implements ViewBinding {
     this.playerView = playerView;
     this.rvChannels = rvChannels;
     this.rvGuideEpg = rvGuideEpg;
+    this.transportControls = transportControls;
     this.tvChannelNumber = tvChannelNumber;
     this.tvChannelTitle = tvChannelTitle;
     this.tvDvrCountdown = tvDvrCountdown;
@@ -166,6 +171,12 @@ public final class ActivityTvPlayerBinding implements ViewBinding {
       id = R.id.rvGuideEpg;
       RecyclerView rvGuideEpg = ViewBindings.findChildViewById(rootView, id);
       if (rvGuideEpg == null) {
+        break missingId;
+      }
+
+      id = R.id.transportControls;
+      LinearLayout transportControls = ViewBindings.findChildViewById(rootView, id);
+      if (transportControls == null) {
         break missingId;
       }
 
@@ -260,7 +271,7 @@ public final class ActivityTvPlayerBinding implements ViewBinding {
 
       // Every required child has been found by this point, so no field is ever null.
       return new ActivityTvPlayerBinding((FrameLayout) rootView, channelOverlay, playerView,
-          rvChannels, rvGuideEpg, tvChannelNumber, tvChannelTitle, tvDvrCountdown, tvEpgLater,
+          rvChannels, rvGuideEpg, transportControls, tvChannelNumber, tvChannelTitle, tvDvrCountdown, tvEpgLater,
           tvEpgNext, tvEpgNow, tvEpgOffset, tvGuideEmpty, tvPlayerRoot, tvRecordingIndicator,
           tvTimeshiftStatus, zapNumber, zapOverlay, zapStatus, zapTitle);
     }

@@ -22,3 +22,10 @@ fun Context.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
 fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
     return requireContext().uiText(resourceId, *arguments)
 }
+
+/**
+ * The same lookup for callers that pass the context as an argument.
+ */
+fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String {
+    return context.uiText(resourceId, *arguments)
+}

@@ -8,7 +8,7 @@ import com.example.tviptv.live.DvrStore
 import com.example.tviptv.localization.uiText
 import kotlinx.coroutines.delay
 
-private suspend fun awaitRecordingPlayback(
+internal suspend fun awaitRecordingPlayback(
     activity: TvPlayerActivity,
     channelToken: Long,
     recordingId: String,
@@ -46,7 +46,7 @@ private suspend fun awaitRecordingPlayback(
                     activity,
                     stalledEntry.copy(
                         status = DvrStatus.FAILED,
-                        updatedAt = System.currentTimeMillis(),
+                        finishedAt = System.currentTimeMillis(),
                         error = uiText(activity, R.string.dvr_stream_not_ready)
                     )
                 )

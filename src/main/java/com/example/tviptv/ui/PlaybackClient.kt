@@ -6,5 +6,5 @@ import okhttp3.OkHttpClient
 /**
  * Passes the application context, not the activity, to the network module.
  */
-private suspend fun TvPlayerActivity.playbackClient(): OkHttpClient =
+internal suspend fun TvPlayerActivity.playbackClient(): OkHttpClient =
     NetworkModule.playbackOkHttp(applicationContext)

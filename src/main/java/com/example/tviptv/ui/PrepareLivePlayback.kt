@@ -4,7 +4,7 @@ import android.util.Log
 import com.example.tviptv.R
 import com.example.tviptv.localization.uiText
 
-private suspend fun TvPlayerActivity.prepareLivePlayback(
+internal suspend fun TvPlayerActivity.prepareLivePlayback(
     token: Long,
     firstUrl: String,
     mime: String?

@@ -39,7 +39,7 @@ internal suspend fun TvPlayerActivity.toggleRecordingCoroutine(channelToken: Lon
         b.tvDvrCountdown.text = uiText(R.string.dvr_preparing)
         val creds = AppPrefs.credsFlow(this).first() ?: error(uiText(R.string.runtime_not_logged_in_53802e67))
         val repository = ServiceLocator.getXtreamRepository(this, creds)
-        val url = repository.liveUrl(streamId)
+        val url = repository.liveUrl(streamId) ?: error(uiText(R.string.runtime_channel_address_could_not_be_loaded))
         recordingUrl = url
         if (channelToken != switchToken || liveIds.getOrNull(liveIndex) != streamId) return
         // The local timeshift proxy URL is not usable as a recording source.
@@ -68,9 +68,9 @@ internal suspend fun TvPlayerActivity.toggleRecordingCoroutine(channelToken: Lon
             DvrEntry(
                 id = id,
                 streamId = streamId,
-                channelName = title,
-                playlistScope = ProviderAccountsStore.activeScopeNow(this@toggleRecordingCoroutine),
-                sourceUrl = "",
+                title = title,
+                providerScope = ProviderAccountsStore.activeScopeNow(this@toggleRecordingCoroutine),
+                filePath = "",
                 startedAt = System.currentTimeMillis(),
                 0L,
                 0L,
@@ -89,7 +89,7 @@ internal suspend fun TvPlayerActivity.toggleRecordingCoroutine(channelToken: Lon
             url,
             title,
             streamId,
-            candidateUrls = playbackSources,
+            candidates = playbackSources,
         )
         b.tvRecordingIndicator.visibility = View.VISIBLE
         b.tvDvrCountdown.visibility = View.GONE
@@ -104,8 +104,8 @@ internal suspend fun TvPlayerActivity.toggleRecordingCoroutine(channelToken: Lon
                     this,
                     failed.copy(
                         status = DvrStatus.FAILED,
-                        errorMessage = t.message?.take(240),
-                        stoppedAt = System.currentTimeMillis(),
+                        error = t.message?.take(240),
+                        finishedAt = System.currentTimeMillis(),
                     ),
                 )
             }
