@@ -1,8 +1,8 @@
 package com.example.tviptv.epg
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.example.tviptv.AppPrefs
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.map
  */
 object EpgReminderStore {
 
-    private val KEY_JSON = PreferencesKeys.stringKey("epg_reminders_json")
+    private val KEY_JSON = stringPreferencesKey("epg_reminders_json")
 
     private val moshi = Moshi.Builder()
         .add(KotlinJsonAdapterFactory())

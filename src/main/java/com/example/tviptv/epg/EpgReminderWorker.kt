@@ -23,8 +23,8 @@ class EpgReminderWorker(
             val reminder = EpgReminder(
                 id = id,
                 streamId = streamId,
-                channelName = channelName,
-                programmeTitle = programmeTitle,
+                channelTitle = channelName,
+                programTitle = programmeTitle,
                 startMs = startMs
             )
             applicationContext.sendBroadcast(EpgReminderReceiver.fireIntent(applicationContext, reminder))

@@ -126,7 +126,7 @@ object NotificationUtils {
         fun create(ctx: Context, reminder: EpgReminder): Intent {
             val intent = Intent(ctx, EpgReminderAlertActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            return EpgReminderReceiver.putReminder(intent, reminder)
+            return with(EpgReminderReceiver) { intent.putReminder(reminder) }
         }
     }
 }

@@ -55,7 +55,7 @@ class DvrAlarmReceiver : BroadcastReceiver() {
                 runCatching {
                     DvrRecordingService.startScheduled(
                         context = appContext,
-                        id = id,
+                        recordingId = id,
                         title = title,
                         streamId = streamId,
                         endAt = endAt,

@@ -103,8 +103,8 @@ internal class DvrRecordingJob(
                 service,
                 existing.copy(
                     filePath = if (completed && finalFile.exists()) finalFile.absolutePath else "",
-                    updatedAtMs = System.currentTimeMillis(),
-                    bytesWritten = finalFile.length(),
+                    finishedAt = System.currentTimeMillis(),
+                    bytes = finalFile.length(),
                     status = status,
                     error = error?.take(240),
                 ),

@@ -57,9 +57,9 @@ class DvrRecordingService : Service() {
      * SupervisorJob keeps one failed recording from cancelling the whole scope.
      */
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val jobs = ConcurrentHashMap<String, Job>()
+    internal val jobs = ConcurrentHashMap<String, Job>()
     private val activeClients = ConcurrentHashMap<String, OkHttpClient>()
-    private val forcedFailures = ConcurrentHashMap<String, String>()
+    internal val forcedFailures = ConcurrentHashMap<String, String>()
     private var recordingWakeLock: PowerManager.WakeLock? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -153,7 +153,7 @@ class DvrRecordingService : Service() {
                 DvrStore.upsert(this, current.copy(
                     status = DvrStatus.FAILED,
                     error = getString(R.string.dvr_single_recording_only),
-                    updatedAt = System.currentTimeMillis(),
+                    finishedAt = System.currentTimeMillis(),
                 ))
             }
             if (jobs.isEmpty()) stopSelf()
@@ -181,7 +181,7 @@ class DvrRecordingService : Service() {
                 DvrStore.upsert(this, current.copy(
                     status = DvrStatus.FAILED,
                     error = error.message?.take(240) ?: "Foreground recording is unavailable",
-                    updatedAt = System.currentTimeMillis(),
+                    finishedAt = System.currentTimeMillis(),
                 ))
             }
             if (jobs.isEmpty()) stopSelf()
@@ -198,10 +198,10 @@ class DvrRecordingService : Service() {
             title = title,
             providerScope = providerScope,
             filePath = output.absolutePath,
-            createdAt = System.currentTimeMillis(),
-            scheduledEndAt = endAt,
-            updatedAt = 0L,
-            sizeBytes = 0L,
+            startedAt = System.currentTimeMillis(),
+            plannedEndAt = endAt,
+            finishedAt = 0L,
+            bytes = 0L,
             status = DvrStatus.RECORDING,
         ))
         if (endAt > 0L) notifyScheduledRecordingStarting(title, id)
@@ -241,14 +241,14 @@ class DvrRecordingService : Service() {
                 val current = DvrStore.get(this@DvrRecordingService, id) ?: return@launch
                 DvrStore.upsert(this@DvrRecordingService, current.copy(
                     filePath = output.absolutePath,
-                    sizeBytes = output.length(),
-                    status = DvrStatus.READY,
+                    bytes = output.length(),
+                    status = DvrStatus.COMPLETED,
                     error = null,
                 ))
             } catch (cancelled: CancellationException) {
                 partial.delete()
                 DvrStore.get(this@DvrRecordingService, id)?.let { current ->
-                    val status = if (endAt > 0L) DvrStatus.FAILED_FINAL else DvrStatus.FAILED
+                    val status = DvrStatus.FAILED
                     val reason = forcedFailures[id] ?: "Recording was cancelled before it could be finished"
                     DvrStore.upsert(this@DvrRecordingService, current.copy(
                         status = status,
@@ -268,8 +268,8 @@ class DvrRecordingService : Service() {
                     DvrStore.get(this@DvrRecordingService, id)?.let { current ->
                         DvrStore.upsert(this@DvrRecordingService, current.copy(
                             filePath = output.absolutePath,
-                            sizeBytes = output.length(),
-                            status = DvrStatus.READY,
+                            bytes = output.length(),
+                            status = DvrStatus.COMPLETED,
                             error = "Recording ended early, but the captured part is playable",
                         ))
                     }
@@ -312,8 +312,8 @@ class DvrRecordingService : Service() {
             client = client,
             sourceUrl = startUrl,
             headers = headers,
-            targetWindowSeconds = DVR_LOCAL_WINDOW_SECONDS,
-            maxCacheBytes = DVR_LOCAL_WINDOW_BYTES,
+            maxWindowSeconds = DVR_LOCAL_WINDOW_SECONDS,
+            maxWindowBytes = DVR_LOCAL_WINDOW_BYTES,
         )
         try {
             ensureRecordingSpace(partial)
@@ -322,7 +322,7 @@ class DvrRecordingService : Service() {
             // seconds.
             val ready = buffer.awaitReady(DVR_BUFFER_READY_TIMEOUT_MS)
             if (!ready) {
-                throw IOException(buffer.lastError ?: "DVR stream did not produce playable data")
+                throw IOException(buffer.getLastError() ?: "DVR stream did not produce playable data")
             }
             val playlistUrl = buffer.playlistUrl
             // This is published only while the capture runs. The finally block removes it before
@@ -331,10 +331,10 @@ class DvrRecordingService : Service() {
             partial.outputStream().buffered().use { output ->
                 HlsStreamTools.followLivePlaylist(
                     client = client,
-                    playlistUrl = playlistUrl,
+                    initialUrl = playlistUrl,
                     headers = emptyMap(),
                     // Free space is checked before each chunk is written.
-                    onBytes = { bytes, _ ->
+                    onSegment = { _, bytes ->
                         ensureRecordingSpace(partial)
                         output.write(bytes)
                     },
@@ -351,7 +351,7 @@ class DvrRecordingService : Service() {
         }
     }
 
-    private suspend fun captureFirstWorking(id: String, urls: List<String>, partial: File) {
+    internal suspend fun captureFirstWorking(id: String, urls: List<String>, partial: File) {
         // Fall back to the next URL only while nothing usable has been written;
         // retrying later would splice two streams into one file.
         var lastError: Throwable? = null
@@ -374,7 +374,7 @@ class DvrRecordingService : Service() {
         throw IOException(lastError?.message ?: "Provider did not return a recordable live stream", lastError)
     }
 
-    private suspend fun captureCatchup(id: String, streamId: Long, startMs: Long, endMs: Long, partial: File) {
+    internal suspend fun captureCatchup(id: String, streamId: Long, startMs: Long, endMs: Long, partial: File) {
         // Stalker portals are tried with several catch-up request variants.
         val maxVariant = if (ProviderAccountsStore.activeProviderTypeNow(applicationContext) == ProviderType.STALKER) {
             MAX_STALKER_CATCHUP_VARIANT
@@ -389,7 +389,7 @@ class DvrRecordingService : Service() {
                     streamId = streamId,
                     startMs = startMs,
                     endMs = endMs,
-                    variant = variant,
+                    stalkerVariant = variant,
                 )
             } catch (cancelled: CancellationException) {
                 throw cancelled
@@ -415,7 +415,7 @@ class DvrRecordingService : Service() {
         throw IOException(lastError?.message ?: "Provider did not return a recordable archive stream", lastError)
     }
 
-    private suspend fun resolveScheduledUrls(streamId: Long, expectedProviderScope: String): List<String> {
+    internal suspend fun resolveScheduledUrls(streamId: Long, expectedProviderScope: String): List<String> {
         // Refuse to resolve with a provider other than the one the recording was scheduled for.
         if (ProviderAccountsStore.activeScopeNow(applicationContext) != expectedProviderScope) {
             throw IOException("The scheduled provider is not active")
@@ -423,14 +423,14 @@ class DvrRecordingService : Service() {
         val creds = AppPrefs.credsFlow(applicationContext).first()
             ?: throw IOException("Provider is not active")
         val repo = ServiceLocator.getXtreamRepository(applicationContext, creds)
-        val primary = repo.liveUrl(streamId)
+        val primary = repo.liveUrl(streamId) ?: throw IOException("Provider did not return a live stream")
         // Only XtreamRepository gets alternative candidates. Other repositories yield the primary
         // URL alone.
         return if (repo is XtreamRepository) LiveStreamCandidates.candidates(primary)
         else listOf(primary)
     }
 
-    private fun ensureRecordingSpace(output: File) {
+    internal fun ensureRecordingSpace(output: File) {
         val directory = output.parentFile ?: filesDir
         if (directory.usableSpace < MIN_FREE_RECORDING_BYTES) {
             throw IOException("Recording stopped because storage is almost full")
@@ -481,7 +481,7 @@ class DvrRecordingService : Service() {
      * The field is cleared even when release throws, so the next ensureRecordingWakeLock acquires
      * a fresh lock.
      */
-    private fun releaseRecordingWakeLock() {
+    internal fun releaseRecordingWakeLock() {
         runCatching {
             val lock = recordingWakeLock
             if (lock?.isHeld == true) lock.release()
@@ -492,7 +492,7 @@ class DvrRecordingService : Service() {
     }
 
     @Suppress("DEPRECATION")
-    private fun stopForegroundCompat() {
+    internal fun stopForegroundCompat() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(STOP_FOREGROUND_REMOVE)
         } else {
@@ -628,7 +628,7 @@ class DvrRecordingService : Service() {
          */
         private const val DVR_LOCAL_WINDOW_BYTES = 256L * 1024L * 1024L
         private const val DVR_BUFFER_READY_TIMEOUT_MS = 20_000L
-        private val activeIds = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
+        internal val activeIds = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
         private val localPlaybackUrls = ConcurrentHashMap<String, String>()
 
         fun isActive(recordingId: String): Boolean = recordingId in activeIds

@@ -100,11 +100,11 @@ object DvrScheduler {
                 streamId = streamId,
                 title = title,
                 providerScope = scope,
-                file = "",
+                filePath = "",
                 startedAt = plannedStartAt,
                 plannedEndAt = plannedEndAt,
                 bytes = 0L,
-                endedAt = 0L,
+                finishedAt = 0L,
                 status = DvrStatus.SCHEDULED,
             ),
         )
@@ -244,7 +244,7 @@ object DvrScheduler {
             DvrStore.upsert(
                 context,
                 entry.copy(
-                    endedAt = System.currentTimeMillis(),
+                    finishedAt = System.currentTimeMillis(),
                     status = DvrStatus.CANCELLED,
                 ),
             )

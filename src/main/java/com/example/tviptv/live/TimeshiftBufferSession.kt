@@ -162,8 +162,8 @@ internal class TimeshiftBufferSession(
             client = sessionClient,
             initialUrl = finalSourceUrl,
             headers = headers,
-            seen = seen,
-            preloadedPlaylistText = initialPlaylistText,
+            alreadySeen = seen,
+            initialPlaylistText = initialPlaylistText,
         ) { segment, data ->
             if (stopped) return@followLivePlaylist
             val sequence = nextSequence++

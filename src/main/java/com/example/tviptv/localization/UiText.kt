@@ -24,8 +24,15 @@ fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
 }
 
 /**
- * The same lookup for callers that pass the context as an argument.
+ * Same as [Context.uiText], for callers that pass the context as the first argument.
  */
 fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String {
     return context.uiText(resourceId, *arguments)
+}
+
+/**
+ * Same as [Fragment.uiText], for callers that pass the fragment as the first argument.
+ */
+fun uiText(fragment: Fragment, @StringRes resourceId: Int, vararg arguments: Any): String {
+    return fragment.uiText(resourceId, *arguments)
 }
