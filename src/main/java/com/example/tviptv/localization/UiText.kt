@@ -23,16 +23,7 @@ fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
     return requireContext().uiText(resourceId, *arguments)
 }
 
-/**
- * Same as [Context.uiText], for callers that pass the context as the first argument.
- */
+/** The form that callers outside an activity or fragment use, with the context first. */
 fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String {
     return context.uiText(resourceId, *arguments)
-}
-
-/**
- * Same as [Fragment.uiText], for callers that pass the fragment as the first argument.
- */
-fun uiText(fragment: Fragment, @StringRes resourceId: Int, vararg arguments: Any): String {
-    return fragment.uiText(resourceId, *arguments)
 }
