@@ -67,7 +67,7 @@ class DvrRecordingsActivity : ResponsiveTvActivity() {
                         status = if (bytes > 0L) DvrStatus.COMPLETED else DvrStatus.FAILED,
                         filePath = primary?.takeIf { it.isFile }?.absolutePath ?: "",
                         bytes = bytes,
-                        updatedAt = System.currentTimeMillis()
+                        finishedAt = System.currentTimeMillis()
                     )
                 )
             }
@@ -81,7 +81,7 @@ class DvrRecordingsActivity : ResponsiveTvActivity() {
                 RowItem(
                     title = entry.title,
                     subtitle = "$date • ${statusLabel(entry.status)}$size",
-                    contentKey = entry.id
+                    payload = entry.id
                 )
             }
         )
@@ -107,7 +107,7 @@ class DvrRecordingsActivity : ResponsiveTvActivity() {
         val file = File(entry.filePath)
         if (!file.isFile) {
             // The file is already gone, so only the entry is dropped.
-            DvrStore.remove(this, entry.id, removeFile = false)
+            DvrStore.remove(this, entry.id, deleteFile = false)
             refresh()
             return
         }

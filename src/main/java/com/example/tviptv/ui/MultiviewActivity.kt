@@ -120,7 +120,7 @@ class MultiviewActivity : ResponsiveTvActivity() {
                     // the channel title.
                     val credentials = AppPrefs.credsFlow(this@MultiviewActivity).first() ?: return@launch
                     val repository = ServiceLocator.getXtreamRepository(this@MultiviewActivity, credentials)
-                    val direct = repository.liveUrl(ids[channelIndex])
+                    val direct = repository.liveUrl(ids[channelIndex]) ?: return@runCatching emptyList()
                     if (ProviderAccountsStore.activeProviderTypeNow(this@MultiviewActivity) == ProviderType.XTREAM) {
                         LiveStreamCandidates.candidates(direct)
                     } else {
