@@ -1,8 +1,8 @@
 package com.example.tviptv.epg
 
 import android.content.Context
-import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.example.tviptv.AppPrefs
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
