@@ -6,7 +6,7 @@ import com.example.tviptv.util.MediaTitleNormalizer
 /**
  * Year 0 or below drops the year filter; limit is clamped to 1..200, so 500 becomes 200.
  */
-internal suspend fun CatalogRepository.seriesProviderMatchesSnapshot(title: String, year: Int, limit: Int): List<LibraryItem> {
+internal suspend fun CatalogRepository.loadSeriesProviderMatches(title: String, year: Int, limit: Int): List<LibraryItem> {
     val key = MediaTitleNormalizer.normalizedSearchKey(title)
     if (key.isBlank()) return emptyList()
     return series.variantsByNormalizedTitle(

@@ -4,7 +4,7 @@ import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.util.MediaCatalogFilter
 import java.util.Locale
 
-internal suspend fun CatalogRepository.seriesRailItemsInstant(limit: Int, railKey: String): List<LibraryItem> {
+internal suspend fun CatalogRepository.loadSeriesRailItemsInstant(limit: Int, railKey: String): List<LibraryItem> {
     val safeLimit = limit.coerceIn(1, 1_000)
     val cachedRail = discoveryRails.seriesRail(railKey, safeLimit)
         .filterNot { MediaCatalogFilter.shouldSkipTitle(it.name) }

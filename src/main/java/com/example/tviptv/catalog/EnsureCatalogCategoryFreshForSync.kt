@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
  * Re-imports a category's rows unless its checkpoint is still fresh, and returns the
  * category's local row count.
  */
-suspend fun CatalogRepository.ensureCatalogCategoryFreshForSync(
+suspend fun CatalogRepository.ensureCatalogCategoryFreshInner(
         categoryId: Long,
         type: CatalogType,
 ): Int {

@@ -6,7 +6,7 @@ import com.example.tviptv.db.CatalogType
  * Makes sure the categories of a movie or series catalog are loaded, reporting progress
  * as (loaded, total).
  */
-suspend fun CatalogRepository.ensureGlobalSearchReady(
+suspend fun CatalogRepository.ensureGlobalSearchReadyInner(
     type: CatalogType,
     onProgress: ((loaded: Int, total: Int) -> Unit)?,
 ) {

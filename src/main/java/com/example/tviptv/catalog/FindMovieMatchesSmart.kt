@@ -6,7 +6,7 @@ import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.util.MediaTitleNormalizer
 import java.util.concurrent.CancellationException
 
-suspend fun CatalogRepository.findMovieMatchesSmart(
+suspend fun CatalogRepository.loadMovieMatchesSmart(
     title: String,
     year: Int,
     limit: Int,

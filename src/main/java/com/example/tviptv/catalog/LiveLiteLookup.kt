@@ -7,7 +7,7 @@ class LiveLiteLookup(
     private val repository: CatalogRepository,
     private val ids: List<Long>,
 ) {
-    suspend fun find(): Map<Long, Pair<String, String>> {
+    suspend fun find(): Map<Long, Pair<String, String?>> {
         if (ids.isEmpty()) return emptyMap()
         // Ids at or below zero and duplicates are dropped before querying.
         val rows = ArrayList<LiveLite>()

@@ -7,7 +7,7 @@ import com.example.tviptv.util.MediaTitleNormalizer
  * Filmes do catálogo com o mesmo título normalizado (e ano) que um item da biblioteca cloud.
  * O limite é mantido entre 1 e 200.
  */
-suspend fun CatalogRepository.providerMovieVariantsForCloudTitle(item: LibraryItem, limit: Int): List<LibraryItem> {
+suspend fun CatalogRepository.loadProviderMovieVariants(item: LibraryItem, limit: Int): List<LibraryItem> {
     val key = MediaTitleNormalizer.normalizedSearchKey(item.title)
     // A blank normalized title returns an empty list without querying movies.
     if (key.isBlank()) return emptyList()

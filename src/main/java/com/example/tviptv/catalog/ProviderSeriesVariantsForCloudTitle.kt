@@ -6,7 +6,7 @@ import com.example.tviptv.util.MediaTitleNormalizer
 /**
  * Séries no catálogo com o mesmo título normalizado que um item da biblioteca cloud.
  */
-suspend fun CatalogRepository.providerSeriesVariantsForCloudTitle(item: LibraryItem, limit: Int): List<LibraryItem> {
+suspend fun CatalogRepository.loadProviderSeriesVariants(item: LibraryItem, limit: Int): List<LibraryItem> {
     val key = MediaTitleNormalizer.normalizedSearchKey(item.title)
     // A blank key returns an empty list before any lookup.
     if (key.isBlank()) return emptyList()

@@ -7,7 +7,7 @@ import com.example.tviptv.db.CatalogType
  * Não reconstrói listas: garante as categorias carregadas, conta-as, reporta progresso
  * e grava a hora da reconstrução nos metadados do catálogo.
  */
-suspend fun CatalogRepository.rebuildLocalMediaCatalog(
+suspend fun CatalogRepository.rebuildLocalMediaCatalogWork(
     type: CatalogType,
     onProgress: ((done: Int, total: Int, items: Int) -> Unit)? = null,
 ): CatalogRepository.LocalCatalogBuildResult {
