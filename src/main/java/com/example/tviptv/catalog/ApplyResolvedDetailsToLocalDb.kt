@@ -11,22 +11,22 @@ internal suspend fun CatalogRepository.applyResolvedDetailsToLocalDb(
     type: ContentType,
 ): Boolean =
     when (type) {
-        // found is true when any of tmdbId, a non-blank overview or a non-blank poster is present.
-        // itemId and title carry the local id as text. displayTitle prefers providerTitle and
-        // falls back to title.
+        // ok is true when any of tmdbId, a non-blank overview or a non-blank poster is present.
+        // localId and providerStreamId carry the local id as text. providerTitle prefers the
+        // response's providerTitle and falls back to title.
         ContentType.MOVIE ->
             applyMovieResolvedMetadata(
                 localId,
                 CloudMediaResolveBatchResult(
-                    itemId = localId.toString(),
-                    title = localId.toString(),
-                    displayTitle = response.providerTitle ?: response.title,
-                    found = response.tmdbId != null || response.overview.isNullOrBlank().not() || response.poster.isNullOrBlank().not(),
-                    resolvedTitle = response.title,
-                    providerTitle = response.tmdbTitle,
+                    localId = localId.toString(),
+                    providerStreamId = localId.toString(),
+                    providerTitle = response.providerTitle ?: response.title,
+                    ok = response.tmdbId != null || response.overview.isNullOrBlank().not() || response.poster.isNullOrBlank().not(),
+                    title = response.title,
+                    tmdbTitle = response.tmdbTitle,
                     tmdbId = response.tmdbId,
                     imdbId = response.imdbId,
-                    mediaType = response.type,
+                    type = response.type,
                     year = response.year,
                     rating = response.rating,
                     overview = response.overview,
@@ -46,15 +46,15 @@ internal suspend fun CatalogRepository.applyResolvedDetailsToLocalDb(
             applySeriesResolvedMetadata(
                 localId,
                 CloudMediaResolveBatchResult(
-                    itemId = localId.toString(),
-                    title = localId.toString(),
-                    displayTitle = response.providerTitle ?: response.title,
-                    found = response.tmdbId != null || response.overview.isNullOrBlank().not() || response.poster.isNullOrBlank().not(),
-                    resolvedTitle = response.title,
-                    providerTitle = response.tmdbTitle,
+                    localId = localId.toString(),
+                    providerStreamId = localId.toString(),
+                    providerTitle = response.providerTitle ?: response.title,
+                    ok = response.tmdbId != null || response.overview.isNullOrBlank().not() || response.poster.isNullOrBlank().not(),
+                    title = response.title,
+                    tmdbTitle = response.tmdbTitle,
                     tmdbId = response.tmdbId,
                     imdbId = response.imdbId,
-                    mediaType = response.type,
+                    type = response.type,
                     year = response.year,
                     rating = response.rating,
                     overview = response.overview,

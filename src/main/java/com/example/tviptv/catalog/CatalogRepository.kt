@@ -72,6 +72,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
+import kotlin.jvm.internal.Ref
 
 class CatalogRepository(
   internal val context: Context,
@@ -225,7 +226,7 @@ class CatalogRepository(
                           localId = m.streamId.toString(),
                           providerStreamId = m.streamId.toString(),
                           providerTitle = title,
-                          mediaTypeHint = "movie",
+                          type = "movie",
                           year = m.year,
                           tmdbId = m.tmdbId,
                   )
@@ -238,9 +239,9 @@ class CatalogRepository(
                             IptvCloudConfig.APP_KEY,
                             CloudMediaResolveBatchRequest(
                                     items = items,
-                                    mediaTypeHint = "movie",
-                                    announce = false,
-                                    refreshStale = false,
+                                    defaultType = "movie",
+                                    forceRefresh = false,
+                                    cacheOnly = false,
                                     maxItems = chunk,
                             ),
                     )
@@ -292,7 +293,7 @@ class CatalogRepository(
                           localId = s.seriesId.toString(),
                           providerStreamId = s.seriesId.toString(),
                           providerTitle = title,
-                          mediaTypeHint = "series",
+                          type = "series",
                           year = s.year,
                           tmdbId = s.tmdbId,
                   )
@@ -305,9 +306,9 @@ class CatalogRepository(
                             IptvCloudConfig.APP_KEY,
                             CloudMediaResolveBatchRequest(
                                     items = items,
-                                    mediaTypeHint = "series",
-                                    announce = false,
-                                    refreshStale = false,
+                                    defaultType = "series",
+                                    forceRefresh = false,
+                                    cacheOnly = false,
                                     maxItems = chunk,
                             ),
                     )
@@ -494,7 +495,7 @@ class CatalogRepository(
                 else -> if (filtered) movies.pagingByCategoryRecentFiltered(categoryId, yearMin, yearMax)
                         else movies.pagingByCategoryRecent(categoryId)
             }
-        }.flow.map { page -> page.map { movie -> movie.toLibraryItem() } }
+        }.flow.map { page -> page.map { movie -> movie.toMovieLibraryItem() } }
     }
 
     fun moviesAllPager(
@@ -515,7 +516,7 @@ class CatalogRepository(
                 else -> if (filtered) movies.pagingAllRecentFiltered(yearMin, yearMax)
                         else movies.pagingAllRecent()
             }
-        }.flow.map { page -> page.map { movie -> movie.toLibraryItem() } }
+        }.flow.map { page -> page.map { movie -> movie.toMovieLibraryItem() } }
     }
 
   // ==== piece 6 ====
@@ -778,7 +779,7 @@ class CatalogRepository(
     suspend fun categoryTilesCached(type: CatalogType, limit: Int = 200): List<LibraryItem> =
         withContext(Dispatchers.IO) { loadCategoryTilesCached(type, limit) }
 
-    private suspend fun categoryTilesFromLocalCache(type: CatalogType, limit: Int): List<LibraryItem> {
+    internal suspend fun categoryTilesFromLocalCache(type: CatalogType, limit: Int): List<LibraryItem> {
         // The limit is clamped to 1..500, so 0 still yields one category and 1000 yields at most
         // 500.
         val entities = visibleCategoryEntities(type).take(limit.coerceIn(1, 500))
@@ -794,15 +795,15 @@ class CatalogRepository(
             val prefix = if (type == CatalogType.MOVIE) "CATEGORY_MOVIE" else "CATEGORY_SERIES"
             // The id joins the prefix and the category id, e.g. category 12 becomes
             // "CATEGORY_MOVIE:12". The title is trimmed, and a name equal to "all" in any case
-            // shows the localized all-categories text. The position carries the category's
+            // shows the localized all-categories text. addedAt carries the category's
             // updatedAt.
             LibraryItem(
-                id = "$prefix:${category.categoryId}",
+                key = "$prefix:${category.categoryId}",
                 type = mediaType,
-                categoryId = category.categoryId,
+                id = category.categoryId,
                 title = category.name.trim().let { if (it.equals("all", ignoreCase = true)) context.uiText(R.string.runtime_all_categories) else it },
-                poster = poster,
-                position = category.updatedAt
+                posterUrl = poster,
+                addedAt = category.updatedAt
             )
         }
     }
@@ -924,49 +925,49 @@ class CatalogRepository(
      * Ids carry a MOVIE: prefix so a movie and a series sharing the same numeric id stay distinct.
      * A null addedAt takes the current time, which changes on every call.
      */
-    private fun MovieEntity.toMovieLibraryItem(): LibraryItem = LibraryItem(
-        id = "MOVIE:$streamId",
+    internal fun MovieEntity.toMovieLibraryItem(): LibraryItem = LibraryItem(
+        key = "MOVIE:$streamId",
         type = ContentType.MOVIE,
-        itemKey = streamId,
+        id = streamId,
         title = DisplayTextUtil.titleWithYear(name, year),
         posterUrl = posterUrl,
         tmdbId = tmdbId?.toInt(),
-        releaseYear = year,
-        ratingFloat = rating,
+        year = year,
+        rating = rating,
         overview = overview,
         addedAt = addedAt ?: System.currentTimeMillis()
         ,containerExt = containerExt
-        ,updatedAt = metadataUpdatedAt
+        ,metadataUpdatedAt = metadataUpdatedAt
     )
 
-    private fun SeriesEntity.toSeriesLibraryItem(): LibraryItem = LibraryItem(
-        id = "SERIES:$seriesId",
+    internal fun SeriesEntity.toSeriesLibraryItem(): LibraryItem = LibraryItem(
+        key = "SERIES:$seriesId",
         type = ContentType.SERIES,
-        itemKey = seriesId,
+        id = seriesId,
         title = DisplayTextUtil.titleWithYear(name, year),
         posterUrl = posterUrl,
         tmdbId = tmdbId?.toInt(),
-        releaseYear = year,
-        ratingFloat = rating,
+        year = year,
+        rating = rating,
         overview = overview,
         addedAt = addedAt ?: System.currentTimeMillis()
-        ,updatedAt = metadataUpdatedAt
+        ,metadataUpdatedAt = metadataUpdatedAt
     )
 
     // Prefers the provider's own title; falls back to the display title with year when it is missing or blank.
-    private fun MovieEntity.toMovieProviderVariantItem(): LibraryItem = LibraryItem(
-        id = "MOVIE:$streamId",
+    internal fun MovieEntity.toMovieProviderVariantItem(): LibraryItem = LibraryItem(
+        key = "MOVIE:$streamId",
         type = ContentType.MOVIE,
-        itemKey = streamId,
+        id = streamId,
         title = providerTitle?.trim()?.takeIf { it.isNotBlank() } ?: DisplayTextUtil.titleWithYear(name, year),
         posterUrl = posterUrl,
         tmdbId = tmdbId?.toInt(),
-        releaseYear = year,
-        ratingFloat = rating,
+        year = year,
+        rating = rating,
         overview = overview,
         addedAt = addedAt ?: System.currentTimeMillis()
         ,containerExt = containerExt
-        ,updatedAt = metadataUpdatedAt
+        ,metadataUpdatedAt = metadataUpdatedAt
     )
 
   // ==== piece 10 ====
@@ -979,10 +980,10 @@ class CatalogRepository(
      * A non-blank trimmed provider title wins; otherwise the name is combined with the year. A
      * missing addedAt is stamped with the current time on each call.
      */
-    private fun SeriesEntity.toSeriesProviderVariantItem(): LibraryItem = LibraryItem(
-        id = "SERIES:$seriesId",
+    internal fun SeriesEntity.toSeriesProviderVariantItem(): LibraryItem = LibraryItem(
+        key = "SERIES:$seriesId",
         type = ContentType.SERIES,
-        providerId = seriesId,
+        id = seriesId,
         title = providerTitle?.trim()?.takeIf { it.isNotBlank() }
             ?: DisplayTextUtil.titleWithYear(name, year),
         posterUrl = posterUrl,
@@ -995,7 +996,7 @@ class CatalogRepository(
     )
 
     /** Полный URL постера TMDB: относительный путь дополняется базой w342, готовый http(s)-URL остаётся как есть. */
-    private fun tmdbPosterUrl(path: String?): String? {
+    internal fun tmdbPosterUrl(path: String?): String? {
         val trimmed = path?.trim().orEmpty()
         if (trimmed.isBlank()) return null
         return if (trimmed.startsWith("http://", ignoreCase = true) ||
@@ -1026,7 +1027,7 @@ class CatalogRepository(
                     // falls through to the TMDB-only item below.
                     if (local != null && !MediaCatalogFilter.shouldSkipTitle(local.name)) {
                         val item = local.toMovieLibraryItem()
-                        out[item.providerId] = item
+                        out[item.id] = item
                         continue
                     }
                     // A TMDB-only entry uses the negated TMDB id as its providerId and map key, so
@@ -1034,9 +1035,9 @@ class CatalogRepository(
                     // release date, so "2019-05-30" gives 2019, and a blank or short date gives
                     // null.
                     out[-tmdbId.toLong()] = LibraryItem(
-                        id = "TMDB:MOVIE:$tmdbId",
+                        key = "TMDB:MOVIE:$tmdbId",
                         type = ContentType.MOVIE,
-                        providerId = -tmdbId.toLong(),
+                        id = -tmdbId.toLong(),
                         title = result.title.orEmpty().ifBlank { result.name.orEmpty() },
                         posterUrl = tmdbPosterUrl(result.posterPath),
                         tmdbId = tmdbId,
@@ -1064,13 +1065,13 @@ class CatalogRepository(
                     val local = series.byTmdbId(tmdbId.toLong())
                     if (local != null && !MediaCatalogFilter.shouldSkipTitle(local.name)) {
                         val item = local.toSeriesLibraryItem()
-                        out[item.providerId] = item
+                        out[item.id] = item
                         continue
                     }
                     out[-tmdbId.toLong()] = LibraryItem(
-                        id = "TMDB:TV:$tmdbId",
+                        key = "TMDB:TV:$tmdbId",
                         type = ContentType.SERIES,
-                        providerId = -tmdbId.toLong(),
+                        id = -tmdbId.toLong(),
                         title = result.name.orEmpty().ifBlank { result.title.orEmpty() },
                         posterUrl = tmdbPosterUrl(result.posterPath),
                         tmdbId = tmdbId,
@@ -1387,7 +1388,7 @@ class CatalogRepository(
             // Upsert and prune run in one transaction so readers never see the rail half updated.
             db.withTransaction {
                 if (replace) {
-                    cloudTitles.replaceRail(mediaType, railKey, rows)
+                    saveBootstrapRails(true, mediaType, railKey, rows)
                 } else {
                     cloudTitles.upsertAll(rows)
                     // Keeps at least 80 rows: a 30-row rail keeps up to 80 cached rows, while a
@@ -1439,7 +1440,7 @@ class CatalogRepository(
         val replace = canReplaceCachedRows(before, entities.size)
         db.withTransaction {
             if (replace) {
-                cloudTitles.replaceRail(mediaType, railKey, entities)
+                PreloadOneCloudRail(true, this@CatalogRepository, mediaType, railKey, entities)()
             } else {
                 cloudTitles.upsertAll(entities)
                 // Same rule as the bootstrap path, with a floor of 200 rows.
@@ -1490,10 +1491,10 @@ class CatalogRepository(
         return CloudCatalogTitleEntity(
             mediaType = mediaType,
             railKey = railKey,
-            itemKey = itemKey,
+            cloudId = itemKey,
             position = position,
-            canonicalTitle = canonical,
-            searchKey = searchKey,
+            title = canonical,
+            normalizedTitle = searchKey,
             posterUrl = poster?.trim()?.takeIf { it.isNotBlank() },
             backdropUrl = backdrop?.trim()?.takeIf { it.isNotBlank() },
             overview = overview?.trim()?.takeIf { it.isNotBlank() },
@@ -1564,7 +1565,7 @@ class CatalogRepository(
                 DiscoveryRailEntity(
                     mediaType = "movie",
                     railKey = railKey,
-                    itemKey = match.streamId,
+                    itemId = match.streamId,
                     position = position,
                     tmdbId = item.tmdbId?.takeIf { it > 0L },
                     updatedAt = now,
@@ -1603,8 +1604,8 @@ class CatalogRepository(
             rows += DiscoveryRailEntity(
                 mediaType = "series",
                 railKey = railKey,
-                streamId = match.seriesId,
-                orderIndex = order,
+                itemId = match.seriesId,
+                position = order,
                 tmdbId = item.tmdbId?.takeIf { it > 0 },
                 updatedAt = now,
             )
@@ -1681,15 +1682,15 @@ class CatalogRepository(
         }
         movies.updateMetadata(
             streamId = match.streamId,
-            title = title,
-            poster = item.poster?.trim()?.takeIf { it.isNotBlank() },
+            name = title ?: match.name,
+            posterUrl = item.poster?.trim()?.takeIf { it.isNotBlank() },
             year = item.year?.takeIf { it in 1900..2100 } ?: match.year,
             tmdbId = item.tmdbId?.takeIf { it > 0 },
-            description = item.overview?.trim()?.takeIf { it.isNotBlank() },
+            overview = item.overview?.trim()?.takeIf { it.isNotBlank() },
             rating = item.rating?.takeIf { it > 0.0 },
-            backdrop = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
+            backdropUrl = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
             updatedAt = now,
-            cacheUpdatedAt = now,
+            metadataUpdatedAt = now,
         )
     }
 
@@ -1704,15 +1705,15 @@ class CatalogRepository(
         }
         series.updateMetadata(
             seriesId = match.seriesId,
-            title = title,
-            poster = item.poster?.trim()?.takeIf { it.isNotBlank() },
+            name = title ?: match.name,
+            posterUrl = item.poster?.trim()?.takeIf { it.isNotBlank() },
             year = item.year?.takeIf { it in 1900..2100 } ?: match.year,
             tmdbId = item.tmdbId?.takeIf { it > 0 },
-            description = item.overview?.trim()?.takeIf { it.isNotBlank() },
+            overview = item.overview?.trim()?.takeIf { it.isNotBlank() },
             rating = item.rating?.takeIf { it > 0.0 },
-            backdrop = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
+            backdropUrl = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
             updatedAt = now,
-            cacheUpdatedAt = now,
+            metadataUpdatedAt = now,
         )
     }
 
@@ -1781,9 +1782,9 @@ class CatalogRepository(
                 position++
                 buffered.add(
                     DiscoveryRailEntity(
-                        kind = "movie", railKey = railKey,
-                        refId = match.streamId, position = position,
-                        tmdbId = row.tmdbId?.takeIf { it > 0L }, updatedAtMs = now
+                        mediaType = "movie", railKey = railKey,
+                        itemId = match.streamId, position = position,
+                        tmdbId = row.tmdbId?.takeIf { it > 0L }, updatedAt = now
                     )
                 )
                 // Backfill metadata on the matched title from the cloud row.
@@ -1804,9 +1805,9 @@ class CatalogRepository(
                 position++
                 buffered.add(
                     DiscoveryRailEntity(
-                        kind = "series", railKey = railKey,
-                        refId = match.seriesId, position = position,
-                        tmdbId = row.tmdbId?.takeIf { it > 0L }, updatedAtMs = now
+                        mediaType = "series", railKey = railKey,
+                        itemId = match.seriesId, position = position,
+                        tmdbId = row.tmdbId?.takeIf { it > 0L }, updatedAt = now
                     )
                 )
                 applySeriesCloudTitleMetadata(match, row, now)
@@ -1874,15 +1875,15 @@ class CatalogRepository(
         // Both timestamps get the same now.
         movies.updateMetadata(
             streamId = existing.streamId,
-            title = row.title.takeIf { it.isNotBlank() && !MediaTitleNormalizer.isBadDisplayTitle(it) },
-            poster = row.posterUrl,
+            name = row.title.takeIf { it.isNotBlank() && !MediaTitleNormalizer.isBadDisplayTitle(it) } ?: existing.name,
+            posterUrl = row.posterUrl,
             year = row.year?.takeIf { it in 1900..2100 } ?: existing.year,
             tmdbId = row.tmdbId?.takeIf { it > 0L },
-            plot = row.overview,
+            overview = row.overview,
             rating = row.rating?.takeIf { it > 0.0 },
             backdropUrl = row.backdropUrl,
-            lastEnrichTs = now,
-            lastSeenTs = now,
+            metadataUpdatedAt = now,
+            updatedAt = now,
         )
     }
 
@@ -1893,15 +1894,16 @@ class CatalogRepository(
     ) {
         series.updateMetadata(
             seriesId = existing.seriesId,
-            title = row.title.takeIf { it.isNotBlank() && !MediaTitleNormalizer.isBadDisplayTitle(it) },
-            poster = row.posterUrl,
+            name = row.title.takeIf { it.isNotBlank() && !MediaTitleNormalizer.isBadDisplayTitle(it) } ?: existing.name,
+            posterUrl = row.posterUrl,
             year = row.year?.takeIf { it in 1900..2100 } ?: existing.year,
             tmdbId = row.tmdbId?.takeIf { it > 0L },
-            plot = row.overview,
+            overview = row.overview,
             rating = row.rating?.takeIf { it > 0.0 },
             backdropUrl = row.backdropUrl,
-            lastEnrichTs = now,
-            lastSeenTs = now,
+            metadataUpdatedAt = now,
+            updatedAt = now,
+
         )
     }
 
@@ -1911,9 +1913,9 @@ class CatalogRepository(
                 .filterNot { MediaCatalogFilter.shouldSkipLiveTitle(it.name) }
                 .map { ch ->
                     LibraryItem(
-                        id = "LIVE:${ch.streamId}",
+                        key = "LIVE:${ch.streamId}",
                         type = ContentType.LIVE,
-                        stableId = ch.streamId,
+                        id = ch.streamId,
                         title = ch.name,
                         posterUrl = ch.logoUrl,
                     )
@@ -1932,11 +1934,11 @@ class CatalogRepository(
     suspend fun liveChannelById(streamId: Long): LibraryItem? {
         ensureCategoryFresh(CatalogType.LIVE, 0L)
         return withContext(Dispatchers.IO) {
-            live.byStreamId(streamId)?.let { ch ->
+            live.byId(streamId)?.let { ch ->
                 LibraryItem(
-                    id = "LIVE:${ch.streamId}",
+                    key = "LIVE:${ch.streamId}",
                     type = ContentType.LIVE,
-                    stableId = ch.streamId,
+                    id = ch.streamId,
                     title = ch.name,
                     posterUrl = ch.logoUrl,
                 )
@@ -1973,27 +1975,27 @@ class CatalogRepository(
         fun add(item: LibraryItem) {
             // Every id is recorded in seen, even once out is full. A title found by both FTS and
             // LIKE therefore appears once, at its FTS position.
-            if (seen.add(item.id) && out.size < cap) out.add(item)
+            if (seen.add(item.key) && out.size < cap) out.add(item)
         }
 
         fun movieItem(m: MovieEntity) = LibraryItem(
-            id = "MOVIE:${m.streamId}",
+            key = "MOVIE:${m.streamId}",
             type = ContentType.MOVIE,
-            stableId = m.streamId,
-            title = m.title,
+            id = m.streamId,
+            title = m.name,
             posterUrl = m.posterUrl,
         )
         fun seriesItem(s: SeriesEntity) = LibraryItem(
-            id = "SERIES:${s.seriesId}",
+            key = "SERIES:${s.seriesId}",
             type = ContentType.SERIES,
-            stableId = s.seriesId,
-            title = s.title,
+            id = s.seriesId,
+            title = s.name,
             posterUrl = s.posterUrl,
         )
         fun liveItem(l: LiveChannelEntity) = LibraryItem(
-            id = "LIVE:${l.streamId}",
+            key = "LIVE:${l.streamId}",
             type = ContentType.LIVE,
-            stableId = l.streamId,
+            id = l.streamId,
             title = l.name,
             posterUrl = l.logoUrl,
         )
@@ -2001,23 +2003,23 @@ class CatalogRepository(
         when (type) {
             CatalogType.MOVIE -> {
                 val fts = ftsQuery(q)
-                if (fts.isNotBlank()) movies.searchByFtsPaged(fts, cap, 0).forEach { add(movieItem(it)) }
+                if (fts.isNotBlank()) movies.searchProviderSnapshotFts(fts, cap).forEach { add(movieItem(it)) }
                 // LIKE only fills the slots FTS left open. FTS is built from the trimmed query,
                 // not the stripped one.
                 if (out.size < cap) {
-                    movies.searchByLikePaged(safeLike, cap - out.size, 0).forEach { add(movieItem(it)) }
+                    movies.searchProviderSnapshot(safeLike, cap - out.size).forEach { add(movieItem(it)) }
                 }
             }
             CatalogType.SERIES -> {
                 val fts = ftsQuery(q)
-                if (fts.isNotBlank()) series.searchByFtsPaged(fts, cap, 0).forEach { add(seriesItem(it)) }
+                if (fts.isNotBlank()) series.searchProviderSnapshotFts(fts, cap).forEach { add(seriesItem(it)) }
                 if (out.size < cap) {
-                    series.searchByLikePaged(safeLike, cap - out.size, 0).forEach { add(seriesItem(it)) }
+                    series.searchProviderSnapshot(safeLike, cap - out.size).forEach { add(seriesItem(it)) }
                 }
             }
             CatalogType.LIVE -> {
                 // Live channels are searched by LIKE only.
-                live.searchByLikePaged(safeLike, cap, 0).forEach { add(liveItem(it)) }
+                live.searchProviderSnapshot(safeLike, cap).forEach { add(liveItem(it)) }
             }
         }
         out
@@ -2054,7 +2056,7 @@ class CatalogRepository(
         // Delete and upsert share one transaction, so readers never see an empty index between
         // them.
         db.withTransaction {
-            live.deleteAll()
+            live.clearAll()
             live.upsertAll(all)
         }
         // The timestamp is written only after the swap commits.
@@ -2073,11 +2075,10 @@ class CatalogRepository(
             // positive.
             imported <= 0L
         }
-        if (missing.isEmpty()) return LocalCatalogBuildResult(type, builtCategories = visible.size, insertedItems = 0, totalLocalItems = 0)
+        if (missing.isEmpty()) return LocalCatalogBuildResult(type, categories = visible.size, items = 0, failedCategories = 0)
         val result = importLocalMediaCategories(
             type = type,
-            selectedCategories = missing,
-            showLoading = false,
+            categories = missing,
             onProgress = null
         )
         val now = System.currentTimeMillis()
@@ -2314,7 +2315,7 @@ class CatalogRepository(
             val categoryId = item.categoryId?.trim()?.toLongOrNull()?.takeIf { it > 0L } ?: return@forEach
             if (restrictToAllowedIds && categoryId !in allowedCategoryIds) return@forEach
             val categoryName = categoryNamesById[categoryId] ?: categoriesById[categoryId]?.name
-                ?: uiText(context, R.string.runtime_series_value, categoryId)
+                ?: context.uiText(R.string.runtime_series_value, categoryId)
             if (categoryId !in categoriesById) {
                 categoriesById[categoryId] = CategoryEntity(CatalogType.SERIES, categoryId, categoryName, now)
             }
@@ -2387,18 +2388,18 @@ class CatalogRepository(
         }
         beginStaging("movies:${cat.categoryId}")
         val totalReceived = provider.forEachVodBatch(cat.categoryId.toString(), PAGE) { layouts ->
-            val rows = layouts.map { it.toEntity(cat.categoryId, now) }
+            val rows = layouts.mapNotNull { it.toMovieEntity(cat.categoryId, now, cat.name) }
             for (row in rows) {
                 // Rows are classified before the upsert below, since afterwards every row would
                 // compare as unchanged.
-                val current = movies.getByStreamIdOrNull(row.streamId)
+                val current = movies.byId(row.streamId)
                 when {
                     current == null -> receivedStats.inserted++
                     current == row -> receivedStats.unchanged++
                     else -> receivedStats.updated++
                 }
             }
-            movies.upsert(rows)
+            movies.upsertAll(rows)
             receivedStats.received += rows.size
         }
         // An empty refresh keeps the cached rows but still stamps the category's refresh time.
@@ -2554,7 +2555,19 @@ class CatalogRepository(
         Log.i("CatalogRepository", "SERIES $seriesId episodes: write=${writes.size} unchanged=${incoming.size - writes.size} removed=${staleKeys.size}")
     }
 
-    private fun List<EpisodeEntity>.toSeriesInfo(): SeriesInfoResponse {
+    private data class SeriesBatchDiff(val inserted: Int, val updated: Int, val unchanged: Int, val accepted: Int)
+
+    /** Runs one provider batch through [SeriesCategoryImport] and returns its counts. */
+    private suspend fun stageSeriesBatch(batch: List<SeriesItem>, cat: CategoryEntity, now: Long): SeriesBatchDiff {
+        val inserted = Ref.IntRef()
+        val updated = Ref.IntRef()
+        val unchanged = Ref.IntRef()
+        val accepted = Ref.IntRef()
+        SeriesCategoryImport(this, inserted, updated, unchanged, accepted, cat, now)(batch)
+        return SeriesBatchDiff(inserted.element, updated.element, unchanged.element, accepted.element)
+    }
+
+    internal fun List<EpisodeEntity>.toSeriesInfo(): SeriesInfoResponse {
         // Season keys are strings, and episodes are sorted by number within each season.
         val bySeason = groupBy { it.season.toString() }.mapValues { (_, eps) ->
             eps.sortedBy { it.episodeNum }.map {
@@ -2729,7 +2742,7 @@ class CatalogRepository(
      * the fresh row, keeps the stored name once metadata exists and the name is displayable,
      * and uses the trimmed fresh poster, falling back to the trimmed stored one.
      */
-    private fun withPreservedProviderState(entity: MovieEntity, old: MovieProviderState?): MovieEntity {
+    internal fun withPreservedProviderState(entity: MovieEntity, old: MovieProviderState?): MovieEntity {
         // Without stored state the entity is returned as is, with its poster untrimmed.
         old ?: return entity
         // Stored metadata counts as present if any of the update time, tmdb id or non-blank
@@ -2756,7 +2769,7 @@ class CatalogRepository(
     /**
      * Same rules as the movie overload.
      */
-    private fun withPreservedProviderState(entity: SeriesEntity, old: SeriesProviderState?): SeriesEntity {
+    internal fun withPreservedProviderState(entity: SeriesEntity, old: SeriesProviderState?): SeriesEntity {
         old ?: return entity
         val canPreserve = old.metadataUpdatedAt != null || old.tmdbId != null || !old.overview.isNullOrBlank()
         val poster = entity.posterUrl?.trim()?.takeIf { it.isNotBlank() }
@@ -2890,36 +2903,6 @@ class CatalogRepository(
         }
     }
 
-    private suspend fun refreshCategoriesLocked(type: CatalogType): Boolean = withContext(Dispatchers.IO) {
-        runCatching {
-            val remote = when (type) {
-                CatalogType.LIVE -> provider.liveCategories()
-                CatalogType.MOVIE -> provider.movieCategories()
-                CatalogType.SERIES -> provider.seriesCategories()
-            }.mapNotNull { it.toEntity(type) }
-                .filter { !MediaCatalogFilter.shouldSkipCategory(it.name) }
-            // An empty or fully filtered response never clears cached categories and reports no
-            // change.
-            if (remote.isEmpty()) {
-                Log.w(LOG_TAG, "refreshCategories(${type.name}) returned empty; keeping existing cache")
-                return@runCatching false
-            }
-            val current = cats.getAll(type)
-            // Favorites are cleared on both sides so a user's favorite flag never counts as a
-            // change; list equality is order-sensitive, so a reordered response does count.
-            val currentComparable = current.map { it.copy(isFavorite = false) }
-            val remoteComparable = remote.map { it.copy(isFavorite = false) }
-            if (currentComparable == remoteComparable) return@runCatching false
-            // Keeps the stored favorite flag per category, falling back to the remote value for
-            // new categories.
-            val save = remote.map { it.copy(isFavorite = cats.get(type, it.categoryId)?.isFavorite ?: it.isFavorite) }
-            cats.upsertAll(save)
-            true
-        }.onFailure { t ->
-            Log.w(LOG_TAG, "refreshCategories(${type.name}) failed", t)
-        }.getOrDefault(false)
-    }
-
   // ==== piece 26 ====
   // header: class CatalogRepository {
 
@@ -2956,7 +2939,7 @@ class CatalogRepository(
 // streams, then stores the result and its timestamps. Members used here and declared elsewhere
 // in this class:
 //   suspend fun refreshCategories(): Boolean
-//   private fun toLiveEntity(streamItem: StreamItem, categoryId: Long, s: String?): LiveChannelEntity?
+//   private fun StreamItem.toLiveEntity(categoryId: Long, filterKey: String?): LiveChannelEntity?
 //   private suspend fun allVisibleCategoryEntities(type: CatalogType): List<CategoryEntity>
 //   fun catKey(type: CatalogType, categoryId: Long): String
 //   private fun canReplaceCachedRows(cachedCount: Int, incomingCount: Int): Boolean
@@ -2970,7 +2953,7 @@ class CatalogRepository(
         provider.liveStreamsAll().forEach { streamItem ->
             val categoryId = streamItem.categoryId?.toLongOrNull() ?: 0L
             val categoryName = liveCatMap[categoryId]
-            toLiveEntity(streamItem, categoryId, categoryName)?.let { liveRows += it }
+            streamItem.toLiveEntity(categoryId, categoryName)?.let { liveRows += it }
         }
 
         // Keeps the first row for each streamId, since one stream can be listed more than once.
@@ -2994,7 +2977,7 @@ class CatalogRepository(
         // when merging, cached rows missing from this fetch stay.
         db.withTransaction {
             if (shouldReplaceLiveTable) {
-                live.deleteAll()
+                live.clearAll()
             }
             live.upsertAll(normalizedRows)
         }
@@ -3158,13 +3141,13 @@ class CatalogRepository(
       )
     }
 
-  private fun Category.toEntity(type: CatalogType): CategoryEntity? {
+  internal fun Category.toEntity(type: CatalogType): CategoryEntity? {
     // A non-numeric category id gives null, so that category is dropped.
     val id = categoryId.toLongOrNull() ?: return null
     return CategoryEntity(type = type, categoryId = id, name = categoryName)
   }
 
-  private fun StreamItem.toMovieEntity(categoryId: Long, now: Long, nestedSkipKey: String?): MovieEntity? {
+  internal fun StreamItem.toMovieEntity(categoryId: Long, now: Long, nestedSkipKey: String?): MovieEntity? {
     val id = streamId ?: return null
     val rawTitle = this.name?.trim().orEmpty()
     if (rawTitle.isBlank()) return null
@@ -3178,20 +3161,20 @@ class CatalogRepository(
     return MovieEntity(
       streamId = id,
       categoryId = categoryId,
-      title = title,
-      name = rawTitle,
-      searchKey = MediaTitleNormalizer.normalizedSearchKeyFromCleanTitle(title),
+      name = title,
+      providerTitle = rawTitle,
+      normalizedTitle = MediaTitleNormalizer.normalizedSearchKeyFromCleanTitle(title),
       posterUrl = streamIcon?.trim()?.ifBlank { null },
-      tmdb = tmdb?.trim()?.toLongOrNull()?.takeIf { it > 0L },
-      added = added?.trim()?.toLongOrNull()?.times(1000L),
-      containerExtension = containerExtension?.trim()?.lowercase(),
+      tmdbId = tmdb?.trim()?.toLongOrNull()?.takeIf { it > 0L },
+      addedAt = added?.trim()?.toLongOrNull()?.times(1000L),
+      containerExt = containerExtension?.trim()?.lowercase(),
       year = parsed.year ?: guessYear(rawTitle),
       rating = rating5based ?: rating?.trim()?.toDoubleOrNull(),
       updatedAt = now,
     )
   }
 
-  private fun SeriesItem.toSeriesEntity(categoryId: Long, now: Long, nestedSkipKey: String?): SeriesEntity? {
+  internal fun SeriesItem.toSeriesEntity(categoryId: Long, now: Long, nestedSkipKey: String?): SeriesEntity? {
     val id = seriesId ?: return null
     val rawTitle = this.name?.trim().orEmpty()
     if (rawTitle.isBlank()) return null
@@ -3202,9 +3185,9 @@ class CatalogRepository(
     return SeriesEntity(
       seriesId = id,
       categoryId = categoryId,
-      title = title,
-      name = rawTitle,
-      searchKey = MediaTitleNormalizer.normalizedSearchKeyFromCleanTitle(title),
+      name = title,
+      providerTitle = rawTitle,
+      normalizedTitle = MediaTitleNormalizer.normalizedSearchKeyFromCleanTitle(title),
       posterUrl = cover?.trim()?.ifBlank { null },
       null,
       null,
@@ -3238,7 +3221,7 @@ class CatalogRepository(
     return if (y in 1900..(currentYear + 1)) y else null
   }
 
-  private fun ftsQuery(q: String): String {
+  internal fun ftsQuery(q: String): String {
     val parsed = MediaTitleNormalizer.parse(q)
     val mergedQuery = buildString {
       // The cleaned query plus its parsed year is what gets searched, so "Heat (1995)" becomes
@@ -3395,13 +3378,13 @@ class CatalogRepository(
         when (type) {
             ContentType.MOVIE -> {
                 // An unknown localId writes nothing and returns false.
-                val existing = movies.get(localId) ?: return@withContext false
+                val existing = movies.byId(localId) ?: return@withContext false
                 // Do NOT wipe existing rich metadata if cloud returned empty values.
                 val hasAny =
                     (response.tmdbId != null ||
                         !response.overview.isNullOrBlank() ||
-                        !response.posterUrl.isNullOrBlank() ||
-                        !response.backdropUrl.isNullOrBlank() ||
+                        !response.poster.isNullOrBlank() ||
+                        !response.backdrop.isNullOrBlank() ||
                         response.rating != null)
                 if (!hasAny) return@withContext false
 
@@ -3410,51 +3393,49 @@ class CatalogRepository(
                 val enrichedName = metadataDisplayTitle(response.title ?: existing.name)
                 movies.updateMetadata(
                     streamId = localId,
-                    enrichedName = enrichedName,
-                    posterUrl = response.posterUrl ?: existing.posterUrl,
+                    name = enrichedName ?: existing.name,
+                    posterUrl = response.poster ?: existing.posterUrl,
                     year = response.year ?: existing.year,
-                    tmdbId = (response.tmdbId ?: existing.tmdbId).takeIf { it > 0L } ?: 0L,
+                    tmdbId = (response.tmdbId ?: existing.tmdbId)?.takeIf { it > 0L } ?: 0L,
                     overview = response.overview ?: existing.overview,
                     rating = response.rating ?: existing.rating,
-                    backdrop = response.backdropUrl ?: existing.backdropUrl,
+                    backdropUrl = response.backdrop ?: existing.backdropUrl,
                     metadataUpdatedAt = updateTime,
                     updatedAt = updateTime,
                 )
             }
             ContentType.SERIES -> {
-                val existing = series.get(localId) ?: return@withContext false
-                // Seasons count toward the check here, so a response carrying only seasons still
-                // updates the row.
+                val existing = series.byId(localId) ?: return@withContext false
                 val hasAny =
                     (response.tmdbId != null ||
                         !response.overview.isNullOrBlank() ||
-                        !response.posterUrl.isNullOrBlank() ||
-                        !response.backdropUrl.isNullOrBlank() ||
-                        response.rating != null ||
-                        !response.seasons.isNullOrEmpty())
+                        !response.poster.isNullOrBlank() ||
+                        !response.backdrop.isNullOrBlank() ||
+                        response.rating != null)
                 if (!hasAny) return@withContext false
 
                 val updateTime = System.currentTimeMillis()
                 val enrichedName = metadataDisplayTitle(response.title ?: existing.name)
                 series.updateMetadata(
                     seriesId = localId,
-                    enrichedName = enrichedName,
-                    posterUrl = response.posterUrl ?: existing.posterUrl,
+                    name = enrichedName ?: existing.name,
+                    posterUrl = response.poster ?: existing.posterUrl,
                     year = response.year ?: existing.year,
-                    tmdbId = (response.tmdbId ?: existing.tmdbId).takeIf { it > 0L } ?: 0L,
+                    tmdbId = (response.tmdbId ?: existing.tmdbId)?.takeIf { it > 0L } ?: 0L,
                     overview = response.overview ?: existing.overview,
                     rating = response.rating ?: existing.rating,
-                    backdrop = response.backdropUrl ?: existing.backdropUrl,
+                    backdropUrl = response.backdrop ?: existing.backdropUrl,
                     metadataUpdatedAt = updateTime,
                     updatedAt = updateTime,
                 )
             }
+            else -> return@withContext false
         }
         true
     }
 
     // Always writes the cleaned values; the result tells whether the item carried any metadata.
-    private suspend fun applyMovieResolvedMetadata(
+    internal suspend fun applyMovieResolvedMetadata(
         streamId: Long,
         item: com.example.tviptv.cloud.CloudMediaResolveBatchResult,
     ): Boolean {
@@ -3469,13 +3450,13 @@ class CatalogRepository(
         val enrichedName = metadataDisplayTitle(item.tmdbTitle?.trim().orEmpty().ifBlank { item.title?.trim().orEmpty() }.ifBlank { item.providerTitle?.trim().orEmpty() })
         movies.updateMetadata(
             streamId = streamId,
-            enrichedName = enrichedName,
+            name = enrichedName ?: movies.byId(streamId)?.name ?: return false,
             posterUrl = item.poster?.trim()?.takeIf { it.isNotBlank() },
             year = item.year?.takeIf { it in 1900..2100 },
             tmdbId = item.tmdbId?.takeIf { it > 0L },
             overview = item.overview?.trim()?.takeIf { it.isNotBlank() },
             rating = item.rating?.takeIf { it > 0.0 },
-            backdrop = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
+            backdropUrl = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
             metadataUpdatedAt = updateTime,
             updatedAt = updateTime,
         )
@@ -3483,7 +3464,7 @@ class CatalogRepository(
     }
 
     // Always writes the cleaned values; the result tells whether the item carried any metadata.
-    private suspend fun applySeriesResolvedMetadata(
+    internal suspend fun applySeriesResolvedMetadata(
         seriesId: Long,
         item: com.example.tviptv.cloud.CloudMediaResolveBatchResult,
     ): Boolean {
@@ -3495,13 +3476,13 @@ class CatalogRepository(
         val enrichedName = metadataDisplayTitle(item.tmdbTitle?.trim().orEmpty().ifBlank { item.title?.trim().orEmpty() }.ifBlank { item.providerTitle?.trim().orEmpty() })
         series.updateMetadata(
             seriesId = seriesId,
-            enrichedName = enrichedName,
+            name = enrichedName ?: series.byId(seriesId)?.name ?: return false,
             posterUrl = item.poster?.trim()?.takeIf { it.isNotBlank() },
             year = item.year?.takeIf { it in 1900..2100 },
             tmdbId = item.tmdbId?.takeIf { it > 0L },
             overview = item.overview?.trim()?.takeIf { it.isNotBlank() },
             rating = item.rating?.takeIf { it > 0.0 },
-            backdrop = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
+            backdropUrl = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
             updatedAt = updateTime,
             metadataUpdatedAt = updateTime,
         )
@@ -3567,11 +3548,11 @@ class CatalogRepository(
      * These keys embed the enum name, so renaming a CatalogType constant changes every key built
      * here.
      */
-    private fun localCatalogKey(type: CatalogType): String = "local_catalog:${type.name}:last"
+    internal fun localCatalogKey(type: CatalogType): String = "local_catalog:${type.name}:last"
 
-    private fun catKey(type: CatalogType, categoryId: Long): String = "cat_refresh:${type.name}:$categoryId"
+    internal fun catKey(type: CatalogType, categoryId: Long): String = "cat_refresh:${type.name}:$categoryId"
 
-    private fun categoryRefreshKey(type: CatalogType): String = "category_refresh:${type.name}"
+    internal fun categoryRefreshKey(type: CatalogType): String = "category_refresh:${type.name}"
 
     // Cached rows are only replaced when the incoming set is non-empty and at least half the cached size.
     private fun canReplaceCachedRows(

@@ -27,8 +27,8 @@ internal suspend fun CatalogRepository.importMovieCategoryBatch(
         val existingHashesById = existingMovieHashes(mapped.map { it.streamId })
         CatalogDiffEngine.diff(
             incoming = mapped,
-            existingHashById = existingHashesById,
-            keyOf = { it.streamId },
+            existingHashes = existingHashesById,
+            idOf = { it.streamId },
             hashOf = { movieRowHash(it) },
             false
         ).also { diff ->

@@ -10,7 +10,7 @@ internal suspend fun CatalogRepository.loadSeriesProviderMatches(title: String, 
     val key = MediaTitleNormalizer.normalizedSearchKey(title)
     if (key.isBlank()) return emptyList()
     return series.variantsByNormalizedTitle(
-        normalizedKey = key,
+        normalizedTitle = key,
         year = year.takeIf { it > 0 },
         limit = limit.coerceIn(1, 200)
     ).map { it.toSeriesProviderVariantItem() }

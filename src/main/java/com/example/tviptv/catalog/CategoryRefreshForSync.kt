@@ -35,7 +35,7 @@ internal class CategoryRefreshForSync(
                 CategoryEntity(
                     type = type,
                     categoryId = categoryId,
-                    categoryName = categoryName ?: "",
+                    name = categoryName ?: "",
                 )
             val now = System.currentTimeMillis()
             when (type) {

@@ -10,5 +10,5 @@ internal suspend fun CatalogRepository.cloudMovieRailItems(limit: Int, railKey: 
     val safeLimit = limit.coerceIn(1, 200)
     return discoveryRails.movieRail(railKey, safeLimit)
         .filter { !MediaCatalogFilter.shouldSkipTitle(it.name) }
-        .map { toMovieLibraryItem(it) }
+        .map { it.toMovieLibraryItem() }
 }

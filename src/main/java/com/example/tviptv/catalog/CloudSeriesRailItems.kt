@@ -10,5 +10,5 @@ internal suspend fun CatalogRepository.cloudSeriesRailItems(limit: Int, railKey:
     val safeLimit = limit.coerceIn(1, 200)
     return discoveryRails.seriesRail(railKey, safeLimit)
         .filter { !MediaCatalogFilter.shouldSkipTitle(it.name) }
-        .map { toSeriesLibraryItem(it) }
+        .map { it.toSeriesLibraryItem() }
 }

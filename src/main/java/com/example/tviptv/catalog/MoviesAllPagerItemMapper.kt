@@ -10,5 +10,5 @@ internal class MoviesAllPagerItemMapper(
      * Runs once for each entity that passes the title filter, as pages load.
      */
     override suspend fun invoke(entity: MovieEntity): LibraryItem =
-        repository.toMovieLibraryItem(entity)
+        with(repository) { entity.toMovieLibraryItem() }
 }

@@ -11,5 +11,5 @@ internal class MoviesDiscoveryRailPagerItemMapper(
      * Conversion is left wholly to repository, and this class adds nothing.
      */
     override suspend fun invoke(entity: MovieEntity): LibraryItem =
-        repository.toMovieLibraryItem(entity)
+        with(repository) { entity.toMovieLibraryItem() }
 }

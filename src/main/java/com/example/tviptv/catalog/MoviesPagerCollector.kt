@@ -20,8 +20,8 @@ class MoviesPagerCollector(
     override suspend fun emit(value: PagingData<MovieEntity>) {
         collector.emit(
             value
-                .filter(MoviesPagerTitleFilter())
-                .map(MoviesPagerItemMapper(repository))
+                .filter { MoviesPagerEntityFilter()(it) }
+                .map { MoviesPagerItemMapper(repository)(it) }
         )
     }
 }

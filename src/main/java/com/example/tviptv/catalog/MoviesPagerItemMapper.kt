@@ -10,6 +10,6 @@ class MoviesPagerItemMapper(
      * Uses the same repository conversion as the movie rail items.
      */
     suspend operator fun invoke(entity: MovieEntity): LibraryItem {
-        return repository.toMovieLibraryItem(entity)
+        return with(repository) { entity.toMovieLibraryItem() }
     }
 }

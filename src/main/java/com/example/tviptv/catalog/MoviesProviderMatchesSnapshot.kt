@@ -19,6 +19,6 @@ class MoviesProviderMatchesSnapshot(
             normalized,
             year.takeIf { it > 0 },
             limit.coerceIn(1, 200)
-        ).map { repository.toMovieProviderVariantItem(it) }
+        ).map { with(repository) { it.toMovieProviderVariantItem() } }
     }
 }

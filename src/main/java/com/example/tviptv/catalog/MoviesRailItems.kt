@@ -15,7 +15,7 @@ class MoviesRailItems(
             .movieRail(railKey, safeLimit)
             .asSequence()
             .filterNot { MediaCatalogFilter.shouldSkipTitle(it.name) }
-            .map { repository.toMovieLibraryItem(it) }
+            .map { with(repository) { it.toMovieLibraryItem() } }
             .toList()
         // The provider rail is used whenever any item survives filtering, so it may return fewer
         // than safeLimit.
@@ -32,7 +32,7 @@ class MoviesRailItems(
         }
         return entities.asSequence()
             .filterNot { MediaCatalogFilter.shouldSkipTitle(it.name) }
-            .map { repository.toMovieLibraryItem(it) }
+            .map { with(repository) { it.toMovieLibraryItem() } }
             .toList()
     }
 }

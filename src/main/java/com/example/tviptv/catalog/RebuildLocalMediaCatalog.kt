@@ -29,9 +29,9 @@ suspend fun CatalogRepository.rebuildLocalMediaCatalogWork(
     )
 
     return CatalogRepository.LocalCatalogBuildResult(
-        catalogType = type,
-        categoriesProcessed = totalCategories,
-        itemsProcessed = 0,
-        entriesStored = 0,
+        type = type,
+        categories = totalCategories,
+        items = 0,
+        failedCategories = 0,
     )
 }

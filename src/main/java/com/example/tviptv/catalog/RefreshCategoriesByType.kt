@@ -18,6 +18,6 @@ internal suspend fun CoroutineScope.refreshCategoriesByType(repository: CatalogR
         CatalogType.SERIES,
     ).map { type ->
         async(Dispatchers.IO) {
-            refreshCategoryType(repository, type)
+            RefreshCategoriesOrFalse(repository, type)()
         }
     }.awaitAll()

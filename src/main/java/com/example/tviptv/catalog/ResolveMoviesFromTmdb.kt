@@ -34,9 +34,9 @@ suspend fun CatalogRepository.resolveMoviesFromTmdb(
             // missing; the local poster wins.
             out.add(
                 LibraryItem(
-                    id = "MOVIE:${matched.streamId}",
+                    key = "MOVIE:${matched.streamId}",
                     type = ContentType.MOVIE,
-                    contentId = matched.streamId,
+                    id = matched.streamId,
                     title = DisplayTextUtil.titleWithYear(
                         matched.name,
                         tmdb.inferredYear() ?: matched.year
@@ -46,7 +46,7 @@ suspend fun CatalogRepository.resolveMoviesFromTmdb(
                     rating = (tmdb.voteAverage ?: 0.0).takeIf { it > 0 } ?: matched.rating,
                     overview = tmdb.overview?.takeIf { it.isNotBlank() } ?: matched.overview,
                     addedAt = matched.addedAt ?: System.currentTimeMillis(),
-                    formatHint = matched.containerExt
+                    containerExt = matched.containerExt
                 )
             )
         } else {
@@ -57,9 +57,9 @@ suspend fun CatalogRepository.resolveMoviesFromTmdb(
             val local = movies.findFirstByFts(ftsQuery(queryTitle)) ?: continue
             out.add(
                 LibraryItem(
-                    id = "MOVIE:${local.streamId}",
+                    key = "MOVIE:${local.streamId}",
                     type = ContentType.MOVIE,
-                    contentId = local.streamId,
+                    id = local.streamId,
                     title = DisplayTextUtil.titleWithYear(
                         local.name,
                         tmdb.inferredYear() ?: local.year
@@ -69,7 +69,7 @@ suspend fun CatalogRepository.resolveMoviesFromTmdb(
                     rating = (tmdb.voteAverage ?: 0.0).takeIf { it > 0 } ?: local.rating,
                     overview = tmdb.overview?.takeIf { it.isNotBlank() } ?: local.overview,
                     addedAt = local.addedAt ?: System.currentTimeMillis(),
-                    formatHint = local.containerExt
+                    containerExt = local.containerExt
                 )
             )
         }

@@ -23,9 +23,9 @@ suspend fun CatalogRepository.resolveSeriesFromTmdb(
         val local = series.findFirstByFts(ftsQuery(queryTitle)) ?: continue
         out.add(
             LibraryItem(
-                id = "SERIES:${local.seriesId}",
+                key = "SERIES:${local.seriesId}",
                 type = ContentType.SERIES,
-                contentId = local.seriesId,
+                id = local.seriesId,
                 title = DisplayTextUtil.titleWithYear(local.name, tmdb.inferredYear() ?: local.year),
                 posterUrl = local.posterUrl ?: tmdbPosterUrl(tmdb.posterPath),
                 year = tmdb.inferredYear(),

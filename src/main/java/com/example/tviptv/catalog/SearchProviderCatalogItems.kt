@@ -28,14 +28,14 @@ suspend fun CatalogRepository.searchProviderCatalogItems(
                 ftsQuery(q).takeIf { it.isNotBlank() }?.let { movies.searchProviderSnapshotFts(it, cap) }
             }.onFailure { if (it is CancellationException) throw it }
                 .getOrNull().orEmpty().ifEmpty { movies.searchProviderSnapshot(q, cap) }
-            rows.filterNot { MediaCatalogFilter.shouldSkipTitle(it.name) }.map { toMovieLibraryItem(it) }
+            rows.filterNot { MediaCatalogFilter.shouldSkipTitle(it.name) }.map { it.toMovieLibraryItem() }
         }
         CatalogType.SERIES -> {
             val rows = runCatching {
                 ftsQuery(q).takeIf { it.isNotBlank() }?.let { series.searchProviderSnapshotFts(it, cap) }
             }.onFailure { if (it is CancellationException) throw it }
                 .getOrNull().orEmpty().ifEmpty { series.searchProviderSnapshot(q, cap) }
-            rows.filterNot { MediaCatalogFilter.shouldSkipTitle(it.name) }.map { toSeriesLibraryItem(it) }
+            rows.filterNot { MediaCatalogFilter.shouldSkipTitle(it.name) }.map { it.toSeriesLibraryItem() }
         }
         CatalogType.LIVE -> {
             // A failed index refresh is only logged, and the search still runs; cancellation still
@@ -48,9 +48,9 @@ suspend fun CatalogRepository.searchProviderCatalogItems(
                 .filterNot { MediaCatalogFilter.shouldSkipLiveTitle(it.name) }
                 .map {
                     LibraryItem(
-                        id = "LIVE:${it.streamId}",
+                        key = "LIVE:${it.streamId}",
                         type = ContentType.LIVE,
-                        streamId = it.streamId,
+                        id = it.streamId,
                         title = it.name,
                         posterUrl = it.logoUrl,
                     )

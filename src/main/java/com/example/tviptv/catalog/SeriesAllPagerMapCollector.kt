@@ -22,7 +22,7 @@ internal class SeriesAllPagerMapCollector(
         downstream.emit(
             value
                 .filter { !MediaCatalogFilter.shouldSkipTitle(it.name) }
-                .map { repository.toSeriesLibraryItem(it) },
+                .map { with(repository) { it.toSeriesLibraryItem() } },
         )
     }
 }

@@ -20,7 +20,7 @@ class SeriesCategoryImport(
     suspend operator fun invoke(items: List<SeriesItem>) {
         // Items that toSeriesEntity maps to null are dropped, so counters and staged ids cover
         // only converted rows.
-        val rows: List<SeriesEntity> = items.mapNotNull { repository.toSeriesEntity(it, cat.categoryId, now, cat.name) }
+        val rows: List<SeriesEntity> = items.mapNotNull { with(repository) { it.toSeriesEntity(cat.categoryId, now, cat.name) } }
         if (rows.isNotEmpty()) {
             val keepIds = rows.map { it.seriesId }
             // Provider state is read before the upsert so existing rows keep it; new ids map to
@@ -49,7 +49,6 @@ class SeriesCategoryImport(
             imported.element += rows.size
             // Every converted id is staged under this category's key, unchanged rows included.
             repository.stageIds("series:${cat.categoryId}", rows.map { it.seriesId })
-            imported.element += changed.size
         }
         // Yields even when nothing converted, so other coroutines can run between categories.
         yield()

@@ -16,9 +16,9 @@ internal suspend fun CatalogRepository.seriesInfoCachedBody(
     val cachedEpisodes = episodes.bySeries(seriesId)
     // Serve the cached episodes only while the last completed refresh is still within the TTL.
     if (cachedEpisodes.isNotEmpty() && ProviderLoadPolicy.isSuccessfulCheckpointFresh(
-            lastCompletedAt = fetchedAt,
-            now = now,
-            ttlMillis = TTL_48H,
+            lastSuccessfulRefreshMs = fetchedAt,
+            nowMs = now,
+            ttlMs = TTL_48H,
         )
     ) {
         return cachedEpisodes.toSeriesInfo()

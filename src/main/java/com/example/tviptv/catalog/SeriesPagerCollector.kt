@@ -18,7 +18,7 @@ class SeriesPagerCollector(
         collector.emit(
             value
                 .filter { series -> !MediaCatalogFilter.shouldSkipTitle(series.name) }
-                .map { series -> repository.toSeriesLibraryItem(series) }
+                .map { series -> with(repository) { series.toSeriesLibraryItem() } }
         )
     }
 }

@@ -51,4 +51,10 @@ interface CloudCatalogTitleDao {
      */
     @Query("DELETE FROM cloud_catalog_titles WHERE mediaType = :mediaType AND railKey = :railKey")
     suspend fun clearRail(mediaType: String, railKey: String)
+
+    /**
+     * Keeps the first keepLimit rows of one rail by position and deletes the rest.
+     */
+    @Query("DELETE FROM cloud_catalog_titles WHERE mediaType = :mediaType AND railKey = :railKey AND cloudId NOT IN (SELECT cloudId FROM cloud_catalog_titles WHERE mediaType = :mediaType AND railKey = :railKey ORDER BY position ASC LIMIT :keepLimit)")
+    suspend fun pruneRailBeyond(mediaType: String, railKey: String, keepLimit: Int)
 }
