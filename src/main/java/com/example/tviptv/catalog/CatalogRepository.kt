@@ -79,8 +79,6 @@ class CatalogRepository(
   internal val provider: ContentProviderRepository,
   private val creds: XtreamCreds,
 ) {
-  // ==== piece 3 ====
-
 
   internal val db = CatalogDatabase.get(context)
   internal val cats = db.categoryDao()
@@ -174,9 +172,6 @@ class CatalogRepository(
 
     refreshCategories()
   }
-
-  // ==== piece main ====
-  // header: class CatalogRepository( private val context: Context, private val db: CatalogDatabase = CatalogDatabase.get(context), private val prefs: AppPreferencesStore = AppPreferencesStore(context.applicationContext), private val metadata: MetadataRepository = MetadataRepository(context), ) {
 
   /**
    * Asks the cloud to resolve metadata for up to maxItems rows of one catalog type, in chunks.
@@ -348,9 +343,6 @@ class CatalogRepository(
     resolved
   }
 
-  // ==== piece 4 ====
-  // header: class CatalogRepository( private val context: Context, private val cats: CategoryDao, private val meta: CatalogMetaDao ) {
-
     private suspend fun ensureCategoriesLoadedForType(type: CatalogType) {
         val now = System.currentTimeMillis()
         // Falls back to the shared refresh timestamp when no per-type one is stored.
@@ -417,8 +409,6 @@ class CatalogRepository(
         val out = ids.distinct().take(12).joinToString(",")
         meta.put(CatalogMetaEntity(key, out))
     }
-  // ==== piece 5 ====
-  // header: class CatalogRepository( private val movies: MovieDao, private val series: SeriesDao, private val live: LiveDao, private val meta: CatalogMetaDao, ) {
 
     /**
      * If the category's local data is not fresh, refresh it.
@@ -472,6 +462,15 @@ class CatalogRepository(
         }
     }
 
+    // Number of rows stored locally for a category.
+    suspend fun categoryLocalCount(type: CatalogType, categoryId: Long): Int =
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            when (type) {
+                CatalogType.MOVIE  -> movies.countByCategory(categoryId)
+                CatalogType.SERIES -> series.countByCategory(categoryId)
+                CatalogType.LIVE   -> live.countByCategory(categoryId)
+            }
+        }
 
     fun moviesPager(
         categoryId: Long,
@@ -518,10 +517,6 @@ class CatalogRepository(
             }
         }.flow.map { page -> page.map { movie -> movie.toMovieLibraryItem() } }
     }
-
-  // ==== piece 6 ====
-  // header: class CatalogRepository(private val movies: MovieDao, private val series: SeriesDao) {
-
 
 /**
  * Reads movies and series from the DAOs and maps rows to LibraryItem. Suspend methods switch to
@@ -640,11 +635,6 @@ class CatalogRepository(
         }
     }.flow.map { pagingData -> pagingData.map { it.toSeriesLibraryItem() } }
 
-  // ==== piece 7 ====
-  // header: class CatalogRepository( private val series: SeriesDao, private val meta: CatalogMetaDao, private val discoveryRails: DiscoveryRailDao, private val cloudTitles: CloudCatalogTitleDao ) {
-
-
-
     fun seriesAllPager(
         query: String,
         sort: SortMode,
@@ -712,7 +702,6 @@ class CatalogRepository(
         pagingSourceFactory = { discoveryRails.seriesRailPaging(railKey) }
     ).flow.map { data -> data.map { it.toSeriesLibraryItem() } }
 
-
     suspend fun hasDiscoveryRail(mediaType: String, railKey: String = "popular"): Boolean =
         withContext(Dispatchers.IO) {
             discoveryRails.countRail(mediaType, railKey) > 0
@@ -766,9 +755,6 @@ class CatalogRepository(
         // stored complete flag always reads as incomplete.
         return meta.get("provider_backfill:version")?.toIntOrNull() == 3
     }
-  // ==== piece 8 ====
-  // header: class CatalogRepository( private val context: Context, private val movies: MovieDao, private val series: SeriesDao ) {
-
 
     /**
      * The tile defaults are 48 here and 200 for the cached variant.
@@ -859,9 +845,6 @@ class CatalogRepository(
 
     suspend fun findSeriesVariantsForCloudTitleSmart(item: LibraryItem, limit: Int = 80): List<LibraryItem> =
         findSeriesMatchesSmart(item.title, item.year ?: 0, limit)
-  // ==== piece 9 ====
-  // header: class CatalogRepository( private val movies: MovieDao, private val series: SeriesDao, private val discoveryRails: DiscoveryRailDao ) {
-
 
 /**
  * Each public call switches to Dispatchers.IO, so callers may invoke them from the main thread.
@@ -970,12 +953,6 @@ class CatalogRepository(
         ,metadataUpdatedAt = metadataUpdatedAt
     )
 
-  // ==== piece 10 ====
-  // header: class CatalogRepository private constructor(context: Context) {
-
-
-
-
     /**
      * A non-blank trimmed provider title wins; otherwise the name is combined with the year. A
      * missing addedAt is stamped with the current time on each call.
@@ -1050,7 +1027,6 @@ class CatalogRepository(
             }
         }
 
-
     suspend fun resolveSeriesFromTmdb(results: List<TmdbResult>, limit: Int = 24): List<LibraryItem> =
         if (results.isEmpty()) {
             emptyList()
@@ -1084,7 +1060,6 @@ class CatalogRepository(
             }
         }
 
-
     /**
      * Empty input returns without a query. Ids with no row are simply absent from the map.
      */
@@ -1106,6 +1081,11 @@ class CatalogRepository(
             series.byId(seriesId)?.takeIf { !MediaCatalogFilter.shouldSkipTitle(it.name) }?.toSeriesLibraryItem()
         }
 
+    suspend fun countLocalMedia(type: CatalogType): Int =
+        withContext(Dispatchers.IO) {
+            // Any type other than SERIES counts movies.
+            if (type == CatalogType.SERIES) series.countAll() else movies.countAll()
+        }
 
     /**
      * Blank rail keys are dropped.
@@ -1126,10 +1106,6 @@ class CatalogRepository(
             // preloadFullCloudCatalog again, or it suspends forever.
             preloadFullCloudCatalogLocked(force)
         }
-  // ==== piece 11 ====
-  // header: class CatalogRepository( private val context: Context, private val series: SeriesDao, private val meta: CatalogMetaDao, private val cloudTitles: CloudCatalogTitleDao, internal val TTL_48H: Long ) {
-
-
 
     // Full cloud catalog preload: reads the discovery state, decides whether the local cache is
     // still fresh, syncs movie and series pages and records the results. When the paged snapshot
@@ -1219,11 +1195,6 @@ class CatalogRepository(
         // Returns only the rows imported by the two paged syncs.
         movieSnapshot.imported + seriesSnapshot.imported
     }
-  // ==== piece 12 ====
-  // header: class CatalogRepository( private val cloudTitles: CloudCatalogTitleDao, ) {
-
-
-
 
     // The cloud media snapshot is synced page by page: each page is fetched, checked, stored in
     // chunks, and the stored rows are reconciled against the total reported by the server.
@@ -1340,10 +1311,6 @@ class CatalogRepository(
         return CloudMediaSnapshotResult(mediaType, usable == usableAfterSync, imported, expectedTotal, syncVersion)
     }
 
-  // ==== piece 13 ====
-  // header: class CatalogRepository( private val db: CatalogDatabase, private val meta: CatalogMetaDao, private val cloudTitles: CloudCatalogTitleDao ) {
-
-
     private suspend fun preloadCloudBootstrap(cloud: IptvCloudApi): Int {
         // Failures count as "no data", but cancellation is passed on.
         val response = runCatching {
@@ -1453,11 +1420,6 @@ class CatalogRepository(
         }
         return entities.size
     }
-
-  // ==== piece 14 ====
-  // header: class CatalogRepository( private val movies: MovieDao, private val series: SeriesDao, private val discoveryRails: DiscoveryRailDao, ) {
-
-
 
     private fun CloudRailItem.toCloudCatalogTitleEntity(
         mediaType: String,
@@ -1582,10 +1544,6 @@ class CatalogRepository(
         // Counts matched entries, not input items.
         return mapped.size
     }
-  // ==== piece 15 ====
-  // header: class CatalogRepository( private val movies: MovieDao, private val series: SeriesDao, private val discoveryRails: DiscoveryRailDao, ) {
-
-
 
     private suspend fun syncSeriesDiscoveryRail(
         railKey: String,
@@ -1740,11 +1698,6 @@ class CatalogRepository(
             .toSet()
             .toList()
 
-  // ==== piece 16 ====
-  // header: class CatalogRepository( private val db: CatalogDatabase, private val meta: CatalogMetaDao, private val cloudTitles: CloudCatalogTitleDao ) {
-
-
-
     /**
      * Returns "" when the title is rejected. For example, a parsed title "Amélie & the Part 2"
      * becomes "amelieand2".
@@ -1820,10 +1773,6 @@ class CatalogRepository(
         meta.put(CatalogMetaEntity("provider_cloud_filter:last", now.toString()))
         totalRows
     }
-
-  // ==== piece 17 ====
-  // header: class CatalogRepository( private val movies: MovieDao, private val series: SeriesDao, private val live: LiveDao, ) {
-
 
     /**
      * Tries the TMDB id first, then each normalized title key, then FTS on the raw title. The
@@ -2024,10 +1973,6 @@ class CatalogRepository(
         }
         out
     }
-  // ==== piece 18 ====
-  // header: class CatalogRepository( private val provider: ContentProviderRepository, private val db: CatalogDatabase ) {
-
-
 
     // ===== LIVE provider search index =====
     // Rebuilds the live index from the provider when it is empty or older than TTL_48H,
@@ -2111,10 +2056,6 @@ class CatalogRepository(
             onProgress = onProgress
         )
 
-  // ==== piece 19 ====
-  // header: class CatalogRepository( internal val movies: MovieDao, internal val series: SeriesDao ) {
-
-
     private suspend fun importLocalMediaCategories(
         type: CatalogType,
         categories: List<CategoryEntity>,
@@ -2185,10 +2126,6 @@ class CatalogRepository(
 
         return null
     }
-  // ==== piece 20 ====
-  // header: class CatalogRepository( private val context: Context, private val provider: ContentProviderRepository, private val cats: CategoryDao, private val movies: MovieDao, private val meta: CatalogMetaDao ) {
-
-
 
     /**
      * Imports the provider's full VOD stream list in one pass, writing categories,
@@ -2283,10 +2220,6 @@ class CatalogRepository(
         Log.i(TAG, "Imported full provider VOD JSON categories=${categoryIds.size} items=${entities.size}")
         return LocalCatalogBuildResult(CatalogType.MOVIE, categoryIds.size, entities.size, 0)
     }
-  // ==== piece 21 ====
-  // header: class CatalogRepository( private val context: Context, private val provider: ContentProviderRepository, private val cats: CategoryDao, private val series: SeriesDao, private val meta: CatalogMetaDao ) {
-
-
 
     private suspend fun importAllSeriesFromProviderJson(
         categories: List<CategoryEntity>,
@@ -2369,10 +2302,6 @@ class CatalogRepository(
             }
         }
     }
-  // ==== piece 22 ====
-  // header: class CatalogRepository( private val provider: ContentProviderRepository, private val movies: MovieDao, private val meta: CatalogMetaDao ) {
-
-
 
     /**
      * Expects the caller to hold the scope lock, as importSeriesCategoryLocal does for its series
@@ -2447,10 +2376,6 @@ class CatalogRepository(
             }
         }
     }
-
-  // ==== piece 23 ====
-  // header: class CatalogRepository( private val provider: ContentProviderRepository, private val db: CatalogDatabase, private val series: SeriesDao, private val episodes: EpisodeDao, private val meta: CatalogMetaDao ) {
-
 
     /**
      * Imports one series category in batches, staged under a per-category scope. It returns the
@@ -2582,10 +2507,6 @@ class CatalogRepository(
         }
         return SeriesInfoResponse(episodes = bySeason)
     }
-
-  // ==== piece 24 ====
-  // header: class CatalogRepository( internal val db: CatalogDatabase, internal val movies: MovieDao, internal val series: SeriesDao, internal val meta: CatalogMetaDao ) {
-
 
     /**
      * Asks [SnapshotIntegrityGuard] whether a snapshot of [type]/[categoryId] with [accepted]
@@ -2787,11 +2708,6 @@ class CatalogRepository(
         )
     }
 
-  // ==== piece 25 ====
-  // header: class CatalogRepository( private val provider: ContentProviderRepository, private val cats: CategoryDao, private val meta: CatalogMetaDao, ) {
-
-
-
     /**
      * Merges a fresh provider row with the stored one: incoming values fill only the metadata
      * fields the stored row lacks, and a null existing row returns the incoming row unchanged.
@@ -2903,11 +2819,6 @@ class CatalogRepository(
         }
     }
 
-  // ==== piece 26 ====
-  // header: class CatalogRepository {
-
-
-
     /**
      * Refreshes the categories, then up to four recent live, movie and series categories each.
      * A failing category refresh is logged and skipped; cancellation is rethrown.
@@ -2930,10 +2841,6 @@ class CatalogRepository(
                 .onFailure { if (it is CancellationException) throw it else Log.w(TAG, "Periodic series category refresh failed cat=$categoryId", it) }
         }
     }
-
-  // ==== piece 27 ====
-  // header: class CatalogRepository( context: Context, private val settings: SettingsRepository ) {
-
 
 // Holds the manual refresh path for live channels, which reloads categories and provider
 // streams, then stores the result and its timestamps. Members used here and declared elsewhere
@@ -2991,11 +2898,6 @@ class CatalogRepository(
         live.countAll().toInt()
     }
 
-  // ==== piece 28 ====
-  // header: class CatalogRepository( private val movies: MovieDao, private val series: SeriesDao, ) {
-
-
-
     // Refreshes the movie and series categories, then the cloud catalog, then rebuilds the
     // matched discovery rails. Returns the refreshed category item count plus the cloud count.
     suspend fun manualCatalogRefresh(): Int = withContext(Dispatchers.IO) {
@@ -3041,10 +2943,6 @@ class CatalogRepository(
 
         total + cloudCount
     }
-  // ==== piece 29 ====
-  // header: class CatalogRepository(private val context: Context) {
-
-
 
     // Startup, recent, whitelisted and prioritized category ids, positive and unique, at most 15.
     private suspend fun manualRefreshCategoryIds(type: CatalogType): List<Long> {
@@ -3097,7 +2995,6 @@ class CatalogRepository(
         meta.put(CatalogMetaEntity(catKey(CatalogType.LIVE, categoryId), System.currentTimeMillis().toString()))
     }
 
-
     suspend fun refreshMovieCategory(categoryId: Long): Unit = withContext(Dispatchers.IO) {
         // Movies are checked against the allowed set before any fetch; live categories are not.
         if (!isCategoryAllowed(CatalogType.MOVIE, categoryId)) return@withContext
@@ -3122,10 +3019,6 @@ class CatalogRepository(
     ) = withContext(Dispatchers.IO) {
         ensureGlobalSearchReadyInner(type, onProgress)
     }
-  // ==== piece 30 ====
-  // header: class CatalogRepository( private val db: CatalogDatabase, private val cats: CategoryDao, ) {
-
-
 
   suspend fun refreshSeriesCategory(categoryId: Long): Unit =
     withContext(Dispatchers.IO) {
@@ -3258,9 +3151,6 @@ class CatalogRepository(
         pruneProviderCatalogToCurrentCategories(keepMovie, keepSeries)
       }
     }
-  // ==== piece 31 ====
-  // header: class CatalogRepository( private val context: Context, private val cats: CategoryDao ) {
-
 
     /**
      * Category order for global search: recently used categories first, then the remaining
@@ -3348,10 +3238,6 @@ class CatalogRepository(
      */
     suspend fun categoryName(type: CatalogType, categoryId: Long): String? =
         cats.list(type).find { it.categoryId == categoryId }?.name
-
-  // ==== piece 32 ====
-  // header: class CatalogRepository @Inject constructor( private val movies: MovieDao, private val series: SeriesDao, private val meta: CatalogMetaDao, ) {
-
 
     suspend fun repairBadLocalCatalogIfNeeded(): Boolean = withContext(Dispatchers.IO) {
         // Cancellation is rethrown so the coroutine still stops; any other failure counts as zero
@@ -3498,11 +3384,6 @@ class CatalogRepository(
             .mapNotNull { it.trim().toLongOrNull() }
             .filter { it > 0L }
             .distinct()
-
-  // ==== piece 33 ====
-  // header: class CatalogRepository {
-
-
 
     private data class CloudMediaSnapshotResult(
         val mediaType: String,
