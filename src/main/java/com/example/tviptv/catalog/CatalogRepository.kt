@@ -1097,14 +1097,14 @@ class CatalogRepository(
         CloudRailRepository.seriesRails.map { it.first }.filter { it.isNotBlank() }
 
     suspend fun syncDiscoveryRailsIfNeeded(force: Boolean = false): Int =
-        preloadFullCloudCatalog(force = force)
+        preloadFullCloudCatalog(forceRefresh = force)
 
     /** Полная выгрузка Cloud; одновременные вызовы сериализуются через [cloudPreloadMutex]. */
-    suspend fun preloadFullCloudCatalog(force: Boolean = false): Int =
+    suspend fun preloadFullCloudCatalog(forceRefresh: Boolean = false): Int =
         cloudPreloadMutex.withLock {
             // A kotlinx Mutex is not reentrant. The locked body must not call
             // preloadFullCloudCatalog again, or it suspends forever.
-            preloadFullCloudCatalogLocked(force)
+            preloadFullCloudCatalogLocked(forceRefresh)
         }
 
     // Full cloud catalog preload: reads the discovery state, decides whether the local cache is
@@ -2436,11 +2436,8 @@ class CatalogRepository(
         return received
     }
 
-    suspend fun seriesInfoCached(seriesId: Long): SeriesInfoResponse? = withContext(Dispatchers.IO) {
-        val rows = episodes.bySeries(seriesId)
-        // An empty cache gives null, not an empty response.
-        if (rows.isEmpty()) return@withContext null
-        rows.toSeriesInfo()
+    suspend fun seriesInfoCached(seriesId: Long): SeriesInfoResponse = withContext(Dispatchers.IO) {
+        seriesInfoCachedBody(seriesId)
     }
 
     suspend fun persistEpisodes(seriesId: Long, info: SeriesInfoResponse, now: Long) {
@@ -2929,7 +2926,7 @@ class CatalogRepository(
             total += series.countByCategory(categoryId)
         }
 
-        val cloudCount = runCatching { preloadFullCloudCatalog(force = true) }
+        val cloudCount = runCatching { preloadFullCloudCatalog(forceRefresh = true) }
             .onFailure {
                 if (it is CancellationException) throw it
                 Log.w(TAG, "Manual cloud catalog refresh failed", it)

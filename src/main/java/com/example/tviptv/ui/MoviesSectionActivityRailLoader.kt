@@ -12,7 +12,7 @@ private class MoviesSectionActivityRailLoader(private val catalog: CatalogReposi
         private suspend operator fun invoke() {
             try {
                 // No network refresh is forced; this runs before the rail rebuild and lookup.
-                catalog.preloadFullCloudCatalog(forceNetworkRefresh = false)
+                catalog.preloadFullCloudCatalog(forceRefresh = false)
                 catalog.rebuildMatchedDiscoveryRailsFromCloudCatalog()
                 // At most 200 items; an empty result leaves the adapter's current contents
                 // unchanged.
