@@ -74,6 +74,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import kotlin.jvm.internal.Ref
 
+/**
+ * Reads movies and series from the DAOs and maps rows to LibraryItem. Most suspend methods
+ * switch to Dispatchers.IO themselves, so they can be called from the main thread.
+ */
 class CatalogRepository(
   internal val context: Context,
   internal val provider: ContentProviderRepository,
@@ -518,11 +522,6 @@ class CatalogRepository(
         }.flow.map { page -> page.map { movie -> movie.toMovieLibraryItem() } }
     }
 
-/**
- * Reads movies and series from the DAOs and maps rows to LibraryItem. Suspend methods switch to
- * Dispatchers.IO themselves, so they can be called from the main thread.
- */
-
     /** Первые [limit] недавних фильмов категории, без пейджера. */
     suspend fun moviesPreviewByCategory(categoryId: Long, limit: Int): List<LibraryItem> =
         withContext(Dispatchers.IO) {
@@ -846,9 +845,6 @@ class CatalogRepository(
     suspend fun findSeriesVariantsForCloudTitleSmart(item: LibraryItem, limit: Int = 80): List<LibraryItem> =
         findSeriesMatchesSmart(item.title, item.year ?: 0, limit)
 
-/**
- * Each public call switches to Dispatchers.IO, so callers may invoke them from the main thread.
- */
     suspend fun moviesFastRailPreview(railKey: String, limit: Int): List<LibraryItem> = withContext(Dispatchers.IO) {
         // The title filter runs after the limit is applied, so fewer than limit items can come
         // back, and none if every stored row is skipped.
@@ -2839,15 +2835,8 @@ class CatalogRepository(
         }
     }
 
-// Holds the manual refresh path for live channels, which reloads categories and provider
-// streams, then stores the result and its timestamps. Members used here and declared elsewhere
-// in this class:
-//   suspend fun refreshCategories(): Boolean
-//   private fun StreamItem.toLiveEntity(categoryId: Long, filterKey: String?): LiveChannelEntity?
-//   private suspend fun allVisibleCategoryEntities(type: CatalogType): List<CategoryEntity>
-//   fun catKey(type: CatalogType, categoryId: Long): String
-//   private fun canReplaceCachedRows(cachedCount: Int, incomingCount: Int): Boolean
-
+    // Holds the manual refresh path for live channels, which reloads categories and provider
+    // streams, then stores the result and its timestamps.
     suspend fun manualProviderRefresh(): Int = withContext(Dispatchers.IO) {
         refreshCategories()
         val oldLiveCount = live.countAll().toInt()
