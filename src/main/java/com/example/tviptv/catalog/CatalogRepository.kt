@@ -2313,19 +2313,16 @@ class CatalogRepository(
         }
         beginStaging("movies:${cat.categoryId}")
         val totalReceived = provider.forEachVodBatch(cat.categoryId.toString(), PAGE) { layouts ->
-            val rows = layouts.mapNotNull { it.toMovieEntity(cat.categoryId, now, cat.name) }
-            for (row in rows) {
-                // Rows are classified before the upsert below, since afterwards every row would
-                // compare as unchanged.
-                val current = movies.byId(row.streamId)
-                when {
-                    current == null -> receivedStats.inserted++
-                    current == row -> receivedStats.unchanged++
-                    else -> receivedStats.updated++
-                }
-            }
-            movies.upsertAll(rows)
-            receivedStats.received += rows.size
+            // importMovieCategoryBatch diffs, writes and stages one batch under "movies:<categoryId>".
+            val inserted = Ref.IntRef()
+            val updated = Ref.IntRef()
+            val unchanged = Ref.IntRef()
+            val received = Ref.IntRef()
+            importMovieCategoryBatch(layouts, inserted, updated, unchanged, received, cat, now)
+            receivedStats.inserted += inserted.element
+            receivedStats.updated += updated.element
+            receivedStats.unchanged += unchanged.element
+            receivedStats.received += received.element
         }
         // An empty refresh keeps the cached rows but still stamps the category's refresh time.
         if (totalReceived <= 0) {
