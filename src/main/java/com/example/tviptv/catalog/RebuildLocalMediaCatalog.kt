@@ -7,7 +7,7 @@ import com.example.tviptv.db.CatalogType
  * Não reconstrói listas: garante as categorias carregadas, conta-as, reporta progresso
  * e grava a hora da reconstrução nos metadados do catálogo.
  */
-suspend fun CatalogRepository.rebuildLocalMediaCatalog(
+suspend fun CatalogRepository.rebuildLocalMediaCatalogWork(
     type: CatalogType,
     onProgress: ((done: Int, total: Int, items: Int) -> Unit)? = null,
 ): CatalogRepository.LocalCatalogBuildResult {
@@ -29,9 +29,9 @@ suspend fun CatalogRepository.rebuildLocalMediaCatalog(
     )
 
     return CatalogRepository.LocalCatalogBuildResult(
-        catalogType = type,
-        categoriesProcessed = totalCategories,
-        itemsProcessed = 0,
-        entriesStored = 0,
+        type = type,
+        categories = totalCategories,
+        items = 0,
+        failedCategories = 0,
     )
 }
