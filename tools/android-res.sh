@@ -28,6 +28,9 @@ for aar in "$T"/aars/*.aar; do
     if [ -d "$dir/res/values" ] || ls -d "$dir"/res/values* >/dev/null 2>&1; then
       sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' "$dir"/res/values*/*.xml 2>/dev/null || true
     fi
+    # Debian's framework-res predates android:lStar (API 31), which newer AndroidX resources name.
+    grep -rl 'android:lStar' "$dir/res" 2>/dev/null | xargs -r sed -i -E '/<attr name="android:lStar"\s*\/>/d; s# android:lStar="[^"]*"##g' || true
+
   fi
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$T/classes" 
   for j in "$dir"/libs/*.jar; do [ -e "$j" ] && unzip -q -o "$j" -d "$T/classes" ; done
