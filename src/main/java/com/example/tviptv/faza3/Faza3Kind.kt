@@ -2,7 +2,7 @@ package com.example.tviptv.faza3
 
 import java.util.Locale
 
-internal enum class Faza3Kind(val raw: String) {
+enum class Faza3Kind(val raw: String) {
     TV("tv"), MOVIE("movie"), SERIES("series"), EPISODE("episode");
     companion object {
         /**

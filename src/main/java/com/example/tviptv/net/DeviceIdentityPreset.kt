@@ -8,7 +8,7 @@ data class DeviceIdentityPreset(
     val accept: String = "*/*",
     val acceptLanguage: String = "en-US,en;q=0.9",
     val acceptEncoding: String = "identity",
-    val fixedHeaders: Map<String, String> = emptyMap()
+    val extraHeaders: Map<String, String> = emptyMap()
 ) {
     /**
      * E.g. category "TV" and name "Box" give "TV • Box".

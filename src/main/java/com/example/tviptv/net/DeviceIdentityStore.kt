@@ -134,7 +134,7 @@ object DeviceIdentityStore {
         headers["Accept-Language"] = clean.acceptLanguage
         if (clean.acceptEncoding == "identity") headers["Accept-Encoding"] = "identity"
         if (clean.httpMode == "http1") headers["Connection"] = "keep-alive"
-        preset.fixedHeaders.forEach { headers[it.key] = it.value }
+        preset.extraHeaders.forEach { headers[it.key] = it.value }
         val fallbackOrigin = request?.let { url ->
             "${url.scheme}://${url.host}${portSuffix(url.scheme, url.port)}"
         }.orEmpty()

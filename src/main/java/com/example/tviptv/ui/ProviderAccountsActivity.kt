@@ -45,8 +45,8 @@ class ProviderAccountsActivity : ResponsiveTvActivity() {
     private lateinit var binding: ActivityProviderAccountsBinding
 
     private val adapter = ProviderAccountsAdapter(
-        onOpen = ::onAccountClicked,
-        onLongPress = { account ->
+        onClick = ::onAccountClicked,
+        onLongClick = { account ->
             showAccountActions(account)
             true
         }
@@ -95,7 +95,7 @@ class ProviderAccountsActivity : ResponsiveTvActivity() {
             accounts.map { account ->
                 ProviderAccountRow(
                     account = account,
-                    catalogSizeLabel = catalogSizeLabel(account.catalogDatabase)
+                    catalogSize = catalogSizeLabel(account.catalogDatabase)
                 )
             }
         }

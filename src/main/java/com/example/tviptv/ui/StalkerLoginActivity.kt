@@ -147,7 +147,7 @@ class StalkerLoginActivity : ResponsiveTvActivity() {
                 }
                 val activation = ProviderAccountsStore.addStalkerAndActivate(
                     this@StalkerLoginActivity, resolvedPortal, mac,
-                    replaceAccountId = editingAccountId
+                    editAccountId = editingAccountId
                 )
                 // Drops cached services so later lookups are built for the newly active account.
                 ServiceLocator.clear()
@@ -181,7 +181,7 @@ class StalkerLoginActivity : ResponsiveTvActivity() {
                         }
                     }
                 }
-                SyncScheduler.runProviderBootstrap(this@StalkerLoginActivity, includeCategorySetup = needsSetup)
+                SyncScheduler.runProviderBootstrap(this@StalkerLoginActivity, force = needsSetup)
                 activation
             }.onSuccess { activation ->
                 if (activation.isNew || activation.credentialsChanged) {

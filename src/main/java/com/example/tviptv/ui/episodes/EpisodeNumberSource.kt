@@ -3,7 +3,7 @@ package com.example.tviptv.ui.episodes
 /**
  * Records which input supplied a resolved number; MISSING when none was valid.
  */
-internal enum class EpisodeNumberSource {
+enum class EpisodeNumberSource {
     PROVIDER_FIELD,
     PROVIDER_SEASON_GROUP,
     TITLE_CODE,

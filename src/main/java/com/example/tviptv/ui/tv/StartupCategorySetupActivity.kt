@@ -230,7 +230,6 @@ class StartupCategorySetupActivity : ResponsiveTvActivity() {
             DeltaToast.show(
                 this,
                 uiText(R.string.runtime_maximum_value_default_categories_acb5544f, MAX_SELECTED),
-                success = false,
             )
             return
         }
@@ -282,7 +281,6 @@ class StartupCategorySetupActivity : ResponsiveTvActivity() {
             DeltaToast.show(
                 this,
                 uiText(R.string.runtime_no_recommended_categories_available_yet_9c52ec14),
-                success = false,
             )
             return
         }
@@ -306,7 +304,6 @@ class StartupCategorySetupActivity : ResponsiveTvActivity() {
             DeltaToast.show(
                 this,
                 uiText(R.string.runtime_select_at_least_1_and_max_15_f5f404df),
-                success = false,
             )
         }
     }
@@ -326,7 +323,6 @@ class StartupCategorySetupActivity : ResponsiveTvActivity() {
             DeltaToast.show(
                 this,
                 uiText(R.string.runtime_select_at_least_1_and_max_15_f5f404df),
-                success = false,
             )
             return
         }
@@ -345,13 +341,11 @@ class StartupCategorySetupActivity : ResponsiveTvActivity() {
                 AppPrefs.setMediaCategorySetupDone(this@StartupCategorySetupActivity, true)
                 SyncScheduler.runPostDefaultCatalogWarmup(
                     this@StartupCategorySetupActivity,
-                    preloadDefaultCategories = true,
-                    includeUiThemePrewarm = true,
+                    replace = true,
                 )
                 DeltaToast.show(
                     this@StartupCategorySetupActivity,
                     uiText(R.string.runtime_default_categories_saved_background_warmup_started_b8428a57),
-                    success = true,
                 )
                 openHomeOrFinish()
             } catch (ce: CancellationException) {
@@ -361,7 +355,6 @@ class StartupCategorySetupActivity : ResponsiveTvActivity() {
                 DeltaToast.show(
                     this@StartupCategorySetupActivity,
                     t.message ?: uiText(R.string.runtime_default_categories_could_not_be_saved),
-                    success = true,
                 )
                 binding.btnSave.requestFocus()
             }
