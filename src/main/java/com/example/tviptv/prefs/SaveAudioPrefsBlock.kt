@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 internal class SaveAudioPrefsBlock(
     private val auto: Boolean,
     private val langs: String,
-) : suspend MutablePreferences.() -> Unit {
+) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
         preferences[AppPrefs.KEY_AUDIO_AUTO] = auto
         // Blank or whitespace-only input stores the default list "hr,en,bs,sr,de"; otherwise the

@@ -11,7 +11,7 @@ internal class SaveCredsBlock(
     private val normalizedBase: String,
     private val normalizedUser: String,
     private val normalizedPass: String,
-) : suspend MutablePreferences.() -> Unit {
+) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
         val oldB = CredentialVault
             .decryptOrLegacy(preferences[AppPrefs.KEY_BASE] ?: "")

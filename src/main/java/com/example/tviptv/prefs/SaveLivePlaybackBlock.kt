@@ -6,7 +6,7 @@ internal class SaveLivePlaybackBlock(
     private val bufferProfile: String,
     private val maxRetries: Int,
     private val lastChannelToggle: Boolean,
-) : suspend MutablePreferences.() -> Unit {
+) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
         // Blank input stores "stable".
         preferences[AppPrefs.KEY_LIVE_BUFFER_PROFILE] =

@@ -6,7 +6,7 @@ internal class SaveMoviesFilterBlock(
     private val sort: String,
     private val yearMin: Int,
     private val yearMax: Int,
-) : suspend MutablePreferences.() -> Unit {
+) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
         preferences[AppPrefs.KEY_MOVIES_SORT] = sort.trim().ifBlank { "AZ" }
         // Each year is clamped to 0..3000 on its own; the order of min and max is not checked.
