@@ -16,6 +16,6 @@ internal suspend fun contentLockToggleAction(activity: SeriesSectionActivity, it
             activity,
             if (locked) R.string.runtime_content_locked else R.string.runtime_content_unlocked
         ),
-        isError = false,
+        isLong = false,
     )
 }

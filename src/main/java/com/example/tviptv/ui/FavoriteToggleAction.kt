@@ -10,5 +10,5 @@ internal suspend fun favoriteToggleAction(activity: SeriesSectionActivity, item:
     LibraryStore.toggleFavorite(activity, item)
     // Refresh comes after the store write so reloaded items reflect the new favorite state.
     activity.posterAdapter.refresh()
-    DeltaToast.show(activity, uiText(activity, R.string.runtime_saved_c0ae8f6e), isError = false)
+    DeltaToast.show(activity, uiText(activity, R.string.runtime_saved_c0ae8f6e), isLong = false)
 }

@@ -205,9 +205,7 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
         binding.rv.adapter = adapter
         // Keeps the adapter's continue-watching key set live for as long as the activity lives.
         lifecycleScope.launch {
-            LibraryStore.continueFlow(this@MoviesSectionActivity).collectLatest { list ->
-                adapter.setContinueKeys(list.map { it.key }.toHashSet())
-            }
+            LibraryStore.continueFlow(this@MoviesSectionActivity).collectLatest(MoviesSectionActivityPlaybackProgress(adapter)::invoke)
         }
 
         val loadStateController = SectionLoadStateController(binding)
@@ -235,112 +233,10 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
 
         // An error is shown only while the grid is empty, so a failure after content has loaded
         // keeps the posters on screen.
-        val errHandler = CoroutineExceptionHandler { _, throwable ->
-            if (adapter.itemCount == 0) loadStateController.showError(throwable.message)
-        }
+        val errHandler = MoviesSectionActivityExceptionHandler(loadStateController, this@MoviesSectionActivity, adapter)
 
         collectJob?.cancel()
         collectJob = lifecycleScope.launch(errHandler) {
-
-            // Waits 180 ms for data and layout. It does nothing if the menu is open or focus is
-            // already on a row of the menu or a poster, so focus the user has placed is not taken
-            // away. Otherwise it restores the remembered poster, or focuses the grid itself.
-            fun focusFirstPosterSoon(activity: MoviesSectionActivity, adapter: PosterAdapter) {
-                activity.binding.rv.postDelayed({
-                    if (activity.menuVisible && activity.binding.menuContainer.visibility == View.VISIBLE) return@postDelayed
-                    val focused = activity.currentFocus
-                    if (focused != activity.binding.rvMenu && activity.isDescendantOf(activity.binding.rvMenu, focused)) return@postDelayed
-                    if (focused != activity.binding.rv && activity.isDescendantOf(activity.binding.rv, focused)) return@postDelayed
-                    val snapshot = TvFocusMemory.read(activity, activity.focusScope())
-                    if (!adapter.requestFocus(activity.binding.rv, snapshot.itemKey, snapshot.position)) {
-                        activity.binding.rv.requestFocus()
-                    }
-                }, 180L)
-            }
-
-            // Cancels the previous data job first, so only one source ever feeds the adapter.
-            // collectLatest drops a page set still being submitted when a newer one arrives.
-            fun startCollect(activity: MoviesSectionActivity, adapter: PosterAdapter, flow: Flow<PagingData<LibraryItem>>) {
-                activity.dataJob?.cancel()
-                activity.dataJob = activity.lifecycleScope.launch {
-                    flow.collectLatest { data ->
-                        focusFirstPosterSoon(activity, adapter)
-                        adapter.submitData(data)
-                    }
-                }
-            }
-
-            // A fixed list is shown as a single PagingData. It does not update after submission.
-            fun startSnapshot(activity: MoviesSectionActivity, adapter: PosterAdapter, items: List<LibraryItem>) {
-                activity.dataJob?.cancel()
-                activity.dataJob = activity.lifecycleScope.launch {
-                    focusFirstPosterSoon(activity, adapter)
-                    adapter.submitData(PagingData.from(items))
-                }
-            }
-
-            suspend fun loadProvider(
-                repo: CatalogRepository,
-                activity: MoviesSectionActivity,
-                headerTitle: String,
-                adapter: PosterAdapter,
-                categoryId: Long?,
-                sectionTitle: String? = null
-            ) {
-                val sort = SortMode.RECENT
-                if (categoryId != null) repo.markCategoryUsed(CatalogType.MOVIE, categoryId)
-                activity.binding.tvHeader.text = headerTitle
-                activity.binding.tvSectionTitle.text = sectionTitle?.takeIf { it.isNotBlank() } ?: headerTitle
-                startCollect(
-                    activity,
-                    adapter,
-                    if (categoryId == null) repo.moviesAllPager("", sort) else repo.moviesPager(categoryId, "", sort)
-                )
-                // Remembers the category and refreshes it in the background. The grid reloads only
-                // when refreshMoviesCategory reports a change.
-                if (categoryId != null) {
-                    activity.lifecycleScope.launch {
-                        AppPrefs.setLastMoviesCategory(activity, categoryId.toString())
-                        if (repo.refreshMoviesCategory(categoryId)) adapter.refresh()
-                    }
-                }
-                activity.showMenu(false)
-            }
-
-            // The year is passed as both the lower and upper bound, so only that exact year is
-            // listed.
-            suspend fun loadYear(activity: MoviesSectionActivity, headerTitle: String, repo: CatalogRepository, adapter: PosterAdapter, year: Int) {
-                activity.binding.tvHeader.text = headerTitle
-                activity.binding.tvSectionTitle.text = activity.uiText(R.string.runtime_year_value_233cdceb, year)
-                startCollect(activity, adapter, repo.moviesAllPager("", SortMode.RECENT, year, year))
-                activity.showMenu(false)
-            }
-
-            suspend fun loadDiscover(
-                activity: MoviesSectionActivity,
-                headerTitle: String,
-                repo: CatalogRepository,
-                adapter: PosterAdapter,
-                apiKey: String,
-                lang: String,
-                genreId: Int,
-                langCode: String,
-                sectionTitle: String
-            ) {
-                activity.binding.tvHeader.text = headerTitle
-                activity.binding.tvSectionTitle.text = sectionTitle
-                startCollect(
-                    activity,
-                    adapter,
-                    Pager(CatalogPaging.standard(36, 18)) {
-                        TmdbResolvedPagingSource(
-                            TmdbClient.api, apiKey, lang, repo,
-                            TmdbResolvedPagingSource.Mode.DISCOVER, genreId, langCode, 0, null, null
-                        )
-                    }.flow
-                )
-                activity.showMenu(false)
-            }
 
             // Without stored credentials no repository can be built. The screen shows a toast and
             // closes.
@@ -416,11 +312,7 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
                                 binding.rvMenu.visibility = View.VISIBLE
                                 val left = CategoryAdapter({ item ->
                                     lifecycleScope.launch {
-                                        if (item.id == "all") {
-                                            loadProvider(repo, this@MoviesSectionActivity, title, adapter, null, item.title)
-                                        } else {
-                                            loadProvider(repo, this@MoviesSectionActivity, title, adapter, item.id.toLongOrNull(), item.title)
-                                        }
+                                        MoviesSectionActivityAllMoviesLoader(this@MoviesSectionActivity, item, repo, title, adapter)()
                                     }
                                 })
                                 left.submit(menuItems)
@@ -462,8 +354,7 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
                                 binding.rvMenu.visibility = View.VISIBLE
                                 val leftAdapter = CategoryAdapter({ item ->
                                     lifecycleScope.launch {
-                                        val year = item.id.toIntOrNull() ?: return@launch
-                                        loadYear(this@MoviesSectionActivity, title, repo, adapter, year)
+                                        MoviesSectionActivityYearLoader(this@MoviesSectionActivity, item, title, repo, adapter)()
                                     }
                                 })
                                 leftAdapter.submit(left)
@@ -539,8 +430,7 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
                     // retry returns items, so the preview stays otherwise.
                     if (items.isEmpty()) {
                         lifecycleScope.launch {
-                            val refreshed = repo.cloudMovieRailItems(railKey, 200)
-                            if (refreshed.isNotEmpty()) startSnapshot(this@MoviesSectionActivity, adapter, refreshed)
+                            MoviesSectionActivityRailLoader(repo, railKey, this@MoviesSectionActivity, adapter)()
                         }
                     }
                 }
@@ -566,6 +456,98 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
                 else -> DeltaToast.show(this@MoviesSectionActivity, uiText(R.string.runtime_unknown_section_22694585), false)
             }
         }
+    }
+
+    // Waits 180 ms for data and layout. It does nothing if the menu is open or focus is
+    // already on a row of the menu or a poster, so focus the user has placed is not taken
+    // away. Otherwise it restores the remembered poster, or focuses the grid itself.
+    internal fun focusFirstPosterSoon(activity: MoviesSectionActivity, adapter: PosterAdapter) {
+        activity.binding.rv.postDelayed({
+            if (activity.menuVisible && activity.binding.menuContainer.visibility == View.VISIBLE) return@postDelayed
+            val focused = activity.currentFocus
+            if (focused != activity.binding.rvMenu && activity.isDescendantOf(activity.binding.rvMenu, focused)) return@postDelayed
+            if (focused != activity.binding.rv && activity.isDescendantOf(activity.binding.rv, focused)) return@postDelayed
+            val snapshot = TvFocusMemory.read(activity, activity.focusScope())
+            if (!adapter.requestFocus(activity.binding.rv, snapshot.itemKey, snapshot.position)) {
+                activity.binding.rv.requestFocus()
+            }
+        }, 180L)
+    }
+
+    // Cancels the previous data job first, so only one source ever feeds the adapter.
+    // collectLatest drops a page set still being submitted when a newer one arrives.
+    private fun startCollect(activity: MoviesSectionActivity, adapter: PosterAdapter, flow: Flow<PagingData<LibraryItem>>) {
+        activity.dataJob?.cancel()
+        activity.dataJob = activity.lifecycleScope.launch { activity.startCollect(flow, adapter) }
+    }
+
+    // A fixed list is shown as a single PagingData. It does not update after submission.
+    internal fun startSnapshot(activity: MoviesSectionActivity, adapter: PosterAdapter, items: List<LibraryItem>) {
+        activity.dataJob?.cancel()
+        activity.dataJob = activity.lifecycleScope.launch { activity.startSnapshot(adapter, items) }
+    }
+
+    internal suspend fun loadProvider(
+        repo: CatalogRepository,
+        activity: MoviesSectionActivity,
+        headerTitle: String,
+        adapter: PosterAdapter,
+        categoryId: Long?,
+        sectionTitle: String? = null
+    ) {
+        val sort = SortMode.RECENT
+        if (categoryId != null) repo.markCategoryUsed(CatalogType.MOVIE, categoryId)
+        activity.binding.tvHeader.text = headerTitle
+        activity.binding.tvSectionTitle.text = sectionTitle?.takeIf { it.isNotBlank() } ?: headerTitle
+        startCollect(
+            activity,
+            adapter,
+            if (categoryId == null) repo.moviesAllPager("", sort) else repo.moviesPager(categoryId, "", sort)
+        )
+        // Remembers the category and refreshes it in the background. The grid reloads only
+        // when refreshMoviesCategory reports a change.
+        if (categoryId != null) {
+            activity.lifecycleScope.launch {
+                AppPrefs.setLastMoviesCategory(activity, categoryId.toString())
+                activity.loadProvider(repo, categoryId, adapter)
+            }
+        }
+        activity.showMenu(false)
+    }
+
+    // The year is passed as both the lower and upper bound, so only that exact year is
+    // listed.
+    internal suspend fun loadYear(activity: MoviesSectionActivity, headerTitle: String, repo: CatalogRepository, adapter: PosterAdapter, year: Int) {
+        activity.binding.tvHeader.text = headerTitle
+        activity.binding.tvSectionTitle.text = activity.uiText(R.string.runtime_year_value_233cdceb, year)
+        startCollect(activity, adapter, repo.moviesAllPager("", SortMode.RECENT, year, year))
+        activity.showMenu(false)
+    }
+
+    private suspend fun loadDiscover(
+        activity: MoviesSectionActivity,
+        headerTitle: String,
+        repo: CatalogRepository,
+        adapter: PosterAdapter,
+        apiKey: String,
+        lang: String,
+        genreId: Int,
+        langCode: String,
+        sectionTitle: String
+    ) {
+        activity.binding.tvHeader.text = headerTitle
+        activity.binding.tvSectionTitle.text = sectionTitle
+        startCollect(
+            activity,
+            adapter,
+            Pager(CatalogPaging.standard(36, 18)) {
+                TmdbResolvedPagingSource(
+                    TmdbClient.api, apiKey, lang, repo,
+                    TmdbResolvedPagingSource.Mode.DISCOVER, genreId, langCode, 0, null, null
+                )
+            }.flow
+        )
+        activity.showMenu(false)
     }
 
     /**
@@ -662,12 +644,11 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
                 val res = IptvCloudClient.api(this@MoviesSectionActivity).resolveMedia(
                     IptvCloudConfig.APP_KEY,
                     CloudMediaResolveRequest(
-                        query = query,
+                        providerTitle = query,
                         type = "movie",
                         year = item.year ?: parsed.year,
                         tmdbId = item.tmdbId?.toLong(),
-                        force = false,
-                        episode = false
+                        forceRefresh = false
                     )
                 )
                 // A response with no TMDB id, overview or poster is not applied to the hero.
@@ -937,7 +918,7 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
                         if (currentHeroKey == item.key) updateHero(item, "Movie")
                     }
                     3 -> lifecycleScope.launch {
-                        LibraryStore.toggleFavorite(this@MoviesSectionActivity, item)
+                        MoviesSectionActivityFavoriteToggle(this@MoviesSectionActivity, item)()
                     }
                     // toggle returns the new state, which picks the toast text. The grid and, if
                     // shown, the hero are refreshed.
@@ -948,7 +929,7 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
                         DeltaToast.show(this, if (nowWatched) uiText(R.string.runtime_marked_watched_9cbb86b8) else uiText(R.string.runtime_marked_unwatched_7ebde95d), false)
                     }
                     5 -> lifecycleScope.launch {
-                        ContentLockStore.toggleLock(this@MoviesSectionActivity, item)
+                        MoviesSectionActivityContentLockToggle(this@MoviesSectionActivity, item)()
                         (binding.rv.adapter as? PosterAdapter)?.refresh()
                     }
                 }

@@ -6,9 +6,9 @@ import com.example.tviptv.localization.uiText
 import com.example.tviptv.profiles.ContentLockStore
 import com.example.tviptv.ui.util.DeltaToast
 
-private class MoviesSectionActivityContentLockToggle(private val activity: MoviesSectionActivity, private val item: LibraryItem) {
+internal class MoviesSectionActivityContentLockToggle(private val activity: MoviesSectionActivity, private val item: LibraryItem) {
 
-        private suspend operator fun invoke() {
+        suspend operator fun invoke() {
             // A null result ends here with no toast; otherwise the returned lock state picks the
             // locked or unlocked message.
             val locked = ContentLockStore.toggle(activity, item) ?: return

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * As a context element keyed by CoroutineExceptionHandler, this receives failures that reach it
  * uncaught.
  */
-private class MoviesSectionActivityExceptionHandler(private val controller: SectionLoadStateController, private val activity: MoviesSectionActivity, private val adapter: PosterAdapter) : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler)
+internal class MoviesSectionActivityExceptionHandler(private val controller: SectionLoadStateController, private val activity: MoviesSectionActivity, private val adapter: PosterAdapter) : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler)
 
 {
 
@@ -25,7 +25,7 @@ private class MoviesSectionActivityExceptionHandler(private val controller: Sect
             // through SectionErrorHandler.
             controller.showError(
                 message = (throwable.message ?: uiText(activity, R.string.runtime_movie_section_could_not_be_loaded)),
-                onRetry = SectionErrorHandler(adapter)
+                retry = SectionErrorHandler(adapter)
             )
             // The long toast falls back to the exception class name when there is no message.
             DeltaToast.show(

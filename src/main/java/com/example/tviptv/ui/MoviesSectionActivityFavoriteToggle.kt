@@ -6,9 +6,9 @@ import com.example.tviptv.library.LibraryStore
 import com.example.tviptv.localization.uiText
 import com.example.tviptv.ui.util.DeltaToast
 
-private class MoviesSectionActivityFavoriteToggle(private val activity: MoviesSectionActivity, private val item: LibraryItem) {
+internal class MoviesSectionActivityFavoriteToggle(private val activity: MoviesSectionActivity, private val item: LibraryItem) {
 
-        private suspend operator fun invoke() {
+        suspend operator fun invoke() {
             LibraryStore.toggleFavorite(activity, item)
 
             // The same saved toast shows whether the toggle added or removed the favourite.

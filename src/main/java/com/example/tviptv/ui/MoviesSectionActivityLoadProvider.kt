@@ -10,7 +10,7 @@ import com.example.tviptv.ui.util.DeltaToast
 import java.util.concurrent.CancellationException
 
 /** @see [MoviesSectionActivity.onCreate] */
-private suspend fun MoviesSectionActivity.loadProvider(
+internal suspend fun MoviesSectionActivity.loadProvider(
     catalog: CatalogRepository,
     categoryId: Long,
     adapter: PosterAdapter,

@@ -6,11 +6,11 @@ import com.example.tviptv.ui.screens.PosterAdapter
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun MoviesSectionActivity.startCollect(flow: Flow<PagingData<LibraryItem>>, adapter: PosterAdapter) {
+internal suspend fun MoviesSectionActivity.startCollect(flow: Flow<PagingData<LibraryItem>>, adapter: PosterAdapter) {
     // collectLatest cancels the previous block when newer paging data arrives, so only the latest
     // list is submitted.
     flow.collectLatest { data ->
         adapter.submitData(data)
-        focusFirstPosterSoon(adapter)
+        focusFirstPosterSoon(this, adapter)
     }
 }

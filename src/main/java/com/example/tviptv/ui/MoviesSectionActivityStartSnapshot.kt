@@ -4,8 +4,8 @@ import androidx.paging.PagingData
 import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.ui.screens.PosterAdapter
 
-private suspend fun MoviesSectionActivity.startSnapshot(adapter: PosterAdapter, items: List<LibraryItem>) {
+internal suspend fun MoviesSectionActivity.startSnapshot(adapter: PosterAdapter, items: List<LibraryItem>) {
     // PagingData.from wraps the fixed list as static data that loads no further pages.
     adapter.submitData(PagingData.from(items))
-    focusFirstPosterSoon(adapter)
+    focusFirstPosterSoon(this, adapter)
 }

@@ -4,12 +4,12 @@ import com.example.tviptv.catalog.CatalogRepository
 import com.example.tviptv.ui.screens.LeftPaneItem
 import com.example.tviptv.ui.screens.PosterAdapter
 
-private class MoviesSectionActivityYearLoader(private val activity: MoviesSectionActivity, private val item: LeftPaneItem, private val baseTitle: String, private val catalog: CatalogRepository, private val adapter: PosterAdapter) {
+internal class MoviesSectionActivityYearLoader(private val activity: MoviesSectionActivity, private val item: LeftPaneItem, private val baseTitle: String, private val catalog: CatalogRepository, private val adapter: PosterAdapter) {
 
-        private suspend operator fun invoke() {
+        suspend operator fun invoke() {
             activity.menuEverUsed = true
             // The menu counts as used even when a non-numeric id returns here without loading.
             val year = item.id.toIntOrNull() ?: return
-            invokeSuspendLoadYear(activity, baseTitle, catalog, adapter, year)
+            activity.loadYear(activity, baseTitle, catalog, adapter, year)
         }
     }

@@ -5,7 +5,7 @@ import com.example.tviptv.ui.screens.PosterAdapter
 /**
  * Usable as a plain function; each call retries the adapter's failed page loads.
  */
-private class SectionErrorHandler(private val adapter: PosterAdapter) : () -> Unit {
+internal class SectionErrorHandler(private val adapter: PosterAdapter) : () -> Unit {
     override fun invoke() {
         adapter.retry()
     }

@@ -12,7 +12,7 @@ internal suspend fun seriesMenuSelection(item: LeftPaneItem, activity: SeriesSec
     // The "all" entry does not save a last category or mark one used.
     if (item.id == "all") {
         activity.binding.tvSectionTitle.text = item.title
-        OnCreate3.invokeSuspendStart(activity, catalog.seriesAllPager("", SortMode.RECENT))
+        activity.start(catalog.seriesAllPager("", SortMode.RECENT))
         activity.showMenu(false)
         return
     }
@@ -22,7 +22,7 @@ internal suspend fun seriesMenuSelection(item: LeftPaneItem, activity: SeriesSec
     AppPrefs.setLastSeriesCategory(activity, item.id)
     activity.binding.tvSectionTitle.text = item.title
     catalog.markCategoryUsed(CatalogType.SERIES, categoryId)
-    OnCreate3.invokeSuspendStart(activity, catalog.seriesPager(categoryId, "", SortMode.RECENT))
-    activity.lifecycleScope.launch { loadSeriesFirstPage(catalog, categoryId, activity) }
+    activity.start(catalog.seriesPager(categoryId, "", SortMode.RECENT))
+    activity.lifecycleScope.launch { SeriesMenuCategoryRefresh(catalog, categoryId, activity).run() }
     activity.showMenu(false)
 }

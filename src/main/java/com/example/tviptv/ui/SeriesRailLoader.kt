@@ -15,7 +15,7 @@ class SeriesRailLoader(
             catalog.rebuildMatchedDiscoveryRailsFromCloudCatalog()
             val items = catalog.cloudSeriesRailItems(railKey, 200)
             // An empty rail keeps the current snapshot.
-            if (items.isNotEmpty()) activity.renderSnapshot(items)
+            if (items.isNotEmpty()) activity.startSnapshot(items)
         } catch (_: CancellationException) {
         } catch (_: Throwable) {
             // Rail loading failures are ignored.

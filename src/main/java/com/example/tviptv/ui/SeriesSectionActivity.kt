@@ -53,7 +53,7 @@ import kotlin.math.abs
 
 class SeriesSectionActivity : ResponsiveTvActivity() {
 
-    private lateinit var binding: ActivityMoviesSectionBinding
+    internal lateinit var binding: ActivityMoviesSectionBinding
 
     private var dataJob: Job? = null
 
@@ -71,7 +71,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
      */
     private val deferredHeroMetadata = mutableMapOf<Long, CloudMediaResolveResponse>()
 
-    private val posterAdapter = PosterAdapter(
+    internal val posterAdapter = PosterAdapter(
         { onPosterClick(it) },
         { onPosterLongClick(it) },
         { updateHero(it) },
@@ -123,7 +123,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
         binding.tvTopHint.text = uiText(R.string.runtime_ok_seasons_long_ok_details_d9583537)
         binding.rv.adapter = posterAdapter
         lifecycleScope.launch {
-            LibraryStore.continueFlow(this@SeriesSectionActivity).collectLatest { posterAdapter.setContinueWatching(it) }
+            LibraryStore.continueFlow(this@SeriesSectionActivity).collectLatest(SeriesPlaybackProgressCollector(this@SeriesSectionActivity)::emit)
         }
 
         val loadStateController = SectionLoadStateController(binding)
@@ -162,9 +162,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
 
         // This handler only sees exceptions from this launch. The nested lifecycleScope.launch
         // calls below are separate jobs and do not report here.
-        val handler = CoroutineExceptionHandler { _, throwable ->
-            loadStateController.showError(throwable.message.orEmpty())
-        }
+        val handler = SeriesLoadExceptionHandler(loadStateController, this@SeriesSectionActivity)
         lifecycleScope.launch(handler) {
             val creds = AppPrefs.credsFlow(this@SeriesSectionActivity).first()
             // Without credentials nothing can be loaded. The provider prompt replaces the grid and
@@ -271,7 +269,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
                     binding.tvSectionTitle.text = target.title
                     repo.markCategoryUsed(CatalogType.SERIES, catId)
                     start(repo.seriesPager(catId, "", SortMode.RECENT))
-                    lifecycleScope.launch { refreshCategorySeries(repo, catId) }
+                    lifecycleScope.launch { SeriesCategoryRefreshById(repo, catId, this@SeriesSectionActivity).run() }
                 }
                 KIND_LOCAL_LIST -> {
                     binding.rvMenu.visibility = View.GONE
@@ -402,7 +400,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
         }
     }
 
-    private fun showMenu(show: Boolean, focusMenu: Boolean = false) {
+    internal fun showMenu(show: Boolean, focusMenu: Boolean = false) {
         menuVisible = false
         binding.menuContainer.visibility = View.GONE
         binding.tvTopHint.text = uiText(R.string.runtime_ok_seasons_long_ok_details_d9583537)
@@ -441,35 +439,17 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
     }
 
     private suspend fun onMenuItemSelected(item: LeftPaneItem, repo: CatalogRepository) {
-        when (item.id) {
-            "all" -> {
-                binding.tvSectionTitle.text = item.title
-                start(repo.seriesAllPager("", SortMode.RECENT))
-                AppPrefs.setLastSeriesCategory(this, "all")
-            }
-            else -> {
-                val catId = item.id.toLongOrNull() ?: return
-                binding.tvSectionTitle.text = item.title
-                repo.markCategoryUsed(CatalogType.SERIES, catId)
-                start(repo.seriesPager(catId, "", SortMode.RECENT))
-                AppPrefs.setLastSeriesCategory(this, item.id)
-            }
-        }
-        showMenu(false)
+        seriesMenuSelection(item, this, repo)
     }
 
-    // Refreshes the category's series in the background and reloads the grid on success.
+    // Refreshes the category's series in the background and reloads the grid.
     private suspend fun refreshCategorySeries(repo: CatalogRepository, categoryId: Long) {
-        // A failed refresh is ignored and the grid keeps its cached rows.
-        runCatching { repo.refreshCategory(CatalogType.SERIES, categoryId) }
-            .onSuccess { posterAdapter.refresh() }
+        SeriesCategoryRefresh(repo, categoryId, this).run()
     }
 
     // Retries the rail after an empty first answer and shows it once items arrive.
     private suspend fun preloadRailItems(repo: CatalogRepository, railKey: String) {
-        val items = runCatching { repo.cloudSeriesRailItems(railKey, 200) }.getOrDefault(emptyList())
-        // An empty or failed retry leaves the preview in place.
-        if (items.isNotEmpty()) startSnapshot(items)
+        SeriesRailLoader(repo, railKey, this).run()
     }
 
     private fun updateHero(item: LibraryItem) {
@@ -510,8 +490,8 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
                 IptvCloudClient.api(this@SeriesSectionActivity).resolveMedia(
                     IptvCloudConfig.APP_KEY,
                     CloudMediaResolveRequest(
-                        title = searchTitle,
-                        mediaType = "series",
+                        providerTitle = searchTitle,
+                        type = "series",
                         year = item.year ?: parsed.year,
                         tmdbId = item.tmdbId?.toLong()
                     )
@@ -681,12 +661,11 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
     }
 
     private suspend fun toggleFavorite(item: LibraryItem) {
-        LibraryStore.toggleFavorite(this, item)
-        posterAdapter.refresh()
+        favoriteToggleAction(this, item)
     }
 
     private suspend fun toggleLock(item: LibraryItem) {
-        ContentLockStore.toggleLock(this, item)
+        contentLockToggleAction(this, item)
         posterAdapter.refresh()
     }
 
@@ -700,29 +679,19 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
         return "series_section_" + listOf(kind, title, category, railKey).joinToString("|").hashCode()
     }
 
-    private fun start(flow: Flow<PagingData<LibraryItem>>) {
+    internal fun start(flow: Flow<PagingData<LibraryItem>>) {
         // The previous collection is cancelled so two sources never submit to the adapter at the
         // same time.
         dataJob?.cancel()
-        dataJob = lifecycleScope.launch {
-            flow.collectLatest {
-                // The focus request is posted before submitting. Its 180 ms delay lets the new
-                // rows bind before focus is placed.
-                focusFirstPosterSoon()
-                posterAdapter.submitData(it)
-            }
-        }
+        dataJob = lifecycleScope.launch { seriesPagingStart(flow, this@SeriesSectionActivity) }
     }
 
-    private fun startSnapshot(items: List<LibraryItem>) {
+    internal fun startSnapshot(items: List<LibraryItem>) {
         dataJob?.cancel()
-        dataJob = lifecycleScope.launch {
-            focusFirstPosterSoon()
-            posterAdapter.submitData(PagingData.from(items))
-        }
+        dataJob = lifecycleScope.launch { seriesSnapshotSubmit(this@SeriesSectionActivity, items) }
     }
 
-    private fun focusFirstPosterSoon() {
+    internal fun focusFirstPosterSoon() {
         binding.rv.postDelayed({
             // Focus is not taken while the menu is open.
             if (menuVisible && binding.menuContainer.visibility == View.VISIBLE) return@postDelayed

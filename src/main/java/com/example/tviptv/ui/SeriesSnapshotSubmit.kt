@@ -6,5 +6,5 @@ import com.example.tviptv.library.LibraryItem
 internal fun seriesSnapshotSubmit(activity: SeriesSectionActivity, items: List<LibraryItem>) {
     // PagingData.from wraps a fixed list, so no further pages load.
     activity.posterAdapter.submitData(activity.lifecycle, PagingData.from(items))
-    OnCreate3.invokeSuspendFocusFirstPosterSoon(activity)
+    activity.focusFirstPosterSoon()
 }
