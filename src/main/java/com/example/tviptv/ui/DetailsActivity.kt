@@ -20,6 +20,7 @@ import com.example.tviptv.util.DisplayTextUtil
 import com.example.tviptv.util.MediaTitleNormalizer
 import com.example.tviptv.util.RenameStore
 import com.example.tviptv.util.WatchStateStore
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -37,7 +38,7 @@ class DetailsActivity : ResponsiveTvActivity() {
         const val EXTRA_TMDB_ID = "extra_tmdb_id"
     }
 
-    private lateinit var vb: ActivityDetailsBinding
+    internal lateinit var vb: ActivityDetailsBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,6 +78,9 @@ class DetailsActivity : ResponsiveTvActivity() {
         val displayRawTitle = DisplayTextUtil.titleWithYear(cleanTitle, effectiveYear)
             .ifBlank { rawTitle.ifBlank { uiText(R.string.runtime_details) } }
         val metaTitle = cleanTitle.ifBlank { displayRawTitle }
+        // Title and poster as the loader updates them; the favourite toggle saves their current values.
+        val titleRef = Ref.ObjectRef<String>().apply { element = displayRawTitle }
+        val posterRef = Ref.ObjectRef<String?>().apply { element = poster }
         // Keys with this prefix turn the primary button into an info-only action that never plays
         // or opens episodes.
         val hasCloudPrefix = contentKey.startsWith("CLOUD_")
@@ -159,13 +163,12 @@ class DetailsActivity : ResponsiveTvActivity() {
                 return@setOnClickListener
             }
             lifecycleScope.launch {
-                toggleFavorite(
-                    context = this@DetailsActivity,
+                toggleFavoriteAndReport(
                     key = contentKey,
-                    type = type,
+                    contentType = type,
                     id = id,
-                    title = displayRawTitle,
-                    posterUrl = poster
+                    title = titleRef,
+                    poster = posterRef
                 )
             }
         }
@@ -173,34 +176,11 @@ class DetailsActivity : ResponsiveTvActivity() {
         // Only movies and series get async metadata. Other types clear the loading placeholder in
         // the else branch.
         if (type == ContentType.MOVIE || type == ContentType.SERIES) {
-            val baseTitle = metaTitle
             lifecycleScope.launch {
-                try {
-                    // The lookup is skipped when rating, poster and overview are all supplied. The
-                    // repository and match are then null and only the hints are shown.
-                    val shouldLookupTmdb =
-                        ratingHint == null ||
-                            poster.isNullOrBlank() ||
-                            overviewHint.isBlank()
-                    val repo = if (shouldLookupTmdb) ServiceLocator.getTmdbRepository(this@DetailsActivity) else null
-                    val tmdbMatch = repo?.findBestMatch(
-                        title = baseTitle,
-                        year = effectiveYear,
-                        isMovieHint = true,
-                        tmdbId = tmdbId
-                    )
-                    val overview = overviewHint.takeIf { it.isNotBlank() } ?: tmdbMatch?.overview
-                    val rating = ratingHint ?: tmdbMatch?.rating
-
-                    vb.tvMeta.text = buildMetaLine(effectiveYear, rating)
-                    // The loading text is replaced even when no overview is found, leaving the
-                    // view empty.
-                    vb.tvOverview.text = overview.orEmpty()
-                } catch (_: Throwable) {
-                    vb.tvMeta.text = buildMetaLine(effectiveYear, ratingHint)
-                    vb.tvOverview.text = overviewHint
-                    vb.tvGenre.isVisible = false
-                }
+                DetailsLoader(
+                    this@DetailsActivity, id, type, typeName, titleRef, posterRef, cleanTitle,
+                    effectiveYear, ratingHint, overviewHint, tmdbId, defaultLoadingText
+                ).load()
             }
         } else {
             if (overviewHint.isBlank()) {
@@ -227,10 +207,11 @@ class DetailsActivity : ResponsiveTvActivity() {
             runCatching {
                 val langs = AppPrefs.subtitleLangsFlow(this@DetailsActivity)
                     .first()
+                    .orEmpty()
                     .trim()
                     .ifBlank { "hr,sr,bs,en" }
                 SubtitleManager(this@DetailsActivity)
-                    .search(title = title, langsCsv = langs, kind = "movie", year = year)
+                    .search(query = title, languages = langs, type = "movie", year = year)
             }
         }
     }
@@ -239,7 +220,7 @@ class DetailsActivity : ResponsiveTvActivity() {
      * Skips non-positive or missing parts. Year 2019 and rating 8.0 give "2019  •  8.0", with the
      * decimal separator following the default locale. No parts give an empty string.
      */
-    private fun buildMetaLine(year: Int?, rating: Double?): String {
+    internal fun buildMetaLine(year: Int?, rating: Double?): String {
         val meta = ArrayList<String>(2)
         if (year != null && year > 0) meta.add(year.toString())
         if (rating != null && rating > 0.0) meta.add("%.1f".format(rating))
@@ -273,7 +254,7 @@ class DetailsActivity : ResponsiveTvActivity() {
                                 context = this@DetailsActivity,
                                 type = ContentType.MOVIE,
                                 id = id,
-                                rawTitle = title
+                                fallback = title
                             )
                         )
                         .putExtra("extra_content_key", contentKey)
@@ -300,7 +281,7 @@ class DetailsActivity : ResponsiveTvActivity() {
         )
     }
 
-    private fun toast(msg: String) {
-        DeltaToast.show(this, msg, short = false)
+    internal fun toast(msg: String) {
+        DeltaToast.show(this, msg, isLong = false)
     }
 }

@@ -17,7 +17,7 @@ internal suspend fun DetailsActivity.toggleFavoriteAndReport(
     contentType: ContentType,
     id: Long,
     title: Ref.ObjectRef<String>,
-    poster: Ref.ObjectRef<String>
+    poster: Ref.ObjectRef<String?>
 ) {
     // Any exception from the store or the success toast ends in the failure toast.
     runCatching {
@@ -26,9 +26,9 @@ internal suspend fun DetailsActivity.toggleFavoriteAndReport(
             item = LibraryItem(
                 key = key,
                 type = contentType,
-                contentId = id,
+                id = id,
                 title = title.element,
-                poster = poster.element
+                posterUrl = poster.element
             )
         )
         toast(uiText(R.string.runtime_toggled_favorite_88b32768))

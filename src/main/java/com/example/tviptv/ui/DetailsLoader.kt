@@ -71,14 +71,14 @@ internal class DetailsLoader(
                 // metadata, which skips the cloud lookup below.
                 cloudReadyMetadata = item.metadataUpdatedAt != null
 
-                activity.b.tvTitle.text = RenameStore.displayTitle(activity, type, id, title.element)
-                activity.b.tvMeta.text = activity.buildMetaLine(year, rating)
+                activity.vb.tvTitle.text = RenameStore.displayTitle(activity, type, id, title.element)
+                activity.vb.tvMeta.text = activity.buildMetaLine(year, rating)
                 poster.element?.takeIf { it.isNotBlank() }?.let { url ->
                     loadPoster(url)
                 }
                 if (overview.isNotBlank()) {
-                    activity.b.tvOverview.text = overview
-                    AutoScrollHelper.start(activity.b.svOverview)
+                    activity.vb.tvOverview.text = overview
+                    AutoScrollHelper.start(activity.vb.svOverview)
                 }
             }
         } catch (_: Throwable) {
@@ -96,12 +96,12 @@ internal class DetailsLoader(
             val cloudType = if (contentType == ContentType.SERIES) "series" else "movie"
             val resolved = IptvCloudClient.api(activity).resolveMedia(
                 appKey = IptvCloudConfig.APP_KEY,
-                request = CloudMediaResolveRequest(
-                    title = metaTitle,
+                body = CloudMediaResolveRequest(
+                    providerTitle = metaTitle,
                     type = cloudType,
                     year = year,
                     tmdbId = tmdbId,
-                    force = false,
+                    forceRefresh = false,
                 ),
             )
             year = resolved.year ?: year
@@ -116,13 +116,13 @@ internal class DetailsLoader(
                 .ifBlank { resolved.title?.trim().orEmpty() }
                 .ifBlank { metaTitle }
                 .let { DisplayTextUtil.titleWithYear(it, year) }
-            activity.b.tvTitle.text = RenameStore.displayTitle(
+            activity.vb.tvTitle.text = RenameStore.displayTitle(
                 activity,
                 type,
                 id,
                 displayTitle.ifBlank { title.element },
             )
-            activity.b.tvMeta.text = activity.buildMetaLine(year, rating)
+            activity.vb.tvMeta.text = activity.buildMetaLine(year, rating)
 
             // Genres are trimmed, blanks dropped, duplicates removed and capped at six, e.g. ["
             // Drama", "Drama", "", "Crime"] gives "Drama • Crime".
@@ -132,11 +132,11 @@ internal class DetailsLoader(
                 .distinct()
                 .take(6)
                 .joinToString(" • ")
-            activity.b.tvGenre.text = genreText
-            activity.b.tvGenre.isVisible = genreText.isNotBlank()
+            activity.vb.tvGenre.text = genreText
+            activity.vb.tvGenre.isVisible = genreText.isNotBlank()
 
-            activity.b.tvOverview.text = overviewText
-            AutoScrollHelper.start(activity.b.svOverview)
+            activity.vb.tvOverview.text = overviewText
+            AutoScrollHelper.start(activity.vb.svOverview)
 
             val resolvedPoster = resolved.poster?.trim().orEmpty()
             // A cloud poster only fills a missing one; a poster already known from the caller or
@@ -152,9 +152,9 @@ internal class DetailsLoader(
                 if (creds != null) {
                     ServiceLocator.getCatalogRepository(activity, creds)
                         .applyResolvedDetailsToLocalDb(
-                            contentType = contentType,
-                            contentId = id,
-                            resolved = resolved,
+                            type = contentType ?: ContentType.MOVIE,
+                            localId = id,
+                            response = resolved,
                         )
                 }
             }
@@ -163,14 +163,14 @@ internal class DetailsLoader(
             // coroutine as a failed lookup and write fallback text.
             throw cancelled
         } catch (_: Throwable) {
-            val currentText = activity.b.tvOverview.text
+            val currentText = activity.vb.tvOverview.text
             // Overwrite only while the overview is still blank or shows the loading text, so an
             // overview already set from the local item is kept.
-            if (currentText.isNullOrBlank() || activity.b.tvOverview.text.toString() == loadingDetailsText) {
-                activity.b.tvOverview.text = overview.ifBlank {
+            if (currentText.isNullOrBlank() || activity.vb.tvOverview.text.toString() == loadingDetailsText) {
+                activity.vb.tvOverview.text = overview.ifBlank {
                     activity.uiText(R.string.runtime_metadata_unavailable_from_vps)
                 }
-                AutoScrollHelper.start(activity.b.svOverview)
+                AutoScrollHelper.start(activity.vb.svOverview)
             }
         }
 
@@ -178,15 +178,15 @@ internal class DetailsLoader(
 
     // Replaces the overview only while it is still empty or shows the loading text.
     private fun showOverviewIfEmpty(overview: String) {
-        val currentText = activity.b.tvOverview.text
-        if (currentText.isNullOrBlank() || activity.b.tvOverview.text.toString() == loadingDetailsText) {
-            activity.b.tvOverview.text = overview
-            AutoScrollHelper.start(activity.b.svOverview)
+        val currentText = activity.vb.tvOverview.text
+        if (currentText.isNullOrBlank() || activity.vb.tvOverview.text.toString() == loadingDetailsText) {
+            activity.vb.tvOverview.text = overview
+            AutoScrollHelper.start(activity.vb.svOverview)
         }
     }
 
     private fun loadPoster(data: String?) {
-        val ivPoster = activity.b.ivPoster
+        val ivPoster = activity.vb.ivPoster
         val loader = Coil.imageLoader(ivPoster.context)
         val request = ImageRequest.Builder(ivPoster.context)
             .data(data)

@@ -140,9 +140,9 @@ class EpisodesActivity : ResponsiveTvActivity() {
 
                 val grouped = info.episodes.orEmpty()
                 seasonGroups = EpisodeOrganizer.organize(
-                    groupedSource = grouped,
+                    source = grouped,
                     labels = EpisodeOrganizer.Labels(
-                        other = uiText(R.string.runtime_other_episodes),
+                        otherEpisodes = uiText(R.string.runtime_other_episodes),
                         specials = uiText(R.string.runtime_specials),
                         season = { uiText(R.string.runtime_season_value, it) }
                     )
@@ -183,7 +183,7 @@ class EpisodesActivity : ResponsiveTvActivity() {
                     title = group.title,
                     subtitle = episodeCountText(group.episodes.size),
                     payload = group,
-                    isActive = group.key == selectedSeasonKey
+                    selected = group.key == selectedSeasonKey
                 )
             }
         )
@@ -276,7 +276,7 @@ class EpisodesActivity : ResponsiveTvActivity() {
             title = title,
             subtitle = subtitle,
             payload = organized,
-            markerText = markerText,
+            badge = markerText,
             progressPercent = progressPercent
         )
     }

@@ -2,7 +2,7 @@ package com.example.tviptv.ui.episodes
 
 import com.example.tviptv.xtream.EpisodeItem
 
-data class OrganizedEpisode(
+internal data class OrganizedEpisode(
     val source: EpisodeItem,
     val seasonNumber: Int?,
     val episodeNumber: Int?,

@@ -3,7 +3,7 @@ package com.example.tviptv.ui.episodes
 /**
  * seasonNumber is nullable, so episodes without a known season can still form a group.
  */
-data class SeasonGroup(
+internal data class SeasonGroup(
     val key: String,
     val seasonNumber: Int?,
     val title: String,
