@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Efface le statut de chargement des catégories une fois le délai écoulé.
  */
-private suspend fun SeriesFragment.clearCategoryLoadStatus(
+internal suspend fun SeriesFragment.clearCategoryLoadStatus(
     delayMs: Long,
     expected: String
 ) {

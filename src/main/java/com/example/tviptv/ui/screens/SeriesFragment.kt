@@ -39,6 +39,7 @@ import com.example.tviptv.util.TvFocusMemory
 import com.example.tviptv.util.WatchStateStore
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -53,7 +54,7 @@ class SeriesFragment : BaseTwoPaneFragment() {
     private var inlineProviderSection: RailSection? = null
     private var verticalMode = false
     private var activeVerticalNavId: String? = null
-    private var activeVerticalSection: RailSection? = null
+    internal var activeVerticalSection: RailSection? = null
     private var verticalNavItems: List<LeftPaneItem> = emptyList()
     private var lastVerticalItemPosition = 0
     private val verticalNavSections = linkedMapOf<String, RailSection>()
@@ -62,29 +63,29 @@ class SeriesFragment : BaseTwoPaneFragment() {
      * Clicking a category and pressing right both activate it; right also moves focus into the
      * list.
      */
-    private val verticalCategoryAdapter = CategoryAdapter(onClick = { activateVerticalNav(it.id, true) }, onKey = { item, keyCode, event -> onVerticalCategoryKey(item, keyCode, event) }, isItemEnabled = null, focusable = true)
+    private val verticalCategoryAdapter = CategoryAdapter(onClick = { activateVerticalNav(it.id, true) }, onKey = { item, keyCode, event -> onVerticalCategoryKey(item, keyCode, event) }, onFocus = null, discreteVerticalNavigation = true)
 
     /**
      * Focusing a row saves it to focus memory and refreshes the detail panel for that title.
      */
-    private val verticalMediaAdapter = VerticalMediaListAdapter(onLongClick = { item -> activeVerticalSection?.let { onRailPosterLongClick(it, item) } }, onFocused = { item, index ->
+    private val verticalMediaAdapter = VerticalMediaListAdapter(onLongClick = { item -> activeVerticalSection?.let { onRailPosterLongClick(it, item) } }, onFocus = { item, index ->
         lastVerticalItemPosition = index
         activeVerticalSection?.let { section -> context?.let { focusContext -> TvFocusMemory.save(focusContext, FOCUS_SCOPE, section.id, item.key, index) }; showVerticalSeriesDetails(section, item) }
-    }, onMoveLeft = {
+    }, onEdgeLeft = {
         focusActiveVerticalCategory()
-    }, onDetailsSelected = { item, _ ->
+    }, onEdgeRight = { item, _ ->
         activeVerticalSection?.let { section -> showVerticalSeriesDetails(section, item) }
         focusVerticalPrimaryAction()
     }, onClick = { item -> activeVerticalSection?.let { onRailPosterClick(it, item) } })
 
-    private val railAdapter = RailSectionAdapter(onItemClick = {
+    internal val railAdapter = RailSectionAdapter(onClick = {
         onPosterClick(it)
-    }, onItemLongClick = {
+    }, onLongClick = {
         onPosterLongClick(it)
-    }, onItemFocused = null, onFocused = { section, item, position ->
+    }, onFocus = null, onSectionItemFocus = { section, item, position ->
         context?.let { TvFocusMemory.save(it, FOCUS_SCOPE, section.id, item.key, position) }
         showSeriesHero(section, item, position)
-    }, onLastItemSelected = { _, item -> openInfo(item) }, onLeftFromContent = { revealMainMenuFromDirectionalKey(KeyEvent.KEYCODE_DPAD_LEFT) }, onSectionItemClick = { section, item ->
+    }, onSectionItemInfo = { _, item -> openInfo(item) }, onEdgeLeft = { revealMainMenuFromDirectionalKey(KeyEvent.KEYCODE_DPAD_LEFT) }, onSectionItemClick = { section, item ->
         onRailPosterClick(section, item)
     }, onSectionItemLongClick = { section, item ->
         onRailPosterLongClick(section, item)
@@ -94,15 +95,15 @@ class SeriesFragment : BaseTwoPaneFragment() {
 
     private lateinit var lmGrid: GridLayoutManager
 
-    private val gridAdapter = PosterAdapter(
+    internal val gridAdapter = PosterAdapter(
         onClick = { onPosterClick(it) },
         onLongClick = { onPosterLongClick(it) },
-        onFocused = { showSeriesHero(null, it) },
-        spanCount = 6,
-        onLeftFromContent = { revealMainMenuFromDirectionalKey(KeyEvent.KEYCODE_DPAD_LEFT) }
+        onFocus = { showSeriesHero(null, it) },
+        edgeLeftSpanCount = 6,
+        onEdgeLeft = { revealMainMenuFromDirectionalKey(KeyEvent.KEYCODE_DPAD_LEFT) }
     )
 
-    private var query: String = ""
+    internal var query: String = ""
 
     private var searchJob: Job? = null
     /**
@@ -116,8 +117,8 @@ class SeriesFragment : BaseTwoPaneFragment() {
         installHiddenMainMenuBackHandler()
 
         viewLifecycleOwner.lifecycleScope.launch {
-            // Changes to the continue list trigger a full home reload.
-            LibraryStore.continueFlow(requireContext()).collectLatest { reloadHome() }
+            // Changes to the continue list update the playback progress shown on rails and grid.
+            LibraryStore.continueFlow(requireContext()).collectLatest { applyPlaybackProgress(it) }
         }
 
         binding.tvSectionHeading.text = uiText(R.string.runtime_tv_shows_ac32c5b1)
@@ -130,7 +131,7 @@ class SeriesFragment : BaseTwoPaneFragment() {
         if (verticalMode) {
             // Category text is one size larger, capped at 26, and rows are clamped to 54..78 dp;
             // e.g. text 25 gives 26, text 30 gives 26, height 90 gives 78.
-            verticalCategoryAdapter.setDisplayOptions((appearanceProfile.vodListTextSp + 1).coerceAtMost(26), appearanceProfile.vodListRowHeightDp.coerceIn(54, 78))
+            verticalCategoryAdapter.setDisplayOptions((appearanceProfile.vodListTextSp + 1).coerceAtMost(26).toFloat(), appearanceProfile.vodListRowHeightDp.coerceIn(54, 78))
             verticalMediaAdapter.setDisplayOptions(appearanceProfile.vodListTextSp, appearanceProfile.vodListRowHeightDp)
             binding.rvLeft.adapter = verticalCategoryAdapter
             binding.rvRight.layoutManager = lmRail
@@ -214,9 +215,7 @@ class SeriesFragment : BaseTwoPaneFragment() {
             repo.matchedDiscoveryRailsRevisionFlow().drop(1).collectLatest {
                 // Rails are rebuilt only while no search is shown, so results are not replaced
                 // under the user.
-                if (query.isBlank()) {
-                    submitHomeSections(buildLocalSeriesSections(repo), showErrors = false, restoreFocus = false)
-                }
+                observeMatchedRailUpdate(repo)
             }
         }
     }
@@ -325,13 +324,11 @@ class SeriesFragment : BaseTwoPaneFragment() {
             launch {
                 // The query is read after the debounce; each keystroke cancels the earlier job, so
                 // only the latest text is searched.
-                repo.remoteSearchSeriesPaged(this@SeriesFragment.query).collectLatest { pagingData ->
-                    gridAdapter.submitData(pagingData)
-                }
+                collectSearchResults(repo)
             }
 
             launch {
-                repo.warmSearchIndex(CatalogType.SERIES)
+                repo.ensureSeriesSearchReady()
             }
         }
     }
@@ -340,23 +337,10 @@ class SeriesFragment : BaseTwoPaneFragment() {
         val ctx = requireContext()
         val creds = AppPrefs.credsFlow(ctx).first() ?: return
         val repo = ServiceLocator.getCatalogRepository(ctx, creds)
-        var sections = buildLocalSeriesSections(repo)
-        // The first pass never reports an empty library, so a catalog still filling in does not
-        // flash the empty state.
-        submitHomeSections(sections, showErrors = false)
-        viewLifecycleOwner.lifecycleScope.launch {
-            // A second pass picks up rails that were not ready yet; only then is an empty library reported
-            val refreshed = withTimeoutOrNull(CLOUD_PRELOAD_TIMEOUT_MS) { buildLocalSeriesSections(repo) } ?: return@launch
-            // The second pass is submitted even when unchanged; submitHomeSections skips identical
-            // non-empty rails, and an empty result now shows the empty state.
-            if (refreshed != sections) {
-                sections = refreshed
-            }
-            submitHomeSections(sections, showErrors = true, restoreFocus = false)
-        }
+        loadHome(repo, Ref.ObjectRef<List<RailSection>>().apply { element = emptyList() })
     }
 
-    private fun submitHomeSections(sections: List<RailSection>, showErrors: Boolean, restoreFocus: Boolean = true) {
+    internal fun submitHomeSections(sections: List<RailSection>, showErrors: Boolean, restoreFocus: Boolean = true) {
         baseHomeSections = sections
         val nextHomeSections = insertInlineProviderSection(sections)
         // Identical non-empty rails are not rebuilt, so adapters, focus and scroll stay put; an
@@ -547,7 +531,7 @@ class SeriesFragment : BaseTwoPaneFragment() {
         // Provider category tiles use the secondary action to open the category; other titles open
         // details.
         val providerCategory = item.key.startsWith("CATEGORY_SERIES:")
-        showVerticalMediaDetails(item = item, categoryTitle = section.title, primaryAction = uiText(R.string.runtime_open), secondaryAction = uiText(R.string.runtime_details), onPrimaryAction = { onRailPosterClick(section, item) }, onSecondaryAction = {
+        showVerticalMediaDetails(item = item, sectionTitle = section.title, primaryLabel = uiText(R.string.runtime_open), secondaryLabel = uiText(R.string.runtime_details), onPrimary = { onRailPosterClick(section, item) }, onSecondary = {
             if (providerCategory) onRailPosterLongClick(section, item) else openInfo(item)
         })
     }
@@ -603,7 +587,7 @@ class SeriesFragment : BaseTwoPaneFragment() {
         binding.tvHeroPageInfo.isVisible = true
     }
 
-    private suspend fun buildLocalSeriesSections(repo: CatalogRepository): List<RailSection> {
+    internal suspend fun buildLocalSeriesSections(repo: CatalogRepository): List<RailSection> {
         val ctx = context ?: return emptyList()
         // Capacity covers the fixed rails plus one per cloud rail, so building never has to grow
         // the list.
@@ -683,7 +667,7 @@ class SeriesFragment : BaseTwoPaneFragment() {
         viewLifecycleOwner.lifecycleScope.launch { loadHome() }
     }
 
-    private fun onPosterClick(item: LibraryItem) {
+    internal fun onPosterClick(item: LibraryItem) {
         if (item.key.startsWith("CATEGORY_SERIES:")) {
             openProviderCategory(item)
             return
@@ -758,12 +742,7 @@ class SeriesFragment : BaseTwoPaneFragment() {
         if (verticalMode) {
             boundBinding.tvChannelListHeader.text = message
             if (autoHideMillis > 0) {
-                categoryStatusJob = viewLifecycleOwner.lifecycleScope.launch {
-                    delay(autoHideMillis)
-                    // Put the section title back into the list header
-                    val section = activeVerticalSection ?: return@launch
-                    _binding?.tvChannelListHeader?.text = "${section.title}  •  ${section.items.size}"
-                }
+                categoryStatusJob = viewLifecycleOwner.lifecycleScope.launch { resetCategoryHeader(autoHideMillis) }
             }
             return
         }
@@ -771,16 +750,7 @@ class SeriesFragment : BaseTwoPaneFragment() {
         boundBinding.tvCategoryLoadStatus.contentDescription = message
         boundBinding.tvCategoryLoadStatus.isVisible = true
         if (autoHideMillis > 0) {
-            categoryStatusJob = viewLifecycleOwner.lifecycleScope.launch {
-                delay(autoHideMillis)
-                // Hide only if no newer message replaced this one
-                val currentBinding = _binding ?: return@launch
-                // Hides only if the same text is still shown, so a later message without auto-hide
-                // stays visible.
-                if (currentBinding.tvCategoryLoadStatus.text.toString() == message) {
-                    currentBinding.tvCategoryLoadStatus.isGone = true
-                }
-            }
+            categoryStatusJob = viewLifecycleOwner.lifecycleScope.launch { clearCategoryLoadStatus(autoHideMillis, message) }
         }
     }
 
@@ -796,17 +766,10 @@ class SeriesFragment : BaseTwoPaneFragment() {
 
     private fun openProviderMatches(item: LibraryItem) {
         val ctx = context ?: return
-        viewLifecycleOwner.lifecycleScope.launch {
-            val creds = AppPrefs.credsFlow(ctx).first() ?: return@launch
-            val repo = ServiceLocator.getCatalogRepository(ctx, creds)
-            // The first provider match is opened like a normal poster, lock check included; with
-            // no match the cloud item's details open instead.
-            val match = repo.seriesProviderMatches(item).firstOrNull()
-            if (match != null) onPosterClick(match) else openInfo(item)
-        }
+        viewLifecycleOwner.lifecycleScope.launch { openProviderMatches(ctx, item) }
     }
 
-    private fun openInfo(item: LibraryItem) {
+    internal fun openInfo(item: LibraryItem) {
         val intent = Intent(requireContext(), DetailsActivity::class.java)
         intent.putExtra("extra_type", item.type.name)
         intent.putExtra("extra_id", item.id)
@@ -863,17 +826,16 @@ class SeriesFragment : BaseTwoPaneFragment() {
                         gridAdapter.refresh()
                     }
                     3 -> lifecycleScope.launch {
-                        LibraryStore.toggleFavorite(requireContext(), item)
-                        refreshAfterLocalStateChange()
+                        togglePosterFavorite(item)
                     }
                     4 -> {
                         val nowWatched = WatchStateStore.toggle(requireContext(), item)
                         refreshAfterLocalStateChange()
-                        DeltaToast.show(requireContext(), uiText(if (nowWatched) R.string.runtime_marked_watched_9cbb86b8 else R.string.runtime_marked_unwatched_7ebde95d), isNegative = false)
+                        DeltaToast.show(requireContext(), uiText(if (nowWatched) R.string.runtime_marked_watched_9cbb86b8 else R.string.runtime_marked_unwatched_7ebde95d), isLong = false)
                     }
                     5 -> lifecycleScope.launch {
                         if (ContentLockStore.ensureAccess(requireActivity(), item)) {
-                            ContentLockStore.toggleLock(requireContext(), item)
+                            togglePosterLock(item)
                             refreshAfterLocalStateChange()
                         }
                     }

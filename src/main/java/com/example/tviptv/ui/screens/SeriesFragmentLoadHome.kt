@@ -27,14 +27,14 @@ internal suspend fun SeriesFragment.loadHome(
     val cloudRails = buildLocalSeriesSections(catalog)
     if (cloudRails.isNotEmpty()) {
         currentSections.element = cloudRails
-        submitHomeSections(currentSections.element, settle = false)
+        submitHomeSections(currentSections.element, showErrors = false)
     }
 
     runCatching {
         // The sync is given at most 12 seconds; on timeout it yields null and the rails are
         // rebuilt from local data anyway.
         withTimeoutOrNull(12_000L) {
-            catalog.syncDiscoveryRailsIfNeeded(force = false)
+            loadHomeSyncDiscovery(catalog)
         }
     }.onFailure {
         if (it is CancellationException) return
@@ -44,10 +44,10 @@ internal suspend fun SeriesFragment.loadHome(
     val localizedRails = buildLocalSeriesSections(catalog)
     if (localizedRails.isNotEmpty()) {
         currentSections.element = localizedRails
-        submitHomeSections(currentSections.element, settle = true)
+        submitHomeSections(currentSections.element, showErrors = true)
     }
     // Reached with an empty list only when no build produced rails; it is still submitted settled.
     if (currentSections.element.isEmpty()) {
-        submitHomeSections(currentSections.element, settle = true)
+        submitHomeSections(currentSections.element, showErrors = true)
     }
 }

@@ -10,6 +10,6 @@ internal suspend fun SeriesFragment.observeMatchedRailUpdate(
     if (query.isNotBlank()) return
     val updated = buildLocalSeriesSections(catalog)
     if (updated.isNotEmpty()) {
-        submitHomeSections(updated, settle = true, bootstrapOnEmpty = false)
+        submitHomeSections(updated, showErrors = true, restoreFocus = false)
     }
 }

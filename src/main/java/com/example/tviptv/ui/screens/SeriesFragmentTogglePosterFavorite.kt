@@ -10,5 +10,5 @@ internal suspend fun SeriesFragment.togglePosterFavorite(item: LibraryItem) {
     LibraryStore.toggleFavorite(requireContext(), item)
     // Refreshes before the toast so the list already reflects the toggled favorite.
     refreshAfterLocalStateChange()
-    DeltaToast.show(requireContext(), requireContext().uiText(R.string.runtime_saved_c0ae8f6e), long = false)
+    DeltaToast.show(requireContext(), requireContext().uiText(R.string.runtime_saved_c0ae8f6e), isLong = false)
 }

@@ -13,6 +13,6 @@ internal suspend fun SeriesFragment.togglePosterLock(item: LibraryItem) {
     DeltaToast.show(
         requireContext(),
         uiText(if (locked) R.string.runtime_content_locked else R.string.runtime_content_unlocked),
-        long = false,
+        isLong = false,
     )
 }

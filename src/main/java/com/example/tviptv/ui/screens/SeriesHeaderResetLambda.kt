@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Réinitialise l'en-tête de la liste des séries après un délai.
  */
-private suspend fun SeriesFragment.resetCategoryHeader(delayMs: Long) {
+internal suspend fun SeriesFragment.resetCategoryHeader(delayMs: Long) {
     delay(delayMs)
     // The view may be destroyed during the delay; then nothing is updated.
     val b = _binding ?: return

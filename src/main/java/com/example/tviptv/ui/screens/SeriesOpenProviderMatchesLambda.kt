@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Recherche les séries correspondant au titre issu du cloud.
  */
-private suspend fun SeriesFragment.openProviderMatches(
+internal suspend fun SeriesFragment.openProviderMatches(
     ctx: Context,
     item: LibraryItem
 ) {

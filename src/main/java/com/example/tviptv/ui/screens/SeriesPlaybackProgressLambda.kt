@@ -5,7 +5,7 @@ import com.example.tviptv.library.ContinueEntry
 /**
  * Injecte la progression de lecture dans les adapters d'affichage liés aux séries.
  */
-private fun SeriesFragment.applyPlaybackProgress(
+internal fun SeriesFragment.applyPlaybackProgress(
     progress: List<ContinueEntry>
 ) {
     // Rail and grid receive the same list, so both show matching progress.

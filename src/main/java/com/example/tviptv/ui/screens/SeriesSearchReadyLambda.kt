@@ -6,7 +6,7 @@ import com.example.tviptv.db.CatalogType
 /**
  * Assure que le lookup global des séries est prêt avant une recherche.
  */
-private suspend fun CatalogRepository.ensureSeriesSearchReady() {
+internal suspend fun CatalogRepository.ensureSeriesSearchReady() {
     // Prepares the global lookup for the series catalog only.
     ensureGlobalSearchReady(CatalogType.SERIES)
 }
