@@ -3,7 +3,7 @@ package com.example.tviptv.ui.screens
 import com.example.tviptv.catalog.CatalogRepository
 import com.example.tviptv.db.CatalogType
 
-private class GlobalSearchReadyLoader(private val catalog: CatalogRepository) {
+internal class GlobalSearchReadyLoader(private val catalog: CatalogRepository) {
 	/**
 	 * Only the MOVIE catalog type is prepared for global search here.
 	 */

@@ -1,6 +1,6 @@
 package com.example.tviptv.ui.screens
 
-private class LanguageFullPicker(private val fragment: MoviesHubFragment, private val apiKey: String) {
+internal class LanguageFullPicker(private val fragment: MoviesHubFragment, private val apiKey: String) {
 	/**
 	 * Hands the full language pick to the fragment, passing apiKey unchanged.
 	 */

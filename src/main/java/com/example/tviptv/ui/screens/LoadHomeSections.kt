@@ -32,7 +32,7 @@ internal suspend fun MoviesHubFragment.loadHomeSections(
     val localSections = buildLocalMovieSections(catalog)
     if (localSections.isNotEmpty()) {
         currentSections.element = localSections
-        submitHomeSections(currentSections.element, restoreFocus = false)
+        submitHomeSections(currentSections.element, allowAutoEmptyState = false)
     }
 
     try {
@@ -50,11 +50,11 @@ internal suspend fun MoviesHubFragment.loadHomeSections(
     val cloudSections = buildLocalMovieSections(catalog)
     if (cloudSections.isNotEmpty()) {
         currentSections.element = cloudSections
-        submitHomeSections(currentSections.element, restoreFocus = true)
+        submitHomeSections(currentSections.element, allowAutoEmptyState = true)
     }
 
     // If neither build produced rails, the empty list is still submitted once.
     if (currentSections.element.isEmpty()) {
-        submitHomeSections(currentSections.element, restoreFocus = true)
+        submitHomeSections(currentSections.element, allowAutoEmptyState = true)
     }
 }

@@ -37,6 +37,7 @@ import com.example.tviptv.util.RenameStore
 import com.example.tviptv.util.TvFocusMemory
 import com.example.tviptv.util.WatchStateStore
 import kotlinx.coroutines.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
@@ -62,7 +63,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
     private var inlineProviderSection: RailSection? = null
     private var verticalMode = false
     private var activeVerticalNavId: String? = null
-    private var activeVerticalSection: RailSection? = null
+    internal var activeVerticalSection: RailSection? = null
     private var lastVerticalItemPosition = 0
     private var verticalNavItems: List<LeftPaneItem> = emptyList()
     private val verticalNavSections = linkedMapOf<String, RailSection>()
@@ -73,7 +74,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
         onClick = { activateVerticalNav(it.id, focusContent = true) },
         onKey = { item, keyCode, event -> onVerticalCategoryKey(item, keyCode, event) },
         null,
-        compact = true
+        discreteVerticalNavigation = true
     )
 
     private val verticalMediaAdapter = VerticalMediaListAdapter(
@@ -88,40 +89,40 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
                 showVerticalMovieDetails(section, item)
             }
         },
-        onLeftKey = {
+        onEdgeLeft = {
             focusActiveVerticalCategory()
         },
-        onDetailsFocused = { item, _ ->
+        onEdgeRight = { item, _ ->
             activeVerticalSection?.let { showVerticalMovieDetails(it, item) }
             focusVerticalPrimaryAction()
         }
     )
-    private val railAdapter = RailSectionAdapter(
-        onItemClick = { item -> onPosterClick(item) },
-        onItemLongClick = { item -> onPosterLongClick(item) },
+    internal val railAdapter = RailSectionAdapter(
+        onClick = { item -> onPosterClick(item) },
+        onLongClick = { item -> onPosterLongClick(item) },
         null,
-        onPickSection = { section -> onPick(section) },
-        onPickItemClick = { section, item -> onRailPosterClick(section, item) },
-        onPickItemLongClick = { section, item -> onRailPosterLongClick(section, item) },
-        onItemFocus = { section, item, position ->
+        onPick = { section -> onPick(section) },
+        onSectionItemClick = { section, item -> onRailPosterClick(section, item) },
+        onSectionItemLongClick = { section, item -> onRailPosterLongClick(section, item) },
+        onSectionItemFocus = { section, item, position ->
             context?.let { context ->
                 TvFocusMemory.save(context, FOCUS_SCOPE, section.id, item.key, position)
             }
             showMovieHero(section, item, position)
         },
-        onItemInfo = { _, item -> openInfo(item) },
-        onLeftKey = { revealMainMenuFromDirectionalKey(KeyEvent.KEYCODE_DPAD_LEFT) }
+        onSectionItemInfo = { _, item -> openInfo(item) },
+        onEdgeLeft = { revealMainMenuFromDirectionalKey(KeyEvent.KEYCODE_DPAD_LEFT) }
     )
 
-    private val gridAdapter = PosterAdapter(
+    internal val gridAdapter = PosterAdapter(
         onClick = { item -> onPosterClick(item) },
         onLongClick = { item -> onPosterLongClick(item) },
         onFocus = { item -> showMovieHero(null, item) },
-        onLeftKey = { revealMainMenuFromDirectionalKey(KeyEvent.KEYCODE_DPAD_LEFT) },
-        spanCount = 6
+        onEdgeLeft = { revealMainMenuFromDirectionalKey(KeyEvent.KEYCODE_DPAD_LEFT) },
+        edgeLeftSpanCount = 6
     )
 
-    private var query: String = ""
+    internal var query: String = ""
 
     private fun observeMatchedRailUpdates() {
         viewLifecycleOwner.lifecycleScope.launch {
@@ -133,7 +134,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
             repo.matchedDiscoveryRailsRevisionFlow()
                 .drop(1)
                 .collectLatest {
-                    submitHomeSections(buildLocalMovieSections(repo), allowAutoEmptyState = false, restoreFocus = false)
+                    observeMatchedRailUpdates(repo)
                 }
         }
     }
@@ -143,9 +144,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
         installHiddenMainMenuBackHandler()
 
         viewLifecycleOwner.lifecycleScope.launch {
-            LibraryStore.continueFlow(requireContext()).collectLatest {
-                refreshAfterLocalStateChange()
-            }
+            LibraryStore.continueFlow(requireContext()).collectLatest(PlaybackProgressUpdater(this@MoviesHubFragment)::update)
         }
 
         lmRail = LinearLayoutManager(requireContext())
@@ -160,7 +159,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
 
         if (verticalMode) {
             verticalCategoryAdapter.setDisplayOptions(
-                textSizeSp = (appearance.vodListTextSp + 1).coerceAtMost(26),
+                titleTextSizeSp = (appearance.vodListTextSp + 1).coerceAtMost(26).toFloat(),
                 rowHeightDp = appearance.vodListRowHeightDp.coerceIn(54, 78)
             )
             verticalMediaAdapter.setDisplayOptions(
@@ -175,8 +174,8 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
             binding.rvRight.clipChildren = true
             binding.rvRight.setItemViewCacheSize(14)
             configureVerticalWorkspace(
-                categoryHeader = getString(R.string.appearance_categories_heading),
-                movieHeader = getString(R.string.appearance_movies_heading),
+                categoryHeading = getString(R.string.appearance_categories_heading),
+                contentHeading = getString(R.string.appearance_movies_heading),
                 categoryWidthDp = appearance.vodCategoryWidthDp,
                 listWidthDp = appearance.vodListWidthDp,
                 detailWidthDp = appearance.vodDetailWidthDp
@@ -330,8 +329,8 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
             if (verticalMode) {
                 val appearance = AppearanceStore.currentNow(requireContext())
                 configureVerticalWorkspace(
-                    categoryHeader = getString(R.string.appearance_categories_heading),
-                    movieHeader = activeVerticalSection?.title ?: getString(R.string.appearance_movies_heading),
+                    categoryHeading = getString(R.string.appearance_categories_heading),
+                    contentHeading = activeVerticalSection?.title ?: getString(R.string.appearance_movies_heading),
                     categoryWidthDp = appearance.vodCategoryWidthDp,
                     listWidthDp = appearance.vodListWidthDp,
                     detailWidthDp = appearance.vodDetailWidthDp
@@ -376,8 +375,8 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
             val repo = ServiceLocator.getCatalogRepository(context, creds)
             // The paged search and the index build are sibling children of searchJob, so
             // cancelling searchJob stops both.
-            launch { repo.searchMoviesPaged(this@MoviesHubFragment.query).collectLatest { gridAdapter.submitData(it) } }
-            launch { repo.ensureSearchIndex(CatalogType.MOVIE) }
+            launch { SearchResultsCollector(repo, this@MoviesHubFragment).collect() }
+            launch { GlobalSearchReadyLoader(repo).load() }
         }
     }
 
@@ -385,22 +384,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
         val context = requireContext()
         val creds = AppPrefs.credsFlow(context).first() ?: return
         val repo = ServiceLocator.getCatalogRepository(context, creds)
-
-        // The first build is shown at once with the automatic empty state off, so an empty first
-        // result does not show "no movies" too early. A second build runs under a 12 s timeout and
-        // replaces it only if different; that is the only path that can show the empty state. On
-        // timeout, the first result stays.
-        var baseSections = buildLocalMovieSections(repo)
-        submitHomeSections(baseSections, allowAutoEmptyState = false)
-
-        viewLifecycleOwner.lifecycleScope.launch {
-            val refreshed = withTimeoutOrNull(CLOUD_PRELOAD_TIMEOUT_MS) { buildLocalMovieSections(repo) }
-                ?: return@launch
-            if (refreshed != baseSections) {
-                baseSections = refreshed
-                submitHomeSections(baseSections, allowAutoEmptyState = true, restoreFocus = false)
-            }
-        }
+        loadHomeSections(repo, Ref.ObjectRef<List<RailSection>>().apply { element = emptyList() })
     }
 
     fun submitHomeSections(
@@ -468,7 +452,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
             showEmptyState(
                 title = uiText(R.string.runtime_no_movies_available),
                 message = uiText(R.string.runtime_refresh_catalog_or_check_selected_provider),
-                onRetry = { loadHomeSafely() }
+                retry = { loadHomeSafely() }
             )
         }
     }
@@ -634,11 +618,11 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
 
         showVerticalMediaDetails(
             item = item,
-            categoryText = section.title,
-            actionText = uiText(if (categoryTile || cloudSection) R.string.runtime_open else R.string.runtime_play),
-            detailText = uiText(R.string.runtime_details),
-            onAction = { onRailPosterClick(section, item) },
-            onDetail = { if (categoryTile) onRailPosterLongClick(section, item) else openInfo(item) }
+            sectionTitle = section.title,
+            primaryLabel = uiText(if (categoryTile || cloudSection) R.string.runtime_open else R.string.runtime_play),
+            secondaryLabel = uiText(R.string.runtime_details),
+            onPrimary = { onRailPosterClick(section, item) },
+            onSecondary = { if (categoryTile) onRailPosterLongClick(section, item) else openInfo(item) }
         )
     }
 
@@ -709,7 +693,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
         val context = context ?: return emptyList()
         // Only a capacity hint; up to seven fixed rails can be added, so the list may grow past
         // it.
-        val sections = ArrayList<RailSection>(CloudRailRepository.getMovieRails().size + 4)
+        val sections = ArrayList<RailSection>(CloudRailRepository.movieRails.size + 4)
 
         val categories = catalog.categoryTilesCached(type = CatalogType.MOVIE, limit = 200)
         if (categories.isNotEmpty()) {
@@ -755,7 +739,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
         val nineties = catalog.moviesPreviewByYearRange(1990, 1999, limit = 200)
         if (nineties.isNotEmpty()) sections += RailSection("provider:90s", uiText(R.string.runtime_nineties_classics), nineties)
 
-        CloudRailRepository.getMovieRails().forEach { (key, _) ->
+        CloudRailRepository.movieRails.forEach { (key, _) ->
             val title = CloudRailRepository.railTitle(requireContext(), "movie", key)
             // A cloud rail falls back to the provider's fast preview when the cloud list is empty.
             // Its "cloud:movie:" id sends clicks through the provider variant search.
@@ -797,17 +781,14 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
         // Only TMDB genre and language rails have a picker; other rails ignore the pick.
         if (!isGenre && !isLang) return
 
-        viewLifecycleOwner.lifecycleScope.launch {
-            val apiKey = AppPrefs.readTmdbApiKey(ctx).orEmpty()
-            if (isGenre) pickGenre(apiKey, AppPrefs.readTmdbLanguage(ctx).orEmpty()) else pickLanguage(apiKey)
-        }
+        viewLifecycleOwner.lifecycleScope.launch { onPick(ctx, isGenre) }
     }
 
     suspend fun pickGenre(apiKey: String, tmdbLang: String) {
         val context = requireContext()
         val genres = runCatching { TmdbClient.api.movieGenres(apiKey = apiKey, language = tmdbLang).genres }
             .getOrElse {
-                DeltaToast.show(context, context.uiText(R.string.runtime_failed_to_load_genres_207e2863), long = false)
+                DeltaToast.show(context, context.uiText(R.string.runtime_failed_to_load_genres_207e2863), isLong = false)
                 emptyList()
             }
             .sortedBy { it.name }
@@ -821,10 +802,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
             .setTitle(uiText(R.string.runtime_pick_genre_8a7256eb))
             .setItems(names) { _, which ->
                 val genre = genres[which]
-                lifecycleScope.launch {
-                    AppPrefs.setTmdbMovieGenre(context, genre.id)
-                    reloadHome()
-                }
+                lifecycleScope.launch { MoviesHubGenreSaver(context, genre, this@MoviesHubFragment).save() }
             }
             .show()
     }
@@ -858,12 +836,9 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
             .setItems(labels) { _, which ->
                 val (code, _) = options[which]
                 if (code == "__MORE__") {
-                    lifecycleScope.launch { pickLanguageFull(apiKey) }
+                    lifecycleScope.launch { LanguageFullPicker(this@MoviesHubFragment, apiKey).pick() }
                 } else {
-                    lifecycleScope.launch {
-                        AppPrefs.setTmdbLanguage(ctx, code)
-                        reloadHome()
-                    }
+                    lifecycleScope.launch { LanguagePairSaver(ctx, options[which], this@MoviesHubFragment).save() }
                 }
             }
             .show()
@@ -873,7 +848,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
         val ctx = requireContext()
         val langs = runCatching { TmdbClient.api.languages(apiKey) }
             .getOrElse {
-                DeltaToast.show(ctx, ctx.uiText(R.string.runtime_failed_to_load_languages_42234d7f), long = false)
+                DeltaToast.show(ctx, ctx.uiText(R.string.runtime_failed_to_load_languages_42234d7f), isLong = false)
                 emptyList()
             }
             .filter { (it.iso6391 ?: "").length == 2 }
@@ -901,9 +876,8 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
                 // The toast name falls back from English name to native name to code.
                 val name = (chosen.englishName ?: chosen.name ?: code).trim().ifBlank { code }
                 lifecycleScope.launch {
-                    AppPrefs.setTmdbLanguage(ctx, code)
-                    DeltaToast.show(ctx, name, long = false)
-                    reloadHome()
+                    DeltaToast.show(ctx, name, isLong = false)
+                    LanguageCodeSaver(ctx, code, name, this@MoviesHubFragment).save()
                 }
             }
             .show()
@@ -959,7 +933,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
                 // a toast with the provider's message or a fallback.
                 if (error is CancellationException) throw error
                 context?.let {
-                    DeltaToast.show(it, error.message ?: uiText(R.string.runtime_the_provider_could_not_open_this_movie_e6f4291d), long = true)
+                    DeltaToast.show(it, error.message ?: uiText(R.string.runtime_the_provider_could_not_open_this_movie_e6f4291d), isLong = true)
                 }
             }
         }
@@ -1032,13 +1006,9 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
         if (verticalMode) {
             currentBinding.tvChannelListHeader.text = message
             if (autoHideMillis > 0L) {
-                categoryStatusJob = viewLifecycleOwner.lifecycleScope.launch {
-                    delay(autoHideMillis)
-                    // In vertical mode the status uses the list header, which goes back to "title
-                    // •  count" of the active section after the delay.
-                    val section = activeVerticalSection ?: return@launch
-                    _binding?.tvChannelListHeader?.text = "${section.title}  •  ${section.items.size}"
-                }
+                // In vertical mode the status uses the list header, which goes back to "title  •
+                // count" of the active section after the delay.
+                categoryStatusJob = viewLifecycleOwner.lifecycleScope.launch { updateCategoryHeader(autoHideMillis) }
             }
             return
         }
@@ -1046,15 +1016,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
         currentBinding.tvCategoryLoadStatus.contentDescription = message
         currentBinding.tvCategoryLoadStatus.visibility = View.VISIBLE
         if (autoHideMillis > 0L) {
-            categoryStatusJob = viewLifecycleOwner.lifecycleScope.launch {
-                delay(autoHideMillis)
-                val latestBinding = _binding ?: return@launch
-                // The status is hidden only if it still shows this message, so a later message is
-                // never hidden by this timer.
-                if (latestBinding.tvCategoryLoadStatus.text?.toString() == message) {
-                    latestBinding.tvCategoryLoadStatus.visibility = View.GONE
-                }
-            }
+            categoryStatusJob = viewLifecycleOwner.lifecycleScope.launch { hideCategoryStatus(autoHideMillis, message) }
         }
     }
 
@@ -1085,10 +1047,10 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
             val context = requireContext()
             val creds = AppPrefs.credsFlow(context).first() ?: return@launch
             val catalog = ServiceLocator.getCatalogRepository(context, creds)
-            DeltaToast.show(context, context.uiText(R.string.runtime_searching_the_provider_b4472f10), long = false)
+            DeltaToast.show(context, context.uiText(R.string.runtime_searching_the_provider_b4472f10), isLong = false)
             val variants = catalog.findMovieVariantsForCloudTitleSmart(item)
             if (variants.isEmpty()) {
-                DeltaToast.show(context, context.uiText(R.string.runtime_this_title_is_not_available_from_the_84c740ba), long = false)
+                DeltaToast.show(context, context.uiText(R.string.runtime_this_title_is_not_available_from_the_84c740ba), isLong = false)
                 return@launch
             }
             val labels = variants.map { RenameStore.displayTitle(context, it) }.toTypedArray()
@@ -1178,17 +1140,16 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
                         gridAdapter.refresh()
                     }
                     3 -> lifecycleScope.launch {
-                        LibraryStore.toggleFavorite(requireContext(), item)
-                        refreshAfterLocalStateChange()
+                        toggleFavoritePoster(item)
                     }
                     4 -> {
                         // The toggle returns the new state, which picks the toast text.
                         val watched = WatchStateStore.toggle(requireContext(), item)
                         refreshAfterLocalStateChange()
-                        DeltaToast.show(requireContext(), uiText(if (watched) R.string.runtime_marked_watched_9cbb86b8 else R.string.runtime_marked_unwatched_7ebde95d), long = false)
+                        DeltaToast.show(requireContext(), uiText(if (watched) R.string.runtime_marked_watched_9cbb86b8 else R.string.runtime_marked_unwatched_7ebde95d), isLong = false)
                     }
                     5 -> lifecycleScope.launch {
-                        ContentLockStore.toggleLock(requireActivity(), item)
+                        toggleContentLockPoster(item)
                         refreshAfterLocalStateChange()
                     }
                 }

@@ -9,6 +9,6 @@ internal suspend fun MoviesHubFragment.observeMatchedRailUpdates(catalog: Catalo
     }
     val sections = buildLocalMovieSections(catalog)
     if (sections.isNotEmpty()) {
-        submitHomeSections(sections, restoreFocus = true, autoBackdrop = false)
+        submitHomeSections(sections, allowAutoEmptyState = true, restoreFocus = false)
     }
 }

@@ -6,7 +6,7 @@ import com.example.tviptv.catalog.SortMode
 import com.example.tviptv.library.LibraryItem
 import kotlinx.coroutines.flow.collectLatest
 
-private class SearchResultsCollector(private val catalog: CatalogRepository, private val fragment: MoviesHubFragment) {
+internal class SearchResultsCollector(private val catalog: CatalogRepository, private val fragment: MoviesHubFragment) {
 	/**
 	 * collectLatest cancels an unfinished submitData when newer PagingData arrives; fragment.query
 	 * is read once, when collect starts.

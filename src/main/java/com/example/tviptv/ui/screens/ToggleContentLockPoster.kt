@@ -20,6 +20,6 @@ internal suspend fun MoviesHubFragment.toggleContentLockPoster(item: LibraryItem
                 R.string.runtime_content_unlocked
             },
         ),
-        long = false,
+        isLong = false,
     )
 }

@@ -11,5 +11,5 @@ internal suspend fun MoviesHubFragment.toggleFavoritePoster(item: LibraryItem) {
     // Rails refresh before the toast. The same saved message is shown whether favorite was added
     // or removed.
     refreshAfterLocalStateChange()
-    DeltaToast.show(requireContext(), uiText(requireContext(), R.string.runtime_saved_c0ae8f6e), long = false)
+    DeltaToast.show(requireContext(), uiText(requireContext(), R.string.runtime_saved_c0ae8f6e), isLong = false)
 }
