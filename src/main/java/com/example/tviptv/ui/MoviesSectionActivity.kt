@@ -504,8 +504,8 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
             adapter,
             if (categoryId == null) repo.moviesAllPager("", sort) else repo.moviesPager(categoryId, "", sort)
         )
-        // Remembers the category and refreshes it in the background. The grid reloads only
-        // when refreshMoviesCategory reports a change.
+        // Remembers the category and refreshes it in the background; the grid reloads after the
+        // refresh.
         if (categoryId != null) {
             activity.lifecycleScope.launch {
                 AppPrefs.setLastMoviesCategory(activity, categoryId.toString())
