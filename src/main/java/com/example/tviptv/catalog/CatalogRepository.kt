@@ -46,6 +46,7 @@ import com.example.tviptv.localization.uiText
 import com.example.tviptv.prefs.XtreamCreds
 import com.example.tviptv.provider.ContentProviderRepository
 import com.example.tviptv.provider.ProviderLoadPolicy
+import com.example.tviptv.sync.ProviderCategoryKey
 import com.example.tviptv.tmdb.TmdbResult
 import com.example.tviptv.util.DisplayTextUtil
 import com.example.tviptv.util.MediaCatalogFilter
@@ -3002,6 +3003,38 @@ class CatalogRepository(
     ) = withContext(Dispatchers.IO) {
         ensureGlobalSearchReadyInner(type, onProgress)
     }
+
+    // Forced rows re-import the category; otherwise a fresh checkpoint is kept. Errors propagate.
+    suspend fun preloadProviderCategory(type: CatalogType, categoryId: Long, puroMode: Boolean): Boolean {
+        if (puroMode) refreshCatalogCategoryForSync(type, categoryId)
+        else ensureCatalogCategoryFreshForSync(type, categoryId)
+        return true
+    }
+
+    suspend fun syncProviderCategory(key: ProviderCategoryKey, forceProviderRows: Boolean): Boolean =
+        preloadProviderCategory(key.type, key.categoryId, forceProviderRows)
+
+    // True when the refresh changed the category's local row count; a failed refresh gives false.
+    suspend fun refreshMoviesCategory(categoryId: Long): Boolean = runCatchingCancellable {
+        val before = categoryLocalCount(CatalogType.MOVIE, categoryId)
+        refreshMovieCategory(categoryId)
+        categoryLocalCount(CatalogType.MOVIE, categoryId) != before
+    }.getOrDefault(false)
+
+    suspend fun refreshCategory(type: CatalogType, categoryId: Long) = ensureCategoryFresh(type, categoryId)
+
+    fun searchMoviesPaged(query: String): Flow<PagingData<LibraryItem>> = moviesAllPager(query, SortMode.RECENT)
+
+    fun remoteSearchSeriesPaged(query: String): Flow<PagingData<LibraryItem>> = seriesAllPager(query, SortMode.RECENT)
+
+    // Best effort: the search pager works on whatever is stored, so a failed load is dropped.
+    suspend fun ensureSearchIndex(type: CatalogType) {
+        runCatchingCancellable { ensureGlobalSearchReady(type) }
+    }
+
+    suspend fun warmSearchIndex(type: CatalogType) = ensureSearchIndex(type)
+
+    suspend fun seriesProviderMatches(item: LibraryItem): List<LibraryItem> = providerSeriesVariantsForCloudTitle(item)
 
   suspend fun refreshSeriesCategory(categoryId: Long): Unit =
     withContext(Dispatchers.IO) {

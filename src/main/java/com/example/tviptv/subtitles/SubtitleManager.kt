@@ -104,12 +104,12 @@ class SubtitleManager(private val ctx: Context) {
     ): List<SubtitleCandidate> {
         val response = IptvCloudClient.api(ctx).searchSubtitles(
             appKey = IptvCloudConfig.APP_KEY,
-            request = CloudSubtitleSearchRequest(
-                query = query,
+            body = CloudSubtitleSearchRequest(
+                providerTitle = query,
                 type = type,
                 year = year,
-                seasonNumber = seasonNumber,
-                episodeNumber = episodeNumber,
+                season = seasonNumber,
+                episode = episodeNumber,
                 languages = languages
             )
         )
@@ -135,10 +135,10 @@ class SubtitleManager(private val ctx: Context) {
                     ?.trim()
                     ?.takeIf { it.isNotBlank() }
                 SubtitleCandidate(
-                    displayName = name ?: language.uppercase(),
+                    title = name ?: language.uppercase(),
                     language = language,
                     fileId = 0L,
-                    name = name,
+                    release = name,
                     cloudId = item.id,
                     downloadUrl = item.downloadUrl,
                     format = item.format,

@@ -215,8 +215,8 @@ class ProviderBackfillWorker(
             )
             SyncScheduler.runProviderBackfill(
                 context = context,
-                startOffset = 0,
-                replaceExisting = false,
+                offset = 0,
+                replace = false,
                 failedKeys = emptyList(),
                 onlyKeys = failedKeys,
                 retryPass = retryPass + 1,

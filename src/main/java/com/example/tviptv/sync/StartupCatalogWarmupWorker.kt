@@ -86,10 +86,10 @@ class StartupCatalogWarmupWorker(
                 AppPrefs.startupSeriesCategoriesFlow(context).first()
             )
             val loadKeys = ProviderCatalogPlan.priority(
-                movieCategoryIds = selectedMovieIds,
-                seriesCategoryIds = selectedSeriesIds,
-                availableMovieCategoryIds = availableMovieIds,
-                availableSeriesCategoryIds = availableSeriesIds
+                startupMovies = selectedMovieIds,
+                startupSeries = selectedSeriesIds,
+                providerMovies = availableMovieIds,
+                providerSeries = availableSeriesIds
             )
             // With nothing selected, the loop below is skipped and the job goes straight to the
             // cloud phase.
@@ -204,10 +204,9 @@ class StartupCatalogWarmupWorker(
                 if (nextOffset < loadTotal) {
                     SyncScheduler.runPostDefaultCatalogWarmup(
                         context = context,
-                        unmeteredOnly = false,
-                        includeProviderBackfill = includeRest,
+                        includeRest = includeRest,
                         forceProviderRows = forceProviderRows,
-                        refreshCategories = false,
+                        refreshCategoryLists = false,
                         priorityOffset = nextOffset,
                         priorityFailedKeys = priorityFailedKeys
                     )
@@ -249,12 +248,9 @@ class StartupCatalogWarmupWorker(
                     current = 0L,
                     total = 0L
                 )
-                // The backfill waits for an unmetered network and receives every key that failed
-                // in the priority batches.
+                // The backfill receives every key that failed in the priority batches.
                 SyncScheduler.runProviderBackfill(
                     context = context,
-                    delayMillis = 0,
-                    unmeteredOnly = true,
                     failedKeys = priorityFailedKeys,
                     forceProviderRows = forceProviderRows
                 )
