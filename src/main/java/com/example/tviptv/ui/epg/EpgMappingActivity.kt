@@ -161,10 +161,10 @@ class EpgMappingActivity : ResponsiveTvActivity() {
                 withRepository { repository ->
                     if (refresh) repository.refreshSource(selectedSource, force = true)
                     repository.suggestions(
-                        sourceId = selectedSource,
-                        channelName = channelName,
-                        filter = filter,
-                        allowStaleRefresh = !refresh
+                        source = selectedSource,
+                        providerChannelName = channelName,
+                        query = filter,
+                        refreshIfEmpty = !refresh
                     )
                 }.orEmpty()
             }

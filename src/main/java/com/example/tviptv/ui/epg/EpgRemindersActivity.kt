@@ -20,12 +20,12 @@ class EpgRemindersActivity : ResponsiveTvActivity() {
 
     private lateinit var binding: ActivityEpgRemindersBinding
     /**
-     * Long press and D-pad right both open the item menu; returning true marks the right key press
-     * as handled.
+     * Click and long press both open the item menu; returning true marks the long press as
+     * handled.
      */
     private val adapter = EpgRemindersAdapter(
-        onLongPress = { id -> showMenu(id) },
-        onPressRight = { id ->
+        onClick = { id -> showMenu(id) },
+        onLongClick = { id ->
             showMenu(id)
             true
         }
@@ -52,8 +52,8 @@ class EpgRemindersActivity : ResponsiveTvActivity() {
         val rows = reminders.map { reminder ->
             EpgRemindersAdapter.Row(
                 id = reminder.id,
-                channelLine = "${reminder.channelTitle} • ${DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(reminder.startMs))}",
-                programLine = reminder.programTitle
+                title = "${reminder.channelTitle} • ${DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(reminder.startMs))}",
+                subtitle = reminder.programTitle
             )
         }
         adapter.submit(rows)

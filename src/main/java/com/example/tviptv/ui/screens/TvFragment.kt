@@ -583,7 +583,7 @@ class TvFragment : BaseTwoPaneFragment() {
                             repo.markCategoryUsed(CatalogType.LIVE, catId)
 
                             val channels = repo.liveChannels(catId)
-                            val savedOrder = AppPrefs.tvChannelOrderFlow(ctx, catId).first()
+                            val savedOrder = AppPrefs.tvChannelOrderFlow(ctx, catId).first().orEmpty()
                             // The user's saved ordering for this category is applied to the loaded
                             // channels.
                             applyChannelOrder(channels, savedOrder)

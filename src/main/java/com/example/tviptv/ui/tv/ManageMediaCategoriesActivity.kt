@@ -152,8 +152,8 @@ class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
                 // rows sorted by name. Example: server [5,3,9] with saved "9,5" gives rows 9 and 5
                 // enabled, then 3 disabled.
                 val rows = orderedWhitelist.map {
-                    ManageRow(id = it, name = catsMap[it] ?: "", enabled = true)
-                } + unchecked.map { ManageRow(id = it, name = catsMap[it] ?: "", enabled = false) }
+                    ManageRow(id = it, title = catsMap[it] ?: "", enabled = true)
+                } + unchecked.map { ManageRow(id = it, title = catsMap[it] ?: "", enabled = false) }
 
                 adapter.submit(rows)
 
@@ -170,7 +170,7 @@ class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
                 com.example.tviptv.ui.util.DeltaToast.show(
                     this@ManageMediaCategoriesActivity,
                     t.message ?: uiText(this@ManageMediaCategoriesActivity, R.string.runtime_provider_categories_could_not_be_loaded),
-                    error = true
+                    isError = true
                 )
                 // Hata durumunda Kapat butonuna focus al (kullanıcı dışarı çıkabilsin).
                 binding.btnClose.requestFocus()
@@ -236,7 +236,7 @@ class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
         com.example.tviptv.ui.util.DeltaToast.show(
             this,
             if (enabled) uiText(this, R.string.runtime_all_categories_selected_2b5bd56d) else uiText(this, R.string.runtime_all_categories_deselected_5677eddf),
-            error = false
+            isError = false
         )
     }
 
@@ -252,7 +252,7 @@ class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
                     com.example.tviptv.ui.util.DeltaToast.show(
                         this@ManageMediaCategoriesActivity,
                         uiText(this@ManageMediaCategoriesActivity, R.string.runtime_no_usable_categories_found_from_provider_a3505098),
-                        error = false
+                        isError = false
                     )
                     return@launch
                 }
@@ -302,7 +302,7 @@ class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
                 com.example.tviptv.ui.util.DeltaToast.show(
                     this@ManageMediaCategoriesActivity,
                     uiText(this@ManageMediaCategoriesActivity, R.string.runtime_saved_the_catalog_is_refreshing_in_the_791aede1),
-                    error = true
+                    isError = true
                 )
 
                 binding.btnSave.isEnabled = true
@@ -317,7 +317,7 @@ class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
                 com.example.tviptv.ui.util.DeltaToast.show(
                     this@ManageMediaCategoriesActivity,
                     t.message ?: uiText(this@ManageMediaCategoriesActivity, R.string.runtime_categories_could_not_be_saved),
-                    error = true
+                    isError = true
                 )
                 binding.btnSave.requestFocus()
             }
@@ -358,10 +358,6 @@ class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
                     )
                     com.example.tviptv.sync.SyncScheduler.runPostDefaultCatalogWarmup(
                         context = this@ManageMediaCategoriesActivity,
-                        loadFilms = true,
-                        loadSeries = true,
-                        loadLive = false,
-                        loadLiveMetadata = false,
                     )
                     com.example.tviptv.sync.SyncScheduler.runMetadataWarmup(this@ManageMediaCategoriesActivity)
                 }
@@ -377,7 +373,7 @@ class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
                 com.example.tviptv.ui.util.DeltaToast.show(
                     this@ManageMediaCategoriesActivity,
                     t.message ?: uiText(this@ManageMediaCategoriesActivity, R.string.runtime_home_could_not_be_opened),
-                    error = true
+                    isError = true
                 )
                 binding.btnClose.requestFocus()
             }

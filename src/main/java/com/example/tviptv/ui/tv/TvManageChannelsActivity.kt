@@ -56,7 +56,7 @@ class TvManageChannelsActivity : ResponsiveTvActivity() {
         // The lambda reads adapter only when a row is toggled, after this assignment.
         adapter = TvManageListAdapter(
             onToggle = { position -> adapter.toggle(position) },
-            onClick = { }
+            onFocus = { }
         )
         binding.rv.layoutManager = LinearLayoutManager(this)
         binding.rv.adapter = adapter
@@ -94,7 +94,7 @@ class TvManageChannelsActivity : ResponsiveTvActivity() {
                     }
                 } else {
                     val channels = repo.liveChannels(categoryId)
-                    val savedOrder = AppPrefs.tvChannelOrderFlow(this@TvManageChannelsActivity, categoryId).first()
+                    val savedOrder = AppPrefs.tvChannelOrderFlow(this@TvManageChannelsActivity, categoryId).first().orEmpty()
                     applyOrder(channels, savedOrder)
                 }
 

@@ -35,8 +35,8 @@ class TvManageListAdapter(
      */
     fun focusedPosition(): Int = focusedPos.coerceIn(0, (items.size - 1).coerceAtLeast(0))
 
-    val isFocusedLastRow: Boolean
-        get() = items.isNotEmpty() && focusedPos == items.lastIndex
+    fun isFocusedLastRow(): Boolean =
+        items.isNotEmpty() && focusedPos == items.lastIndex
 
     fun selectedRows(): List<ManageRow> = items.filter { it.enabled }
 

@@ -21,12 +21,12 @@ object DeltaToast {
     /**
      * Uses the application context, so the toast never holds the caller's activity.
      */
-    fun show(context: Context, message: CharSequence, isLong: Boolean = false) {
+    fun show(context: Context, message: CharSequence, isLong: Boolean = false, isError: Boolean = false) {
         val appContext = context.applicationContext
         val profile = AppearanceStore.currentNow(appContext)
         val toast = Toast(appContext).apply {
             duration = if (isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
-            view = makeView(appContext, message, profile)
+            view = makeView(appContext, message, profile, isError)
             // The bottom offset of 42dp is applied only below Android 11.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 @Suppress("DEPRECATION")
@@ -40,7 +40,7 @@ object DeltaToast {
 
     fun long(context: Context, message: CharSequence) = show(context, message, true)
 
-    private fun makeView(context: Context, message: CharSequence, profile: AppearanceProfile): LinearLayout {
+    private fun makeView(context: Context, message: CharSequence, profile: AppearanceProfile, isError: Boolean): LinearLayout {
         val colors = AppearanceRuntime.focusColors(profile)
         val content = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -53,10 +53,10 @@ object DeltaToast {
             )
         }
         content.addView(TextView(context).apply {
-            // The header is a fixed string drawn in the profile's accent color. The message line
-            // below keeps a light color for contrast.
+            // The header is a fixed string drawn in the profile's accent color, or red for errors.
+            // The message line below keeps a light color for contrast.
             text = "DELTA"
-            setTextColor(colors.accent)
+            setTextColor(if (isError) Color.rgb(255, 92, 92) else colors.accent)
             textSize = 10f
             typeface = Typeface.DEFAULT_BOLD
             letterSpacing = 0.16f
