@@ -14,7 +14,7 @@ import org.json.JSONObject
  * IDs are namespaced by content kind, so Live stream id `5` and Movie id `5`
  * do not clash.
  */
-object Faza3UserLists {
+internal object Faza3UserLists {
 
     private const val PREFS = "faza3_user_lists_v1"
     private const val FAVORITES = "favorites"
