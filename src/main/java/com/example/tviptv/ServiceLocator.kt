@@ -9,6 +9,8 @@ import com.example.tviptv.provider.ContentProviderRepository
 import com.example.tviptv.providers.ProviderAccountsStore
 import com.example.tviptv.providers.ProviderType
 import com.example.tviptv.stalker.StalkerRepository
+import com.example.tviptv.tmdb.TmdbClient
+import com.example.tviptv.tmdb.TmdbRepository
 import com.example.tviptv.xtream.XtreamClient
 import com.example.tviptv.xtream.XtreamRepository
 import java.util.Locale
@@ -103,6 +105,28 @@ object ServiceLocator {
         }
     }
 
+    @Volatile
+    private var tmdb: TmdbRepository? = null
+
+    @Volatile
+    private var tmdbApi: Any? = null
+
+    /**
+     * The TMDB repository does not depend on the provider, so one instance serves every account.
+     * It is rebuilt after clear() and when the TMDB client has been rebuilt.
+     */
+    fun getTmdbRepository(context: Context): TmdbRepository {
+        val api = TmdbClient.api
+        tmdb?.let { if (tmdbApi === api) return it }
+        synchronized(this) {
+            tmdb?.let { if (tmdbApi === api) return it }
+            val r = TmdbRepository(context.applicationContext, api)
+            tmdb = r
+            tmdbApi = api
+            return r
+        }
+    }
+
     /**
      * Dropping the keys makes the next getter call build fresh instances.
      */
@@ -113,5 +137,7 @@ object ServiceLocator {
         catalogKey = null
         unifiedEpg = null
         unifiedEpgKey = null
+        tmdb = null
+        tmdbApi = null
     }
 }
