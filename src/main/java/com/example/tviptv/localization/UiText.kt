@@ -22,3 +22,15 @@ fun Context.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
 fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
     return requireContext().uiText(resourceId, *arguments)
 }
+
+/**
+ * Same as context.uiText(...), for callers that pass the context as the first argument.
+ */
+fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String =
+    context.uiText(resourceId, *arguments)
+
+/**
+ * Same as fragment.uiText(...); throws if the fragment is not attached.
+ */
+fun uiText(fragment: Fragment, @StringRes resourceId: Int, vararg arguments: Any): String =
+    fragment.uiText(resourceId, *arguments)
