@@ -7,7 +7,7 @@ import com.example.tviptv.localization.uiText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun SettingsFragment.importLatestBackupWithoutPicker(ctx: Context) {
+internal suspend fun SettingsFragment.importLatestBackupWithoutPicker(ctx: Context) {
     runCatching {
         // A missing backup is thrown so it reaches the same failure toast; only the lookup runs on
         // the IO dispatcher.

@@ -18,7 +18,7 @@ internal class ManualRefresh(
             // queued.
             SyncScheduler.cancelProviderSessionWork(appContext)
             SyncProgressStore.clear(appContext)
-            fragment.prepareManualRefresh(appContext)
+            prepareManualRefresh(appContext)
             refreshAndReport()
         } catch (e: CancellationException) {
             throw e

@@ -4,7 +4,7 @@ import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
 import com.example.tviptv.localization.uiText
 
-private suspend fun SettingsFragment.saveSubtitlePreferences() {
+internal suspend fun SettingsFragment.saveSubtitlePreferences() {
     val ctx = context ?: return
     // Stored as one comma-joined string, e.g. [en, de] becomes "en,de".
     val langs = selectedSubtitleLanguageCodes.joinToString(",")

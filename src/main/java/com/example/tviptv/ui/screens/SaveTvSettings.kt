@@ -10,7 +10,7 @@ import com.example.tviptv.localization.uiText
 import com.example.tviptv.player.PlayerRuntimeSettings
 import kotlin.ranges.coerceIn
 
-private suspend fun SettingsFragment.saveTvSettings(
+internal suspend fun SettingsFragment.saveTvSettings(
     liveBufferProfiles: List<Pair<String, String>>,
     decoderModeItems: List<Pair<PlayerRuntimeSettings.DecoderMode, String>>
 ) {
