@@ -34,10 +34,10 @@ internal suspend fun SettingsFragment.saveSubtitleSettings(
     AppPrefs.saveSubtitleStyle(
         ctx,
         outline = selectedEdgeStyle == "outline",
-        padding = safePadding,
+        paddingPct = safePadding,
         delayMs = safeDelayMs,
-        background = bgOn,
-        backgroundOpacity = safeBgOpacity,
+        backgroundEnabled = bgOn,
+        backgroundOpacityPct = safeBgOpacity,
         textColor = selectedTextColor,
         edgeStyle = selectedEdgeStyle,
         bold = b.cbSubBold.isChecked
