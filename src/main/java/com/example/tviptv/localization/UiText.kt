@@ -24,13 +24,16 @@ fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
 }
 
 /**
- * Same as context.uiText(...), for callers that pass the context as the first argument.
+ * Same as context.uiText(...), for callers that pass the context as the first argument. The JVM
+ * name differs because the extension above compiles to the same signature.
  */
+@JvmName("uiTextIn")
 fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String =
     context.uiText(resourceId, *arguments)
 
 /**
  * Same as fragment.uiText(...); throws if the fragment is not attached.
  */
+@JvmName("uiTextInFragment")
 fun uiText(fragment: Fragment, @StringRes resourceId: Int, vararg arguments: Any): String =
     fragment.uiText(resourceId, *arguments)
