@@ -23,17 +23,17 @@ fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
     return requireContext().uiText(resourceId, *arguments)
 }
 
-/**
- * Same as context.uiText(...), for callers that pass the context as the first argument. The JVM
- * name differs because the extension above compiles to the same signature.
- */
-@JvmName("uiTextIn")
-fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String =
-    context.uiText(resourceId, *arguments)
+/** The form that callers outside an activity or fragment use, with the context first. */
+@JvmName("uiTextOf")
+fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String {
+    return context.uiText(resourceId, *arguments)
+}
 
 /**
- * Same as fragment.uiText(...); throws if the fragment is not attached.
+ * Same as fragment.uiText(...), for callers that pass the fragment first; throws if the fragment
+ * is not attached.
  */
-@JvmName("uiTextInFragment")
-fun uiText(fragment: Fragment, @StringRes resourceId: Int, vararg arguments: Any): String =
-    fragment.uiText(resourceId, *arguments)
+@JvmName("uiTextOfFragment")
+fun uiText(fragment: Fragment, @StringRes resourceId: Int, vararg arguments: Any): String {
+    return fragment.uiText(resourceId, *arguments)
+}
