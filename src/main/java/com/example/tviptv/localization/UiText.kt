@@ -5,6 +5,15 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 
 /**
+ * Same as fragment.uiText(...), for callers that pass the fragment first; throws if the fragment
+ * is not attached.
+ */
+@JvmName("uiTextOfFragment")
+fun uiText(fragment: Fragment, @StringRes resourceId: Int, vararg arguments: Any): String {
+    return fragment.uiText(resourceId, *arguments)
+}
+
+/**
  * Without arguments the resource is returned unformatted, so a literal '%' in it is not parsed as
  * a format specifier.
  */
@@ -27,13 +36,4 @@ fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
 @JvmName("uiTextOf")
 fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String {
     return context.uiText(resourceId, *arguments)
-}
-
-/**
- * Same as fragment.uiText(...), for callers that pass the fragment first; throws if the fragment
- * is not attached.
- */
-@JvmName("uiTextOfFragment")
-fun uiText(fragment: Fragment, @StringRes resourceId: Int, vararg arguments: Any): String {
-    return fragment.uiText(resourceId, *arguments)
 }
