@@ -5,15 +5,6 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 
 /**
- * Same as fragment.uiText(...), for callers that pass the fragment first; throws if the fragment
- * is not attached.
- */
-@JvmName("uiTextOfFragment")
-fun uiText(fragment: Fragment, @StringRes resourceId: Int, vararg arguments: Any): String {
-    return fragment.uiText(resourceId, *arguments)
-}
-
-/**
  * Without arguments the resource is returned unformatted, so a literal '%' in it is not parsed as
  * a format specifier.
  */
@@ -32,8 +23,18 @@ fun Fragment.uiText(@StringRes resourceId: Int, vararg arguments: Any): String {
     return requireContext().uiText(resourceId, *arguments)
 }
 
-/** The form that callers outside an activity or fragment use, with the context first. */
-@JvmName("uiTextOf")
+/**
+ * Same as [Context.uiText], for callers that pass the context as the first argument.
+ */
+@JvmName("uiTextFromContext")
 fun uiText(context: Context, @StringRes resourceId: Int, vararg arguments: Any): String {
     return context.uiText(resourceId, *arguments)
+}
+
+/**
+ * Same as [Fragment.uiText], for callers that pass the fragment as the first argument.
+ */
+@JvmName("uiTextFromFragment")
+fun uiText(fragment: Fragment, @StringRes resourceId: Int, vararg arguments: Any): String {
+    return fragment.uiText(resourceId, *arguments)
 }
