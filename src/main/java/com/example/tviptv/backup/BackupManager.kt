@@ -16,6 +16,7 @@ import com.example.tviptv.BuildConfig
 import com.example.tviptv.R
 import com.example.tviptv.localization.AppLanguageManager
 import com.example.tviptv.localization.uiText
+import com.example.tviptv.net.NetworkModule
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -154,6 +155,8 @@ object BackupManager {
             }
         }
         AppPrefs.ensureNetworkSettingsMirror(app)
+        // Clients built with the previous DNS settings are dropped, so the restored ones apply.
+        NetworkModule.reset()
         if (manifest.has("appLanguage")) {
             val languageTag = manifest.optString("appLanguage")
             withContext(Dispatchers.Main) { AppLanguageManager.applyLanguage(app, languageTag) }
