@@ -18,7 +18,7 @@ internal suspend fun MoviesHubFragment.onPick(ctx: Context, isGenre: Boolean) {
 
     // Without a TMDB key neither picker opens. A short toast is shown instead.
     if (apiKey.isBlank()) {
-        DeltaToast.show(ctx, uiText(ctx, R.string.runtime_tmdb_api_key_not_set_e73f4012), long = false)
+        DeltaToast.show(ctx, uiText(ctx, R.string.runtime_tmdb_api_key_not_set_e73f4012), isLong = false)
         return
     }
 
