@@ -3,7 +3,7 @@ package com.example.tviptv.subtitles
 import android.content.Context
 import android.net.Uri
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.profiles.ProfilesStore
 import com.example.tviptv.providers.ProviderAccountsStore
@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.map
 import kotlin.text.Charsets
 
 object SubtitleStore {
-    private val KEY_MAP = stringKey("sub_map_json")
+    private val KEY_MAP = stringPreferencesKey("sub_map_json")
 
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val mapType = Types.newParameterizedType(Map::class.java, String::class.java, SubtitleSelection::class.java)
@@ -88,7 +88,7 @@ object SubtitleStore {
             // old one.
             val key = if (cur.containsKey(scoped)) scoped else contentKey
             val current = cur[key] ?: return@edit
-            cur[scoped] = current.copy(lastUsedAt = System.currentTimeMillis())
+            cur[scoped] = current.copy(lastUsedMs = System.currentTimeMillis())
             if (key != scoped) cur.remove(key)
             prefs[KEY_MAP] = adapter.toJson(cur)
             localFile(current.localPath)?.let { it.setLastModified(System.currentTimeMillis()) }
@@ -105,7 +105,7 @@ object SubtitleStore {
             val current = cur[key] ?: return@edit
             cur[scoped] = current.copy(
                 delayMs = delayMs.coerceIn(-300_000L, 300_000L),
-                lastUsedAt = System.currentTimeMillis(),
+                lastUsedMs = System.currentTimeMillis(),
             )
             if (key != scoped) cur.remove(key)
             prefs[KEY_MAP] = adapter.toJson(cur)
