@@ -1,4 +1,4 @@
-// Stand-in for the TMDB v3 API (genres, languages, discover and search for movies and TV), served
+// Stand-in for the TMDB v3 API (genres, languages, lists, discover, search and details), served
 // from a data folder on a loopback port. Not the real service.
 package com.example.tviptv.stubs
 
@@ -51,6 +51,17 @@ class TmdbStub(private val data: File) : Dispatcher() {
                     name.contains(query) && (year.isNullOrBlank() || date.startsWith(year))
                 })
             }
+            path in LISTS -> {
+                val type = if (path.startsWith("/movie")) "movie" else "tv"
+                val today = java.time.LocalDate.now().toString()
+                val all = titles(db, type)
+                page(url.queryParameter("page"), when (path.substringAfterLast('/')) {
+                    "top_rated" -> all.sortedByDescending { it.optDouble("vote_average", 0.0) }
+                    "now_playing", "on_the_air" -> all.filter { date(it) <= today }.sortedByDescending { date(it) }
+                    "upcoming" -> all.filter { date(it) > today }.sortedBy { date(it) }
+                    else -> all.sortedByDescending { it.optDouble("popularity", 0.0) }
+                })
+            }
             path.startsWith("/movie/") || path.startsWith("/tv/") -> {
                 val type = path.split("/")[1]
                 val id = path.split("/").getOrNull(2)?.toLongOrNull()
@@ -61,6 +72,8 @@ class TmdbStub(private val data: File) : Dispatcher() {
             else -> json(404, JSONObject().put("success", false).put("status_code", 34))
         }
     }
+
+    private fun date(t: JSONObject) = t.optString("release_date").ifEmpty { t.optString("first_air_date") }
 
     private fun titles(db: JSONObject, type: String): List<JSONObject> {
         val list = db.optJSONArray(type) ?: return emptyList()
@@ -80,5 +93,9 @@ class TmdbStub(private val data: File) : Dispatcher() {
 
     companion object {
         const val PAGE_SIZE = 20
+        val LISTS = setOf(
+            "/movie/popular", "/movie/top_rated", "/movie/now_playing", "/movie/upcoming",
+            "/trending/tv/week", "/tv/popular", "/tv/on_the_air", "/tv/top_rated",
+        )
     }
 }
