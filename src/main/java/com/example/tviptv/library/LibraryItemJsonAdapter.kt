@@ -22,13 +22,13 @@ class LibraryItemJsonAdapter(moshi: Moshi) : JsonAdapter<LibraryItem>() {
         "overview", "addedAt", "containerExt", "metadataUpdatedAt"
     )
 
-    private val stringAdapter    = moshi.adapter(String::class.java,        emptySet(), "key")
-    private val contentTypeAdapter = moshi.adapter(ContentType::class.java, emptySet(), "type")
-    private val longAdapter      = moshi.adapter(Long::class.java,          emptySet(), "id")
-    private val nullableStringAdapter = moshi.adapter(String::class.java,   emptySet(), "posterUrl")
-    private val nullableIntAdapter    = moshi.adapter(Int::class.javaObjectType,    emptySet(), "tmdbId")
-    private val nullableDoubleAdapter = moshi.adapter(Double::class.javaObjectType, emptySet(), "rating")
-    private val nullableLongAdapter   = moshi.adapter(Long::class.javaObjectType,   emptySet(), "metadataUpdatedAt")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java,        emptySet(), "key")
+    private val contentTypeAdapter: JsonAdapter<ContentType> = moshi.adapter(ContentType::class.java, emptySet(), "type")
+    private val longAdapter: JsonAdapter<Long> = moshi.adapter(Long::class.java,          emptySet(), "id")
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,   emptySet(), "posterUrl")
+    private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.javaObjectType,    emptySet(), "tmdbId")
+    private val nullableDoubleAdapter: JsonAdapter<Double?> = moshi.adapter(Double::class.javaObjectType, emptySet(), "rating")
+    private val nullableLongAdapter: JsonAdapter<Long?> = moshi.adapter(Long::class.javaObjectType,   emptySet(), "metadataUpdatedAt")
 
     /**
      * Caches the reflective constructor lookup. If two threads race here, the lookup simply runs

@@ -98,7 +98,7 @@ object LibraryStore {
             // Move-to-front: the old copy is dropped, then the item is reinserted with a fresh
             // timestamp.
             mutable.removeAll { it.key == item.key }
-            mutable.add(0, item.copy(updatedAtMs = System.currentTimeMillis()))
+            mutable.add(0, item.copy(addedAt = System.currentTimeMillis()))
             // Once past MAX_RECENT (60), the oldest entries fall off the end.
             prefs[key] = recentAdapter.toJson(mutable.take(MAX_RECENT))
         }
@@ -127,7 +127,7 @@ object LibraryStore {
 
             val mutable = current.toMutableList()
             mutable.removeAll { it.key == entry.key }
-            mutable.add(0, entry.copy(updatedAtMs = System.currentTimeMillis()))
+            mutable.add(0, entry.copy(updatedAt = System.currentTimeMillis()))
             prefs[key] = contAdapter.toJson(mutable.take(MAX_CONTINUE))
         }
     }
@@ -146,7 +146,7 @@ object LibraryStore {
             }.getOrNull() ?: emptyList()
             val mutable = current.toMutableList()
             mutable.removeAll { it.key == item.key }
-            mutable.add(0, item.copy(updatedAtMs = System.currentTimeMillis()))
+            mutable.add(0, item.copy(addedAt = System.currentTimeMillis()))
             // Capped with MAX_RECENT, not MAX_CONTINUE.
             prefs[key] = recentAdapter.toJson(mutable.take(MAX_RECENT))
         }

@@ -12,8 +12,8 @@ class UsageEntryJsonAdapter(moshi: Moshi) : JsonAdapter<UsageEntry>() {
      * selectName returns the position in this list, which the when branches in fromJson rely on.
      */
     private val options = JsonReader.Options.of("count", "lastWatchedMs")
-    private val intAdapter  = moshi.adapter(Int::class.java,  emptySet(), "count")
-    private val longAdapter = moshi.adapter(Long::class.java, emptySet(), "lastWatchedMs")
+    private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.java,  emptySet(), "count")
+    private val longAdapter: JsonAdapter<Long> = moshi.adapter(Long::class.java, emptySet(), "lastWatchedMs")
 
     /**
      * Both fields are required. A JSON null throws unexpectedNull, and an absent field throws

@@ -1,7 +1,7 @@
 package com.example.tviptv.library
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.example.tviptv.AppPrefs
 import com.squareup.moshi.JsonAdapter
@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.map
  * under a single DataStore string key.
  */
 object UsageStatsStore {
-    internal val KEY_USAGE = PreferencesKeys.stringKey("usage_stats_json")
+    internal val KEY_USAGE = stringPreferencesKey("usage_stats_json")
 
     private val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val mapType = Types.newParameterizedType(

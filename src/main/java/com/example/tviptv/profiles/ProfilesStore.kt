@@ -1,7 +1,7 @@
 package com.example.tviptv.profiles
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
@@ -23,8 +23,8 @@ import kotlinx.coroutines.flow.map
 
 object ProfilesStore {
 
-    private val KEY_PROFILES_JSON = PreferencesKeys.stringKey("profiles_json")
-    private val KEY_ACTIVE_PROFILE_ID = PreferencesKeys.stringKey("profiles_active_id")
+    private val KEY_PROFILES_JSON = stringPreferencesKey("profiles_json")
+    private val KEY_ACTIVE_PROFILE_ID = stringPreferencesKey("profiles_active_id")
 
     private const val ACTIVE_MIRROR_PREFS = "delta_profile_runtime"
     private const val ACTIVE_MIRROR_KEY = "active_profile_id"

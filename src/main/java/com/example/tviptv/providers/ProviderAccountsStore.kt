@@ -73,11 +73,11 @@ object ProviderAccountsStore {
         val current = AppPrefs.credsFlow(app).first()
         if (current != null && sameCredentials(current, active.credentials())) return
         AppPrefs.activateProviderState(
-            context = app,
+            ctx = app,
             baseUrl = active.baseUrl,
-            username = active.username,
-            password = active.password,
-            providerStateJson = active.providerStateJson
+            user = active.username,
+            pass = active.password,
+            stateJson = active.providerStateJson
         )
         ProfilesStore.ensureDefault(app)
     }
@@ -338,11 +338,11 @@ object ProviderAccountsStore {
 
     private suspend fun activatePreferences(context: Context, account: ProviderAccount) {
         AppPrefs.activateProviderState(
-            context = context,
+            ctx = context,
             baseUrl = account.baseUrl,
-            username = account.username,
-            password = account.password,
-            providerStateJson = account.providerStateJson
+            user = account.username,
+            pass = account.password,
+            stateJson = account.providerStateJson
         )
         // Make sure a default profile exists for the activated provider.
         ProfilesStore.ensureDefault(context)

@@ -163,12 +163,12 @@ class HomeActivity : ResponsiveTvActivity() {
         menuAdapter = MenuAdapter(
             items = items,
             appearance = appearance,
-            onItemSelected = { item ->
+            onClick = { item ->
                 if (item.title == exitTitle) showExitConfirmation()
                 else sectionForTitle(item.title)?.let { navigateTo(it, focusContent = true) }
             },
-            onItemRetained = {},
-            onRefreshLongPress = { item ->
+            onFocus = {},
+            onHold = { item ->
                 when (sectionForTitle(item.title)) {
                     HomeSection.TV -> refreshXtreamSection(CatalogType.LIVE, getString(R.string.nav_tv))
                     HomeSection.MOVIES -> refreshXtreamSection(CatalogType.MOVIE, getString(R.string.nav_movies))
@@ -186,7 +186,7 @@ class HomeActivity : ResponsiveTvActivity() {
 
     private fun applyHomeAppearance() {
         // Factory default keeps the styling from the layout XML.
-        if (appearance.isFactoryDefault) return
+        if (appearance.isFactoryDefault()) return
         binding.root.background = AppearanceRuntime.appBackground(this, appearance)
         // The retro brand header is shown only when no custom logo is configured.
         val useRetroBrand = appearance.usesRetroStyle() && appearance.customLogoUri.isNullOrBlank()
@@ -325,7 +325,7 @@ class HomeActivity : ResponsiveTvActivity() {
     }
 
     private fun applyFragmentAppearance(fragment: Fragment) {
-        if (appearance.isFactoryDefault) return
+        if (appearance.isFactoryDefault()) return
         fragment.view?.setBackgroundColor(Color.TRANSPARENT)
         fragment.view?.let { AppearanceRuntime.applyToView(it, appearance) }
     }
@@ -430,7 +430,7 @@ class HomeActivity : ResponsiveTvActivity() {
         val menuMayBeOpen = keepsMainMenuVisible(currentSection) && !menuCollapsed
         val menuSpace = when {
             !menuMayBeOpen -> 0
-            appearance.isFactoryDefault -> dp(310)
+            appearance.isFactoryDefault() -> dp(310)
             else -> when (appearance.menuLayout) { HomeMenuLayout.VERTICAL, HomeMenuLayout.LIST, HomeMenuLayout.CATALOG -> dp(appearance.menuWidthDp) + dp(24); HomeMenuLayout.HORIZONTAL -> 0 }
         }
         val headerSpace = if (menuMayBeOpen && appearance.menuLayout == HomeMenuLayout.HORIZONTAL) dp(appearance.menuHeightDp) + dp(20) else 0
@@ -653,7 +653,7 @@ class HomeActivity : ResponsiveTvActivity() {
                 when (type) {
                     // The last TV category is refreshed only if the stored value parses to a
                     // positive id. A blank value or 0 skips it.
-                    CatalogType.LIVE -> AppPrefs.lastTvCategoryFlow(this@HomeActivity).first().trim().toLongOrNull()?.takeIf { it > 0L }?.let { repository.refreshLiveCategory(it) }
+                    CatalogType.LIVE -> AppPrefs.lastTvCategoryFlow(this@HomeActivity).first()?.trim()?.toLongOrNull()?.takeIf { it > 0L }?.let { repository.refreshLiveCategory(it) }
                     CatalogType.MOVIE, CatalogType.SERIES -> SyncScheduler.runProviderBootstrap(this@HomeActivity, true)
                 }
             }.onSuccess {

@@ -161,7 +161,7 @@ object MediaTitleNormalizer {
         }
 
         return ParsedMediaTitle(
-            original = raw,
+            raw = raw,
             cleanTitle = cleanTitle,
             year = year,
             season = season,

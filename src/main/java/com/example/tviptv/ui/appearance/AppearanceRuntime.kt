@@ -76,14 +76,14 @@ object AppearanceRuntime {
             }
         }
         val base = colors(profile)
-        // Glow, pressed and surface tint the palette's surface, surfaceAlt and background toward
-        // the accent by 18%, 43% and 12%.
+        // surfaceStart, surfaceCenter and surfaceEnd tint the palette's surface, surfaceAlt and
+        // background toward the accent by 18%, 43% and 12%.
         return AppearanceFocusColors(
             accent = accent,
             core = if (accent.luminance() < 0.52f) Color.WHITE else Color.rgb(255, 255, 255),
-            glow = base.surface.mix(accent, 0.18f),
-            pressed = base.surfaceAlt.mix(accent, 0.43f),
-            surface = base.background.mix(accent, 0.12f),
+            surfaceStart = base.surface.mix(accent, 0.18f),
+            surfaceCenter = base.surfaceAlt.mix(accent, 0.43f),
+            surfaceEnd = base.background.mix(accent, 0.12f),
         )
     }
 
@@ -126,7 +126,7 @@ object AppearanceRuntime {
 
     fun applyToView(root: View, profile: AppearanceProfile) {
         if (profile.isFactoryDefault()) return
-        applyRecursively(root = root, profile = profile, focus = focusColors(profile), isRoot = true)
+        applyRecursively(view = root, profile = profile, focus = focusColors(profile), isRoot = true)
     }
 
     fun styleDialog(dialog: AlertDialog) {
@@ -687,7 +687,7 @@ object AppearanceRuntime {
     ): AppearancePaletteColors =
         AppearancePaletteColors(
             accent = Color.rgb(accentRed, accentGreen, accentBlue),
-            accentStrong = Color.WHITE,
+            core = Color.WHITE,
             background = Color.rgb(backgroundRed, backgroundGreen, backgroundBlue),
             surface = Color.rgb(surfaceRed, surfaceGreen, surfaceBlue),
             surfaceAlt = Color.rgb(surfaceAltRed, surfaceAltGreen, surfaceAltBlue),

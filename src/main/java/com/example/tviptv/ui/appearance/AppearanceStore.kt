@@ -1,7 +1,7 @@
 package com.example.tviptv.ui.appearance
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.example.tviptv.AppPrefs
 import kotlinx.coroutines.flow.first
@@ -17,8 +17,8 @@ object AppearanceStore {
     /**
      * Renaming these keys leaves previously stored values unread.
      */
-    private val KEY_ACTIVE_ID = PreferencesKeys.stringKey("appearance_active_id_v1")
-    private val KEY_CUSTOM_PROFILES = PreferencesKeys.stringKey("appearance_custom_profiles_v1")
+    private val KEY_ACTIVE_ID = stringPreferencesKey("appearance_active_id_v1")
+    private val KEY_CUSTOM_PROFILES = stringPreferencesKey("appearance_custom_profiles_v1")
     private const val RUNTIME_PREFS = "delta_appearance_runtime"
     private const val RUNTIME_PROFILE_JSON = "active_profile_json"
     private const val MAX_CUSTOM_PROFILES = 30

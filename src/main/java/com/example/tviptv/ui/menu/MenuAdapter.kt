@@ -245,7 +245,7 @@ class MenuAdapter(
 
         private fun applyAppearance() {
             // The factory default keeps the styling from the inflated layout untouched.
-            if (appearance.isFactoryDefault) {
+            if (appearance.isFactoryDefault()) {
                 return
             }
 
@@ -254,7 +254,7 @@ class MenuAdapter(
             binding.root.background = AppearanceRuntime.menuItemBackground(ctx, appearance)
             binding.iconPlate.background = AppearanceRuntime.iconPlateBackground(ctx, appearance)
             binding.icon.imageTintList = AppearanceRuntime.iconTint(appearance)
-            binding.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, appearance.menuTextSp)
+            binding.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, appearance.menuTextSp.toFloat())
             binding.title.typeface = if (appearance.usesRetroStyle()) Typeface.MONOSPACE else Typeface.DEFAULT
 
             // Only the horizontal strip uses a fixed item width. The other layouts fill the row.

@@ -28,7 +28,7 @@ import com.example.tviptv.util.RenameStore
 import java.util.Locale
 
 abstract class BaseTwoPaneFragment : Fragment() {
-    protected var _binding: FragmentTwoPaneBinding? = null
+    internal var _binding: FragmentTwoPaneBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView and throws otherwise. Helpers below use
      * _binding and return early instead.

@@ -38,16 +38,16 @@ import kotlinx.coroutines.launch
 class FavoritesFragment : BaseTwoPaneFragment() {
     private var currentSections: List<RailSection> = emptyList()
     private val railAdapter = RailSectionAdapter(
-        onItemClick = ::openItem,
-        onItemLongClick = { item -> openActions(null, item) },
+        onClick = ::openItem,
+        onLongClick = { item -> openActions(null, item) },
         onSectionItemClick = { _, item -> openItem(item) },
-        onHeroItemChanged = { section, item, position ->
+        onSectionItemFocus = { section, item, position ->
             context?.let { TvFocusMemory.save(it, FOCUS_SCOPE, section.id, item.key, position) }
             showFavoriteHero(section, item, position)
         },
-        onInfoRequested = { _, item -> openInfo(item) },
-        onItemSelected = { section, item -> openActions(section, item) },
-        canCollapseMainMenuAtEdge = {
+        onSectionItemInfo = { _, item -> openInfo(item) },
+        onSectionItemLongClick = { section, item -> openActions(section, item) },
+        onEdgeLeft = {
             (activity as? HomeActivity)?.revealMainMenuForDirectionalKey(KeyEvent.KEYCODE_DPAD_LEFT) == true
         },
     )
@@ -122,7 +122,7 @@ class FavoritesFragment : BaseTwoPaneFragment() {
                     showHero(null)
                     showEmptyState(
                         title = uiText(R.string.runtime_your_library_is_empty),
-                        body = uiText(R.string.runtime_hold_ok_add_favorite_or_watched),
+                        message = uiText(R.string.runtime_hold_ok_add_favorite_or_watched),
                     )
                 } else {
                     showContentState()
@@ -415,8 +415,8 @@ class FavoritesFragment : BaseTwoPaneFragment() {
 
     private fun localizedShelfTitles(): FavoritesSectionPolicy.ShelfTitles =
         FavoritesSectionPolicy.ShelfTitles(
-            favoriteMovies = uiText(R.string.runtime_movie_favorites),
-            favoriteSeries = uiText(R.string.runtime_series_favorites),
+            movies = uiText(R.string.runtime_movie_favorites),
+            series = uiText(R.string.runtime_series_favorites),
             continueWatching = uiText(R.string.runtime_continue_watching),
             watched = uiText(R.string.runtime_watched),
         )

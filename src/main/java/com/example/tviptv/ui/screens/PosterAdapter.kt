@@ -94,7 +94,7 @@ class PosterAdapter(
     override fun onBindViewHolder(holder: VH, position: Int) {
         // A null item is a placeholder for a page not yet loaded, so binding is skipped.
         val item = getItem(position) ?: return
-        CatalogAppearance.apply(holder.binding, item.type, selected = false)
+        CatalogAppearance.apply(holder.binding, item.type, inRail = false)
         holder.title.text = DisplayTextUtil.titleWithYear(
             RenameStore.displayTitle(holder.itemView.context, item),
             item.year,
@@ -109,11 +109,11 @@ class PosterAdapter(
         val isWatched = WatchStateStore.isWatched(ctx, item)
         val progressLabel = PosterPlaybackBadge.bind(
             context = ctx,
-            watchedView = holder.watched,
-            progressView = holder.progress,
-            isLocked = isLocked,
-            isWatched = isWatched,
-            progressPct = progressByKey[item.key],
+            badge = holder.watched,
+            progressBar = holder.progress,
+            locked = isLocked,
+            watched = isWatched,
+            progressPercent = progressByKey[item.key],
         )
         // Read by accessibility services: the title, plus the progress label when there is one.
         holder.itemView.contentDescription = buildString {

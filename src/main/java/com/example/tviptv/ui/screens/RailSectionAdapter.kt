@@ -183,8 +183,8 @@ class RailSectionAdapter(
                 }
             },
             onFocusView = { view, _ -> centerHorizontal(binding.rvRail, view) },
-            onLeftEdge = onEdgeLeft,
-            onRailFocusMove = { _, delta -> moveToAdjacentRail(delta) }
+            onEdgeLeft = onEdgeLeft,
+            onVerticalMove = { _, delta -> moveToAdjacentRail(delta) }
         )
 
         init {
@@ -336,11 +336,9 @@ class RailSectionAdapter(
             val prefix = if (next) PAGE_NEXT_PREFIX else PAGE_PREVIOUS_PREFIX
             return LibraryItem(
                 key = "$prefix${section.id}:$currentPage",
-                type = type, categoryId = if (next) -2L else -3L,
-                name = if (next) binding.root.context.uiText(R.string.runtime_next_20_arrow)
-                else binding.root.context.uiText(R.string.runtime_previous_20_arrow),
-                streamId = null,
-                url = null
+                type = type, id = if (next) -2L else -3L,
+                title = if (next) binding.root.context.uiText(R.string.runtime_next_20_arrow)
+                else binding.root.context.uiText(R.string.runtime_previous_20_arrow)
             )
         }
     }
