@@ -73,11 +73,11 @@ object ProviderAccountsStore {
         val current = AppPrefs.credsFlow(app).first()
         if (current != null && sameCredentials(current, active.credentials())) return
         AppPrefs.activateProviderState(
-            ctx = app,
+            context = app,
             baseUrl = active.baseUrl,
-            user = active.username,
-            pass = active.password,
-            stateJson = active.providerStateJson
+            username = active.username,
+            password = active.password,
+            providerStateJson = active.providerStateJson
         )
         ProfilesStore.ensureDefault(app)
     }
@@ -338,11 +338,11 @@ object ProviderAccountsStore {
 
     private suspend fun activatePreferences(context: Context, account: ProviderAccount) {
         AppPrefs.activateProviderState(
-            ctx = context,
+            context = context,
             baseUrl = account.baseUrl,
-            user = account.username,
-            pass = account.password,
-            stateJson = account.providerStateJson
+            username = account.username,
+            password = account.password,
+            providerStateJson = account.providerStateJson
         )
         // Make sure a default profile exists for the activated provider.
         ProfilesStore.ensureDefault(context)

@@ -76,14 +76,14 @@ object AppearanceRuntime {
             }
         }
         val base = colors(profile)
-        // surfaceStart, surfaceCenter and surfaceEnd tint the palette's surface, surfaceAlt and
-        // background toward the accent by 18%, 43% and 12%.
+        // Glow, pressed and surface tint the palette's surface, surfaceAlt and background toward
+        // the accent by 18%, 43% and 12%.
         return AppearanceFocusColors(
             accent = accent,
             core = if (accent.luminance() < 0.52f) Color.WHITE else Color.rgb(255, 255, 255),
-            surfaceStart = base.surface.mix(accent, 0.18f),
-            surfaceCenter = base.surfaceAlt.mix(accent, 0.43f),
-            surfaceEnd = base.background.mix(accent, 0.12f),
+            glow = base.surface.mix(accent, 0.18f),
+            pressed = base.surfaceAlt.mix(accent, 0.43f),
+            surface = base.background.mix(accent, 0.12f),
         )
     }
 
@@ -687,7 +687,7 @@ object AppearanceRuntime {
     ): AppearancePaletteColors =
         AppearancePaletteColors(
             accent = Color.rgb(accentRed, accentGreen, accentBlue),
-            core = Color.WHITE,
+            accentStrong = Color.WHITE,
             background = Color.rgb(backgroundRed, backgroundGreen, backgroundBlue),
             surface = Color.rgb(surfaceRed, surfaceGreen, surfaceBlue),
             surfaceAlt = Color.rgb(surfaceAltRed, surfaceAltGreen, surfaceAltBlue),
