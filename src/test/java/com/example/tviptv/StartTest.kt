@@ -1,0 +1,23 @@
+package com.example.tviptv
+
+import com.example.tviptv.ui.LauncherActivity
+import com.example.tviptv.ui.ProviderLoginChoiceActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun freshStartRoutesToLoginChoice() {
+        assertTrue(RuntimeEnvironment.getApplication() is TvIptvApp)
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        val next = awaitStartedScreen(launcher)
+        assertEquals(ProviderLoginChoiceActivity::class.java.name, next?.component?.className)
+        Robolectric.buildActivity(ProviderLoginChoiceActivity::class.java, next).setup()
+    }
+}
