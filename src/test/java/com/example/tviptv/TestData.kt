@@ -1,6 +1,5 @@
 package com.example.tviptv
 
-import com.example.tviptv.stubs.CloudStub
 import com.example.tviptv.stubs.StalkerStub
 import com.example.tviptv.stubs.TmdbStub
 import com.example.tviptv.stubs.XtreamStub
@@ -20,17 +19,4 @@ object TestData {
     fun xtream(data: File = copy()): MockWebServer = startStub(XtreamStub(File(data, "xtream")))
     fun stalker(data: File = copy()): MockWebServer = startStub(StalkerStub(File(data, "stalker")))
     fun tmdb(data: File = copy()): MockWebServer = startStub(TmdbStub(File(data, "tmdb")))
-
-    /**
-     * The cloud stand-in, started once per test JVM: IptvCloudConfig reads its settings once.
-     * The app key of stubs/data/cloud/app.json.
-     */
-    val cloud: MockWebServer by lazy {
-        val dir = copy()
-        val server = startStub(CloudStub(File(dir, "cloud")))
-        System.setProperty("tviptv.cloud.baseUrl", server.url("/api/v1/").toString())
-        System.setProperty("tviptv.cloud.appKey", "demo-app-key")
-        System.setProperty("tviptv.cloud.allowHttp", "true")
-        server
-    }
 }
