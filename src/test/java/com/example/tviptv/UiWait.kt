@@ -14,14 +14,14 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Runs the main looper (and real background threads) until [condition] holds; fails after [timeoutMs]. */
-fun idleMainUntil(timeoutMs: Long = 20_000, what: String = "condition", condition: () -> Boolean) {
+fun idleMainUntil(timeoutMs: Long = 20_000, what: String = "condition", detail: () -> Any? = { null }, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         Thread.sleep(20)
     }
-    assertTrue("timed out waiting for $what", condition())
+    assertTrue("timed out waiting for $what ${detail() ?: ""} ${latestToastText()}", condition())
 }
 
 /** The dialog shown last (waits until one other than [previous] is showing). */
