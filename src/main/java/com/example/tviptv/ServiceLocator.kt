@@ -140,4 +140,10 @@ object ServiceLocator {
         tmdb = null
         tmdbApi = null
     }
+
+    /**
+     * Called when the credentials are cleared; every cached instance was built for them, so all
+     * are dropped, as [clear] does.
+     */
+    fun resetRepository() = clear()
 }

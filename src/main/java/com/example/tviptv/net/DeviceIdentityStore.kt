@@ -119,7 +119,7 @@ object DeviceIdentityStore {
         requestUrl: String,
         settings: DeviceIdentitySettings = load(context, providerBaseUrl),
         playback: Boolean,
-        includeCustom: Boolean
+        includeSavedCustomHeaders: Boolean
     ): Map<String, String> {
         val clean = sanitize(context, settings)
         val preset = DeviceIdentityProfiles.find(context, clean.presetId)
@@ -134,7 +134,7 @@ object DeviceIdentityStore {
         headers["Accept-Language"] = clean.acceptLanguage
         if (clean.acceptEncoding == "identity") headers["Accept-Encoding"] = "identity"
         if (clean.httpMode == "http1") headers["Connection"] = "keep-alive"
-        preset.fixedHeaders.forEach { headers[it.key] = it.value }
+        preset.extraHeaders.forEach { headers[it.key] = it.value }
         val fallbackOrigin = request?.let { url ->
             "${url.scheme}://${url.host}${portSuffix(url.scheme, url.port)}"
         }.orEmpty()
@@ -144,7 +144,7 @@ object DeviceIdentityStore {
         val effectiveOrigin = origin.ifBlank { if (playback) fallbackOrigin else "" }
         if (effectiveReferer.isNotBlank()) headers["Referer"] = effectiveReferer
         if (effectiveOrigin.isNotBlank()) headers["Origin"] = effectiveOrigin
-        if (includeCustom && isAllowedHost) {
+        if (includeSavedCustomHeaders && isAllowedHost) {
             DeviceIdentityRules.parseCustomHeaders(clean.customHeaders).headers.forEach { (name, value) ->
                 headers[name] = value
             }
