@@ -1,0 +1,66 @@
+package com.example.tviptv.ui
+
+import android.content.Context
+import android.os.Looper
+import com.example.tviptv.AppPrefs
+import com.example.tviptv.ui.screens.SettingsFragment
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreensTest {
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper (and the real background threads) until [condition] holds. */
+    private fun awaitTrue(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("Timed out waiting for $what")
+    }
+
+    @Test
+    fun settingsFillFromPrefsAndButtonsSave() {
+        val activity = Robolectric.buildActivity(ResponsiveTvActivity::class.java).setup().get()
+        val fragment = SettingsFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        awaitTrue("the fields to be filled") { fragment._b?.tvSubSizeValue?.text?.toString()?.toIntOrNull() != null }
+        val b = fragment.b
+        assertEquals(3, b.spDohProvider.adapter.count)
+        // One row in the left list for each card.
+        assertEquals(9, b.settingsNav.adapter!!.itemCount)
+
+        b.cbDoh.isChecked = false
+        b.spDohProvider.setSelection(1)
+        b.btnSaveNetwork.performClick()
+        awaitTrue("the network settings to be saved") { AppPrefs.networkSettingsNow(context) == (false to "google") }
+
+        val size = b.tvSubSizeValue.text.toString().toInt()
+        b.btnSubBigger.performClick()
+        awaitTrue("a bigger subtitle size") {
+            runBlocking { AppPrefs.subtitleFontPctFlow(context).first() } == size + 1
+        }
+        assertEquals((size + 1).toString(), b.tvSubSizeValue.text.toString())
+
+        b.etMaxRetries.setText("12")
+        b.btnSaveTvPlayback.performClick()
+        awaitTrue("the playback settings to be saved") { b.etMaxRetries.text.toString() == "7" }
+        assertEquals(7, runBlocking { AppPrefs.playbackMaxRetriesFlow(context).first() })
+
+        b.etAudioLangs.setText("EN; de en")
+        b.btnSaveAudio.performClick()
+        awaitTrue("the audio languages to be saved") { b.etAudioLangs.text.toString() == "en,de" }
+    }
+}
