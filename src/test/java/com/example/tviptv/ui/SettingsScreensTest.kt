@@ -63,4 +63,17 @@ class SettingsScreensTest {
         b.btnSaveAudio.performClick()
         awaitTrue("the audio languages to be saved") { b.etAudioLangs.text.toString() == "en,de" }
     }
+
+    @Test
+    fun deviceCompatibilityWithoutProviderShowsPresetsAndDisablesActions() {
+        val activity = Robolectric.buildActivity(DeviceCompatibilityActivity::class.java).setup().get()
+        val host = activity.findViewById<android.widget.TextView>(com.example.tviptv.R.id.tvProviderHost)
+        val noProvider = context.getString(com.example.tviptv.R.string.device_compat_no_provider)
+        awaitTrue("the form to load") { host.text.toString() == noProvider }
+        val presets = activity.findViewById<android.widget.Spinner>(com.example.tviptv.R.id.spIdentityPreset)
+        assertEquals(true, presets.adapter.count > 0)
+        val userAgent = activity.findViewById<android.widget.EditText>(com.example.tviptv.R.id.etIdentityUserAgent)
+        assertEquals(true, userAgent.text.toString().isNotBlank())
+        assertEquals(false, activity.findViewById<android.view.View>(com.example.tviptv.R.id.btnIdentityTest).isEnabled)
+    }
 }
