@@ -48,11 +48,11 @@ class SettingsScreensTest {
         awaitTrue("the network settings to be saved") { AppPrefs.networkSettingsNow(context) == (false to "google") }
 
         val size = b.tvSubSizeValue.text.toString().toInt()
-        b.btnSubBigger.performClick()
-        awaitTrue("a bigger subtitle size") {
-            runBlocking { AppPrefs.subtitleFontPctFlow(context).first() } == size + 1
-        }
-        assertEquals((size + 1).toString(), b.tvSubSizeValue.text.toString())
+        // At the largest size the other button is used, so the size changes either way.
+        val delta = if (size >= 10) -1 else 1
+        (if (delta > 0) b.btnSubBigger else b.btnSubSmaller).performClick()
+        awaitTrue("a new subtitle size") { b.tvSubSizeValue.text.toString() == (size + delta).toString() }
+        assertEquals(size + delta, runBlocking { AppPrefs.subtitleFontPctFlow(context).first() })
 
         b.etMaxRetries.setText("12")
         b.btnSaveTvPlayback.performClick()
