@@ -17,7 +17,7 @@ internal fun MutablePreferences.migrateCredentialsToVault(snapshot: Preferences)
         if (raw.isBlank() || CredentialVault.isEncrypted(raw)) return
         this[key] = CredentialVault.encrypt(transform(raw))
     }
-    migrate(AppPrefs.KEY_BASE, AppPrefs::normalizeBase)
+    migrate(AppPrefs.KEY_BASE, AppPrefs::normalizeBaseUrl)
     migrate(AppPrefs.KEY_USER) { it.trim() }
     migrate(AppPrefs.KEY_PASS) { it.trim() }
     migrate(AppPrefs.KEY_OSUB_API_KEY) { it.trim() }
