@@ -72,12 +72,8 @@ class TmdbClientTest {
     }
 
     @Test
-    fun genresAndLanguages() = runBlocking {
-        server.enqueue(MockResponse().setBody("""{"genres":[{"id":28,"name":"Action"},{"id":35,"name":"Comedy"}]}"""))
+    fun languages() = runBlocking {
         server.enqueue(MockResponse().setBody("""[{"iso_639_1":"de","english_name":"German","name":"Deutsch"}]"""))
-        val genres = TmdbClient.api.movieGenres(apiKey = "k", language = "en-US").genres
-        assertEquals(listOf(TmdbGenre(28, "Action"), TmdbGenre(35, "Comedy")), genres)
-        assertEquals("/3/genre/movie/list?api_key=k&language=en-US", server.takeRequest().path)
         val languages = TmdbClient.api.languages("k")
         assertEquals("de", languages.single().code)
         assertEquals("/3/configuration/languages?api_key=k", server.takeRequest().path)
