@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -30,7 +31,7 @@ class BackupManagerTest {
 
     /** Runs [block] off the main thread while the main looper turns (the import switches to Main). */
     private fun <T> onWorker(block: suspend () -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        val job = CoroutineScope(Dispatchers.IO).async { withTimeout(30_000) { block() } }
         while (!job.isCompleted) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
