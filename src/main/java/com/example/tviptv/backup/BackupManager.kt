@@ -157,10 +157,10 @@ object BackupManager {
         AppPrefs.ensureNetworkSettingsMirror(app)
         // Clients built with the previous DNS settings are dropped, so the restored ones apply.
         NetworkModule.reset()
-        // Runs on the caller's dispatcher, the main thread for the settings screen, as AppCompat
-        // needs for switching the app locale.
+        // AppCompat switches the app locale on the main thread.
         if (manifest.has("appLanguage")) {
-            AppLanguageManager.applyLanguage(app, manifest.optString("appLanguage"))
+            val languageTag = manifest.optString("appLanguage")
+            withContext(Dispatchers.Main) { AppLanguageManager.applyLanguage(app, languageTag) }
         }
     }
 
