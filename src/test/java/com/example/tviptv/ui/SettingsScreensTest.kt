@@ -76,4 +76,35 @@ class SettingsScreensTest {
         assertEquals(true, userAgent.text.toString().isNotBlank())
         assertEquals(false, activity.findViewById<android.view.View>(com.example.tviptv.R.id.btnIdentityTest).isEnabled)
     }
+
+    @Test
+    fun deviceCompatibilityTestsSavesAndResetsAgainstTheProvider() {
+        com.example.tviptv.TestKeyStore.install()
+        val server = com.example.tviptv.TestData.xtream()
+        try {
+            com.example.tviptv.loginXtream(context, server)
+            val base = server.url("/").toString().trimEnd('/')
+            val activity = Robolectric.buildActivity(DeviceCompatibilityActivity::class.java).setup().get()
+            val host = activity.findViewById<android.widget.TextView>(com.example.tviptv.R.id.tvProviderHost)
+            val status = activity.findViewById<android.widget.TextView>(com.example.tviptv.R.id.tvIdentityTestStatus)
+            awaitTrue("the provider host") { host.text.toString().contains(server.hostName) }
+
+            activity.findViewById<android.view.View>(com.example.tviptv.R.id.btnIdentityTest).performClick()
+            val accepted = context.getString(com.example.tviptv.R.string.device_compat_test_ok)
+            awaitTrue("the connection test") { status.text.toString().startsWith(accepted) }
+
+            activity.findViewById<android.widget.EditText>(com.example.tviptv.R.id.etIdentityUserAgent).setText("SettingsTest/1.0")
+            activity.findViewById<android.view.View>(com.example.tviptv.R.id.btnIdentitySave).performClick()
+            awaitTrue("the identity to be saved") {
+                com.example.tviptv.net.DeviceIdentityStore.load(context, base).userAgent == "SettingsTest/1.0"
+            }
+
+            activity.findViewById<android.view.View>(com.example.tviptv.R.id.btnIdentityReset).performClick()
+            awaitTrue("the identity to be reset") {
+                com.example.tviptv.net.DeviceIdentityStore.load(context, base).userAgent != "SettingsTest/1.0"
+            }
+        } finally {
+            server.shutdown()
+        }
+    }
 }
