@@ -104,6 +104,9 @@ class SettingsScreensTest {
                 com.example.tviptv.net.DeviceIdentityStore.load(context, base).userAgent != "SettingsTest/1.0"
             }
         } finally {
+            // The DataStore outlives a test in this JVM; saved login details left there would be
+            // taken up as a legacy account by later tests.
+            runBlocking { AppPrefs.clearCreds(context) }
             server.shutdown()
         }
     }
