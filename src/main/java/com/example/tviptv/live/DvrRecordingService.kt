@@ -46,6 +46,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -246,11 +247,21 @@ class DvrRecordingService : Service() {
                     error = null,
                 ))
             } catch (cancelled: CancellationException) {
-                partial.delete()
+                // A stop asked for by the user (not a forced one, nor a cancel of the entry) keeps
+                // what was captured as the recording.
+                val kept = forcedFailures[id] == null &&
+                    DvrStore.get(this@DvrRecordingService, id)?.status == DvrStatus.RECORDING &&
+                    partial.length() > MIN_VALID_BYTES && (!output.exists() || output.delete()) && partial.renameTo(output)
+                if (!kept) partial.delete()
                 DvrStore.get(this@DvrRecordingService, id)?.let { current ->
-                    val status = DvrStatus.FAILED
+                    val status = if (kept) DvrStatus.COMPLETED else DvrStatus.FAILED
                     val reason = forcedFailures[id] ?: "Recording was cancelled before it could be finished"
-                    DvrStore.upsert(this@DvrRecordingService, current.copy(
+                    DvrStore.upsert(this@DvrRecordingService, if (kept) current.copy(
+                        filePath = output.absolutePath,
+                        bytes = output.length(),
+                        status = status,
+                        error = null,
+                    ) else current.copy(
                         status = status,
                         error = current.error ?: reason,
                     ))
@@ -258,8 +269,9 @@ class DvrRecordingService : Service() {
             } catch (error: Throwable) {
                 // Keep a partial recording when enough media was captured before the failure.
                 val salvageThreshold = if (catchupStart > 0L) MIN_VALID_BYTES * 2 else MIN_VALID_BYTES
+                // A stop cancels the job and its HTTP calls, which then fail with an IOException.
                 val salvaged = partial.length() > salvageThreshold &&
-                    error !is IOException &&
+                    (error !is IOException || (!isActive && forcedFailures[id] == null)) &&
                     runCatching {
                         if (output.exists() && !output.delete()) return@runCatching false
                         partial.renameTo(output)

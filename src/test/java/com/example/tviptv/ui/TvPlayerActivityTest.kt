@@ -1,0 +1,174 @@
+package com.example.tviptv.ui
+
+import android.app.Application
+import android.content.Intent
+import android.view.KeyEvent
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.ui.AspectRatioFrameLayout
+import com.example.tviptv.R
+import com.example.tviptv.TestData
+import com.example.tviptv.awaitCondition
+import com.example.tviptv.loginXtream
+import com.example.tviptv.prefs.AppPrefs
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.Shadows.shadowOf
+import android.app.AlarmManager
+import android.os.Looper
+import com.example.tviptv.chooseRow
+import com.example.tviptv.dialogRows
+import com.example.tviptv.text
+import com.example.tviptv.shownDialog
+import com.example.tviptv.epg.EpgReminderStore
+import com.example.tviptv.live.DvrStatus
+import com.example.tviptv.live.DvrStore
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** J34-J36: live player keys (zap, digits, channel list, fill mode), the stream-candidate retry, EPG actions and catch-up. */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "w1280dp-h2400dp")
+class TvPlayerActivityTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: MockWebServer
+
+    private val now = System.currentTimeMillis() / 1000
+    private val eveningStart = (now / 60 + 60) * 60 // a whole minute, about an hour ahead
+
+    @Before
+    fun setUp() {
+        val data = TestData.copy()
+        // Short EPG of News One: the running "Morning News" and a later "Evening Show".
+        File(data, "xtream/epg.json").writeText(
+            """{"101": [{"title": "Morning News", "description": "Headlines", "start": ${now - 1800}, "stop": ${now + 1800}},
+                {"title": "Evening Show", "description": "Talk", "start": $eveningStart, "stop": ${eveningStart + 3600}}]}"""
+        )
+        server = TestData.xtream(data)
+        com.example.tviptv.FakeAndroidKeyStore.install()
+        loginXtream(app, server)
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun open(ids: LongArray, titles: Array<String>): TvPlayerActivity {
+        val intent = Intent(app, TvPlayerActivity::class.java)
+            .putExtra(TvPlayerActivity.EXTRA_LIVE_IDS, ids)
+            .putExtra(TvPlayerActivity.EXTRA_LIVE_TITLES, titles)
+            .putExtra(TvPlayerActivity.EXTRA_LIVE_INDEX, 0)
+        return Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().get()
+    }
+
+    private fun TvPlayerActivity.playing(): String? =
+        player?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+    private fun live(id: Long, ext: String = ".m3u8") = server.url("/live/demo/demo/$id$ext").toString()
+
+    private fun TvPlayerActivity.press(key: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+    }
+
+    /** The channel the player resolved and started (HLS itself can't play here: no media3-exoplayer-hls). */
+    private fun lastLive(): Long = runBlocking { com.example.tviptv.AppPrefs.lastLiveIdFlow(app).first() }
+
+    @Test
+    fun zapDigitsAndChannelListSwitchTheChannel() {
+        runBlocking { AppPrefs.dataStore(app).edit { it[AppPrefs.KEY_PLAYER_FILL_MODE] = "fill_crop" } }
+        val player = open(longArrayOf(101, 102, 201), arrayOf("News One", "News Two", "Sport One"))
+        assertTrue(awaitCondition { lastLive() == 101L })
+        // The stored fill mode is applied to the video surface.
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, player.b.playerView.resizeMode)
+
+        player.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals("#002 / 3", player.b.zapNumber.text.toString())
+        assertEquals("News Two", player.b.zapTitle.text.toString())
+        assertTrue(awaitCondition { lastLive() == 102L })
+        player.press(KeyEvent.KEYCODE_DPAD_UP)
+        assertTrue(awaitCondition { lastLive() == 101L })
+        player.press(KeyEvent.KEYCODE_DPAD_UP) // wraps round to the last channel
+        assertTrue(awaitCondition { lastLive() == 201L })
+        assertEquals("Sport One", player.b.zapTitle.text.toString())
+
+        player.press(KeyEvent.KEYCODE_2)
+        assertEquals("#2", player.b.zapNumber.text.toString())
+        assertTrue(awaitCondition { lastLive() == 102L })
+        player.press(KeyEvent.KEYCODE_9)
+        assertTrue(awaitCondition { player.b.zapTitle.text.toString() == text(R.string.runtime_channel_not_found) })
+
+        player.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(player.overlayVisible())
+        assertTrue(awaitCondition { player.b.rvChannels.findViewHolderForAdapterPosition(0) != null })
+        player.b.rvChannels.findViewHolderForAdapterPosition(0)!!.itemView.requestFocus()
+        player.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertFalse(player.overlayVisible())
+        assertTrue(awaitCondition { lastLive() == 101L })
+    }
+
+    @Test
+    fun programActionsRemindRecordAndWatchFromStart() {
+        runBlocking { com.example.tviptv.AppPrefs.setDvrEnabled(app, true) }
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val player = open(longArrayOf(101, 102), arrayOf("News One", "News Two"))
+        assertTrue(awaitCondition { lastLive() == 101L })
+        // HLS can't be played in this build (no media3-exoplayer-hls): close that error first.
+        assertTrue(awaitCondition { shownDialog() != null })
+        shownDialog()!!.cancel()
+        fun pickProgram(title: String) {
+            player.press(KeyEvent.KEYCODE_INFO)
+            assertTrue(awaitCondition { dialogRows().any { it.contains(title) } })
+            chooseRow(title)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        // A later programme: reminder or scheduled recording.
+        pickProgram("Evening Show")
+        assertEquals(listOf(text(R.string.dvr_schedule_from_epg), text(R.string.runtime_set_reminder)), dialogRows())
+        chooseRow(text(R.string.runtime_set_reminder))
+        assertTrue(awaitCondition { runBlocking { EpgReminderStore.list(app) }.isNotEmpty() })
+        val reminder = runBlocking { EpgReminderStore.list(app) }.single()
+        assertEquals("Evening Show", reminder.programTitle)
+        assertEquals("News One", reminder.channelTitle)
+        assertEquals(eveningStart * 1000, reminder.startMs)
+        val alarms = shadowOf(player.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertEquals(eveningStart * 1000, alarms.single().triggerAtTime)
+
+        pickProgram("Evening Show")
+        chooseRow(text(R.string.dvr_schedule_from_epg))
+        val scheduled = DvrStore.list(app).single()
+        assertEquals(DvrStatus.SCHEDULED, scheduled.status)
+        assertEquals("News One — Evening Show", scheduled.title)
+        assertEquals(101L, scheduled.streamId)
+
+        // The running programme: watch from its start through the provider's archive (catch-up).
+        pickProgram("Morning News")
+        chooseRow(text(R.string.catchup_watch))
+        val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date((now - 1800) * 1000))
+        assertTrue(awaitCondition { player.playing() == server.url("/timeshift/demo/demo/60/$start/101.ts").toString() })
+        assertEquals(text(R.string.catchup_playing), player.b.tvTimeshiftStatus.text.toString())
+        // The panel refuses that path, so the player's retry moves on to the timeshift.php form,
+        // and once no candidate is left the error is shown.
+        assertTrue(awaitCondition(60_000) { player.playing()?.contains("/streaming/timeshift.php?username=demo&password=demo&stream=101&start=") == true })
+        assertTrue(awaitCondition(60_000) { dialogRows().isEmpty() && shownDialog()?.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == text(R.string.runtime_channel_unavailable_72fec1df) })
+        // Back leaves the archive for the live stream.
+        shownDialog()!!.dismiss()
+        player.press(KeyEvent.KEYCODE_BACK)
+        assertTrue(awaitCondition { player.b.tvTimeshiftStatus.visibility != android.view.View.VISIBLE && player.playing() == null })
+    }
+}
