@@ -51,8 +51,7 @@ class EpgTest {
 
     @Before
     fun setUp() {
-        // A fresh guide database for each test (EpgDatabase keeps its instance for the process).
-        EpgDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        com.example.tviptv.freshSingletons()
         data = TestData.copy()
         // The provider's XMLTV: News One and News Two, each with a programme running now.
         File(data, "xtream/xmltv.xml").writeText(

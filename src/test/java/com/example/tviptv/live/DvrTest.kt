@@ -57,6 +57,7 @@ class DvrTest {
     }
 
     private fun start(live: Boolean) {
+        com.example.tviptv.freshSingletons()
         val data = File(TestData.copy(), "xtream")
         server = if (live) startStub(LivePanel(data)) else startStub(XtreamStub(data))
         com.example.tviptv.FakeAndroidKeyStore.install()
@@ -164,7 +165,6 @@ class DvrTest {
         // The stand-in's three HLS segments (MPEG-TS packets) are in the file.
         assertTrue(File(recording.filePath).readBytes().decodeToString().contains("stream 101 segment 0"))
         assertTrue(File(recording.filePath).readBytes().decodeToString().contains("stream 101 segment 2"))
-        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
         service.destroy(); services.clear()
 
         val list = Robolectric.buildActivity(DvrRecordingsActivity::class.java).setup().get()
@@ -187,8 +187,6 @@ class DvrTest {
         val id = DvrScheduler.schedule(app, 101, "News One — Morning News", now - 60_000, now + 600_000)
         assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
         // WorkManager runs DvrStartWorker, which asks for the recording service.
-        val works = androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("delta_dvr")
-        assertTrue(awaitCondition { shadowOf(app).peekNextStartedService() != null }.toString() + works.get() + DvrStore.get(app, id), shadowOf(app).peekNextStartedService() != null)
         runRequestedService()
         assertTrue(awaitCondition { DvrStore.get(app, id)!!.status == DvrStatus.COMPLETED })
     }

@@ -53,6 +53,7 @@ class TvPlayerActivityTest {
 
     @Before
     fun setUp() {
+        com.example.tviptv.freshSingletons()
         val data = TestData.copy()
         // Short EPG of News One: the running "Morning News" and a later "Evening Show".
         File(data, "xtream/epg.json").writeText(
