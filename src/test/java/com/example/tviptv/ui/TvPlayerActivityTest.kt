@@ -172,4 +172,33 @@ class TvPlayerActivityTest {
         player.press(KeyEvent.KEYCODE_BACK)
         assertTrue(awaitCondition { player.b.tvTimeshiftStatus.visibility != android.view.View.VISIBLE && player.playing() == null })
     }
+
+    @Test
+    fun multiviewFromThePlayerShowsTwoThenFourTilesOfTheChosenChannels() {
+        val player = open(longArrayOf(101, 102, 201), arrayOf("News One", "News Two", "Sport One"))
+        assertTrue(awaitCondition { lastLive() == 101L })
+        player.press(KeyEvent.KEYCODE_MENU)
+        chooseRow(text(R.string.multiview))
+        val next = shadowOf(player).nextStartedActivity
+        assertEquals(MultiviewActivity::class.java.name, next.component?.className)
+
+        shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).setMemoryClass(512)
+        val multiview = Robolectric.buildActivity(MultiviewActivity::class.java, next).setup().get()
+        fun tile(id: Int) = multiview.findViewById<android.view.View>(id)
+        fun label(id: Int) = tile(id).findViewById<android.widget.TextView>(R.id.multiviewTitle).text.toString()
+        // Two tiles: the playing channel (with the sound) and the next one.
+        assertEquals("News One  • " + text(R.string.multiview_audio), label(R.id.tileOne))
+        assertEquals("News Two", label(R.id.tileTwo))
+        assertEquals(android.view.View.GONE, tile(R.id.bottomRow).visibility)
+
+        // Menu: four tiles; the two new ones follow on round the list.
+        multiview.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        assertEquals(android.view.View.VISIBLE, tile(R.id.bottomRow).visibility)
+        assertEquals("Sport One", label(R.id.tileThree))
+
+        // A tile plays the channel chosen for it.
+        tile(R.id.tileTwo).performClick()
+        chooseRow("Sport One")
+        assertEquals("Sport One", label(R.id.tileTwo))
+    }
 }
