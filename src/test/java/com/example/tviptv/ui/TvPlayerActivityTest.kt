@@ -185,20 +185,30 @@ class TvPlayerActivityTest {
         shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).setMemoryClass(512)
         val multiview = Robolectric.buildActivity(MultiviewActivity::class.java, next).setup().get()
         fun tile(id: Int) = multiview.findViewById<android.view.View>(id)
-        fun label(id: Int) = tile(id).findViewById<android.widget.TextView>(R.id.multiviewTitle).text.toString()
-        // Two tiles: the playing channel (with the sound) and the next one.
-        assertEquals("News One  • " + text(R.string.multiview_audio), label(R.id.tileOne))
-        assertEquals("News Two", label(R.id.tileTwo))
+        // The channel a tile plays is the one checked in its chooser. (The tiles' HLS streams
+        // themselves can't be prepared in this build: no media3-exoplayer-hls.)
+        fun channelOf(id: Int): Int {
+            tile(id).performClick()
+            val checked = shownDialog()!!.listView.checkedItemPosition
+            shownDialog()!!.cancel()
+            shadowOf(Looper.getMainLooper()).idle()
+            return checked
+        }
+        // Two tiles: the playing channel and the next one.
         assertEquals(android.view.View.GONE, tile(R.id.bottomRow).visibility)
+        assertEquals(0, channelOf(R.id.tileOne))
+        assertEquals(1, channelOf(R.id.tileTwo))
 
         // Menu: four tiles; the two new ones follow on round the list.
         multiview.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
         assertEquals(android.view.View.VISIBLE, tile(R.id.bottomRow).visibility)
-        assertEquals("Sport One", label(R.id.tileThree))
+        assertEquals(2, channelOf(R.id.tileThree))
+        assertEquals(0, channelOf(R.id.tileFour))
 
-        // A tile plays the channel chosen for it.
+        // A tile switches to the channel chosen for it.
         tile(R.id.tileTwo).performClick()
         chooseRow("Sport One")
-        assertEquals("Sport One", label(R.id.tileTwo))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, channelOf(R.id.tileTwo))
     }
 }
