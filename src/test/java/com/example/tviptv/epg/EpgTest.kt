@@ -9,12 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.example.tviptv.AppPrefs
+import com.example.tviptv.FakeAndroidKeyStore
+import com.example.tviptv.freshSingletons
 import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.TestData
 import com.example.tviptv.awaitCondition
 import com.example.tviptv.chooseRow
-import com.example.tviptv.dialogRows
 import com.example.tviptv.loginXtream
 import com.example.tviptv.pressDialogButton
 import com.example.tviptv.shownDialog
@@ -39,11 +40,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 
 /** J40-J44: EPG import (scheduler → worker → importer), mappings, reminders. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(qualifiers = "w1280dp-h2400dp")
+@Config(qualifiers = "w1280dp-h2400dp")
 class EpgTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var data: File
@@ -51,7 +53,7 @@ class EpgTest {
 
     @Before
     fun setUp() {
-        com.example.tviptv.freshSingletons()
+        freshSingletons()
         data = TestData.copy()
         // The provider's XMLTV: News One and News Two, each with a programme running now.
         File(data, "xtream/xmltv.xml").writeText(
@@ -64,7 +66,7 @@ class EpgTest {
             </tv>"""
         )
         server = TestData.xtream(data)
-        com.example.tviptv.FakeAndroidKeyStore.install()
+        FakeAndroidKeyStore.install()
         loginXtream(app, server)
     }
 
@@ -120,11 +122,15 @@ class EpgTest {
         File(data, "xtream/xmltv.xml").writeText("<tv><programme channel=\"news.two\"><title>Broken")
         runManualRefresh()
         assertTrue(runBlocking { repository().listings(102, "News Two", 10) }.isEmpty())
-        // The mappings screen reports the failed document as pending a retry.
+        // The provider's document is marked failed with the parse error...
+        val creds = runBlocking { AppPrefs.credsFlow(app).first()!! }
+        val state = runBlocking { EpgDatabase.get(app).sourceStateDao().get("provider:" + EpgImporter.providerKey(creds)) }!!
+        assertTrue(!state.lastError.isNullOrBlank() && state.lastSuccessAt == 0L && state.programCount == 0)
+        // ...and the mappings screen reports documents pending a retry.
         val screen = Robolectric.buildActivity(EpgMappingsActivity::class.java).setup().get()
         val status = screen.findViewById<android.widget.TextView>(R.id.tvStatus)
         assertTrue(awaitCondition { status.text.isNotBlank() })
-        assertTrue(status.text.toString(), status.text.contains(text(R.string.runtime_pending_retry_value, 1).substringBefore("1")))
+        assertTrue(status.text.toString(), status.text.contains(text(R.string.runtime_pending_retry_value, "")))
     }
 
     @Test

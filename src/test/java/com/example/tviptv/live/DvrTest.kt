@@ -6,6 +6,8 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import com.example.tviptv.AppPrefs
+import com.example.tviptv.FakeAndroidKeyStore
+import com.example.tviptv.freshSingletons
 import com.example.tviptv.R
 import com.example.tviptv.TestData
 import com.example.tviptv.awaitCondition
@@ -27,7 +29,6 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,10 +58,10 @@ class DvrTest {
     }
 
     private fun start(live: Boolean) {
-        com.example.tviptv.freshSingletons()
+        freshSingletons()
         val data = File(TestData.copy(), "xtream")
         server = if (live) startStub(LivePanel(data)) else startStub(XtreamStub(data))
-        com.example.tviptv.FakeAndroidKeyStore.install()
+        FakeAndroidKeyStore.install()
         loginXtream(app, server)
         runBlocking { AppPrefs.setDvrEnabled(app, true) }
     }
@@ -85,9 +86,6 @@ class DvrTest {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
     }
-
-    private fun TvPlayerActivity.playing(): String? =
-        player?.currentMediaItem?.localConfiguration?.uri?.toString()
 
     private fun okhttp3.OkHttpClient.get(url: String): String =
         newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.string() }

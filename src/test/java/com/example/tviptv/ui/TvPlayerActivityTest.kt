@@ -1,16 +1,30 @@
 package com.example.tviptv.ui
 
+import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import android.view.KeyEvent
-import androidx.appcompat.app.AlertDialog
+import androidx.datastore.preferences.core.edit
 import androidx.media3.ui.AspectRatioFrameLayout
+import com.example.tviptv.FakeAndroidKeyStore
 import com.example.tviptv.R
 import com.example.tviptv.TestData
 import com.example.tviptv.awaitCondition
+import com.example.tviptv.chooseRow
+import com.example.tviptv.dialogRows
+import com.example.tviptv.epg.EpgReminderStore
+import com.example.tviptv.freshSingletons
+import com.example.tviptv.live.DvrStatus
+import com.example.tviptv.live.DvrStore
 import com.example.tviptv.loginXtream
 import com.example.tviptv.prefs.AppPrefs
-import androidx.datastore.preferences.core.edit
+import com.example.tviptv.shownDialog
+import com.example.tviptv.text
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
@@ -24,26 +38,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.Shadows.shadowOf
-import android.app.AlarmManager
-import android.os.Looper
-import com.example.tviptv.chooseRow
-import com.example.tviptv.dialogRows
-import com.example.tviptv.text
-import com.example.tviptv.shownDialog
-import com.example.tviptv.epg.EpgReminderStore
-import com.example.tviptv.live.DvrStatus
-import com.example.tviptv.live.DvrStore
-import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
 
 /** J34-J36: live player keys (zap, digits, channel list, fill mode), the stream-candidate retry, EPG actions and catch-up. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(qualifiers = "w1280dp-h2400dp")
+@Config(qualifiers = "w1280dp-h2400dp")
 class TvPlayerActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: MockWebServer
@@ -53,7 +54,7 @@ class TvPlayerActivityTest {
 
     @Before
     fun setUp() {
-        com.example.tviptv.freshSingletons()
+        freshSingletons()
         val data = TestData.copy()
         // Short EPG of News One: the running "Morning News" and a later "Evening Show".
         File(data, "xtream/epg.json").writeText(
@@ -61,7 +62,7 @@ class TvPlayerActivityTest {
                 {"title": "Evening Show", "description": "Talk", "start": $eveningStart, "stop": ${eveningStart + 3600}}]}"""
         )
         server = TestData.xtream(data)
-        com.example.tviptv.FakeAndroidKeyStore.install()
+        FakeAndroidKeyStore.install()
         loginXtream(app, server)
     }
 
@@ -78,8 +79,6 @@ class TvPlayerActivityTest {
 
     private fun TvPlayerActivity.playing(): String? =
         player?.currentMediaItem?.localConfiguration?.uri?.toString()
-
-    private fun live(id: Long, ext: String = ".m3u8") = server.url("/live/demo/demo/$id$ext").toString()
 
     private fun TvPlayerActivity.press(key: Int) {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
