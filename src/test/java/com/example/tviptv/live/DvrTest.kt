@@ -217,4 +217,16 @@ class DvrTest {
         assertEquals(null, DvrStore.get(app, "done"))
         assertFalse(file.exists())
     }
+
+    @Test
+    fun anOverlappingScheduleIsRefused() {
+        start(live = false)
+        val now = System.currentTimeMillis()
+        DvrScheduler.schedule(app, 101, "News One — Evening", now + 3_600_000, now + 7_200_000)
+        val refused = org.junit.Assert.assertThrows(IllegalStateException::class.java) {
+            DvrScheduler.schedule(app, 102, "News Two — Night", now + 5_400_000, now + 9_000_000)
+        }
+        assertEquals(text(R.string.dvr_schedule_conflict, "News One — Evening"), refused.message)
+        assertEquals(listOf("News One — Evening"), DvrStore.list(app).map { it.title })
+    }
 }
