@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.example.tviptv.AppPrefs
-import com.example.tviptv.FakeAndroidKeyStore
+import com.example.tviptv.TestKeyStore
 import com.example.tviptv.freshSingletons
 import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
@@ -66,7 +66,7 @@ class EpgTest {
             </tv>"""
         )
         server = TestData.xtream(data)
-        FakeAndroidKeyStore.install()
+        TestKeyStore.install()
         loginXtream(app, server)
     }
 

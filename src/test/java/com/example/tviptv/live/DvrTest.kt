@@ -6,7 +6,7 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import com.example.tviptv.AppPrefs
-import com.example.tviptv.FakeAndroidKeyStore
+import com.example.tviptv.TestKeyStore
 import com.example.tviptv.freshSingletons
 import com.example.tviptv.R
 import com.example.tviptv.TestData
@@ -61,7 +61,7 @@ class DvrTest {
         freshSingletons()
         val data = File(TestData.copy(), "xtream")
         server = if (live) startStub(LivePanel(data)) else startStub(XtreamStub(data))
-        FakeAndroidKeyStore.install()
+        TestKeyStore.install()
         loginXtream(app, server)
         runBlocking { AppPrefs.setDvrEnabled(app, true) }
     }

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import androidx.datastore.preferences.core.edit
 import androidx.media3.ui.AspectRatioFrameLayout
-import com.example.tviptv.FakeAndroidKeyStore
+import com.example.tviptv.TestKeyStore
 import com.example.tviptv.R
 import com.example.tviptv.TestData
 import com.example.tviptv.awaitCondition
@@ -62,7 +62,7 @@ class TvPlayerActivityTest {
                 {"title": "Evening Show", "description": "Talk", "start": $eveningStart, "stop": ${eveningStart + 3600}}]}"""
         )
         server = TestData.xtream(data)
-        FakeAndroidKeyStore.install()
+        TestKeyStore.install()
         loginXtream(app, server)
     }
 
