@@ -1,4 +1,4 @@
-// Stand-in for an Xtream Codes provider panel (player_api.php, xmltv.php, timeshift.php and the
+// Stand-in for an Xtream Codes provider panel (player_api.php, xmltv.php, catch-up and the
 // stream URLs), served from a data folder on a loopback port. Not the real service.
 package com.example.tviptv.stubs
 
@@ -37,9 +37,9 @@ class XtreamStub(private val data: File) : Dispatcher() {
             segments == listOf("xmltv.php") ->
                 if (!authorized(url.queryParameter("username"), url.queryParameter("password"))) forbidden()
                 else MockResponse().setHeader("Content-Type", "application/xml").setBody(text("xmltv.xml") ?: "<tv></tv>")
-            segments == listOf("timeshift.php") -> timeshift(url)
+            segments.lastOrNull() == "timeshift.php" -> timeshift(url)
             segments.size >= 4 && segments[0] in STREAM_KINDS -> stream(segments)
-            segments.size == 6 && segments[0] == "timeshift" -> stream(segments)
+            segments.size >= 6 && segments[0] == "timeshift" -> stream(segments)
             else -> MockResponse().setResponseCode(404)
         }
     }
@@ -124,15 +124,19 @@ class XtreamStub(private val data: File) : Dispatcher() {
         val stream = url.queryParameter("stream") ?: return MockResponse().setResponseCode(400)
         if (!streamExists("live_streams.json", stream)) return MockResponse().setResponseCode(404)
         return playlist("/timeshift/${url.queryParameter("username")}/${url.queryParameter("password")}/" +
-            "${url.queryParameter("start")}/$stream", SEGMENTS)
+            "${url.queryParameter("duration")}/${url.queryParameter("start")}/$stream", SEGMENTS)
     }
 
-    /** /{kind}/{user}/{pass}/{id}.{ext}: an HLS playlist (m3u8) or the media bytes; segments below it. */
+    /**
+     * /{kind}/{user}/{pass}/{id}.{ext} and /timeshift/{user}/{pass}/{minutes}/{start}/{id}.{ext}: an
+     * HLS playlist (m3u8) or the media bytes; the playlist's segments lie below it.
+     */
     private fun stream(segments: List<String>): MockResponse {
         val kind = segments[0]
         if (!authorized(segments[1], segments[2])) return forbidden()
         val last = segments.last()
-        val idPart = if (kind == "timeshift") segments[4] else segments[3].substringBefore('.')
+        val idIndex = if (kind == "timeshift") 5 else 3
+        val idPart = segments[idIndex].substringBefore('.')
         val catalog = when (kind) {
             "movie" -> "vod_streams.json"
             "series" -> null
@@ -143,9 +147,9 @@ class XtreamStub(private val data: File) : Dispatcher() {
             val index = last.removePrefix("seg").removeSuffix(".ts").toIntOrNull() ?: return MockResponse().setResponseCode(404)
             return MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(segmentBytes(idPart, index)))
         }
-        return if (segments.size == 4 && last.endsWith(".m3u8")) {
-            playlist("/$kind/${segments[1]}/${segments[2]}/$idPart", SEGMENTS)
-        } else if (segments.size == 4) {
+        return if (segments.size == idIndex + 1 && last.endsWith(".m3u8")) {
+            playlist("/" + segments.subList(0, idIndex).joinToString("/") + "/$idPart", SEGMENTS)
+        } else if (segments.size == idIndex + 1) {
             MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(segmentBytes(idPart, 0)))
         } else {
             MockResponse().setResponseCode(404)

@@ -162,8 +162,8 @@ class TvPlayerActivityTest {
         val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date((now - 1800) * 1000))
         assertTrue(awaitCondition { player.playing() == server.url("/timeshift/demo/demo/60/$start/101.ts").toString() })
         assertEquals(text(R.string.catchup_playing), player.b.tvTimeshiftStatus.text.toString())
-        // The panel refuses that path, so the player's retry moves on to the timeshift.php form,
-        // and once no candidate is left the error is shown.
+        // The stand-in's segments are no playable media here, so the player's retry moves on to the
+        // timeshift.php form, and once no candidate is left the error is shown.
         assertTrue(awaitCondition(60_000) { player.playing()?.contains("/streaming/timeshift.php?username=demo&password=demo&stream=101&start=") == true })
         assertTrue(awaitCondition(60_000) { dialogRows().isEmpty() && shownDialog()?.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == text(R.string.runtime_channel_unavailable_72fec1df) })
         // Back leaves the archive for the live stream.
