@@ -157,6 +157,7 @@ object BackupManager {
         AppPrefs.ensureNetworkSettingsMirror(app)
         // Clients built with the previous DNS settings are dropped, so the restored ones apply.
         NetworkModule.reset()
+        // AppCompat switches the app locale on the main thread.
         if (manifest.has("appLanguage")) {
             val languageTag = manifest.optString("appLanguage")
             withContext(Dispatchers.Main) { AppLanguageManager.applyLanguage(app, languageTag) }
