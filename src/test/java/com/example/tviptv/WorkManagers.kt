@@ -9,7 +9,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import okhttp3.mockwebserver.MockWebServer
 import java.util.concurrent.TimeUnit
 
@@ -27,16 +26,10 @@ fun connectNetwork(context: Context) {
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
-/**
- * WorkManager keeps its instance in a static field, so under Robolectric it stays bound to the
- * application of the first test. This drops it, so the next WorkManager.getInstance binds to the
- * current test's TvIptvApp (its Configuration.Provider) as on a fresh start.
- */
+/** WorkManager (and the EPG database) built anew for this test's TvIptvApp, on a connected device. */
 fun freshWorkManager(context: Context): WorkManager {
     connectNetwork(context)
-    for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-        WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-    }
+    freshSingletons()
     return WorkManager.getInstance(context)
 }
 

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.AppPrefs
-import com.example.tviptv.KeyStoreStandIn
+import com.example.tviptv.TestKeyStore
 import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.TestData
@@ -46,7 +46,7 @@ class CategoryManagementTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TestData.xtream()
     private val wm = run {
-        KeyStoreStandIn.install()
+        TestKeyStore.install()
         freshWorkManager(context).also { loginXtream(context, server) }
     }
     private val repo get() = ServiceLocator.getCatalogRepository(context, runBlocking { AppPrefs.credsFlow(context).first() }!!)

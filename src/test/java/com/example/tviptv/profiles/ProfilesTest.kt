@@ -3,7 +3,7 @@ package com.example.tviptv.profiles
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.R
-import com.example.tviptv.KeyStoreStandIn
+import com.example.tviptv.TestKeyStore
 import com.example.tviptv.TestData
 import com.example.tviptv.dialogAfter
 import com.example.tviptv.idleMainUntil
@@ -65,7 +65,7 @@ class ProfilesTest {
 
     @Test
     fun pinLocksCategoryAndWrongPinIsRefused() {
-        KeyStoreStandIn.install()
+        TestKeyStore.install()
         val server = TestData.xtream()
         loginXtream(activity, server)
         addProfile("Teen")
