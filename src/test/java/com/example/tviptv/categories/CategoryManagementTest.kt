@@ -14,7 +14,9 @@ import com.example.tviptv.ServiceLocator
 import com.example.tviptv.TestData
 import com.example.tviptv.db.CatalogType
 import com.example.tviptv.dialogAfter
-import com.example.tviptv.freshWorkManager
+import com.example.tviptv.freshSingletons
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.example.tviptv.idleMainUntil
 import com.example.tviptv.input
 import com.example.tviptv.loginXtream
@@ -45,9 +47,12 @@ import android.os.Looper
 class CategoryManagementTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = TestData.xtream()
+    // A WorkManager for this app; the device stays offline, so queued catalog work waits for the
+    // network instead of running (its title import cannot finish, see README).
     private val wm = run {
         TestKeyStore.install()
-        freshWorkManager(context).also { loginXtream(context, server) }
+        freshSingletons()
+        WorkManager.getInstance(context).also { loginXtream(context, server) }
     }
     private val repo get() = ServiceLocator.getCatalogRepository(context, runBlocking { AppPrefs.credsFlow(context).first() }!!)
 
@@ -98,9 +103,10 @@ class CategoryManagementTest {
         idleMainUntil(what = "saved") { screen.isFinishing }
         assertEquals("11,10", runBlocking { AppPrefs.movieCategoryWhitelistFlow(context).first() })
         assertEquals(listOf("Drama", "Action"), runBlocking { repo.listCategories(CatalogType.MOVIE) }.map { it.categoryName })
-        // Saving starts the provider bootstrap and metadata warmup.
-        assertTrue(wm.getWorkInfosForUniqueWork("provider_bootstrap").get().isNotEmpty())
-        assertTrue(wm.getWorkInfosForUniqueWork("metadata_warmup").get().isNotEmpty())
+        // Saving queues the provider bootstrap and metadata warmup.
+        for (name in listOf("provider_bootstrap", "metadata_warmup")) {
+            assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfosForUniqueWork(name).get().single().state)
+        }
 
         val again = movieManager()
         idleMainUntil(what = "saved order") { again.rows() == listOf("Drama", "Action") }

@@ -43,8 +43,11 @@ class ProfilesTest {
     }
 
     /** Long-presses the profile row and picks [item] of its menu (0 rename, 1 PIN, 3 locks, 4 delete). */
-    private fun menu(name: String, item: Int) =
-        dialogAfter { dialogAfter { row(rowOf(name)).performLongClick() }.pickItem(item) }
+    private fun menu(name: String, item: Int) = dialogAfter {
+        dialogAfter {
+            row(rowOf(name)).performLongClick()
+        }.pickItem(item)
+    }
 
     @Test
     fun addRenameSwitchAndDeleteProfile() {
@@ -77,21 +80,25 @@ class ProfilesTest {
         pinDialog.positive()
         idleMainUntil(what = "PIN set") { row(rowOf("Teen")).findViewById<TextView>(R.id.subtitle).text.toString() == activity.getString(R.string.runtime_pin_set) }
 
-        // A wrong PIN stops the rename: no rename dialog follows the PIN prompt.
-        val prompt = menu("Teen", 0)
-        prompt.input().setText("1111")
-        prompt.positive()
-        idleMainUntil(what = "wrong PIN toast") { latestToastText().contains(activity.getString(R.string.runtime_wrong_pin_fb524178)) }
-        assertTrue(ShadowDialog.getLatestDialog() === prompt)
-
         // With the right PIN, lock the live category "Sport" (the pickers come live, movie, series).
         val unlock = menu("Teen", 3)
         val live = dialogAfter { unlock.input().setText("2468"); unlock.positive() }
         live.listView.let { lv -> lv.performItemClick(null, (0 until lv.count).first { lv.getItemAtPosition(it) == "Sport" }, 0) }
         dialogAfter { dialogAfter { live.positive() }.positive() }.positive()
         val teen = { runBlocking { ProfilesStore.profilesFlow(activity).first() }.first { it.name == "Teen" } }
-        idleMainUntil(what = "locks saved") { teen().lockedLiveCategories == listOf(2L) }
+        idleMainUntil(what = "locks saved") {
+            teen().lockedLiveCategories == listOf(2L) && latestToastText().contains(activity.getString(R.string.runtime_locks_saved_717e0996))
+        }
+        val relisted = System.currentTimeMillis() + 300
+        idleMainUntil(what = "list reload") { System.currentTimeMillis() > relisted }
         assertEquals(emptyList<Long>(), teen().lockedMovieCategories)
+
+        // A wrong PIN stops the rename: no rename dialog follows the PIN prompt.
+        val prompt = menu("Teen", 0)
+        prompt.input().setText("1111")
+        prompt.positive()
+        idleMainUntil(what = "wrong PIN toast") { latestToastText().contains(activity.getString(R.string.runtime_wrong_pin_fb524178)) }
+        assertTrue(ShadowDialog.getLatestDialog() === prompt)
 
         // The lock applies to the profile once it is active; the PIN is verified by the store.
         runBlocking { ProfilesStore.setActive(activity, teen().id) }
