@@ -42,7 +42,7 @@ class CloudStub(private val data: File) : Dispatcher() {
                     val list = rails.optJSONArray(type) ?: JSONArray()
                     for (i in 0 until list.length()) {
                         val rail = list.getJSONObject(i)
-                        val items = limited(rail.optJSONArray("items"), limit, 0)
+                        val items = limited(rail.optJSONArray("items"), limit, 0, rail.getString("key"))
                         out.put(JSONObject().put("key", rail.getString("key")).put("title", rail.optString("title"))
                             .put("count", items.length()).put("items", items))
                     }
@@ -54,7 +54,7 @@ class CloudStub(private val data: File) : Dispatcher() {
                 val (type, key) = path.removePrefix("/discovery/rails/").split("/", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 val rail = findRail(rails, type, key)
                     ?: return json(404, JSONObject().put("ok", false).put("error", "not_found").put("message", "No rail $type/$key"))
-                val items = limited(rail.optJSONArray("items"), url.queryParameter("limit")?.toIntOrNull() ?: 200, 0)
+                val items = limited(rail.optJSONArray("items"), url.queryParameter("limit")?.toIntOrNull() ?: 200, 0, key)
                 json(200, JSONObject().put("ok", true).put("mediaType", type).put("railKey", key).put("count", items.length()).put("items", items))
             }
             path == "/discovery/items" -> {
@@ -63,9 +63,11 @@ class CloudStub(private val data: File) : Dispatcher() {
                 val seen = HashSet<String>()
                 val list = rails.optJSONArray(type) ?: JSONArray()
                 for (i in 0 until list.length()) {
-                    val items = list.getJSONObject(i).optJSONArray("items") ?: JSONArray()
+                    val rail = list.getJSONObject(i)
+                    val items = rail.optJSONArray("items") ?: JSONArray()
                     for (j in 0 until items.length()) {
-                        val item = items.getJSONObject(j)
+                        val item = JSONObject(items.getJSONObject(j).toString())
+                            .put("railKey", rail.getString("key")).put("position", j)
                         if (seen.add(item.optString("tmdbId", item.optString("title")))) all.put(item)
                     }
                 }
@@ -155,10 +157,14 @@ class CloudStub(private val data: File) : Dispatcher() {
         return null
     }
 
-    private fun limited(items: JSONArray?, limit: Int, offset: Int): JSONArray {
+    /** Items [offset] until [offset] + [limit]; rail items carry their rail key and position. */
+    private fun limited(items: JSONArray?, limit: Int, offset: Int, railKey: String? = null): JSONArray {
         val out = JSONArray()
         if (items == null) return out
-        for (i in offset until minOf(items.length(), offset + limit)) out.put(items.get(i))
+        for (i in offset until minOf(items.length(), offset + limit)) {
+            val item = items.get(i)
+            out.put(if (railKey != null && item is JSONObject) JSONObject(item.toString()).put("railKey", railKey).put("position", i) else item)
+        }
         return out
     }
 
