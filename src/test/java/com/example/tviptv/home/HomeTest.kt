@@ -1,0 +1,108 @@
+package com.example.tviptv.home
+
+import android.view.KeyEvent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.example.tviptv.R
+import com.example.tviptv.TestData
+import com.example.tviptv.awaitDialog
+import com.example.tviptv.freshAppState
+import com.example.tviptv.idleUntil
+import com.example.tviptv.lastToastText
+import com.example.tviptv.loginXtream
+import com.example.tviptv.rowAt
+import com.example.tviptv.ui.HomeActivity
+import com.example.tviptv.ui.screens.FavoritesFragment
+import com.example.tviptv.ui.screens.InfoFragment
+import com.example.tviptv.ui.screens.MoviesHubFragment
+import com.example.tviptv.ui.screens.SearchFragment
+import com.example.tviptv.ui.screens.SeriesFragment
+import com.example.tviptv.ui.screens.SettingsFragment
+import com.example.tviptv.ui.screens.TvFragment
+import java.time.Duration
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: MockWebServer
+
+    @Before
+    fun setUp() {
+        freshAppState(context)
+        server = TestData.xtream()
+        loginXtream(context, server)
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun openHome(): HomeActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        idleUntil("info section") { home.supportFragmentManager.findFragmentByTag("home:info") is InfoFragment }
+        return home
+    }
+
+    private fun menuRow(home: HomeActivity, title: Int): View {
+        val menu = home.findViewById<RecyclerView>(R.id.leftMenu)
+        val titles = listOf(R.string.nav_info, R.string.nav_tv, R.string.nav_movies, R.string.nav_series,
+            R.string.nav_favorites, R.string.nav_search, R.string.nav_settings, R.string.nav_exit)
+        return menu.rowAt(titles.indexOf(title))
+    }
+
+    /** J9: each left menu entry shows its section; Exit asks and closes the app. */
+    @Test
+    fun menuOpensEachSectionAndExit() {
+        val home = openHome()
+        val sections = listOf(
+            R.string.nav_tv to TvFragment::class.java, R.string.nav_movies to MoviesHubFragment::class.java,
+            R.string.nav_series to SeriesFragment::class.java, R.string.nav_favorites to FavoritesFragment::class.java,
+            R.string.nav_search to SearchFragment::class.java, R.string.nav_settings to SettingsFragment::class.java,
+            R.string.nav_info to InfoFragment::class.java,
+        )
+        for ((title, type) in sections) {
+            menuRow(home, title).performClick()
+            idleUntil("section ${context.getString(title)}") {
+                val shown = home.supportFragmentManager.primaryNavigationFragment
+                type.isInstance(shown) && shown!!.isVisible
+            }
+        }
+        menuRow(home, R.string.nav_exit).performClick()
+        val exit = awaitDialog() as AlertDialog
+        exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(home.isFinishing)
+    }
+
+    private fun hold(row: View) {
+        row.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        row.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+    }
+
+    /** J10: holding TV or Movies refreshes that section from the provider. */
+    @Test
+    fun longPressRefreshesSection() {
+        val home = openHome()
+        val before = server.requestCount
+        hold(menuRow(home, R.string.nav_tv))
+        val tv = context.getString(R.string.nav_tv)
+        idleUntil("TV refreshed") { lastToastText().contains(context.getString(R.string.runtime_value_refreshed, tv)) }
+        assertTrue(server.requestCount > before)
+
+        hold(menuRow(home, R.string.nav_movies))
+        val movies = context.getString(R.string.nav_movies)
+        idleUntil("Movies refresh started") {
+            lastToastText().contains(context.getString(R.string.runtime_value_refresh_running_background, movies))
+        }
+    }
+}
