@@ -1,6 +1,5 @@
 package com.example.tviptv.home
 
-import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -80,13 +79,14 @@ class HomeTest {
         menuRow(home, R.string.nav_exit).performClick()
         val exit = awaitDialog() as AlertDialog
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(home.isFinishing)
     }
 
     private fun hold(row: View) {
-        row.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        row.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2500, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
     }
 
     /** J10: holding TV or Movies refreshes that section from the provider. */

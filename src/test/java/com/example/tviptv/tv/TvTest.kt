@@ -83,6 +83,7 @@ class TvTest {
         val prompt = awaitDialog() as AlertDialog
         findEdit(prompt.window!!.decorView)!!.setText(entered)
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     private fun findEdit(view: android.view.View): EditText? = when (view) {
@@ -133,12 +134,12 @@ class TvTest {
     @Test
     fun pinHideAndMoveChannel() {
         openTv()
-        channelMenu(1).clickItem(context.getString(R.string.runtime_pin_channel))
-        assertTrue(Faza3UserLists.isPinned(context, Faza3Kind.TV, 102L))
-
         channelMenu(0).clickItem(context.getString(R.string.runtime_move_channel))
         (awaitDialog() as AlertDialog).clickItem(context.getString(R.string.runtime_move_to_bottom))
-        idleUntil("order saved") { runBlocking { AppPrefs.tvChannelOrderFlow(context, 1L).first() }.orEmpty().isNotEmpty() }
+        idleUntil("order saved") { runBlocking { AppPrefs.tvChannelOrderFlow(context, 1L).first() } == listOf(102L, 101L) }
+
+        channelMenu(1).clickItem(context.getString(R.string.runtime_pin_channel))
+        assertTrue(Faza3UserLists.isPinned(context, Faza3Kind.TV, 102L))
 
         channelMenu(0).clickItem(context.getString(R.string.runtime_hide_channel))
         idleUntil("hidden") { titles().size == 1 }
@@ -170,6 +171,7 @@ class TvTest {
         val rename = awaitDialog(menu) as AlertDialog
         findEdit(rename.window!!.decorView)!!.setText("Morning News")
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("Morning News", RenameStore.displayTitle(context, channel))
 
         assertFalse(ContentLockStore.isLocked(context, channel))
