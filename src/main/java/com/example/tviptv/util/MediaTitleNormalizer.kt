@@ -4,34 +4,34 @@ import java.util.Calendar
 import java.util.Locale
 
 object MediaTitleNormalizer {
-    private val yearRe = Regex("")
-    private val sxeRe = Regex("")
-    private val xRe = Regex("")
+    private val yearRe = Regex("""\(?\b(19\d{2}|20\d{2})\b\)?""")
+    private val sxeRe = Regex("""(?i)\bS(\d{1,2})\s*E(\d{1,3})\b""")
+    private val xRe = Regex("""(?i)\b(\d{1,2})x(\d{1,3})\b""")
     private val seasonEpisodeWordsRe = Regex("""(?i)\bSeason\s+(\d{1,2})\s+Episode\s+(\d{1,3})\b""")
 
-    private val dashSeparatorRe = Regex("")
+    private val dashSeparatorRe = Regex("""\s+[-–—|]\s+""")
 
-    private val whitespaceRe = Regex("")
+    private val whitespaceRe = Regex("""\s+""")
 
-    private val nonAlphaNumericRe = Regex("")
+    private val nonAlphaNumericRe = Regex("""[^\p{L}\p{N}]+""")
 
-    private val lowerToUpperBoundaryRe = Regex("")
+    private val lowerToUpperBoundaryRe = Regex("""(?<=\p{Ll})(?=\p{Lu})""")
 
-    private val acronymBoundaryRe = Regex("")
+    private val acronymBoundaryRe = Regex("""(?<=\p{Lu})(?=\p{Lu}\p{Ll})""")
 
-    private val emptyParenthesesRe = Regex("")
+    private val emptyParenthesesRe = Regex("""\(\s*\)|\[\s*]""")
 
-    private val punctuationRe = Regex("")
+    private val punctuationRe = Regex("""[._,;:!?]+""")
 
-    private val repeatedDashRe = Regex("")
+    private val repeatedDashRe = Regex("""\s*-{2,}\s*""")
 
     private val bracketRe = Regex("""[\[\]{}]""")
 
     private val episodeWordRe = Regex("""(?i)\b(?:EPI?SODE|SEASON)\b""")
 
-    private val doubledPhraseRe = Regex("")
+    private val doubledPhraseRe = Regex("""(?i)\b(.+?)\s+\1\b""")
 
-    private val providerPrefixRe = Regex("")
+    private val providerPrefixRe = Regex("""^\s*(?:[A-Za-z0-9+]{2,8}\s*[|:]\s*)+""")
 
     private val providerTokenWords = setOf(
         "",
@@ -110,7 +110,7 @@ object MediaTitleNormalizer {
         "", "", "", "", "", "", "", "", "", "", "", "", "", ""
     )
 
-    private val qualityRe = Regex("")
+    private val qualityRe = Regex("""(?i)\b(?:4K|UHD|FHD|HD|SD|HEVC|HDR|H\.?26[45]|x26[45]|2160p|1080p|720p|480p|WEB-?DL|WEBRip|BluRay|MULTI|DUAL)\b""")
 
     fun parse(raw: String): ParsedMediaTitle {
         val value = raw.trim()
