@@ -17,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
+import com.example.tviptv.catalog.searchProviderCatalogItems
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.databinding.FragmentSearchBinding
 import com.example.tviptv.db.CatalogType
@@ -264,7 +265,7 @@ class SearchFragment : Fragment() {
             // rethrows it.
             val result = runCatching {
                 val repo = ServiceLocator.getCatalogRepository(context, creds)
-                repo.searchProviderCatalog(currentMode.catalogType, query, SEARCH_RESULT_LIMIT)
+                repo.searchProviderCatalogItems(query, SEARCH_RESULT_LIMIT, currentMode.catalogType)
             }
 
             result.onSuccess { items ->
