@@ -1,0 +1,64 @@
+package com.example.tviptv.media
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.example.tviptv.R
+import com.example.tviptv.TestData
+import com.example.tviptv.freshAppState
+import com.example.tviptv.idleUntil
+import com.example.tviptv.loginXtream
+import com.example.tviptv.rowAt
+import com.example.tviptv.ui.HomeActivity
+import com.example.tviptv.ui.screens.MoviesHubFragment
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MoviesHubTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: MockWebServer
+
+    @Before
+    fun setUp() {
+        freshAppState(context)
+        server = TestData.xtream()
+        loginXtream(context, server)
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun nestedList(view: View): RecyclerView? = when (view) {
+        is RecyclerView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { nestedList(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** J17 + J18: the hub shows the provider's category rail; a category tile loads that category. */
+    @Test
+    fun railsLoadAndProviderCategoryOpens() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.openMovies()
+        var rails: RecyclerView? = null
+        var hub: View? = null
+        idleUntil("movie rails", 40_000) {
+            hub = (home.supportFragmentManager.findFragmentByTag("home:movies") as? MoviesHubFragment)?.view
+            rails = hub?.findViewById(R.id.rvRight)
+            (rails?.adapter?.itemCount ?: 0) > 0
+        }
+        // The first rail is the provider's categories (Action, Drama).
+        val tiles = nestedList(rails!!.rowAt(0) as ViewGroup)!!
+        idleUntil("category tiles") { tiles.adapter?.itemCount == 2 }
+        tiles.rowAt(0).performClick()
+        val ready = context.getString(R.string.runtime_value_ready_value_titles, "Action", 1)
+        idleUntil("Action loaded", 40_000) { hub!!.findViewById<TextView>(R.id.tvCategoryLoadStatus).text.toString() == ready }
+    }
+}
