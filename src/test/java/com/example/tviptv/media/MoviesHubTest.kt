@@ -11,6 +11,10 @@ import com.example.tviptv.idleUntil
 import com.example.tviptv.loginXtream
 import com.example.tviptv.rowAt
 import com.example.tviptv.ui.HomeActivity
+import com.example.tviptv.ui.PlayerActivity
+import com.example.tviptv.awaitStartedScreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import com.example.tviptv.ui.screens.MoviesHubFragment
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -42,7 +46,7 @@ class MoviesHubTest {
         else -> null
     }
 
-    /** J17 + J18: the hub shows the provider's category rail; a category tile loads that category. */
+    /** J17 + J18 + J20: the hub shows the provider's category rail; a category tile loads that category. */
     @Test
     fun railsLoadAndProviderCategoryOpens() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -60,5 +64,13 @@ class MoviesHubTest {
         tiles.rowAt(0).performClick()
         val ready = context.getString(R.string.runtime_value_ready_value_titles, "Action", 1)
         idleUntil("Action loaded", 40_000) { hub!!.findViewById<TextView>(R.id.tvCategoryLoadStatus).text.toString() == ready }
+
+        // J20: the category's rail sits right after the categories; its poster plays the movie.
+        val posters = nestedList(rails!!.rowAt(1) as ViewGroup)!!
+        idleUntil("Action posters") { posters.adapter?.itemCount == 1 }
+        posters.rowAt(0).performClick()
+        val player = awaitStartedScreen(home)
+        assertEquals(PlayerActivity::class.java.name, player?.component?.className)
+        assertTrue(player!!.getStringExtra("extra_url")!!.contains("/movie/demo/demo/501."))
     }
 }
