@@ -11,6 +11,14 @@ import com.example.tviptv.idleUntil
 import com.example.tviptv.loginXtream
 import com.example.tviptv.rowAt
 import com.example.tviptv.ui.HomeActivity
+import com.example.tviptv.AppPrefs
+import com.example.tviptv.awaitDialog
+import com.example.tviptv.clickItem
+import com.example.tviptv.tmdb.TmdbClient
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import com.example.tviptv.ui.PlayerActivity
 import com.example.tviptv.awaitStartedScreen
 import org.junit.Assert.assertEquals
@@ -72,5 +80,29 @@ class MoviesHubTest {
         val player = awaitStartedScreen(home)
         assertEquals(PlayerActivity::class.java.name, player?.component?.className)
         assertTrue(player!!.getStringExtra("extra_url")!!.contains("/movie/demo/demo/501."))
+    }
+
+    /** J19: the TMDB genre picker lists TMDB's genres and saves the one chosen for the hub. */
+    @Test
+    fun tmdbGenrePick() {
+        val tmdb = TestData.tmdb()
+        System.setProperty(TmdbClient.BASE_URL_PROPERTY, tmdb.url("/3").toString())
+        TmdbClient.reset()
+        try {
+            kotlinx.coroutines.runBlocking { AppPrefs.saveTmdb(context, "demo-key", "en-US") }
+            val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+            home.openMovies()
+            var hub: MoviesHubFragment? = null
+            idleUntil("movies hub") { (home.supportFragmentManager.findFragmentByTag("home:movies") as? MoviesHubFragment)?.also { hub = it }?.view != null }
+            // No rail built by the hub carries a tmdb:genre id, so the picker is started as its pick button does.
+            hub!!.viewLifecycleOwner.lifecycleScope.launch { hub!!.pickGenre("demo-key", "en-US") }
+            val picker = awaitDialog() as AlertDialog
+            picker.clickItem("Drama")
+            idleUntil("genre saved") { kotlinx.coroutines.runBlocking { AppPrefs.moviesHubGenreIdFlow(context).first() } == 18 }
+        } finally {
+            System.clearProperty(TmdbClient.BASE_URL_PROPERTY)
+            TmdbClient.reset()
+            tmdb.shutdown()
+        }
     }
 }
