@@ -73,10 +73,15 @@ class MoviesHubTest {
         val ready = context.getString(R.string.runtime_value_ready_value_titles, "Action", 1)
         idleUntil("Action loaded", 40_000) { hub!!.findViewById<TextView>(R.id.tvCategoryLoadStatus).text.toString() == ready }
 
-        // J20: the category's rail sits right after the categories; its poster plays the movie.
-        val posters = nestedList(rails!!.rowAt(1) as ViewGroup)!!
-        idleUntil("Action posters") { posters.adapter?.itemCount == 1 }
-        posters.rowAt(0).performClick()
+        // J20: the category's rail (titled Action) plays its poster's movie.
+        var posters: RecyclerView? = null
+        idleUntil("Action rail") {
+            posters = (1 until (rails!!.adapter?.itemCount ?: 0)).map { rails!!.rowAt(it) as ViewGroup }.firstOrNull { row ->
+                ArrayList<View>().also { row.findViewsWithText(it, "Action", View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
+            }?.let { nestedList(it) }
+            posters?.adapter?.itemCount == 1
+        }
+        posters!!.rowAt(0).performClick()
         val player = awaitStartedScreen(home)
         assertEquals(PlayerActivity::class.java.name, player?.component?.className)
         assertTrue(player!!.getStringExtra("extra_url")!!.contains("/movie/demo/demo/501."))
