@@ -22,7 +22,7 @@ fun idleUntil(what: String = "condition", timeoutMs: Long = 20_000, done: () -> 
 }
 
 /** The dialog shown last (AlertDialog or custom), once one is showing. */
-fun awaitDialog(after: Dialog? = null): Dialog {
+fun awaitShownDialog(after: Dialog? = null): Dialog {
     var dialog: Dialog? = null
     idleUntil("a dialog") {
         dialog = ShadowDialog.getLatestDialog()?.takeIf { it !== after && it.isShowing }

@@ -11,7 +11,7 @@ import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
 import com.example.tviptv.TestData
 import com.example.tviptv.freshAppState
-import com.example.tviptv.awaitDialog
+import com.example.tviptv.awaitShownDialog
 import com.example.tviptv.clickItem
 import com.example.tviptv.awaitStartedScreen
 import com.example.tviptv.idleUntil
@@ -101,7 +101,7 @@ class AccountsTest {
     fun xtreamLoginWithWrongPasswordSavesNothing() {
         val server = xtream()
         val login = typeXtreamLogin(server, "wrong")
-        val dialog = awaitDialog() as AlertDialog
+        val dialog = awaitShownDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertTrue(login.findViewById<Button>(R.id.btnSave).isEnabled)
         assertTrue(ProviderAccountsStore.accountsNow(context).none { it.baseUrl.contains(":${server.port}") })
@@ -120,7 +120,7 @@ class AccountsTest {
             return login
         }
         attempt("00:1A:79:00:00:99")
-        awaitDialog()
+        awaitShownDialog()
         assertFalse(ProviderAccountsStore.hasSavedAccountsNow(context))
 
         val next = awaitStartedScreen(attempt("00:1a:79:00:00:01"), 60_000)
@@ -138,7 +138,7 @@ class AccountsTest {
     }
 
     private fun chooseAction(label: Int): AlertDialog {
-        val menu = awaitDialog() as AlertDialog
+        val menu = awaitShownDialog() as AlertDialog
         menu.clickItem(context.getString(label))
         return menu
     }
@@ -154,13 +154,13 @@ class AccountsTest {
         // The active provider is listed first, so the other one is the second row.
         list.rowAt(1).performLongClick()
         chooseAction(R.string.runtime_rename_d3f4cb89)
-        val rename = awaitDialog() as AlertDialog
+        val rename = awaitShownDialog() as AlertDialog
         (rename.findViewById<EditText>(android.R.id.edit) ?: findEdit(rename.window!!.decorView))!!.setText("Home panel")
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil("renamed") { ProviderAccountsStore.accountsNow(context).first { it.id == first.id }.name == "Home panel" }
 
         list.rowAt(1).performClick()
-        val confirm = awaitDialog(rename) as AlertDialog
+        val confirm = awaitShownDialog(rename) as AlertDialog
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val next = awaitStartedScreen(screen)
         assertEquals(HomeActivity::class.java.name, next?.component?.className)
@@ -181,7 +181,7 @@ class AccountsTest {
         val screen = openProviders()
         screen.findViewById<RecyclerView>(R.id.rvProviders).rowAt(0).performLongClick()
         val menu = chooseAction(R.string.runtime_delete_provider_and_local_data)
-        val confirm = awaitDialog(menu) as AlertDialog
+        val confirm = awaitShownDialog(menu) as AlertDialog
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val next = awaitStartedScreen(screen)
         assertEquals(ProviderLoginChoiceActivity::class.java.name, next?.component?.className)

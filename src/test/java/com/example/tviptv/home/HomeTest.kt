@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.R
 import com.example.tviptv.TestData
-import com.example.tviptv.awaitDialog
+import com.example.tviptv.awaitShownDialog
 import com.example.tviptv.freshAppState
 import com.example.tviptv.idleUntil
 import com.example.tviptv.lastToastText
@@ -77,7 +77,7 @@ class HomeTest {
             }
         }
         menuRow(home, R.string.nav_exit).performClick()
-        val exit = awaitDialog() as AlertDialog
+        val exit = awaitShownDialog() as AlertDialog
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(home.isFinishing)

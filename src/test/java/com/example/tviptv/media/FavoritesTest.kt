@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.R
 import com.example.tviptv.TestData
-import com.example.tviptv.awaitDialog
+import com.example.tviptv.awaitShownDialog
 import com.example.tviptv.awaitStartedScreen
 import com.example.tviptv.clickItem
 import com.example.tviptv.freshAppState
@@ -72,9 +72,9 @@ class FavoritesTest {
         assertEquals(PlayerActivity::class.java.name, player?.component?.className)
 
         poster().performLongClick()
-        val menu = awaitDialog() as AlertDialog
+        val menu = awaitShownDialog() as AlertDialog
         menu.clickItem(context.getString(R.string.runtime_remove_from_favorites))
-        val confirm = awaitDialog(menu) as AlertDialog
+        val confirm = awaitShownDialog(menu) as AlertDialog
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         idleUntil("removed") { runBlocking { LibraryStore.favoritesFlow(context).first() }.none { it.key == movie.key } }

@@ -12,7 +12,7 @@ import com.example.tviptv.loginXtream
 import com.example.tviptv.rowAt
 import com.example.tviptv.ui.HomeActivity
 import com.example.tviptv.AppPrefs
-import com.example.tviptv.awaitDialog
+import com.example.tviptv.awaitShownDialog
 import com.example.tviptv.clickItem
 import com.example.tviptv.tmdb.TmdbClient
 import androidx.appcompat.app.AlertDialog
@@ -101,7 +101,7 @@ class MoviesHubTest {
             idleUntil("movies hub") { (home.supportFragmentManager.findFragmentByTag("home:movies") as? MoviesHubFragment)?.also { hub = it }?.view != null }
             // No rail built by the hub carries a tmdb:genre id, so the picker is started as its pick button does.
             hub!!.viewLifecycleOwner.lifecycleScope.launch { hub!!.pickGenre("demo-key", "en-US") }
-            val picker = awaitDialog() as AlertDialog
+            val picker = awaitShownDialog() as AlertDialog
             picker.clickItem("Drama")
             idleUntil("genre saved") { kotlinx.coroutines.runBlocking { AppPrefs.moviesHubGenreIdFlow(context).first() } == 18 }
         } finally {

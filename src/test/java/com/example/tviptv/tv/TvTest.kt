@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
 import com.example.tviptv.TestData
-import com.example.tviptv.awaitDialog
+import com.example.tviptv.awaitShownDialog
 import com.example.tviptv.clickItem
 import com.example.tviptv.faza3.Faza3Kind
 import com.example.tviptv.faza3.Faza3UserLists
@@ -76,11 +76,11 @@ class TvTest {
 
     private fun channelMenu(index: Int): AlertDialog {
         right().rowAt(index).performLongClick()
-        return awaitDialog() as AlertDialog
+        return awaitShownDialog() as AlertDialog
     }
 
     private fun pin(entered: String) {
-        val prompt = awaitDialog() as AlertDialog
+        val prompt = awaitShownDialog() as AlertDialog
         findEdit(prompt.window!!.decorView)!!.setText(entered)
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -135,7 +135,7 @@ class TvTest {
     fun pinHideAndMoveChannel() {
         openTv()
         channelMenu(0).clickItem(context.getString(R.string.runtime_move_channel))
-        (awaitDialog() as AlertDialog).clickItem(context.getString(R.string.runtime_move_to_bottom))
+        (awaitShownDialog() as AlertDialog).clickItem(context.getString(R.string.runtime_move_to_bottom))
         idleUntil("order saved") { runBlocking { AppPrefs.tvChannelOrderFlow(context, 1L).first() } == listOf(102L, 101L) }
 
         channelMenu(1).clickItem(context.getString(R.string.runtime_pin_channel))
@@ -153,7 +153,7 @@ class TvTest {
         val label = context.getString(R.string.runtime_epg_time_offset_action_value, EpgTimeOffsetDialog.format(context, 0))
         val menu = channelMenu(0)
         menu.clickItem(label)
-        val offsets = awaitDialog(menu) as AlertDialog
+        val offsets = awaitShownDialog(menu) as AlertDialog
         offsets.clickItem(context.getString(R.string.runtime_plus_value_minutes, 60))
         idleUntil("offset saved") { runBlocking { AppPrefs.epgTimeShiftMinutesFlow(context).first() }.toInt() == 60 }
     }
@@ -168,7 +168,7 @@ class TvTest {
 
         val menu = channelMenu(0)
         menu.clickItem(context.getString(R.string.runtime_rename_d3f4cb89))
-        val rename = awaitDialog(menu) as AlertDialog
+        val rename = awaitShownDialog(menu) as AlertDialog
         findEdit(rename.window!!.decorView)!!.setText("Morning News")
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
