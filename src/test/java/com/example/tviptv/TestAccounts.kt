@@ -7,6 +7,7 @@ import okhttp3.mockwebserver.MockWebServer
 
 /** Saves and activates the sample Xtream account (demo/demo) on [server], as the login does. */
 fun loginXtream(context: Context, server: MockWebServer, setupDone: Boolean = true) = runBlocking {
+    TestKeyStore.install()
     val base = server.url("/").toString().trimEnd('/')
     val activation = ProviderAccountsStore.addAndActivate(context, base, "demo", "demo")
     AppPrefs.saveCreds(context, activation.account.credentials())
