@@ -172,8 +172,7 @@ class SettingsTest {
         runBlocking { SubtitleStore.put(app, "MOVIE:501", SubtitleSelection(subtitle.absolutePath, "en", "cloud", System.currentTimeMillis(), 0L)) }
 
         settings.b.btnClearCache.performClick()
-        waitUntil { !httpCache.exists() }
-        assertFalse(tmdbRails.exists())
+        waitUntil { !httpCache.exists() && !tmdbRails.exists() }
         assertTrue(subtitle.exists())
 
         settings.b.btnClearSubCache.performClick()
@@ -213,7 +212,7 @@ class SettingsTest {
         waitUntil { file.length() > 0 }
         val report = file.readText()
         assertTrue(report, report.startsWith("TV IPTV diagnostics"))
-        assertTrue(report, report.contains("Provider type: XTREAM"))
+        assertTrue(report, report.contains("Saved providers: 1"))
     }
 
     @Test

@@ -1,0 +1,235 @@
+package com.example.tviptv.player
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
+import com.example.tviptv.R
+import com.example.tviptv.TestData
+import com.example.tviptv.awaitStartedScreen
+import com.example.tviptv.library.LibraryStore
+import com.example.tviptv.loginXtream
+import com.example.tviptv.subtitles.SubtitleSelection
+import com.example.tviptv.subtitles.SubtitleStore
+import com.example.tviptv.ui.DetailsActivity
+import com.example.tviptv.ui.PlayerActivity
+import java.io.File
+import java.io.RandomAccessFile
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The VOD player (J28–J33), started the way DetailsActivity starts it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class PlayerActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var server: MockWebServer
+    private val key = "MOVIE:501"
+
+    @Before
+    fun setUp() {
+        server = TestData.xtream()
+        loginXtream(app, server)
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    @Test
+    fun detailsPlayStartsTheProviderMovie() {
+        val details = Robolectric.buildActivity(DetailsActivity::class.java, detailsIntent()).setup().get()
+        details.vb.btnPrimary.performClick()
+        val intent = awaitStartedScreen(details)!!
+        assertEquals(PlayerActivity::class.java.name, intent.component?.className)
+        val exo = exo(Robolectric.buildActivity(PlayerActivity::class.java, intent).setup())
+        val movieUrl = server.url("/movie/demo/demo/501.mp4").toString()
+        waitUntil { exo.currentMediaItem?.localConfiguration?.uri?.toString() == movieUrl }
+    }
+
+    @Test
+    fun stopSavesResumePositionForTheContinueList() {
+        val controller = start(playerIntent(Uri.fromFile(wavFile()).toString()).putExtra(PlayerActivity.EXTRA_START_POS_MS, 12_000L))
+        val exo = exo(controller)
+        waitUntil { exo.duration > 0 }
+        controller.pause().stop()
+        // MoviesHubFragment reads the resume position back like this before starting the player.
+        waitUntil { runBlocking { LibraryStore.continueFlow(app).first() }.any { it.key == key } }
+        val entry = runBlocking { LibraryStore.continueFlow(app).first() }.first { it.key == key }
+        assertEquals(12_000.0, entry.positionMs.toDouble(), 500.0)
+        assertEquals(30_000.0, entry.durationMs.toDouble(), 500.0)
+    }
+
+    @Test
+    fun audioTrackChooserPicksATrackAndAutomaticResets() {
+        PlaybackSelectionStore.saveAudio(app, key, "de")
+        val controller = start(playerIntent(Uri.fromFile(wavFile()).toString()))
+        val exo = exo(controller)
+        waitUntil { exo.currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO } }
+        controller.get().findViewById<android.view.View>(R.id.btnAudio).performClick()
+        choose(1) // the first track after "Automatic"
+        assertEquals(1, exo.trackSelectionParameters.overrides.size)
+
+        controller.get().findViewById<android.view.View>(R.id.btnAudio).performClick()
+        choose(0) // Automatic
+        assertTrue(exo.trackSelectionParameters.overrides.isEmpty())
+        assertNull(PlaybackSelectionStore.read(app, key).audioLanguage)
+    }
+
+    @Test
+    fun savedExternalSubtitleIsAttachedAndOffIsRemembered() {
+        val srt = File(app.filesDir, "subtitles/fast.srt").apply { parentFile!!.mkdirs(); writeText(SRT) }
+        runBlocking { SubtitleStore.put(app, key, SubtitleSelection(srt.absolutePath, "en", "cloud", System.currentTimeMillis())) }
+        val controller = start(stubMovieIntent())
+        val exo = exo(controller)
+        waitUntil { exo.currentMediaItem?.localConfiguration?.subtitleConfigurations?.isNotEmpty() == true }
+        assertEquals("en", exo.currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0].language)
+
+        controller.get().findViewById<android.view.View>(R.id.btnSubtitles).performClick()
+        choose(controller.get().getString(R.string.player_subtitles_off_option))
+        assertTrue(C.TRACK_TYPE_TEXT in exo.trackSelectionParameters.disabledTrackTypes)
+        assertTrue(PlaybackSelectionStore.read(app, key).subtitlesOff)
+    }
+
+    @Test
+    fun subtitleSearchDownloadsFromTheCloudAndShowsIt() {
+        val controller = start(stubMovieIntent())
+        val activity = controller.get()
+        val exo = exo(controller)
+        waitUntil { exo.currentMediaItem != null }
+        activity.findViewById<android.view.View>(R.id.btnSubtitles).performClick()
+        choose(activity.getString(R.string.player_search_subtitles))
+        // The query box is filled with the title; search.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { (ShadowDialog.getLatestDialog() as AlertDialog).listView?.adapter?.count == 1 }
+        choose(0)
+        waitUntil { exo.currentMediaItem?.localConfiguration?.subtitleConfigurations?.isNotEmpty() == true }
+        val sub = exo.currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0]
+        assertEquals("en", sub.language)
+        assertTrue(File(sub.uri.path!!).readText().contains("Hello road."))
+        assertEquals("en", runBlocking { SubtitleStore.get(app, key) }?.language)
+    }
+
+    @Test
+    fun subtitleDelayIsStoredAndTheSubtitleReloaded() {
+        val srt = File(app.filesDir, "subtitles/fast.srt").apply { parentFile!!.mkdirs(); writeText(SRT) }
+        runBlocking { SubtitleStore.put(app, key, SubtitleSelection(srt.absolutePath, "en", "cloud", System.currentTimeMillis())) }
+        val controller = start(stubMovieIntent())
+        val activity = controller.get()
+        val exo = exo(controller)
+        waitUntil { exo.currentMediaItem?.localConfiguration?.subtitleConfigurations?.isNotEmpty() == true }
+        activity.findViewById<android.view.View>(R.id.btnSubtitles).performClick()
+        choose(activity.getString(R.string.runtime_subtitle_synchronization_4f40535f))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<android.view.View>(R.id.btnDelayLater)!!.performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { (runBlocking { SubtitleStore.get(app, key) }?.delayMs ?: 0L) > 0L }
+        // The reloaded media carries a shifted copy, not the original file.
+        waitUntil { exo.currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0].uri.path != srt.absolutePath }
+    }
+
+    @Test
+    fun aspectButtonCyclesAndMenuSetsSpeed() {
+        val controller = start(stubMovieIntent())
+        val activity = controller.get()
+        val exo = exo(controller)
+        waitUntil { exo.currentMediaItem != null }
+        val view = activity.findViewById<PlayerView>(R.id.playerView)
+        activity.findViewById<android.view.View>(R.id.exoResize).performClick()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.resizeMode)
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        choose(activity.getString(R.string.player_playback_speed))
+        choose("1.50x")
+        assertEquals(1.5f, exo.playbackParameters.speed, 0.001f)
+    }
+
+    private fun detailsIntent() = Intent(app, DetailsActivity::class.java)
+        .putExtra(DetailsActivity.EXTRA_TYPE, "MOVIE")
+        .putExtra(DetailsActivity.EXTRA_ID, 501L)
+        .putExtra(DetailsActivity.EXTRA_TITLE, "Fast Road (2021)")
+
+    /** The extras DetailsActivity.playMovie puts on the player intent. */
+    private fun playerIntent(url: String) = Intent(app, PlayerActivity::class.java)
+        .putExtra("extra_url", url)
+        .putExtra("extra_title", "Fast Road (2021)")
+        .putExtra("extra_content_key", key)
+        .putExtra("extra_content_type", "MOVIE")
+        .putExtra("extra_content_id", 501L)
+
+    private fun stubMovieIntent() = playerIntent(server.url("/movie/demo/demo/501.mp4").toString())
+
+    private fun start(intent: Intent): ActivityController<PlayerActivity> =
+        Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+
+    private fun exo(controller: ActivityController<PlayerActivity>): Player {
+        val view = controller.get().findViewById<PlayerView>(R.id.playerView)
+        waitUntil { view.player != null }
+        return view.player!!
+    }
+
+    /** Clicks a row of the latest list dialog, by position or label. */
+    private fun choose(position: Int) {
+        idle()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        list.performItemClick(list, position, position.toLong())
+        idle()
+    }
+
+    private fun choose(label: String) {
+        idle()
+        val adapter = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
+        val index = (0 until adapter.count).first { adapter.getItem(it).toString().startsWith(label) }
+        choose(index)
+    }
+
+    /** A 30 s silent PCM WAV file: local media whose duration ExoPlayer can read. */
+    private fun wavFile(): File {
+        val rate = 8000
+        val dataBytes = rate * 2 * 30
+        val file = File(app.filesDir, "movie.wav")
+        RandomAccessFile(file, "rw").use { out ->
+            fun le(value: Int, bytes: Int) = repeat(bytes) { out.write((value shr (8 * it)) and 0xff) }
+            out.writeBytes("RIFF"); le(36 + dataBytes, 4); out.writeBytes("WAVE")
+            out.writeBytes("fmt "); le(16, 4); le(1, 2); le(1, 2); le(rate, 4); le(rate * 2, 4); le(2, 2); le(16, 2)
+            out.writeBytes("data"); le(dataBytes, 4)
+            out.write(ByteArray(dataBytes))
+        }
+        return file
+    }
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+            idle(50)
+            Thread.sleep(20)
+        }
+    }
+
+    private companion object {
+        const val SRT = "1\n00:00:01,000 --> 00:00:03,000\nHello road.\n"
+    }
+}
