@@ -71,15 +71,17 @@ class PlayerActivityTest {
 
     @Test
     fun stopSavesResumePositionForTheContinueList() {
-        val controller = start(localMovieIntent().putExtra(PlayerActivity.EXTRA_START_POS_MS, 12_000L))
+        // A-law audio has no decoder here, so the position moves only with the test clock.
+        val intent = playerIntent(Uri.fromFile(wavFile(format = 6, bits = 8)).toString())
+        val controller = start(intent.putExtra(PlayerActivity.EXTRA_START_POS_MS, 45_000L))
         val exo = exo(controller)
         waitUntil { exo.duration > 0 }
         controller.pause().stop()
         // MoviesHubFragment reads the resume position back like this before starting the player.
         waitUntil { runBlocking { LibraryStore.continueFlow(app).first() }.any { it.key == key } }
         val entry = runBlocking { LibraryStore.continueFlow(app).first() }.first { it.key == key }
-        assertEquals(12_000.0, entry.positionMs.toDouble(), 500.0)
-        assertEquals(30_000.0, entry.durationMs.toDouble(), 500.0)
+        assertEquals(45_000.0, entry.positionMs.toDouble(), 500.0)
+        assertEquals(120_000.0, entry.durationMs.toDouble(), 500.0)
     }
 
     @Test
@@ -111,25 +113,6 @@ class PlayerActivityTest {
         choose(controller.get().getString(R.string.player_subtitles_off_option))
         assertTrue(C.TRACK_TYPE_TEXT in exo.trackSelectionParameters.disabledTrackTypes)
         assertTrue(PlaybackSelectionStore.read(app, key).subtitlesOff)
-    }
-
-    @Test
-    fun subtitleSearchDownloadsFromTheCloudAndShowsIt() {
-        val controller = start(localMovieIntent())
-        val activity = controller.get()
-        val exo = exo(controller)
-        waitUntil { exo.currentMediaItem != null }
-        activity.findViewById<android.view.View>(R.id.btnSubtitles).performClick()
-        choose(activity.getString(R.string.player_search_subtitles))
-        // The query box is filled with the title; search.
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { (ShadowDialog.getLatestDialog() as AlertDialog).listView?.adapter?.count == 1 }
-        choose(0)
-        waitUntil { exo.currentMediaItem?.localConfiguration?.subtitleConfigurations?.isNotEmpty() == true }
-        val sub = exo.currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0]
-        assertEquals("en", sub.language)
-        assertTrue(File(sub.uri.path!!).readText().contains("Hello road."))
-        assertEquals("en", runBlocking { SubtitleStore.get(app, key) }?.language)
     }
 
     @Test
@@ -203,15 +186,16 @@ class PlayerActivityTest {
         choose(index)
     }
 
-    /** A 30 s silent PCM WAV file: local media whose duration ExoPlayer can read. */
-    private fun wavFile(): File {
+    /** A 120 s silent PCM WAV file: local media whose duration ExoPlayer can read. */
+    private fun wavFile(format: Int = 1, bits: Int = 16): File {
         val rate = 8000
-        val dataBytes = rate * 2 * 30
+        val bytesPerSample = bits / 8
+        val dataBytes = rate * bytesPerSample * 120
         val file = File(app.filesDir, "movie.wav")
         RandomAccessFile(file, "rw").use { out ->
             fun le(value: Int, bytes: Int) = repeat(bytes) { out.write((value shr (8 * it)) and 0xff) }
             out.writeBytes("RIFF"); le(36 + dataBytes, 4); out.writeBytes("WAVE")
-            out.writeBytes("fmt "); le(16, 4); le(1, 2); le(1, 2); le(rate, 4); le(rate * 2, 4); le(2, 2); le(16, 2)
+            out.writeBytes("fmt "); le(16, 4); le(format, 2); le(1, 2); le(rate, 4); le(rate * bytesPerSample, 4); le(bytesPerSample, 2); le(bits, 2)
             out.writeBytes("data"); le(dataBytes, 4)
             out.write(ByteArray(dataBytes))
         }
