@@ -212,7 +212,7 @@ class SettingsTest {
         waitUntil { file.length() > 0 }
         val report = file.readText()
         assertTrue(report, report.startsWith("TV IPTV diagnostics"))
-        assertTrue(report, report.contains("Saved providers: 1"))
+        assertTrue(report, report.contains("Provider host: localhost"))
     }
 
     @Test
