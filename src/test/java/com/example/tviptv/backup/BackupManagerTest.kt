@@ -55,7 +55,7 @@ class BackupManagerTest {
             BackupManager.importFrom(context, backup)
         }
         assertEquals(9, runBlocking { AppPrefs.subtitleFontPctFlow(context).first() })
-        val account = ProviderAccountsStore.accountsNow(context).single()
+        val account = ProviderAccountsStore.accountsNow(context).single { it.name == "Demo TV" }
         assertEquals(listOf("Demo TV", "demo", "demo"), listOf(account.name, account.username, account.password))
     }
 

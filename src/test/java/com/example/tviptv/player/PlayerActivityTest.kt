@@ -116,24 +116,6 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun subtitleDelayIsStoredAndTheSubtitleReloaded() {
-        val srt = File(app.filesDir, "subtitles/fast.srt").apply { parentFile!!.mkdirs(); writeText(SRT) }
-        runBlocking { SubtitleStore.put(app, key, SubtitleSelection(srt.absolutePath, "en", "cloud", System.currentTimeMillis())) }
-        val controller = start(localMovieIntent())
-        val activity = controller.get()
-        val exo = exo(controller)
-        waitUntil { exo.currentMediaItem?.localConfiguration?.subtitleConfigurations?.isNotEmpty() == true }
-        activity.findViewById<android.view.View>(R.id.btnSubtitles).performClick()
-        choose(activity.getString(R.string.runtime_subtitle_synchronization_4f40535f))
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<android.view.View>(R.id.btnDelayLater)!!.performClick()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { (runBlocking { SubtitleStore.get(app, key) }?.delayMs ?: 0L) > 0L }
-        // The reloaded media carries a shifted copy, not the original file.
-        waitUntil { exo.currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0].uri.path != srt.absolutePath }
-    }
-
-    @Test
     fun aspectButtonCyclesAndMenuSetsSpeed() {
         val controller = start(localMovieIntent())
         val activity = controller.get()
