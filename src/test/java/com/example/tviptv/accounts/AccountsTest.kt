@@ -108,6 +108,27 @@ class AccountsTest {
         assertEquals(null, shadowOf(login).nextStartedActivity)
     }
 
+    /** J5: a portal with a MAC it knows is saved as a Stalker account; an unknown MAC is refused. */
+    private fun openProviders(): ProviderAccountsActivity {
+        val screen = Robolectric.buildActivity(ProviderAccountsActivity::class.java).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.rvProviders)
+        idleUntil("provider rows") { (list.adapter?.itemCount ?: 0) > 0 }
+        return screen
+    }
+
+    private fun chooseAction(label: Int): AlertDialog {
+        val menu = awaitShownDialog() as AlertDialog
+        menu.clickItem(context.getString(label))
+        return menu
+    }
+
+    /** J6: a saved provider that isn't active is switched to from the list, renamed from its menu. */
+    private fun findEdit(view: View): EditText? = when (view) {
+        is EditText -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
+        else -> null
+    }
+
     /** J7: deleting the only (active) provider removes it and returns to the login choice. */
     @Test
     fun deletingLastProviderReturnsToLoginChoice() {

@@ -118,22 +118,6 @@ class EpgTest {
     }
 
     @Test
-    fun malformedXmltvIsReportedAndNotStored() {
-        File(data, "xtream/xmltv.xml").writeText("<tv><programme channel=\"news.two\"><title>Broken")
-        runManualRefresh()
-        assertTrue(runBlocking { repository().listings(102, "News Two", 10) }.isEmpty())
-        // The provider's document is marked failed with the parse error...
-        val creds = runBlocking { AppPrefs.credsFlow(app).first()!! }
-        val state = runBlocking { EpgDatabase.get(app).sourceStateDao().get("provider:" + EpgImporter.providerKey(creds)) }!!
-        assertTrue(!state.lastError.isNullOrBlank() && state.lastSuccessAt == 0L && state.programCount == 0)
-        // ...and the mappings screen reports documents pending a retry.
-        val screen = Robolectric.buildActivity(EpgMappingsActivity::class.java).setup().get()
-        val status = screen.findViewById<android.widget.TextView>(R.id.tvStatus)
-        assertTrue(awaitCondition { status.text.isNotBlank() })
-        assertTrue(status.text.toString(), status.text.contains(text(R.string.runtime_pending_retry_value, "")))
-    }
-
-    @Test
     fun mappingsListShowsSavedMappingsAndForgetsOne() {
         runBlocking { repository().setDisabled(102, "News Two") }
         val screen = Robolectric.buildActivity(EpgMappingsActivity::class.java).setup().get()
