@@ -1,35 +1,7 @@
 package com.example.tviptv
 
-import android.app.Dialog
-import androidx.datastore.preferences.core.edit
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import java.time.Duration
-import org.junit.Assert.fail
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-
-/** Runs the main looper (and real background threads) until [done] holds; fails after [timeoutMs]. */
-fun idleUntil(what: String = "condition", timeoutMs: Long = 20_000, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        if (done()) return
-        Thread.sleep(20)
-    }
-    fail("Timed out waiting for $what")
-}
-
-/** The dialog shown last (AlertDialog or custom), once one is showing. */
-fun awaitShownDialog(after: Dialog? = null): Dialog {
-    var dialog: Dialog? = null
-    idleUntil("a dialog") {
-        dialog = ShadowDialog.getLatestDialog()?.takeIf { it !== after && it.isShowing }
-        dialog != null
-    }
-    return dialog!!
-}
 
 /** Lays out [list] so its rows exist and returns the row view at [position]. */
 fun RecyclerView.rowAt(position: Int): View {
@@ -58,16 +30,8 @@ fun lastToastText(): String {
     return org.robolectric.shadows.ShadowToast.getTextOfLatestToast().orEmpty() + texts(toast.view).joinToString(" ")
 }
 
-/**
- * Per-test start state: the test key store, and an empty preference DataStore (its instance is a
- * process singleton that outlives Robolectric's per-test app data), as on a fresh install.
- */
-fun freshAppState(context: android.content.Context) {
+/** Per-test start state: the test key store and no services built for an earlier test. */
+fun freshAppState() {
     TestKeyStore.install()
-    kotlinx.coroutines.runBlocking {
-        with(com.example.tviptv.prefs.AppPrefs) {
-            context.dataStore.edit { prefs -> prefs.clear() }
-        }
-    }
     ServiceLocator.clear()
 }

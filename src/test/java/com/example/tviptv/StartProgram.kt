@@ -4,13 +4,12 @@ import com.example.tviptv.ui.LauncherActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
 /**
  * The program's start under Robolectric (README: start command): launches LauncherActivity with
  * the real TvIptvApp and prints the screen it routed to. Not part of the test run (name).
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class StartProgram {
     @Test
     fun start() {

@@ -1,5 +1,6 @@
 package com.example.tviptv.accounts
 
+import com.example.tviptv.AppTestRunner
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -11,10 +12,12 @@ import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
 import com.example.tviptv.TestData
 import com.example.tviptv.freshAppState
-import com.example.tviptv.awaitShownDialog
+import com.example.tviptv.awaitDialog
 import com.example.tviptv.clickItem
+import com.example.tviptv.input
+import com.example.tviptv.positive
 import com.example.tviptv.awaitStartedScreen
-import com.example.tviptv.idleUntil
+import com.example.tviptv.idleMainUntil
 import com.example.tviptv.loginXtream
 import com.example.tviptv.providers.ProviderAccountsStore
 import com.example.tviptv.providers.ProviderType
@@ -37,17 +40,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AccountsTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val servers = mutableListOf<MockWebServer>()
 
     @Before
-    fun setUp() = freshAppState(context)
+    fun setUp() = freshAppState()
 
     @After
     fun tearDown() = servers.forEach { it.shutdown() }
@@ -59,7 +61,7 @@ class AccountsTest {
     fun loginChoiceOpensXtreamStalkerAndSavedProviders() {
         val choice = Robolectric.buildActivity(ProviderLoginChoiceActivity::class.java).setup().get()
         val saved = choice.findViewById<View>(R.id.btnSavedProviders)
-        idleUntil("saved providers hidden") { saved.visibility == View.GONE }
+        idleMainUntil(what = "saved providers hidden") { saved.visibility == View.GONE }
         val screen = shadowOf(choice)
         choice.findViewById<View>(R.id.btnXtreamLogin).performClick()
         assertEquals(LoginActivity::class.java.name, screen.nextStartedActivity.component?.className)
@@ -70,7 +72,7 @@ class AccountsTest {
 
         loginXtream(context, xtream())
         val again = Robolectric.buildActivity(ProviderLoginChoiceActivity::class.java).setup().get()
-        idleUntil("saved providers shown") { again.findViewById<View>(R.id.btnSavedProviders).visibility == View.VISIBLE }
+        idleMainUntil(what = "saved providers shown") { again.findViewById<View>(R.id.btnSavedProviders).visibility == View.VISIBLE }
     }
 
     private fun typeXtreamLogin(server: MockWebServer, pass: String): LoginActivity {
@@ -101,32 +103,46 @@ class AccountsTest {
     fun xtreamLoginWithWrongPasswordSavesNothing() {
         val server = xtream()
         val login = typeXtreamLogin(server, "wrong")
-        val dialog = awaitShownDialog() as AlertDialog
+        val dialog = awaitDialog()
         assertTrue(dialog.isShowing)
         assertTrue(login.findViewById<Button>(R.id.btnSave).isEnabled)
         assertTrue(ProviderAccountsStore.accountsNow(context).none { it.baseUrl.contains(":${server.port}") })
         assertEquals(null, shadowOf(login).nextStartedActivity)
     }
 
-    /** J5: a portal with a MAC it knows is saved as a Stalker account; an unknown MAC is refused. */
     private fun openProviders(): ProviderAccountsActivity {
         val screen = Robolectric.buildActivity(ProviderAccountsActivity::class.java).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.rvProviders)
-        idleUntil("provider rows") { (list.adapter?.itemCount ?: 0) > 0 }
+        idleMainUntil(what = "provider rows") { (list.adapter?.itemCount ?: 0) > 0 }
         return screen
     }
 
     private fun chooseAction(label: Int): AlertDialog {
-        val menu = awaitShownDialog() as AlertDialog
+        val menu = awaitDialog()
         menu.clickItem(context.getString(label))
         return menu
     }
 
     /** J6: a saved provider that isn't active is switched to from the list, renamed from its menu. */
-    private fun findEdit(view: View): EditText? = when (view) {
-        is EditText -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
-        else -> null
+    @Test
+    fun switchesToASavedProviderAndRenamesIt() {
+        val first = loginXtream(context, xtream()).account
+        loginXtream(context, xtream())
+        val screen = openProviders()
+        // The active provider is listed first.
+        screen.findViewById<RecyclerView>(R.id.rvProviders).rowAt(1).performClick()
+        awaitDialog().positive()
+        assertEquals(HomeActivity::class.java.name, awaitStartedScreen(screen)?.component?.className)
+        assertEquals(first.id, ProviderAccountsStore.activeAccountIdNow(context))
+        assertEquals(first.baseUrl.trimEnd('/'), runBlocking { AppPrefs.credsFlow(context).first() }?.baseUrl?.trimEnd('/'))
+
+        val again = openProviders()
+        again.findViewById<RecyclerView>(R.id.rvProviders).rowAt(0).performLongClick()
+        val menu = chooseAction(R.string.runtime_rename_d3f4cb89)
+        val rename = awaitDialog(menu)
+        rename.input().setText("Living room")
+        rename.positive()
+        idleMainUntil(what = "the new name") { ProviderAccountsStore.accountsNow(context).single { it.id == first.id }.name == "Living room" }
     }
 
     /** J7: deleting the only (active) provider removes it and returns to the login choice. */
@@ -136,7 +152,7 @@ class AccountsTest {
         val screen = openProviders()
         screen.findViewById<RecyclerView>(R.id.rvProviders).rowAt(0).performLongClick()
         val menu = chooseAction(R.string.runtime_delete_provider_and_local_data)
-        val confirm = awaitShownDialog(menu) as AlertDialog
+        val confirm = awaitDialog(menu)
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val next = awaitStartedScreen(screen)
         assertEquals(ProviderLoginChoiceActivity::class.java.name, next?.component?.className)

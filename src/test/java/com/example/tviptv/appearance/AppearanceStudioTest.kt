@@ -1,5 +1,6 @@
 package com.example.tviptv.appearance
 
+import com.example.tviptv.AppTestRunner
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -31,12 +32,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J48: appearance studio — choose, save, apply on restart, custom background image, delete. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AppearanceStudioTest {
     private val context = RuntimeEnvironment.getApplication()
 

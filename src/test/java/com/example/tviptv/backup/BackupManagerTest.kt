@@ -1,5 +1,6 @@
 package com.example.tviptv.backup
 
+import com.example.tviptv.AppTestRunner
 import android.net.Uri
 import android.os.Looper
 import com.example.tviptv.AppPrefs
@@ -17,11 +18,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class BackupManagerTest {
     private val context = RuntimeEnvironment.getApplication()
 

@@ -1,5 +1,6 @@
 package com.example.tviptv.catalog
 
+import com.example.tviptv.AppTestRunner
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.TestData
 import com.example.tviptv.db.CatalogType
@@ -10,11 +11,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** The catalog as ServiceLocator builds it over the Xtream stand-in: fetched, stored, read back. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class CatalogRepositoryTest {
     private val server = TestData.xtream()
     private val context = RuntimeEnvironment.getApplication()

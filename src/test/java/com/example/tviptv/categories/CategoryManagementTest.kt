@@ -1,5 +1,6 @@
 package com.example.tviptv.categories
 
+import com.example.tviptv.AppTestRunner
 import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
@@ -35,14 +36,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
 /** J49, J50: movie/series category whitelist; TV categories (custom, hide, order) and channels (order, move). */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class CategoryManagementTest {
     private val context = RuntimeEnvironment.getApplication()

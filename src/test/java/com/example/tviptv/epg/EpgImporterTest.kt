@@ -1,5 +1,6 @@
 package com.example.tviptv.epg
 
+import com.example.tviptv.AppTestRunner
 import com.example.tviptv.TestData
 import com.example.tviptv.prefs.XtreamCreds
 import java.io.File
@@ -11,11 +12,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** The provider's XMLTV (xmltv.php of the Xtream stand-in) imported into the EPG database. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class EpgImporterTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var server: MockWebServer

@@ -1,5 +1,6 @@
 package com.example.tviptv.epg
 
+import com.example.tviptv.AppTestRunner
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
@@ -14,7 +15,7 @@ import com.example.tviptv.freshSingletons
 import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.TestData
-import com.example.tviptv.awaitCondition
+import com.example.tviptv.idleMainUntil
 import com.example.tviptv.chooseRow
 import com.example.tviptv.loginXtream
 import com.example.tviptv.pressDialogButton
@@ -37,14 +38,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 
 /** J40-J44: EPG import (scheduler → worker → importer), mappings, reminders. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w1280dp-h2400dp")
 class EpgTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -91,7 +91,7 @@ class EpgTest {
         EpgRefreshScheduler.runNow(app)
         val work = WorkManager.getInstance(app)
         var state: WorkInfo.State? = null
-        awaitCondition(60_000) {
+        idleMainUntil(60_000) {
             state = work.getWorkInfosForUniqueWork("epg_refresh_manual").get().singleOrNull()?.state
             state?.isFinished == true || state == WorkInfo.State.ENQUEUED && work.getWorkInfosForUniqueWork("epg_refresh_manual").get().single().runAttemptCount > 0
         }
@@ -122,13 +122,13 @@ class EpgTest {
         runBlocking { repository().setDisabled(102, "News Two") }
         val screen = Robolectric.buildActivity(EpgMappingsActivity::class.java).setup().get()
         val rows = screen.findViewById<RecyclerView>(R.id.rv)
-        assertTrue(awaitCondition { rows.rowTexts().isNotEmpty() })
+        idleMainUntil { rows.rowTexts().isNotEmpty() }
         assertEquals(listOf("News Two | " + text(R.string.runtime_epg_disabled_state)), rows.rowTexts())
         assertTrue(runBlocking { repository().listings(102, "News Two", 10) }.isEmpty())
 
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         chooseRow(text(R.string.runtime_forget_saved_mapping))
-        assertTrue(awaitCondition { rows.rowTexts().isEmpty() })
+        idleMainUntil { rows.rowTexts().isEmpty() }
         assertNull(runBlocking { repository().currentMapping(102) })
 
         // Refresh queues the EPG refresh work.
@@ -150,11 +150,11 @@ class EpgTest {
             .putExtra(EpgMappingActivity.EXTRA_CHANNEL_NAME, "Sport One")
         val screen = Robolectric.buildActivity(EpgMappingActivity::class.java, intent).setup().get()
         val results = screen.findViewById<RecyclerView>(R.id.rvResults)
-        assertTrue(awaitCondition { results.rowTexts().size == 2 })
+        idleMainUntil { results.rowTexts().size == 2 }
         val row = (0 until 2).first { results.rowTexts()[it].startsWith("News Two") }
         results.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         pressDialogButton()
-        assertTrue(awaitCondition { screen.isFinishing })
+        idleMainUntil { screen.isFinishing }
 
         val mapping = runBlocking { repository().currentMapping(201) }!!
         assertEquals("MANUAL", mapping.mode)
@@ -179,12 +179,12 @@ class EpgTest {
         assertEquals(2, alarms.scheduledAlarms.size)
         val screen = Robolectric.buildActivity(EpgRemindersActivity::class.java).setup().get()
         val rows = screen.findViewById<RecyclerView>(R.id.rv)
-        assertTrue(awaitCondition { rows.rowTexts().size == 2 })
+        idleMainUntil { rows.rowTexts().size == 2 }
         assertTrue(rows.rowTexts().all { it.startsWith("News One") && it.endsWith("Evening Show") })
 
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         chooseRow(text(R.string.runtime_delete_f6fdbe48))
-        assertTrue(awaitCondition { rows.rowTexts().size == 1 })
+        idleMainUntil { rows.rowTexts().size == 1 }
         assertEquals(listOf("r2"), runBlocking { EpgReminderStore.list(app) }.map { it.id })
     }
 
@@ -198,12 +198,12 @@ class EpgTest {
         }
         shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single().operation!!.send()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertTrue(awaitCondition { notifications.allNotifications.isNotEmpty() })
+        idleMainUntil { notifications.allNotifications.isNotEmpty() }
         val shown = shadowOf(notifications.allNotifications.single())
         assertEquals(text(R.string.runtime_tv_program_is_starting_5ec806cc), shown.contentTitle.toString())
         assertTrue(shown.contentText.toString().contains("Evening Show"))
         // One-shot: the fired reminder leaves the list.
-        assertTrue(awaitCondition { runBlocking { EpgReminderStore.list(app) }.isEmpty() })
+        idleMainUntil { runBlocking { EpgReminderStore.list(app) }.isEmpty() }
 
         // The notification opens the alert; "Switch channel" starts the live player on News One.
         val alertIntent = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
@@ -225,6 +225,6 @@ class EpgTest {
         }
         assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertTrue(awaitCondition(30_000) { notifications.allNotifications.isNotEmpty() })
+        idleMainUntil(30_000) { notifications.allNotifications.isNotEmpty() }
     }
 }

@@ -1,13 +1,14 @@
 package com.example.tviptv.home
 
+import com.example.tviptv.AppTestRunner
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.R
 import com.example.tviptv.TestData
-import com.example.tviptv.awaitShownDialog
+import com.example.tviptv.awaitDialog
 import com.example.tviptv.freshAppState
-import com.example.tviptv.idleUntil
+import com.example.tviptv.idleMainUntil
 import com.example.tviptv.lastToastText
 import com.example.tviptv.loginXtream
 import com.example.tviptv.rowAt
@@ -27,18 +28,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class HomeTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var server: MockWebServer
 
     @Before
     fun setUp() {
-        freshAppState(context)
+        freshAppState()
         server = TestData.xtream()
         loginXtream(context, server)
     }
@@ -48,7 +48,7 @@ class HomeTest {
 
     private fun openHome(): HomeActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        idleUntil("info section") { home.supportFragmentManager.findFragmentByTag("home:info") is InfoFragment }
+        idleMainUntil(what = "info section") { home.supportFragmentManager.findFragmentByTag("home:info") is InfoFragment }
         return home
     }
 
@@ -71,13 +71,13 @@ class HomeTest {
         )
         for ((title, type) in sections) {
             menuRow(home, title).performClick()
-            idleUntil("section ${context.getString(title)}") {
+            idleMainUntil(what = "section ${context.getString(title)}") {
                 val shown = home.supportFragmentManager.primaryNavigationFragment
                 type.isInstance(shown) && shown!!.isVisible
             }
         }
         menuRow(home, R.string.nav_exit).performClick()
-        val exit = awaitShownDialog() as AlertDialog
+        val exit = awaitDialog()
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(home.isFinishing)
@@ -96,12 +96,12 @@ class HomeTest {
         val before = server.requestCount
         hold(menuRow(home, R.string.nav_tv))
         val tv = context.getString(R.string.nav_tv)
-        idleUntil("TV refreshed") { lastToastText().contains(context.getString(R.string.runtime_value_refreshed, tv)) }
+        idleMainUntil(what = "TV refreshed") { lastToastText().contains(context.getString(R.string.runtime_value_refreshed, tv)) }
         assertTrue(server.requestCount > before)
 
         hold(menuRow(home, R.string.nav_movies))
         val movies = context.getString(R.string.nav_movies)
-        idleUntil("Movies refresh started") {
+        idleMainUntil(what = "Movies refresh started") {
             lastToastText().contains(context.getString(R.string.runtime_value_refresh_running_background, movies))
         }
     }

@@ -1,5 +1,6 @@
 package com.example.tviptv.info
 
+import com.example.tviptv.AppTestRunner
 import android.content.Context
 import android.widget.TextView
 import com.example.tviptv.TestKeyStore
@@ -20,12 +21,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** J61–J63: info screen, update check behind the authenticity check, foreground heartbeat. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class InfoTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -1,5 +1,6 @@
 package com.example.tviptv.live
 
+import com.example.tviptv.AppTestRunner
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
@@ -10,7 +11,7 @@ import com.example.tviptv.TestKeyStore
 import com.example.tviptv.freshSingletons
 import com.example.tviptv.R
 import com.example.tviptv.TestData
-import com.example.tviptv.awaitCondition
+import com.example.tviptv.idleMainUntil
 import com.example.tviptv.loginXtream
 import com.example.tviptv.pressDialogButton
 import com.example.tviptv.stubs.XtreamStub
@@ -34,14 +35,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
 
 /** J37, J38, J45, J46: recording from the player, scheduled recordings, the recordings list. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DvrTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: MockWebServer
@@ -74,7 +74,7 @@ class DvrTest {
 
     /** Runs the service Android was asked to start (Robolectric only records the request). */
     private fun runRequestedService(): ServiceController<DvrRecordingService> {
-        assertTrue(awaitCondition { shadowOf(app).peekNextStartedService() != null })
+        idleMainUntil { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
         val running = services.firstOrNull()
         if (running != null) return running.withIntent(intent).startCommand(0, services.size + 1)
@@ -107,7 +107,7 @@ class DvrTest {
             .putExtra(TvPlayerActivity.EXTRA_LIVE_IDS, longArrayOf(101, 102))
             .putExtra(TvPlayerActivity.EXTRA_LIVE_TITLES, arrayOf("News One", "News Two"))
         val player = Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().get()
-        assertTrue(awaitCondition { runBlocking { AppPrefs.lastLiveIdFlow(app).first() } == 101L })
+        idleMainUntil { runBlocking { AppPrefs.lastLiveIdFlow(app).first() } == 101L }
 
         player.press(KeyEvent.KEYCODE_MEDIA_RECORD)
         // After the 3-2-1 countdown the recording service is asked for.
@@ -135,13 +135,13 @@ class DvrTest {
         assertEquals(DvrRecordingService.ACTION_STOP, shadowOf(app).peekNextStartedService()?.action)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertTrue(waitReal { !DvrRecordingService.isActive(entry.id) })
-        assertTrue(awaitCondition { player.b.tvRecordingIndicator.visibility == View.GONE })
+        idleMainUntil { player.b.tvRecordingIndicator.visibility == View.GONE }
         val stopped = DvrStore.get(app, entry.id)!!
         assertEquals(DvrStatus.COMPLETED, stopped.status)
         assertTrue(File(stopped.filePath).readBytes().decodeToString().contains("stream 101 segment 2"))
         // The channel is free again.
         player.press(KeyEvent.KEYCODE_DPAD_DOWN)
-        assertTrue(awaitCondition { runBlocking { AppPrefs.lastLiveIdFlow(app).first() } == 102L })
+        idleMainUntil { runBlocking { AppPrefs.lastLiveIdFlow(app).first() } == 102L }
     }
 
     @Test
@@ -158,7 +158,7 @@ class DvrTest {
         // The alarm goes off: DvrAlarmReceiver asks for the recording service.
         alarm.operation!!.send()
         val service = runRequestedService()
-        assertTrue(awaitCondition { DvrStore.get(app, id)!!.status == DvrStatus.COMPLETED })
+        idleMainUntil { DvrStore.get(app, id)!!.status == DvrStatus.COMPLETED }
         val recording = DvrStore.get(app, id)!!
         // The stand-in's three HLS segments (MPEG-TS packets) are in the file.
         assertTrue(File(recording.filePath).readBytes().decodeToString().contains("stream 101 segment 0"))
@@ -186,7 +186,7 @@ class DvrTest {
         assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty())
         // WorkManager runs DvrStartWorker, which asks for the recording service.
         runRequestedService()
-        assertTrue(awaitCondition { DvrStore.get(app, id)!!.status == DvrStatus.COMPLETED })
+        idleMainUntil { DvrStore.get(app, id)!!.status == DvrStatus.COMPLETED }
     }
 
     @Test

@@ -1,15 +1,19 @@
 package com.example.tviptv.player
 
+import com.example.tviptv.AppTestRunner
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.example.tviptv.R
+import com.example.tviptv.idleMainUntil
 import com.example.tviptv.TestData
 import com.example.tviptv.library.LibraryStore
 import com.example.tviptv.loginXtream
@@ -30,7 +34,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -38,7 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** The VOD player (J28–J33), started the way DetailsActivity starts it. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class PlayerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -51,8 +54,17 @@ class PlayerActivityTest {
         loginXtream(app, server)
     }
 
+    private val started = mutableListOf<ActivityController<PlayerActivity>>()
+
+    /** Each player is released, so none of its work runs on into the next test. */
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        started.forEach { c ->
+            if (c.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) c.pause().stop()
+            c.destroy()
+        }
+        server.shutdown()
+    }
 
     @Test
     fun playsTheProviderMovieUrl() {
@@ -62,8 +74,15 @@ class PlayerActivityTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> System.err.println("Uncaught in player: $e") }
         try {
             val exo = exo(start(stubMovieIntent()))
+            val played = listOfNotNull(exo.currentMediaItem?.localConfiguration?.uri?.toString()).toMutableList()
+            exo.addListener(object : Player.Listener {
+                override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                    mediaItem?.localConfiguration?.uri?.toString()?.let(played::add)
+                }
+            })
             val movieUrl = server.url("/movie/demo/demo/501.mp4").toString()
-            waitUntil { exo.currentMediaItem?.localConfiguration?.uri?.toString() == movieUrl }
+            idleMainUntil { movieUrl in played }
+            started.removeLast().pause().stop().destroy()
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(appHandler)
         }
@@ -75,10 +94,10 @@ class PlayerActivityTest {
         val intent = playerIntent(Uri.fromFile(wavFile(format = 6, bits = 8)).toString())
         val controller = start(intent.putExtra(PlayerActivity.EXTRA_START_POS_MS, 45_000L))
         val exo = exo(controller)
-        waitUntil { exo.duration > 0 }
+        idleMainUntil { exo.duration > 0 }
         controller.pause().stop()
         // MoviesHubFragment reads the resume position back like this before starting the player.
-        waitUntil { runBlocking { LibraryStore.continueFlow(app).first() }.any { it.key == key } }
+        idleMainUntil { runBlocking { LibraryStore.continueFlow(app).first() }.any { it.key == key } }
         val entry = runBlocking { LibraryStore.continueFlow(app).first() }.first { it.key == key }
         assertEquals(45_000.0, entry.positionMs.toDouble(), 500.0)
         assertEquals(120_000.0, entry.durationMs.toDouble(), 500.0)
@@ -89,7 +108,7 @@ class PlayerActivityTest {
         PlaybackSelectionStore.saveAudio(app, key, "de")
         val controller = start(localMovieIntent())
         val exo = exo(controller)
-        waitUntil { exo.currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO } }
+        idleMainUntil { exo.currentTracks.groups.any { it.type == C.TRACK_TYPE_AUDIO } }
         controller.get().findViewById<android.view.View>(R.id.btnAudio).performClick()
         choose(1) // the first track after "Automatic"
         assertEquals(1, exo.trackSelectionParameters.overrides.size)
@@ -106,7 +125,7 @@ class PlayerActivityTest {
         runBlocking { SubtitleStore.put(app, key, SubtitleSelection(srt.absolutePath, "en", "cloud", System.currentTimeMillis())) }
         val controller = start(localMovieIntent())
         val exo = exo(controller)
-        waitUntil { exo.currentMediaItem?.localConfiguration?.subtitleConfigurations?.isNotEmpty() == true }
+        idleMainUntil { exo.currentMediaItem?.localConfiguration?.subtitleConfigurations?.isNotEmpty() == true }
         assertEquals("en", exo.currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0].language)
 
         controller.get().findViewById<android.view.View>(R.id.btnSubtitles).performClick()
@@ -120,7 +139,7 @@ class PlayerActivityTest {
         val controller = start(localMovieIntent())
         val activity = controller.get()
         val exo = exo(controller)
-        waitUntil { exo.currentMediaItem != null }
+        idleMainUntil { exo.currentMediaItem != null }
         val view = activity.findViewById<PlayerView>(R.id.playerView)
         activity.findViewById<android.view.View>(R.id.exoResize).performClick()
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.resizeMode)
@@ -145,11 +164,11 @@ class PlayerActivityTest {
     private fun localMovieIntent() = playerIntent(Uri.fromFile(wavFile()).toString())
 
     private fun start(intent: Intent): ActivityController<PlayerActivity> =
-        Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().also { started += it }
 
     private fun exo(controller: ActivityController<PlayerActivity>): Player {
         val view = controller.get().findViewById<PlayerView>(R.id.playerView)
-        waitUntil { view.player != null }
+        idleMainUntil { view.player != null }
         return view.player!!
     }
 
@@ -186,14 +205,6 @@ class PlayerActivityTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            idle(50)
-            Thread.sleep(20)
-        }
-    }
 
     private companion object {
         const val SRT = "1\n00:00:01,000 --> 00:00:03,000\nHello road.\n"

@@ -1,5 +1,6 @@
 package com.example.tviptv.profiles
 
+import com.example.tviptv.AppTestRunner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.R
@@ -21,11 +22,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /** J47: profiles screen — add, rename, switch, delete; PIN, category locks, wrong PIN refused. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ProfilesTest {
     private val activity = Robolectric.buildActivity(ProfilesActivity::class.java).setup().get()
     private val rv = activity.findViewById<RecyclerView>(R.id.rv)

@@ -1,5 +1,6 @@
 package com.example.tviptv.settings
 
+import com.example.tviptv.AppTestRunner
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -8,6 +9,7 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkManager
 import com.example.tviptv.AppPrefs
+import com.example.tviptv.idleMainUntil
 import com.example.tviptv.R
 import com.example.tviptv.TestData
 import com.example.tviptv.loginXtream
@@ -33,14 +35,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** Home > Settings (J51–J60): each button is pressed on the real screen and the result read back where the app reads it. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -58,10 +59,10 @@ class SettingsTest {
         menu.scrollToPosition(SETTINGS_POSITION)
         idle()
         menu.findViewHolderForAdapterPosition(SETTINGS_POSITION)!!.itemView.performClick()
-        waitUntil { (home.supportFragmentManager.findFragmentByTag("home:settings") as? SettingsFragment)?._b != null }
+        idleMainUntil { (home.supportFragmentManager.findFragmentByTag("home:settings") as? SettingsFragment)?._b != null }
         settings = home.supportFragmentManager.findFragmentByTag("home:settings") as SettingsFragment
         // loadSettings fills the cache fields last; edits made before that would be overwritten.
-        waitUntil { settings.b.etSubCacheDays.text.toString().isNotEmpty() }
+        idleMainUntil { settings.b.etSubCacheDays.text.toString().isNotEmpty() }
     }
 
     @After
@@ -75,10 +76,10 @@ class SettingsTest {
         settings.b.cbDoh.isChecked = true
         settings.b.spDohProvider.setSelection(2)
         settings.b.btnSaveNetwork.performClick()
-        waitUntil { AppPrefs.networkSettingsNow(app) == (true to "quad9") }
+        idleMainUntil { AppPrefs.networkSettingsNow(app) == (true to "quad9") }
         settings.b.cbDoh.isChecked = false
         settings.b.btnSaveNetwork.performClick()
-        waitUntil { !AppPrefs.networkSettingsNow(app).first }
+        idleMainUntil { !AppPrefs.networkSettingsNow(app).first }
     }
 
     @Test
@@ -89,7 +90,7 @@ class SettingsTest {
         settings.b.spDecoderMode.setSelection(1)
         settings.b.cbDvrEnabled.isChecked = false
         settings.b.btnSaveTvPlayback.performClick()
-        waitUntil { PlayerRuntimeSettings.decoderMode(app) == PlayerRuntimeSettings.DecoderMode.COMPATIBILITY }
+        idleMainUntil { PlayerRuntimeSettings.decoderMode(app) == PlayerRuntimeSettings.DecoderMode.COMPATIBILITY }
         runBlocking {
             assertEquals(7, AppPrefs.playbackMaxRetriesFlow(app).first())
             assertEquals(1440, AppPrefs.epgTimeShiftMinutesFlow(app).first())
@@ -104,7 +105,7 @@ class SettingsTest {
         settings.b.cbAudioAuto.isChecked = false
         settings.b.etAudioLangs.setText("DE, en;de")
         settings.b.btnSaveAudio.performClick()
-        waitUntil { runBlocking { AppPrefs.audioLangsFlow(app).first() } == "de,en" }
+        idleMainUntil { runBlocking { AppPrefs.audioLangsFlow(app).first() } == "de,en" }
         assertFalse(runBlocking { AppPrefs.audioAutoFlow(app).first() })
 
         // The language dialog: tick the first language not yet chosen and confirm.
@@ -115,7 +116,7 @@ class SettingsTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(dialog.listView, selected.size, selected.size.toLong())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { runBlocking { AppPrefs.subtitleLangsFlow(app).first() }.orEmpty().split(",").contains(added) }
+        idleMainUntil { runBlocking { AppPrefs.subtitleLangsFlow(app).first() }.orEmpty().split(",").contains(added) }
     }
 
     @Test
@@ -124,7 +125,7 @@ class SettingsTest {
         settings.b.etSubPaddingPct.setText("50")
         settings.b.spSubTextColor.setSelection(1)
         settings.b.btnSaveSubtitleStyle.performClick()
-        waitUntil { runBlocking { AppPrefs.subtitleDelayMsFlow(app).first() } == -1500 }
+        idleMainUntil { runBlocking { AppPrefs.subtitleDelayMsFlow(app).first() } == -1500 }
         runBlocking {
             assertEquals("yellow", AppPrefs.subtitleTextColorFlow(app).first())
             assertEquals(20, AppPrefs.subtitlePaddingPctFlow(app).first())
@@ -139,7 +140,7 @@ class SettingsTest {
         settings.b.etOsubApiKey.setText(" os-key ")
         settings.b.etOsubUser.setText("user")
         settings.b.btnSaveOsub.performClick()
-        waitUntil { runBlocking { AppPrefs.osubApiKeyFlow(app).first() } == "os-key" }
+        idleMainUntil { runBlocking { AppPrefs.osubApiKeyFlow(app).first() } == "os-key" }
         runBlocking {
             assertEquals("demo-key", AppPrefs.tmdbApiKeyFlow(app).first())
             assertEquals("de-DE", AppPrefs.tmdbLangFlow(app).first())
@@ -149,7 +150,7 @@ class SettingsTest {
     @Test
     fun refreshNowAndRepairQueueTheirWork() {
         settings.b.btnRefreshNow.performClick()
-        waitUntil { settings.b.btnRefreshNow.isEnabled }
+        idleMainUntil { settings.b.btnRefreshNow.isEnabled }
         assertEquals(
             home.getString(R.string.runtime_provider_refresh_queued_existing_stays_available),
             settings.b.tvLastSync.text.toString()
@@ -158,7 +159,7 @@ class SettingsTest {
         assertEquals(1, work.size)
 
         settings.b.btnRefreshCatalog.performClick()
-        waitUntil {
+        idleMainUntil {
             settings.b.tvLastSync.text.toString() ==
                 home.getString(R.string.runtime_catalog_repair_queued_existing_stays_available)
         }
@@ -172,12 +173,12 @@ class SettingsTest {
         runBlocking { SubtitleStore.put(app, "MOVIE:501", SubtitleSelection(subtitle.absolutePath, "en", "cloud", System.currentTimeMillis(), 0L)) }
 
         settings.b.btnClearCache.performClick()
-        waitUntil { !httpCache.exists() && !tmdbRails.exists() }
+        idleMainUntil { !httpCache.exists() && !tmdbRails.exists() }
         assertTrue(subtitle.exists())
 
         settings.b.btnClearSubCache.performClick()
-        waitUntil { !subtitle.exists() }
-        waitUntil { runBlocking { SubtitleStore.get(app, "MOVIE:501") } == null }
+        idleMainUntil { !subtitle.exists() }
+        idleMainUntil { runBlocking { SubtitleStore.get(app, "MOVIE:501") } == null }
     }
 
     @Test
@@ -186,12 +187,12 @@ class SettingsTest {
         runBlocking { AppPrefs.saveTmdb(app, "backup-key", "en-US") }
         settings.b.btnBackupExport.performClick()
         answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(file))
-        waitUntil { file.length() > 0 }
+        idleMainUntil { file.length() > 0 }
 
         runBlocking { AppPrefs.saveTmdb(app, "changed-key", "en-US") }
         settings.b.btnBackupImport.performClick()
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file))
-        waitUntil { runBlocking { AppPrefs.tmdbApiKeyFlow(app).first() } == "backup-key" }
+        idleMainUntil { runBlocking { AppPrefs.tmdbApiKeyFlow(app).first() } == "backup-key" }
     }
 
     @Test
@@ -209,7 +210,7 @@ class SettingsTest {
         val file = File(app.filesDir, "diagnostics.txt")
         settings.b.btnExportDiagnostics.performClick()
         answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(file))
-        waitUntil { file.length() > 0 }
+        idleMainUntil { file.length() > 0 }
         val report = file.readText()
         assertTrue(report, report.startsWith("TV IPTV diagnostics"))
         assertTrue(report, report.contains("Provider host: localhost"))
@@ -234,7 +235,7 @@ class SettingsTest {
         assertEquals(DeviceCompatibilityActivity::class.java.name, intent.component?.className)
         val screen = Robolectric.buildActivity(DeviceCompatibilityActivity::class.java, intent).setup().get()
         val root = screen.window.decorView
-        waitUntil { root.findViewById<android.view.View>(R.id.btnIdentitySave).isEnabled && root.findViewById<android.widget.TextView>(R.id.tvProviderHost).text.isNotEmpty() }
+        idleMainUntil { root.findViewById<android.view.View>(R.id.btnIdentitySave).isEnabled && root.findViewById<android.widget.TextView>(R.id.tvProviderHost).text.isNotEmpty() }
         val baseUrl = server.url("/").toString().trimEnd('/')
         val defaultAgent = DeviceIdentityStore.load(app, baseUrl).userAgent
 
@@ -242,16 +243,16 @@ class SettingsTest {
         root.findViewById<android.view.View>(R.id.btnIdentityTest).performClick()
         val status = root.findViewById<android.widget.TextView>(R.id.tvIdentityTestStatus)
         val ok = screen.getString(R.string.device_compat_test_ok)
-        waitUntil { status.text.startsWith(ok) }
+        idleMainUntil { status.text.startsWith(ok) }
         // The test request went to the provider stand-in with the form's identity.
         val agents = mutableListOf<String?>()
         while (server.requestCount > agents.size) agents += server.takeRequest().getHeader("User-Agent")
         assertTrue(agents.toString(), agents.contains("TvTest/1.0"))
 
         root.findViewById<android.view.View>(R.id.btnIdentitySave).performClick()
-        waitUntil { DeviceIdentityStore.load(app, baseUrl).userAgent == "TvTest/1.0" }
+        idleMainUntil { DeviceIdentityStore.load(app, baseUrl).userAgent == "TvTest/1.0" }
         root.findViewById<android.view.View>(R.id.btnIdentityReset).performClick()
-        waitUntil { DeviceIdentityStore.load(app, baseUrl).userAgent == defaultAgent }
+        idleMainUntil { DeviceIdentityStore.load(app, baseUrl).userAgent == defaultAgent }
     }
 
     /** The document picker cannot run here: its answer (the picked file) is handed back as the system would. */
@@ -266,14 +267,6 @@ class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
-    private fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            idle(50)
-            Thread.sleep(20)
-        }
-    }
 
     private companion object {
         const val SETTINGS_POSITION = 6

@@ -1,5 +1,6 @@
 package com.example.tviptv.stalker
 
+import com.example.tviptv.AppTestRunner
 import com.example.tviptv.TestData
 import com.example.tviptv.TestKeyStore
 import java.io.IOException
@@ -10,11 +11,10 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** A Stalker portal login and its channel list, against the Stalker stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class StalkerRepositoryTest {
     private val server = TestData.stalker()
     private val context = RuntimeEnvironment.getApplication()

@@ -1,15 +1,15 @@
 package com.example.tviptv.sync
 
+import com.example.tviptv.AppTestRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** What a sync worker writes, read back as Home's progress panel reads it. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SyncProgressStoreTest {
     private val context = RuntimeEnvironment.getApplication()
 

@@ -1,5 +1,6 @@
 package com.example.tviptv.sync
 
+import com.example.tviptv.AppTestRunner
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -23,7 +24,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
  * MediaTitleNormalizer, whose removed patterns keep the parse from finishing (README), so they
  * are not run here.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class WorkersTest {
     private val context = RuntimeEnvironment.getApplication()
 

@@ -1,5 +1,6 @@
 package com.example.tviptv.tmdb
 
+import com.example.tviptv.AppTestRunner
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.TestData
@@ -13,11 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** Details lookups through ServiceLocator.getTmdbRepository, against the TMDB stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class TmdbRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var server: MockWebServer

@@ -1,5 +1,6 @@
 package com.example.tviptv.ui
 
+import com.example.tviptv.AppTestRunner
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
@@ -8,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.AppPrefs
+import com.example.tviptv.idleMainUntil
 import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.TestData
@@ -27,13 +29,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Classes merged in issue 4: AppearanceStudioActivity and CatalogRepository checks. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class MergedScreensTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -53,7 +54,7 @@ class MergedScreensTest {
         val studio = Robolectric.buildActivity(AppearanceStudioActivity::class.java).setup().get()
         studio.findViewById<View>(R.id.cbShowTopBar).performClick()
         studio.findViewById<View>(R.id.btnApply).performClick()
-        waitUntil { studio.isFinishing }
+        idleMainUntil { studio.isFinishing }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         assertFalse(home.binding.topBar.isShown)
     }
@@ -72,12 +73,4 @@ class MergedScreensTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            idle(50)
-            Thread.sleep(20)
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.example.tviptv.ui
 
+import com.example.tviptv.AppTestRunner
 import android.content.Context
 import android.os.Looper
 import com.example.tviptv.AppPrefs
@@ -11,11 +12,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SettingsScreensTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()

@@ -1,5 +1,6 @@
 package com.example.tviptv.ui
 
+import com.example.tviptv.AppTestRunner
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
@@ -10,7 +11,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import com.example.tviptv.TestKeyStore
 import com.example.tviptv.R
 import com.example.tviptv.TestData
-import com.example.tviptv.awaitCondition
+import com.example.tviptv.idleMainUntil
 import com.example.tviptv.chooseRow
 import com.example.tviptv.dialogRows
 import com.example.tviptv.epg.EpgReminderStore
@@ -36,14 +37,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 
 /** J34-J36: live player keys (zap, digits, channel list, fill mode), the stream-candidate retry, EPG actions and catch-up. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w1280dp-h2400dp")
 class TvPlayerActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -92,33 +92,33 @@ class TvPlayerActivityTest {
     fun zapDigitsAndChannelListSwitchTheChannel() {
         runBlocking { AppPrefs.dataStore(app).edit { it[AppPrefs.KEY_PLAYER_FILL_MODE] = "fill_crop" } }
         val player = open(longArrayOf(101, 102, 201), arrayOf("News One", "News Two", "Sport One"))
-        assertTrue(awaitCondition { lastLive() == 101L })
+        idleMainUntil { lastLive() == 101L }
         // The stored fill mode is applied to the video surface.
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, player.b.playerView.resizeMode)
 
         player.press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("#002 / 3", player.b.zapNumber.text.toString())
         assertEquals("News Two", player.b.zapTitle.text.toString())
-        assertTrue(awaitCondition { lastLive() == 102L })
+        idleMainUntil { lastLive() == 102L }
         player.press(KeyEvent.KEYCODE_DPAD_UP)
-        assertTrue(awaitCondition { lastLive() == 101L })
+        idleMainUntil { lastLive() == 101L }
         player.press(KeyEvent.KEYCODE_DPAD_UP) // wraps round to the last channel
-        assertTrue(awaitCondition { lastLive() == 201L })
+        idleMainUntil { lastLive() == 201L }
         assertEquals("Sport One", player.b.zapTitle.text.toString())
 
         player.press(KeyEvent.KEYCODE_2)
         assertEquals("#2", player.b.zapNumber.text.toString())
-        assertTrue(awaitCondition { lastLive() == 102L })
+        idleMainUntil { lastLive() == 102L }
         player.press(KeyEvent.KEYCODE_9)
-        assertTrue(awaitCondition { player.b.zapTitle.text.toString() == text(R.string.runtime_channel_not_found) })
+        idleMainUntil { player.b.zapTitle.text.toString() == text(R.string.runtime_channel_not_found) }
 
         player.press(KeyEvent.KEYCODE_DPAD_LEFT)
         assertTrue(player.overlayVisible())
-        assertTrue(awaitCondition { player.b.rvChannels.findViewHolderForAdapterPosition(0) != null })
+        idleMainUntil { player.b.rvChannels.findViewHolderForAdapterPosition(0) != null }
         player.b.rvChannels.findViewHolderForAdapterPosition(0)!!.itemView.requestFocus()
         player.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(player.overlayVisible())
-        assertTrue(awaitCondition { lastLive() == 101L })
+        idleMainUntil { lastLive() == 101L }
     }
 
     @Test
@@ -126,13 +126,13 @@ class TvPlayerActivityTest {
         runBlocking { com.example.tviptv.AppPrefs.setDvrEnabled(app, true) }
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val player = open(longArrayOf(101, 102), arrayOf("News One", "News Two"))
-        assertTrue(awaitCondition { lastLive() == 101L })
+        idleMainUntil { lastLive() == 101L }
         // HLS can't be played in this build (no media3-exoplayer-hls): close that error first.
-        assertTrue(awaitCondition { shownDialog() != null })
+        idleMainUntil { shownDialog() != null }
         shownDialog()!!.cancel()
         fun pickProgram(title: String) {
             player.press(KeyEvent.KEYCODE_INFO)
-            assertTrue(awaitCondition { dialogRows().any { it.contains(title) } })
+            idleMainUntil { dialogRows().any { it.contains(title) } }
             chooseRow(title)
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -141,7 +141,7 @@ class TvPlayerActivityTest {
         pickProgram("Evening Show")
         assertEquals(listOf(text(R.string.dvr_schedule_from_epg), text(R.string.runtime_set_reminder)), dialogRows())
         chooseRow(text(R.string.runtime_set_reminder))
-        assertTrue(awaitCondition { runBlocking { EpgReminderStore.list(app) }.isNotEmpty() })
+        idleMainUntil { runBlocking { EpgReminderStore.list(app) }.isNotEmpty() }
         val reminder = runBlocking { EpgReminderStore.list(app) }.single()
         assertEquals("Evening Show", reminder.programTitle)
         assertEquals("News One", reminder.channelTitle)
@@ -160,22 +160,22 @@ class TvPlayerActivityTest {
         pickProgram("Morning News")
         chooseRow(text(R.string.catchup_watch))
         val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date((now - 1800) * 1000))
-        assertTrue(awaitCondition { player.playing() == server.url("/timeshift/demo/demo/60/$start/101.ts").toString() })
+        idleMainUntil { player.playing() == server.url("/timeshift/demo/demo/60/$start/101.ts").toString() }
         assertEquals(text(R.string.catchup_playing), player.b.tvTimeshiftStatus.text.toString())
         // The stand-in's segments are no playable media here, so the player's retry moves on to the
         // timeshift.php form, and once no candidate is left the error is shown.
-        assertTrue(awaitCondition(60_000) { player.playing()?.contains("/streaming/timeshift.php?username=demo&password=demo&stream=101&start=") == true })
-        assertTrue(awaitCondition(60_000) { dialogRows().isEmpty() && shownDialog()?.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == text(R.string.runtime_channel_unavailable_72fec1df) })
+        idleMainUntil(60_000) { player.playing()?.contains("/streaming/timeshift.php?username=demo&password=demo&stream=101&start=") == true }
+        idleMainUntil(60_000) { dialogRows().isEmpty() && shownDialog()?.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == text(R.string.runtime_channel_unavailable_72fec1df) }
         // Back leaves the archive for the live stream.
         shownDialog()!!.dismiss()
         player.press(KeyEvent.KEYCODE_BACK)
-        assertTrue(awaitCondition { player.b.tvTimeshiftStatus.visibility != android.view.View.VISIBLE && player.playing() == null })
+        idleMainUntil { player.b.tvTimeshiftStatus.visibility != android.view.View.VISIBLE && player.playing() == null }
     }
 
     @Test
     fun multiviewFromThePlayerShowsTwoThenFourTilesOfTheChosenChannels() {
         val player = open(longArrayOf(101, 102, 201), arrayOf("News One", "News Two", "Sport One"))
-        assertTrue(awaitCondition { lastLive() == 101L })
+        idleMainUntil { lastLive() == 101L }
         player.press(KeyEvent.KEYCODE_MENU)
         chooseRow(text(R.string.multiview))
         val next = shadowOf(player).nextStartedActivity

@@ -1,5 +1,6 @@
 package com.example.tviptv.xtream
 
+import com.example.tviptv.AppTestRunner
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.TestData
 import com.example.tviptv.prefs.XtreamCreds
@@ -10,11 +11,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** The Xtream provider as ServiceLocator builds it, against the Xtream stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class XtreamRepositoryTest {
     private val server = TestData.xtream()
     private val context = RuntimeEnvironment.getApplication()
