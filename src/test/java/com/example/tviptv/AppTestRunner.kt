@@ -1,15 +1,18 @@
 package com.example.tviptv
 
+import java.io.File
 import java.lang.reflect.Method
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.TestLifecycle
 
 /**
- * Robolectric's runner, with a new preference DataStore for each test, as a fresh install has.
- * The DataStore is a process singleton: it would keep the last test's values, and an edit that
- * runs its change on the main looper, which Robolectric empties between tests, leaves it waiting
- * for good, so every later read or write would hang.
+ * Robolectric's runner, with the preference DataStore of each test's own app, as a fresh install
+ * has. The DataStore is a process singleton: it would keep an earlier test's file and values, and
+ * an edit that runs its change on the main looper, which Robolectric empties between tests, leaves
+ * it waiting for good, so every later read or write would hang. One the app made for this test's
+ * file at start-up is kept: two on one file are refused.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun getTestLifecycleClass(): Class<out TestLifecycle> = FreshDataStore::class.java
@@ -18,8 +21,18 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         override fun beforeTest(method: Method) {
             val delegate = com.example.tviptv.prefs.AppPrefs::class.java.getDeclaredField("dataStore\$delegate")
                 .apply { isAccessible = true }.get(null)
-            delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+            val instance = delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }
+            val store = instance.get(delegate)
+            if (store != null && !fileOf(store).startsWith(RuntimeEnvironment.getApplication().filesDir)) {
+                instance.set(delegate, null)
+            }
             super.beforeTest(method)
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        private fun fileOf(store: Any): File {
+            val inner = store.javaClass.getDeclaredField("delegate").apply { isAccessible = true }.get(store)!!
+            return (inner.javaClass.getDeclaredField("produceFile").apply { isAccessible = true }.get(inner) as () -> File)()
         }
     }
 }
