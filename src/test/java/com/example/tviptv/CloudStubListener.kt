@@ -9,6 +9,8 @@ import org.junit.runner.notification.RunListener
 /**
  * Starts the cloud stand-in once for the test JVM, before any test, and points BuildConfig's cloud
  * settings at it (IptvCloudConfig reads them once). Registered in pom.xml's surefire listener.
+ * Android's runtime always has a default handler for uncaught exceptions, which CrashReporter hands
+ * them on to; here the JVM has none, so one that prints them, as the JVM does, is set.
  * A test still running after [STUCK_MS] is stuck: every thread's stack is printed and the JVM
  * stopped, so the run ends with the cause rather than at CI's time limit.
  */
@@ -19,6 +21,10 @@ class CloudStubListener : RunListener() {
         System.setProperty("tviptv.cloud.baseUrl", server.url("/api/v1/").toString())
         System.setProperty("tviptv.cloud.appKey", "demo-app-key")
         System.setProperty("tviptv.cloud.allowHttp", "true")
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            System.err.println("Uncaught exception in thread \"${thread.name}\"")
+            error.printStackTrace()
+        }
         Thread {
             while (true) {
                 Thread.sleep(10_000)

@@ -149,6 +149,9 @@ class XtreamStub(private val data: File) : Dispatcher() {
         }
         return if (segments.size == idIndex + 1 && last.endsWith(".m3u8")) {
             playlist("/" + segments.subList(0, idIndex).joinToString("/") + "/$idPart", SEGMENTS)
+        } else if (segments.size == idIndex + 1 && (kind == "movie" || kind == "series")) {
+            // A movie or episode file: a second of silent PCM WAV, media that this build can play.
+            MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(wavBytes()))
         } else if (segments.size == idIndex + 1) {
             MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(segmentBytes(idPart, 0)))
         } else {
@@ -184,6 +187,15 @@ class XtreamStub(private val data: File) : Dispatcher() {
             java.util.Base64.getEncoder().encodeToString(value.toByteArray(Charsets.UTF_8))
 
         /** 188-byte MPEG-TS packets (sync byte 0x47) whose payload names the stream and segment. */
+        fun wavBytes(rate: Int = 8000): ByteArray {
+            val data = rate * 2
+            val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
+                .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2)
+                .putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
+            return header.array() + ByteArray(data)
+        }
+
         fun segmentBytes(id: String, index: Int): ByteArray {
             val out = java.io.ByteArrayOutputStream()
             val label = "stream $id segment $index".toByteArray()

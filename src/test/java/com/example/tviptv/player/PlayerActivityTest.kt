@@ -8,7 +8,6 @@ import android.view.KeyEvent
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
-import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -68,24 +67,9 @@ class PlayerActivityTest {
 
     @Test
     fun playsTheProviderMovieUrl() {
-        // The stand-in's bytes are no real media, so the player moves on to the .m3u8 candidate,
-        // which needs media3-exoplayer-hls (not in the build): that crash is kept off the JVM here.
-        val appHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> System.err.println("Uncaught in player: $e") }
-        try {
-            val exo = exo(start(stubMovieIntent()))
-            val played = listOfNotNull(exo.currentMediaItem?.localConfiguration?.uri?.toString()).toMutableList()
-            exo.addListener(object : Player.Listener {
-                override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                    mediaItem?.localConfiguration?.uri?.toString()?.let(played::add)
-                }
-            })
-            val movieUrl = server.url("/movie/demo/demo/501.mp4").toString()
-            idleMainUntil { movieUrl in played }
-            started.removeLast().pause().stop().destroy()
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(appHandler)
-        }
+        val exo = exo(start(stubMovieIntent()))
+        val movieUrl = server.url("/movie/demo/demo/501.mp4").toString()
+        idleMainUntil { exo.currentMediaItem?.localConfiguration?.uri?.toString() == movieUrl && exo.duration > 0 }
     }
 
     @Test
