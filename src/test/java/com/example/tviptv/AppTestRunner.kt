@@ -22,9 +22,16 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             val delegate = com.example.tviptv.prefs.AppPrefs::class.java.getDeclaredField("dataStore\$delegate")
                 .apply { isAccessible = true }.get(null)
             val instance = delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }
-            val store = instance.get(delegate)
-            if (store != null && !fileOf(store).startsWith(RuntimeEnvironment.getApplication().filesDir)) {
-                instance.set(delegate, null)
+            val lock = delegate.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(delegate)!!
+            val app = RuntimeEnvironment.getApplication()
+            // Replaced under the delegate's lock, so a coroutine left from an earlier test that
+            // asks for the DataStore meanwhile gets this test's one, not a second on its old file.
+            synchronized(lock) {
+                val store = instance.get(delegate)
+                if (store == null || !fileOf(store).startsWith(app.filesDir)) {
+                    instance.set(delegate, null)
+                    AppPrefs.dataStore(app)
+                }
             }
             super.beforeTest(method)
         }

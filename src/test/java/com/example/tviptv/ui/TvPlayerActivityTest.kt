@@ -146,11 +146,13 @@ class TvPlayerActivityTest {
         assertEquals("Evening Show", reminder.programTitle)
         assertEquals("News One", reminder.channelTitle)
         assertEquals(eveningStart * 1000, reminder.startMs)
-        val alarms = shadowOf(player.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        assertEquals(eveningStart * 1000, alarms.single().triggerAtTime)
+        val alarmManager = shadowOf(player.getSystemService(AlarmManager::class.java))
+        idleMainUntil { alarmManager.scheduledAlarms.isNotEmpty() }
+        assertEquals(eveningStart * 1000, alarmManager.scheduledAlarms.single().triggerAtTime)
 
         pickProgram("Evening Show")
         chooseRow(text(R.string.dvr_schedule_from_epg))
+        idleMainUntil { DvrStore.list(app).isNotEmpty() }
         val scheduled = DvrStore.list(app).single()
         assertEquals(DvrStatus.SCHEDULED, scheduled.status)
         assertEquals("News One — Evening Show", scheduled.title)
