@@ -2,11 +2,13 @@ package com.example.tviptv.home
 
 import com.example.tviptv.AppTestRunner
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.R
 import com.example.tviptv.TestData
 import com.example.tviptv.awaitDialog
+import com.example.tviptv.findAll
 import com.example.tviptv.freshAppState
 import com.example.tviptv.idleMainUntil
 import com.example.tviptv.lastToastText
@@ -43,11 +45,18 @@ class HomeTest {
         loginXtream(context, server)
     }
 
+    private lateinit var opened: org.robolectric.android.controller.ActivityController<HomeActivity>
+
+    /** Home and its sections are closed, so none of their work runs on into the next test. */
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        opened.pause().stop().destroy()
+        server.shutdown()
+    }
 
     private fun openHome(): HomeActivity {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        opened = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = opened.get()
         idleMainUntil(what = "info section") { home.supportFragmentManager.findFragmentByTag("home:info") is InfoFragment }
         return home
     }
@@ -103,6 +112,27 @@ class HomeTest {
         val movies = context.getString(R.string.nav_movies)
         idleMainUntil(what = "Movies refresh started") {
             lastToastText().contains(context.getString(R.string.runtime_value_refresh_running_background, movies))
+        }
+    }
+
+    private fun RecyclerView.rowTexts(): List<String> = (0 until (adapter?.itemCount ?: 0))
+        .map { rowAt(it).findAll(TextView::class.java).joinToString(" ") { v -> v.text } }
+
+    /** J11: choosing a TV category lists that category's channels. */
+    @Test
+    fun tvCategoryListsItsChannels() {
+        val home = openHome()
+        menuRow(home, R.string.nav_tv).performClick()
+        lateinit var tv: View
+        idleMainUntil(60_000, "TV categories") {
+            tv = (home.supportFragmentManager.primaryNavigationFragment as? TvFragment)?.view ?: return@idleMainUntil false
+            tv.findViewById<RecyclerView>(R.id.rvLeft).rowTexts().any { it.contains("Sport") }
+        }
+        val left = tv.findViewById<RecyclerView>(R.id.rvLeft)
+        left.rowAt(left.rowTexts().indexOfFirst { it.contains("Sport") }).performClick()
+        val right = tv.findViewById<RecyclerView>(R.id.rvRight)
+        idleMainUntil(what = "Sport channels", detail = { right.rowTexts() }) {
+            right.rowTexts().let { it.size == 1 && it[0].contains("Sport One") }
         }
     }
 }

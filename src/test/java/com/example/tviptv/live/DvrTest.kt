@@ -12,6 +12,7 @@ import com.example.tviptv.freshSingletons
 import com.example.tviptv.R
 import com.example.tviptv.TestData
 import com.example.tviptv.idleMainUntil
+import com.example.tviptv.latestToastText
 import com.example.tviptv.loginXtream
 import com.example.tviptv.pressDialogButton
 import com.example.tviptv.stubs.XtreamStub
@@ -66,8 +67,11 @@ class DvrTest {
         runBlocking { AppPrefs.setDvrEnabled(app, true) }
     }
 
+    private var playerController: org.robolectric.android.controller.ActivityController<TvPlayerActivity>? = null
+
     @After
     fun tearDown() {
+        playerController?.pause()?.stop()?.destroy()
         services.forEach { it.destroy() }
         server.shutdown()
     }
@@ -106,7 +110,7 @@ class DvrTest {
         val intent = Intent(app, TvPlayerActivity::class.java)
             .putExtra(TvPlayerActivity.EXTRA_LIVE_IDS, longArrayOf(101, 102))
             .putExtra(TvPlayerActivity.EXTRA_LIVE_TITLES, arrayOf("News One", "News Two"))
-        val player = Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().get()
+        val player = Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().also { playerController = it }.get()
         idleMainUntil { runBlocking { AppPrefs.lastLiveIdFlow(app).first() } == 101L }
 
         player.press(KeyEvent.KEYCODE_MEDIA_RECORD)
@@ -135,7 +139,8 @@ class DvrTest {
         assertEquals(DvrRecordingService.ACTION_STOP, shadowOf(app).peekNextStartedService()?.action)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertTrue(waitReal { !DvrRecordingService.isActive(entry.id) })
-        idleMainUntil { player.b.tvRecordingIndicator.visibility == View.GONE }
+        // The player returns to the recorded channel once it sees the recording end.
+        idleMainUntil { player.b.tvRecordingIndicator.visibility == View.GONE && latestToastText().contains(text(R.string.dvr_recording_stopped)) }
         val stopped = DvrStore.get(app, entry.id)!!
         assertEquals(DvrStatus.COMPLETED, stopped.status)
         assertTrue(File(stopped.filePath).readBytes().decodeToString().contains("stream 101 segment 2"))

@@ -66,15 +66,21 @@ class TvPlayerActivityTest {
         loginXtream(app, server)
     }
 
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** Each player is closed, so none of its work runs on into the next test. */
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        opened.forEach { it.pause().stop().destroy() }
+        server.shutdown()
+    }
 
     private fun open(ids: LongArray, titles: Array<String>): TvPlayerActivity {
         val intent = Intent(app, TvPlayerActivity::class.java)
             .putExtra(TvPlayerActivity.EXTRA_LIVE_IDS, ids)
             .putExtra(TvPlayerActivity.EXTRA_LIVE_TITLES, titles)
             .putExtra(TvPlayerActivity.EXTRA_LIVE_INDEX, 0)
-        return Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().also { opened += it }.get()
     }
 
     private fun TvPlayerActivity.playing(): String? =
@@ -184,7 +190,7 @@ class TvPlayerActivityTest {
         assertEquals(MultiviewActivity::class.java.name, next.component?.className)
 
         shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).setMemoryClass(512)
-        val multiview = Robolectric.buildActivity(MultiviewActivity::class.java, next).setup().get()
+        val multiview = Robolectric.buildActivity(MultiviewActivity::class.java, next).setup().also { opened += it }.get()
         fun tile(id: Int) = multiview.findViewById<android.view.View>(id)
         // The channel a tile plays is the one checked in its chooser. (The tiles' HLS streams
         // themselves can't be prepared in this build: no media3-exoplayer-hls.)
