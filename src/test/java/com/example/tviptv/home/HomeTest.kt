@@ -6,6 +6,23 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.R
+import android.app.AlarmManager
+import com.example.tviptv.AppPrefs
+import com.example.tviptv.dialogRows
+import com.example.tviptv.epg.EpgReminderStore
+import java.io.File
+import org.robolectric.shadows.ShadowAlarmManager
+import com.example.tviptv.chooseRow
+import com.example.tviptv.dialogAfter
+import com.example.tviptv.input
+import com.example.tviptv.library.LibraryStore
+import com.example.tviptv.positive
+import com.example.tviptv.text
+import com.example.tviptv.ui.TvPlayerActivity
+import com.example.tviptv.ui.util.EpgTimeOffsetDialog
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import com.example.tviptv.TestData
 import com.example.tviptv.awaitDialog
 import com.example.tviptv.findAll
@@ -37,11 +54,12 @@ import org.robolectric.Shadows.shadowOf
 class HomeTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var server: MockWebServer
+    private val data = TestData.copy()
 
     @Before
     fun setUp() {
         freshAppState()
-        server = TestData.xtream()
+        server = TestData.xtream(data)
         loginXtream(context, server)
     }
 
@@ -118,21 +136,112 @@ class HomeTest {
     private fun RecyclerView.rowTexts(): List<String> = (0 until (adapter?.itemCount ?: 0))
         .map { rowAt(it).findAll(TextView::class.java).joinToString(" ") { v -> v.text } }
 
+    private lateinit var tv: View
+
+    /** Home > TV with the category titled [category] chosen; returns the channel list. */
+    private fun openTvCategory(category: String): RecyclerView {
+        val home = openHome()
+        menuRow(home, R.string.nav_tv).performClick()
+        idleMainUntil(60_000, "TV section") {
+            tv = (home.supportFragmentManager.primaryNavigationFragment as? TvFragment)?.view ?: return@idleMainUntil false
+            true
+        }
+        return chooseCategory(category)
+    }
+
+    private fun chooseCategory(category: String): RecyclerView {
+        val left = tv.findViewById<RecyclerView>(R.id.rvLeft)
+        idleMainUntil(60_000, "TV category $category") { left.rowTexts().any { it.contains(category) } }
+        left.rowAt(left.rowTexts().indexOfFirst { it.contains(category) }).performClick()
+        return tv.findViewById(R.id.rvRight)
+    }
+
+    private fun RecyclerView.awaitRows(vararg titles: String) =
+        idleMainUntil(what = "rows ${titles.toList()}", detail = { rowTexts() }) {
+            rowTexts().let { rows -> rows.size == titles.size && rows.zip(titles).all { (row, title) -> row.contains(title) } }
+        }
+
     /** J11: choosing a TV category lists that category's channels. */
     @Test
     fun tvCategoryListsItsChannels() {
-        val home = openHome()
-        menuRow(home, R.string.nav_tv).performClick()
-        lateinit var tv: View
-        idleMainUntil(60_000, "TV categories") {
-            tv = (home.supportFragmentManager.primaryNavigationFragment as? TvFragment)?.view ?: return@idleMainUntil false
-            tv.findViewById<RecyclerView>(R.id.rvLeft).rowTexts().any { it.contains("Sport") }
-        }
-        val left = tv.findViewById<RecyclerView>(R.id.rvLeft)
-        left.rowAt(left.rowTexts().indexOfFirst { it.contains("Sport") }).performClick()
-        val right = tv.findViewById<RecyclerView>(R.id.rvRight)
-        idleMainUntil(what = "Sport channels", detail = { right.rowTexts() }) {
-            right.rowTexts().let { it.size == 1 && it[0].contains("Sport One") }
-        }
+        openTvCategory("Sport").awaitRows("Sport One")
+    }
+
+    /** J12: OK on a channel opens it full screen in the live player, with the category's channels to zap through. */
+    @Test
+    fun channelOpensFullScreenInTheLivePlayer() {
+        val channels = openTvCategory("News")
+        channels.awaitRows("News One", "News Two")
+        channels.rowAt(1).performClick()
+        idleMainUntil(what = "live player") { shadowOf(opened.get()).peekNextStartedActivity() != null }
+        val started = shadowOf(opened.get()).nextStartedActivity
+        assertEquals(TvPlayerActivity::class.java.name, started.component?.className)
+        assertEquals(102L, started.getLongExtra("extra_content_id", 0))
+        assertEquals(1, started.getIntExtra("extra_live_index", -1))
+        assertTrue(started.getStringExtra("extra_url").orEmpty().contains("/102."))
+    }
+
+    /** J14: a hidden channel leaves the list; a pinned one is listed under Pinned channels. */
+    @Test
+    fun channelsAreHiddenAndPinned() {
+        val channels = openTvCategory("News")
+        channels.awaitRows("News One", "News Two")
+        dialogAfter { channels.rowAt(1).performLongClick() }
+        chooseRow(text(R.string.runtime_hide_channel))
+        channels.awaitRows("News One")
+        dialogAfter { channels.rowAt(0).performLongClick() }
+        chooseRow(text(R.string.runtime_pin_channel))
+        chooseCategory(text(R.string.runtime_pinned_channels)).awaitRows("News One")
+    }
+
+    /** J15: the EPG time offset chosen from a channel's menu is saved. */
+    @Test
+    fun epgTimeOffsetIsSaved() {
+        val channels = openTvCategory("News")
+        channels.awaitRows("News One", "News Two")
+        dialogAfter { channels.rowAt(0).performLongClick() }
+        dialogAfter { chooseRow(text(R.string.runtime_epg_time_offset_action_value, EpgTimeOffsetDialog.format(context, 0))) }
+        chooseRow(text(R.string.runtime_plus_value_minutes, 60))
+        idleMainUntil(what = "offset saved") { runBlocking { AppPrefs.epgTimeShiftMinutesFlow(context).first() } == 60 }
+    }
+
+    /** J16: a renamed channel is listed under its new name; a favourite is stored. */
+    @Test
+    fun channelIsRenamedAndMadeFavourite() {
+        val channels = openTvCategory("News")
+        channels.awaitRows("News One", "News Two")
+        dialogAfter { channels.rowAt(1).performLongClick() }
+        val rename = dialogAfter { chooseRow(text(R.string.runtime_rename_d3f4cb89)) }
+        rename.input().setText("Headlines")
+        rename.positive()
+        // Shown under the new name, in its place by name, once the category is listed again.
+        chooseCategory("News").awaitRows("Headlines", "News One")
+        dialogAfter { channels.rowAt(1).performLongClick() }
+        chooseRow(text(R.string.runtime_add_remove_favorite))
+        idleMainUntil(what = "favourite stored") { runBlocking { LibraryStore.favoritesFlow(context).first() }.map { it.id } == listOf(101L) }
+    }
+
+    /** J13: a later programme in a channel's full EPG gets a reminder and its alarm. */
+    @Test
+    fun fullEpgSetsAReminder() {
+        val start = System.currentTimeMillis() / 60_000 * 60 + 3600
+        File(data, "xtream/epg.json").writeText(
+            """{"101": [{"title": "Evening Show", "description": "Talk", "start": $start, "stop": ${start + 3600}}]}"""
+        )
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val channels = openTvCategory("News")
+        channels.awaitRows("News One", "News Two")
+        dialogAfter { channels.rowAt(0).performLongClick() }
+        chooseRow(text(R.string.runtime_full_epg_reminder))
+        idleMainUntil(what = "full EPG") { dialogRows().any { it.contains("Evening Show") } }
+        dialogAfter { chooseRow("Evening Show") }
+        chooseRow(text(R.string.runtime_set_reminder))
+        idleMainUntil(what = "reminder") { runBlocking { EpgReminderStore.list(context) }.isNotEmpty() }
+        val reminder = runBlocking { EpgReminderStore.list(context) }.single()
+        assertEquals("Evening Show" to "News One", reminder.programTitle to reminder.channelTitle)
+        assertEquals(start * 1000, reminder.startMs)
+        val alarms = shadowOf(opened.get().getSystemService(AlarmManager::class.java))
+        idleMainUntil(what = "alarm") { alarms.scheduledAlarms.isNotEmpty() }
+        assertEquals(start * 1000, alarms.scheduledAlarms.single().triggerAtTime)
     }
 }
