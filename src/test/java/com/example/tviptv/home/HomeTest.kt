@@ -244,4 +244,27 @@ class HomeTest {
         idleMainUntil(what = "alarm") { alarms.scheduledAlarms.isNotEmpty() }
         assertEquals(start * 1000, alarms.scheduledAlarms.single().triggerAtTime)
     }
+
+    /** J25: a query lists the provider's matching TV channels; an empty one lists nothing. */
+    @Test
+    fun searchListsMatchesAndAnEmptyQueryNothing() {
+        val home = openHome()
+        menuRow(home, R.string.nav_search).performClick()
+        lateinit var search: View
+        idleMainUntil(what = "search") {
+            search = (home.supportFragmentManager.primaryNavigationFragment as? SearchFragment)?.view ?: return@idleMainUntil false
+            true
+        }
+        val results = search.findViewById<RecyclerView>(R.id.rvSearchResults)
+        fun find(query: String) {
+            search.findViewById<android.widget.EditText>(R.id.etProviderSearch).setText(query)
+            search.findViewById<View>(R.id.btnExecuteSearch).performClick()
+        }
+        find("news")
+        idleMainUntil(60_000, "TV results", detail = { results.rowTexts() }) {
+            results.rowTexts().let { it.size == 2 && it[0].contains("News One") && it[1].contains("News Two") }
+        }
+        find("")
+        idleMainUntil(what = "no results") { results.rowTexts().isEmpty() && search.findViewById<View>(R.id.tvSearchEmpty).isShown }
+    }
 }
