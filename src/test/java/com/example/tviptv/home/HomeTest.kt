@@ -4,6 +4,7 @@ import com.example.tviptv.AppTestRunner
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.R
 import android.app.AlarmManager
@@ -86,6 +87,19 @@ class HomeTest {
         return menu.rowAt(titles.indexOf(title))
     }
 
+    /**
+     * Shows the section of menu entry [title]. Home drops a press that comes while it is still
+     * switching sections, so the entry is pressed again until its section shows.
+     */
+    private fun <T : Fragment> showSection(home: HomeActivity, title: Int, type: Class<T>): T {
+        var shown: Fragment? = null
+        idleMainUntil(60_000, "section ${context.getString(title)}") {
+            shown = home.supportFragmentManager.primaryNavigationFragment
+            (type.isInstance(shown) && shown!!.isVisible).also { if (!it) menuRow(home, title).performClick() }
+        }
+        return type.cast(shown)!!
+    }
+
     /** J9: each left menu entry shows its section; Exit asks and closes the app. */
     @Test
     fun menuOpensEachSectionAndExit() {
@@ -96,13 +110,7 @@ class HomeTest {
             R.string.nav_search to SearchFragment::class.java, R.string.nav_settings to SettingsFragment::class.java,
             R.string.nav_info to InfoFragment::class.java,
         )
-        for ((title, type) in sections) {
-            menuRow(home, title).performClick()
-            idleMainUntil(what = "section ${context.getString(title)}") {
-                val shown = home.supportFragmentManager.primaryNavigationFragment
-                type.isInstance(shown) && shown!!.isVisible
-            }
-        }
+        for ((title, type) in sections) showSection(home, title, type)
         menuRow(home, R.string.nav_exit).performClick()
         val exit = awaitDialog()
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -141,11 +149,7 @@ class HomeTest {
     /** Home > TV with the category titled [category] chosen; returns the channel list. */
     private fun openTvCategory(category: String): RecyclerView {
         val home = openHome()
-        menuRow(home, R.string.nav_tv).performClick()
-        idleMainUntil(60_000, "TV section") {
-            tv = (home.supportFragmentManager.primaryNavigationFragment as? TvFragment)?.view ?: return@idleMainUntil false
-            true
-        }
+        tv = showSection(home, R.string.nav_tv, TvFragment::class.java).requireView()
         return chooseCategory(category)
     }
 
@@ -249,12 +253,7 @@ class HomeTest {
     @Test
     fun searchListsMatchesAndAnEmptyQueryNothing() {
         val home = openHome()
-        menuRow(home, R.string.nav_search).performClick()
-        lateinit var search: View
-        idleMainUntil(what = "search") {
-            search = (home.supportFragmentManager.primaryNavigationFragment as? SearchFragment)?.view ?: return@idleMainUntil false
-            true
-        }
+        val search = showSection(home, R.string.nav_search, SearchFragment::class.java).requireView()
         val results = search.findViewById<RecyclerView>(R.id.rvSearchResults)
         fun find(query: String) {
             search.findViewById<android.widget.EditText>(R.id.etProviderSearch).setText(query)
