@@ -5,13 +5,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Runs the main looper (and real background threads) until [condition] holds; fails after [timeoutMs]. */
 fun idleMainUntil(timeoutMs: Long = 20_000, what: String = "condition", detail: () -> Any? = { null }, condition: () -> Boolean) {
@@ -21,7 +19,7 @@ fun idleMainUntil(timeoutMs: Long = 20_000, what: String = "condition", detail: 
         if (condition()) return
         Thread.sleep(20)
     }
-    assertTrue("timed out waiting for $what ${detail() ?: ""} ${latestToastText()}", condition())
+    assertTrue("timed out waiting for $what ${detail() ?: ""} ${lastToastText()}", condition())
 }
 
 /** The dialog shown last (waits until one other than [previous] is showing). */
@@ -45,10 +43,6 @@ fun AlertDialog.input(): EditText = window!!.decorView.findAll(EditText::class.j
 fun AlertDialog.positive() { getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
 
 fun AlertDialog.pickItem(position: Int) { listView.performItemClick(null, position, position.toLong()) }
-
-/** Every text shown in the last toast (DeltaToast draws its own view). */
-fun latestToastText(): String =
-    ShadowToast.getLatestToast()?.view?.findAll(TextView::class.java)?.joinToString(" ") { it.text } ?: ""
 
 fun <T : View> View.findAll(type: Class<T>): List<T> {
     val out = ArrayList<T>()

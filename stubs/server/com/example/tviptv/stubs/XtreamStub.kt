@@ -186,7 +186,7 @@ class XtreamStub(private val data: File) : Dispatcher() {
         fun base64(value: String): String =
             java.util.Base64.getEncoder().encodeToString(value.toByteArray(Charsets.UTF_8))
 
-        /** 188-byte MPEG-TS packets (sync byte 0x47) whose payload names the stream and segment. */
+        /** A second of silent 16-bit mono PCM as a WAV file. */
         fun wavBytes(rate: Int = 8000): ByteArray {
             val data = rate * 2
             val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
@@ -196,6 +196,7 @@ class XtreamStub(private val data: File) : Dispatcher() {
             return header.array() + ByteArray(data)
         }
 
+        /** 188-byte MPEG-TS packets (sync byte 0x47) whose payload names the stream and segment. */
         fun segmentBytes(id: String, index: Int): ByteArray {
             val out = java.io.ByteArrayOutputStream()
             val label = "stream $id segment $index".toByteArray()

@@ -26,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import com.example.tviptv.TestData
 import com.example.tviptv.awaitDialog
+import com.example.tviptv.closeActivities
 import com.example.tviptv.findAll
 import com.example.tviptv.freshAppState
 import com.example.tviptv.idleMainUntil
@@ -64,18 +65,18 @@ class HomeTest {
         loginXtream(context, server)
     }
 
-    private lateinit var opened: org.robolectric.android.controller.ActivityController<HomeActivity>
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+    private lateinit var home: HomeActivity
 
     /** Home and its sections are closed, so none of their work runs on into the next test. */
     @After
     fun tearDown() {
-        opened.pause().stop().destroy()
+        closeActivities(opened)
         server.shutdown()
     }
 
     private fun openHome(): HomeActivity {
-        opened = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        val home = opened.get()
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { opened += it }.get()
         idleMainUntil(what = "info section") { home.supportFragmentManager.findFragmentByTag("home:info") is InfoFragment }
         return home
     }
@@ -177,8 +178,8 @@ class HomeTest {
         val channels = openTvCategory("News")
         channels.awaitRows("News One", "News Two")
         channels.rowAt(1).performClick()
-        idleMainUntil(what = "live player") { shadowOf(opened.get()).peekNextStartedActivity() != null }
-        val started = shadowOf(opened.get()).nextStartedActivity
+        idleMainUntil(what = "live player") { shadowOf(home).peekNextStartedActivity() != null }
+        val started = shadowOf(home).nextStartedActivity
         assertEquals(TvPlayerActivity::class.java.name, started.component?.className)
         assertEquals(102L, started.getLongExtra("extra_content_id", 0))
         assertEquals(1, started.getIntExtra("extra_live_index", -1))
@@ -244,7 +245,7 @@ class HomeTest {
         val reminder = runBlocking { EpgReminderStore.list(context) }.single()
         assertEquals("Evening Show" to "News One", reminder.programTitle to reminder.channelTitle)
         assertEquals(start * 1000, reminder.startMs)
-        val alarms = shadowOf(opened.get().getSystemService(AlarmManager::class.java))
+        val alarms = shadowOf(home.getSystemService(AlarmManager::class.java))
         idleMainUntil(what = "alarm") { alarms.scheduledAlarms.isNotEmpty() }
         assertEquals(start * 1000, alarms.scheduledAlarms.single().triggerAtTime)
     }

@@ -12,7 +12,8 @@ import com.example.tviptv.freshSingletons
 import com.example.tviptv.R
 import com.example.tviptv.TestData
 import com.example.tviptv.idleMainUntil
-import com.example.tviptv.latestToastText
+import com.example.tviptv.closeActivities
+import com.example.tviptv.lastToastText
 import com.example.tviptv.loginXtream
 import com.example.tviptv.pressDialogButton
 import com.example.tviptv.stubs.XtreamStub
@@ -67,11 +68,11 @@ class DvrTest {
         runBlocking { AppPrefs.setDvrEnabled(app, true) }
     }
 
-    private var playerController: org.robolectric.android.controller.ActivityController<TvPlayerActivity>? = null
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 
     @After
     fun tearDown() {
-        playerController?.pause()?.stop()?.destroy()
+        closeActivities(opened)
         services.forEach { it.destroy() }
         server.shutdown()
     }
@@ -110,7 +111,7 @@ class DvrTest {
         val intent = Intent(app, TvPlayerActivity::class.java)
             .putExtra(TvPlayerActivity.EXTRA_LIVE_IDS, longArrayOf(101, 102))
             .putExtra(TvPlayerActivity.EXTRA_LIVE_TITLES, arrayOf("News One", "News Two"))
-        val player = Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().also { playerController = it }.get()
+        val player = Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().also { opened += it }.get()
         idleMainUntil { runBlocking { AppPrefs.lastLiveIdFlow(app).first() } == 101L }
 
         player.press(KeyEvent.KEYCODE_MEDIA_RECORD)
@@ -140,7 +141,7 @@ class DvrTest {
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertTrue(waitReal { !DvrRecordingService.isActive(entry.id) })
         // The player returns to the recorded channel once it sees the recording end.
-        idleMainUntil { player.b.tvRecordingIndicator.visibility == View.GONE && latestToastText().contains(text(R.string.dvr_recording_stopped)) }
+        idleMainUntil { player.b.tvRecordingIndicator.visibility == View.GONE && lastToastText().contains(text(R.string.dvr_recording_stopped)) }
         val stopped = DvrStore.get(app, entry.id)!!
         assertEquals(DvrStatus.COMPLETED, stopped.status)
         assertTrue(File(stopped.filePath).readBytes().decodeToString().contains("stream 101 segment 2"))

@@ -1,12 +1,12 @@
 package com.example.tviptv.player
 
+import com.example.tviptv.closeActivities
 import com.example.tviptv.AppTestRunner
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.ui.AspectRatioFrameLayout
@@ -58,10 +58,7 @@ class PlayerActivityTest {
     /** Each player is released, so none of its work runs on into the next test. */
     @After
     fun tearDown() {
-        started.forEach { c ->
-            if (c.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) c.pause().stop()
-            c.destroy()
-        }
+        closeActivities(started)
         server.shutdown()
     }
 

@@ -9,7 +9,7 @@ import com.example.tviptv.TestData
 import com.example.tviptv.dialogAfter
 import com.example.tviptv.idleMainUntil
 import com.example.tviptv.input
-import com.example.tviptv.latestToastText
+import com.example.tviptv.lastToastText
 import com.example.tviptv.loginXtream
 import com.example.tviptv.pickItem
 import com.example.tviptv.positive
@@ -87,7 +87,7 @@ class ProfilesTest {
         dialogAfter { dialogAfter { live.positive() }.positive() }.positive()
         val teen = { runBlocking { ProfilesStore.profilesFlow(activity).first() }.first { it.name == "Teen" } }
         idleMainUntil(what = "locks saved") {
-            teen().lockedLiveCategories == listOf(2L) && latestToastText().contains(activity.getString(R.string.runtime_locks_saved_717e0996))
+            teen().lockedLiveCategories == listOf(2L) && lastToastText().contains(activity.getString(R.string.runtime_locks_saved_717e0996))
         }
         val relisted = System.currentTimeMillis() + 300
         idleMainUntil(what = "list reload") { System.currentTimeMillis() > relisted }
@@ -97,7 +97,7 @@ class ProfilesTest {
         val prompt = menu("Teen", 0)
         prompt.input().setText("1111")
         prompt.positive()
-        idleMainUntil(what = "wrong PIN toast") { latestToastText().contains(activity.getString(R.string.runtime_wrong_pin_fb524178)) }
+        idleMainUntil(what = "wrong PIN toast") { lastToastText().contains(activity.getString(R.string.runtime_wrong_pin_fb524178)) }
         assertTrue(ShadowDialog.getLatestDialog() === prompt)
 
         // The lock applies to the profile once it is active; the PIN is verified by the store.

@@ -1,5 +1,6 @@
 package com.example.tviptv.ui
 
+import com.example.tviptv.closeActivities
 import com.example.tviptv.AppTestRunner
 import android.app.AlarmManager
 import android.app.Application
@@ -71,7 +72,7 @@ class TvPlayerActivityTest {
     /** Each player is closed, so none of its work runs on into the next test. */
     @After
     fun tearDown() {
-        opened.forEach { it.pause().stop().destroy() }
+        closeActivities(opened)
         server.shutdown()
     }
 
