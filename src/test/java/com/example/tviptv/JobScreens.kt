@@ -35,3 +35,28 @@ fun freshAppState() {
     TestKeyStore.install()
     ServiceLocator.clear()
 }
+
+/** The row of Home's left menu entry [title]. */
+fun menuRow(home: com.example.tviptv.ui.HomeActivity, title: Int): View {
+    val menu = home.findViewById<RecyclerView>(R.id.leftMenu)
+    val titles = listOf(R.string.nav_info, R.string.nav_tv, R.string.nav_movies, R.string.nav_series,
+        R.string.nav_favorites, R.string.nav_search, R.string.nav_settings, R.string.nav_exit)
+    return menu.rowAt(titles.indexOf(title))
+}
+
+/**
+ * Shows the section of menu entry [title]. Home drops a press that comes while it is still
+ * switching sections, so the entry is pressed again until its section shows.
+ */
+fun <T : androidx.fragment.app.Fragment> showSection(home: com.example.tviptv.ui.HomeActivity, title: Int, type: Class<T>): T {
+    var shown: androidx.fragment.app.Fragment? = null
+    idleMainUntil(60_000, "section ${home.getString(title)}") {
+        shown = home.supportFragmentManager.primaryNavigationFragment
+        (type.isInstance(shown) && shown!!.isVisible).also { if (!it) menuRow(home, title).performClick() }
+    }
+    return type.cast(shown)!!
+}
+
+/** The texts of each row of the list, joined per row. */
+fun RecyclerView.rowTexts(): List<String> = (0 until (adapter?.itemCount ?: 0))
+    .map { rowAt(it).findAll(android.widget.TextView::class.java).joinToString(" ") { v -> v.text } }

@@ -33,6 +33,9 @@ import com.example.tviptv.idleMainUntil
 import com.example.tviptv.lastToastText
 import com.example.tviptv.loginXtream
 import com.example.tviptv.rowAt
+import com.example.tviptv.menuRow
+import com.example.tviptv.rowTexts
+import com.example.tviptv.showSection
 import com.example.tviptv.ui.HomeActivity
 import com.example.tviptv.ui.screens.FavoritesFragment
 import com.example.tviptv.ui.screens.InfoFragment
@@ -81,26 +84,6 @@ class HomeTest {
         return home
     }
 
-    private fun menuRow(home: HomeActivity, title: Int): View {
-        val menu = home.findViewById<RecyclerView>(R.id.leftMenu)
-        val titles = listOf(R.string.nav_info, R.string.nav_tv, R.string.nav_movies, R.string.nav_series,
-            R.string.nav_favorites, R.string.nav_search, R.string.nav_settings, R.string.nav_exit)
-        return menu.rowAt(titles.indexOf(title))
-    }
-
-    /**
-     * Shows the section of menu entry [title]. Home drops a press that comes while it is still
-     * switching sections, so the entry is pressed again until its section shows.
-     */
-    private fun <T : Fragment> showSection(home: HomeActivity, title: Int, type: Class<T>): T {
-        var shown: Fragment? = null
-        idleMainUntil(60_000, "section ${context.getString(title)}") {
-            shown = home.supportFragmentManager.primaryNavigationFragment
-            (type.isInstance(shown) && shown!!.isVisible).also { if (!it) menuRow(home, title).performClick() }
-        }
-        return type.cast(shown)!!
-    }
-
     /** J9: each left menu entry shows its section; Exit asks and closes the app. */
     @Test
     fun menuOpensEachSectionAndExit() {
@@ -141,9 +124,6 @@ class HomeTest {
             lastToastText().contains(context.getString(R.string.runtime_value_refresh_running_background, movies))
         }
     }
-
-    private fun RecyclerView.rowTexts(): List<String> = (0 until (adapter?.itemCount ?: 0))
-        .map { rowAt(it).findAll(TextView::class.java).joinToString(" ") { v -> v.text } }
 
     private lateinit var tv: View
 
