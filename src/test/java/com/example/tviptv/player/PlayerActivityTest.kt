@@ -131,6 +131,23 @@ class PlayerActivityTest {
         assertEquals(1.5f, exo.playbackParameters.speed, 0.001f)
     }
 
+    /** J32: the menu's subtitle appearance saves the chosen text size and colour for the subtitle view. */
+    @Test
+    fun subtitleAppearanceFromTheMenuIsSaved() {
+        val activity = start(localMovieIntent()).get()
+        idleMainUntil { exo(started.last()).currentMediaItem != null }
+        fun pick(option: String) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+            choose(activity.getString(R.string.player_subtitle_appearance))
+            choose(option)
+        }
+        pick(activity.getString(R.string.player_subtitle_size_value, 12))
+        idleMainUntil { runBlocking { com.example.tviptv.AppPrefs.subtitleFontPctFlow(app).first() } == 12 }
+        pick(activity.getString(R.string.player_subtitle_color_value, "yellow"))
+        idleMainUntil { runBlocking { com.example.tviptv.AppPrefs.subtitleTextColorFlow(app).first() } == "yellow" }
+        assertEquals(12, runBlocking { com.example.tviptv.AppPrefs.subtitleFontPctFlow(app).first() })
+    }
+
     /** The extras DetailsActivity.playMovie puts on the player intent. */
     private fun playerIntent(url: String) = Intent(app, PlayerActivity::class.java)
         .putExtra("extra_url", url)
