@@ -12,7 +12,8 @@ import org.robolectric.TestLifecycle
  * has. The DataStore is a process singleton: it would keep an earlier test's file and values, and
  * an edit that runs its change on the main looper, which Robolectric empties between tests, leaves
  * it waiting for good, so every later read or write would hang. One the app made for this test's
- * file at start-up is kept: two on one file are refused.
+ * file at start-up is kept: two on one file are refused. DNS-over-HTTPS starts off, and the test
+ * JVM resolves only the names in src/test/resources/hosts (pom.xml), so no test reaches a public host.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun getTestLifecycleClass(): Class<out TestLifecycle> = FreshDataStore::class.java
@@ -33,6 +34,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
                     AppPrefs.dataStore(app)
                 }
             }
+            // DNS-over-HTTPS off, so that no test calls the resolver addresses that the code names.
+            kotlinx.coroutines.runBlocking { com.example.tviptv.prefs.AppPrefs.saveNetwork(app, false, "cloudflare") }
             super.beforeTest(method)
         }
 

@@ -86,16 +86,11 @@ class EpgTest {
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
     }
 
+    /** Runs the manual refresh until it ends. (A worker that WorkManager stops on start-up is queued and run again.) */
     private fun runManualRefresh(): WorkInfo.State {
         online()
         EpgRefreshScheduler.runNow(app)
-        val work = WorkManager.getInstance(app)
-        var state: WorkInfo.State? = null
-        idleMainUntil(60_000) {
-            state = work.getWorkInfosForUniqueWork("epg_refresh_manual").get().singleOrNull()?.state
-            state?.isFinished == true || state == WorkInfo.State.ENQUEUED && work.getWorkInfosForUniqueWork("epg_refresh_manual").get().single().runAttemptCount > 0
-        }
-        return state!!
+        return com.example.tviptv.awaitUniqueWork(WorkManager.getInstance(app), "epg_refresh_manual").state
     }
 
     private fun RecyclerView.rowTexts(): List<String> {
