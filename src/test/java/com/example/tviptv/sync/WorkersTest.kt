@@ -4,7 +4,11 @@ import com.example.tviptv.AppTestRunner
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.example.tviptv.AppPrefs
+import com.example.tviptv.ServiceLocator
 import com.example.tviptv.TestData
+import com.example.tviptv.db.CatalogType
+import kotlinx.coroutines.flow.first
 import com.example.tviptv.TestKeyStore
 import com.example.tviptv.actions
 import com.example.tviptv.awaitUniqueWork
@@ -28,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * J64, J65 (bootstrap), J67: work scheduled by SyncScheduler and run by WorkManager against the
- * stand-ins. The warmup/backfill part of J65 and the metadata warmup (J66) import titles through
+ * stand-ins; a provider error leaves the stored lists in place. The warmup/backfill part of J65 and the metadata warmup (J66) import titles through
  * MediaTitleNormalizer, whose removed patterns keep the parse from finishing (README), so they
  * are not run here.
  */
@@ -57,7 +61,16 @@ class WorkersTest {
         assertEquals(WorkInfo.State.SUCCEEDED, awaitUniqueWork(wm, "provider_bootstrap").state)
         assertTrue(server.actions().containsAll(listOf("get_live_categories", "get_vod_categories", "get_series_categories")))
         assertTrue(wm.getWorkInfosForUniqueWork("startup_catalog_warmup").get().isEmpty())
+        val repo = ServiceLocator.getCatalogRepository(context, runBlocking { AppPrefs.credsFlow(context).first() }!!)
+        fun liveCategories() = runBlocking { repo.listCategories(CatalogType.LIVE) }.map { it.categoryName }
+        assertEquals(listOf("News", "Sport"), liveCategories())
+
+        // With the provider gone, another manual run ends and the stored lists stay.
         server.shutdown()
+        SyncScheduler.runNow(context)
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitUniqueWork(wm, "manual_refresh").state)
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitUniqueWork(wm, "provider_bootstrap").state)
+        assertEquals(listOf("News", "Sport"), liveCategories())
     }
 
     @Test
