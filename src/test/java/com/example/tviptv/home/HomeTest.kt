@@ -17,6 +17,7 @@ import com.example.tviptv.chooseRow
 import com.example.tviptv.dialogAfter
 import com.example.tviptv.input
 import com.example.tviptv.library.LibraryStore
+import com.example.tviptv.profiles.ProfilesStore
 import com.example.tviptv.positive
 import com.example.tviptv.text
 import com.example.tviptv.ui.TvPlayerActivity
@@ -150,6 +151,28 @@ class HomeTest {
     @Test
     fun tvCategoryListsItsChannels() {
         openTvCategory("Sport").awaitRows("Sport One")
+    }
+
+    /** J11: a locked category opens only with the profile's PIN; typing in the search filters the channels. */
+    @Test
+    fun lockedCategoryAsksForThePinAndSearchFilters() {
+        runBlocking {
+            val profile = ProfilesStore.activeProfile(context)
+            ProfilesStore.setPin(context, profile.id, "2468")
+            ProfilesStore.setLockedCategories(context, profile.id, live = listOf(2L), movies = emptyList(), series = emptyList())
+        }
+        val channels = openTvCategory("News")
+        channels.awaitRows("News One", "News Two")
+        // A wrong PIN keeps the channels shown before; the right one lists the locked category's.
+        dialogAfter { chooseCategory("Sport") }.apply { input().setText("1111"); positive() }
+        idleMainUntil(what = "wrong PIN") { lastToastText().contains(text(R.string.runtime_wrong_pin_fb524178)) }
+        channels.awaitRows("News One", "News Two")
+        dialogAfter { chooseCategory("Sport") }.apply { input().setText("2468"); positive() }
+        channels.awaitRows("Sport One")
+
+        chooseCategory("News").awaitRows("News One", "News Two")
+        tv.findViewById<android.widget.EditText>(R.id.etSearch).setText("two")
+        channels.awaitRows("News Two")
     }
 
     /** J12: OK on a channel opens it full screen in the live player, with the category's channels to zap through. */
