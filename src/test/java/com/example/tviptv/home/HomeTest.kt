@@ -202,6 +202,27 @@ class HomeTest {
         chooseCategory(text(R.string.runtime_pinned_channels)).awaitRows("News One")
     }
 
+    /** J14, J16: a channel moved down is saved in its new place; a locked channel opens only with the PIN. */
+    @Test
+    fun channelIsMovedAndLocked() {
+        runBlocking { ProfilesStore.setPin(context, ProfilesStore.activeProfile(context).id, "2468") }
+        val channels = openTvCategory("News")
+        channels.awaitRows("News One", "News Two")
+        dialogAfter { channels.rowAt(0).performLongClick() }
+        dialogAfter { chooseRow(text(R.string.runtime_move_channel)) }
+        chooseRow(text(R.string.runtime_move_down))
+        idleMainUntil(what = "order saved") { runBlocking { AppPrefs.tvChannelOrderFlow(context, 1L).first() } == listOf(102L, 101L) }
+
+        dialogAfter { channels.rowAt(0).performLongClick() }
+        chooseRow(text(R.string.runtime_lock_channel))
+        dialogAfter { channels.rowAt(0).performClick() }.apply { input().setText("1111"); positive() }
+        idleMainUntil(what = "wrong PIN") { lastToastText().contains(text(R.string.runtime_wrong_pin_fb524178)) }
+        assertEquals(null, shadowOf(home).nextStartedActivity)
+        dialogAfter { channels.rowAt(0).performClick() }.apply { input().setText("2468"); positive() }
+        idleMainUntil(what = "live player") { shadowOf(home).peekNextStartedActivity() != null }
+        assertEquals(101L, shadowOf(home).nextStartedActivity.getLongExtra("extra_content_id", 0))
+    }
+
     /** J15: the EPG time offset chosen from a channel's menu is saved. */
     @Test
     fun epgTimeOffsetIsSaved() {
