@@ -1,7 +1,9 @@
 package com.example.tviptv
 
 import com.example.tviptv.providers.ProviderAccountsStore
+import com.example.tviptv.ui.HomeActivity
 import com.example.tviptv.ui.LauncherActivity
+import com.example.tviptv.ui.tv.StartupCategorySetupActivity
 import com.example.tviptv.ui.ProviderLoginChoiceActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,5 +28,18 @@ class StartTest {
         val next = awaitStartedScreen(launcher)
         assertEquals(ProviderLoginChoiceActivity::class.java.name, next?.component?.className)
         Robolectric.buildActivity(ProviderLoginChoiceActivity::class.java, next).setup()
+    }
+
+    /** J2: with a saved account the start opens category setup while that is not done, then Home. */
+    @Test
+    fun savedAccountRoutesToCategorySetupThenHome() {
+        val app = RuntimeEnvironment.getApplication()
+        val server = TestData.xtream()
+        loginXtream(app, server, setupDone = false)
+        fun started() = awaitStartedScreen(Robolectric.buildActivity(LauncherActivity::class.java).setup().get())?.component?.className
+        assertEquals(StartupCategorySetupActivity::class.java.name, started())
+        runBlocking { AppPrefs.setMediaCategorySetupDone(app, true) }
+        assertEquals(HomeActivity::class.java.name, started())
+        server.shutdown()
     }
 }
