@@ -116,7 +116,7 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun aspectButtonCyclesAndMenuSetsSpeed() {
+    fun aspectSpeedReconnectAndDiagnosticsFromTheMenu() {
         val controller = start(localMovieIntent())
         val activity = controller.get()
         val exo = exo(controller)
@@ -129,6 +129,18 @@ class PlayerActivityTest {
         choose(activity.getString(R.string.player_playback_speed))
         choose("1.50x")
         assertEquals(1.5f, exo.playbackParameters.speed, 0.001f)
+
+        // Reconnect plays the file again from where it was; diagnostics show the playing stream.
+        idleMainUntil { exo.duration > 0 }
+        exo.seekTo(30_000)
+        val before = exo.currentMediaItem
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        choose(activity.getString(R.string.player_reconnect))
+        idleMainUntil { view.player!!.let { it.currentMediaItem !== before && it.duration > 0 && it.currentPosition >= 30_000 } }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        choose(activity.getString(R.string.player_diagnostics))
+        val report = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.widget.TextView>(android.R.id.message)!!.text
+        assertTrue(report.toString(), report.contains("movie.wav") && report.contains("Candidate: 1/1") && report.contains("Position: "))
     }
 
     /** J32: the menu's subtitle appearance saves the chosen text size and colour for the subtitle view. */
