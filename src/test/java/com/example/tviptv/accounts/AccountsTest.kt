@@ -145,6 +145,25 @@ class AccountsTest {
         idleMainUntil(what = "the new name") { ProviderAccountsStore.accountsNow(context).single { it.id == first.id }.name == "Living room" }
     }
 
+    /** J6: a provider's login edited from its menu updates that account in place, with the new address. */
+    @Test
+    fun editedLoginUpdatesTheAccountInPlace() {
+        val account = loginXtream(context, xtream()).account
+        val screen = openProviders()
+        screen.findViewById<RecyclerView>(R.id.rvProviders).rowAt(0).performLongClick()
+        chooseAction(R.string.runtime_update_login_details)
+        val edit = shadowOf(screen).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, edit.component?.className)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, edit).setup().get()
+        assertEquals("demo", login.findViewById<EditText>(R.id.etUser).text.toString())
+        val moved = xtream()
+        login.findViewById<EditText>(R.id.etBaseUrl).setText(moved.url("/").toString())
+        login.findViewById<View>(R.id.btnSave).performClick()
+        idleMainUntil(60_000, "the edited account") {
+            ProviderAccountsStore.accountsNow(context).singleOrNull()?.let { it.id == account.id && it.baseUrl.contains(":${moved.port}") } == true
+        }
+    }
+
     /** J7: deleting the only (active) provider removes it and returns to the login choice. */
     @Test
     fun deletingLastProviderReturnsToLoginChoice() {
