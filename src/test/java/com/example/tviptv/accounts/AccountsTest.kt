@@ -180,6 +180,19 @@ class AccountsTest {
         assertTrue(screen.findViewById<TextView>(R.id.tvProviderStatus) != null)
     }
 
+    /** J7: logout keeps the saved provider, clears the active login, and shows the saved providers again. */
+    @Test
+    fun logoutKeepsTheSavedProvider() {
+        val account = loginXtream(context, xtream()).account
+        val screen = openProviders()
+        screen.findViewById<View>(R.id.btnLogoutProvider).performClick()
+        awaitDialog().positive()
+        assertEquals(ProviderAccountsActivity::class.java.name, awaitStartedScreen(screen)?.component?.className)
+        assertEquals(null, ProviderAccountsStore.activeAccountIdNow(context))
+        assertEquals(null, runBlocking { AppPrefs.credsFlow(context).first() })
+        assertEquals(listOf(account.id), ProviderAccountsStore.accountsNow(context).map { it.id })
+    }
+
     /** J8: first setup saves the recommended (≤15) categories of the provider and opens Home. */
     @Test
     fun startupCategorySetupSavesChosenCategories() {
