@@ -2,9 +2,7 @@ package com.example.tviptv.home
 
 import com.example.tviptv.AppTestRunner
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.R
 import android.app.AlarmManager
@@ -28,7 +26,6 @@ import org.junit.Assert.assertEquals
 import com.example.tviptv.TestData
 import com.example.tviptv.awaitDialog
 import com.example.tviptv.closeActivities
-import com.example.tviptv.findAll
 import com.example.tviptv.freshAppState
 import com.example.tviptv.idleMainUntil
 import com.example.tviptv.lastToastText
@@ -142,6 +139,9 @@ class HomeTest {
         return tv.findViewById(R.id.rvRight)
     }
 
+    /** Answers the PIN prompt that [action] opens with [pin]. */
+    private fun enterPin(pin: String, action: () -> Unit) = dialogAfter(action).apply { input().setText(pin); positive() }
+
     private fun RecyclerView.awaitRows(vararg titles: String) =
         idleMainUntil(what = "rows ${titles.toList()}", detail = { rowTexts() }) {
             rowTexts().let { rows -> rows.size == titles.size && rows.zip(titles).all { (row, title) -> row.contains(title) } }
@@ -164,10 +164,10 @@ class HomeTest {
         val channels = openTvCategory("News")
         channels.awaitRows("News One", "News Two")
         // A wrong PIN keeps the channels shown before; the right one lists the locked category's.
-        dialogAfter { chooseCategory("Sport") }.apply { input().setText("1111"); positive() }
+        enterPin("1111") { chooseCategory("Sport") }
         idleMainUntil(what = "wrong PIN") { lastToastText().contains(text(R.string.runtime_wrong_pin_fb524178)) }
         channels.awaitRows("News One", "News Two")
-        dialogAfter { chooseCategory("Sport") }.apply { input().setText("2468"); positive() }
+        enterPin("2468") { chooseCategory("Sport") }
         channels.awaitRows("Sport One")
 
         chooseCategory("News").awaitRows("News One", "News Two")
@@ -215,10 +215,10 @@ class HomeTest {
 
         dialogAfter { channels.rowAt(0).performLongClick() }
         chooseRow(text(R.string.runtime_lock_channel))
-        dialogAfter { channels.rowAt(0).performClick() }.apply { input().setText("1111"); positive() }
+        enterPin("1111") { channels.rowAt(0).performClick() }
         idleMainUntil(what = "wrong PIN") { lastToastText().contains(text(R.string.runtime_wrong_pin_fb524178)) }
         assertEquals(null, shadowOf(home).nextStartedActivity)
-        dialogAfter { channels.rowAt(0).performClick() }.apply { input().setText("2468"); positive() }
+        enterPin("2468") { channels.rowAt(0).performClick() }
         idleMainUntil(what = "live player") { shadowOf(home).peekNextStartedActivity() != null }
         assertEquals(101L, shadowOf(home).nextStartedActivity.getLongExtra("extra_content_id", 0))
     }
