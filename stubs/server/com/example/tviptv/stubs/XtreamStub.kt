@@ -123,8 +123,10 @@ class XtreamStub(private val data: File) : Dispatcher() {
         if (!authorized(url.queryParameter("username"), url.queryParameter("password"))) return forbidden()
         val stream = url.queryParameter("stream") ?: return MockResponse().setResponseCode(400)
         if (!streamExists("live_streams.json", stream)) return MockResponse().setResponseCode(404)
-        return playlist("/timeshift/${url.queryParameter("username")}/${url.queryParameter("password")}/" +
-            "${url.queryParameter("duration")}/${url.queryParameter("start")}/$stream", SEGMENTS)
+        // The archive as one MPEG-TS stream.
+        val body = Buffer()
+        for (i in 0 until SEGMENTS) body.write(segmentBytes(stream, i))
+        return MockResponse().setHeader("Content-Type", "video/mp2t").setBody(body)
     }
 
     /**
@@ -196,17 +198,49 @@ class XtreamStub(private val data: File) : Dispatcher() {
             return header.array() + ByteArray(data)
         }
 
-        /** 188-byte MPEG-TS packets (sync byte 0x47) whose payload names the stream and segment. */
+        /**
+         * Two seconds of MPEG-TS (188-byte packets): the PAT, a PMT with one ID3 metadata stream, an
+         * empty ID3 tag at each second of the segment, and null packets whose payload names the
+         * stream and segment. Continuity counters and timestamps run on from segment to segment.
+         */
         fun segmentBytes(id: String, index: Int): ByteArray {
             val out = java.io.ByteArrayOutputStream()
-            val label = "stream $id segment $index".toByteArray()
-            repeat(8) {
-                val packet = ByteArray(188)
+            fun packet(pid: Int, start: Boolean, counter: Int, payload: ByteArray) {
+                val packet = ByteArray(188) { 0xFF.toByte() }
                 packet[0] = 0x47
-                label.copyInto(packet, 4, 0, minOf(label.size, 184))
+                packet[1] = ((if (start) 0x40 else 0) or (pid shr 8)).toByte()
+                packet[2] = pid.toByte()
+                packet[3] = (0x10 or (counter and 0x0F)).toByte()
+                payload.copyInto(packet, 4)
                 out.write(packet)
             }
+            fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
+            // A PSI section after its pointer field, with the MPEG-2 CRC32 at its end.
+            fun section(vararg values: Int): ByteArray {
+                var crc = -1
+                for (value in values) {
+                    crc = crc xor (value shl 24)
+                    repeat(8) { crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1 }
+                }
+                return bytes(0, *values, crc ushr 24, (crc shr 16) and 0xFF, (crc shr 8) and 0xFF, crc and 0xFF)
+            }
+            packet(0, true, index, section(0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00))
+            packet(PMT_PID, true, index, section(0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x01, 0xF0, 0x00, 0x15, 0xE1, 0x01, 0xF0, 0x00))
+            for (second in 0..1) {
+                val pts = 90_000L * (2 * index + second + 1)
+                val header = bytes(
+                    0x00, 0x00, 0x01, 0xBD, 0x00, 0x12, 0x84, 0x80, 0x05,
+                    0x21 or ((pts shr 29).toInt() and 0x0E), (pts shr 22).toInt() and 0xFF,
+                    ((pts shr 14).toInt() and 0xFE) or 1, (pts shr 7).toInt() and 0xFF, ((pts shl 1).toInt() and 0xFE) or 1,
+                )
+                packet(ID3_PID, true, 2 * index + second, header + "ID3".toByteArray() + bytes(4, 0, 0, 0, 0, 0, 0))
+            }
+            val label = "stream $id segment $index".toByteArray()
+            repeat(8) { packet(0x1FFF, false, it, label) }
             return out.toByteArray()
         }
+
+        private const val PMT_PID = 0x1000
+        private const val ID3_PID = 0x0101
     }
 }

@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** J37, J38, J45, J46: recording from the player, scheduled recordings, the recordings list. */
+/** J37, J38, J45, J46: recording from the player and timeshift on its buffer, scheduled recordings, the recordings list. */
 @RunWith(AppTestRunner::class)
 class DvrTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -121,8 +121,6 @@ class DvrTest {
         assertEquals(DvrStatus.RECORDING, entry.status)
         assertEquals("News One", entry.title)
         // The service records through its timeshift buffer (TimeshiftBufferSession on loopback).
-        // The player would switch to that HLS buffer, which media3 can't play in this build, so
-        // the main looper is held until the recording is stopped.
         assertTrue(waitReal { DvrRecordingService.localPlaybackUrl(entry.id)?.endsWith("/live.m3u8") == true })
         // The buffer serves the channel's segments as a local HLS playlist.
         val client = okhttp3.OkHttpClient()
@@ -130,6 +128,15 @@ class DvrTest {
         assertTrue(waitReal { client.get(local).contains("segment/2.ts") })
         assertTrue(client.get(local.replace("live.m3u8", "segment/2.ts")).contains("stream 101 segment 2"))
         Thread.sleep(1_500) // the recorder copies them from the buffer
+
+        // The player switches to that buffer: timeshift pauses and resumes it.
+        val exo = { player.player!! }
+        idleMainUntil { exo().currentMediaItem?.localConfiguration?.uri?.toString() == local && exo().isPlaying }
+        player.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertFalse(exo().isPlaying)
+        assertEquals(text(R.string.timeshift_status_paused, 0, 0), player.b.tvTimeshiftStatus.text.toString())
+        player.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(exo().isPlaying)
 
         // While recording live, the channel is locked.
         player.press(KeyEvent.KEYCODE_DPAD_DOWN)

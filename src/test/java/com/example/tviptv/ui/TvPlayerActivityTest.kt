@@ -29,7 +29,12 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import androidx.media3.common.Player
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,6 +89,15 @@ class TvPlayerActivityTest {
         return Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().also { opened += it }.get()
     }
 
+    /** The provider answers requests whose path contains [path] with [answer], others as before. */
+    private fun refuse(path: String, answer: () -> MockResponse) {
+        val stub = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.path.orEmpty().contains(path)) answer() else stub.dispatch(request)
+        }
+    }
+
     private fun TvPlayerActivity.playing(): String? =
         player?.currentMediaItem?.localConfiguration?.uri?.toString()
 
@@ -92,7 +106,7 @@ class TvPlayerActivityTest {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
     }
 
-    /** The channel the player resolved and started (HLS itself can't play here: no media3-exoplayer-hls). */
+    /** The channel the player resolved and started. */
     private fun lastLive(): Long = runBlocking { com.example.tviptv.AppPrefs.lastLiveIdFlow(app).first() }
 
     @Test
@@ -106,7 +120,7 @@ class TvPlayerActivityTest {
         player.press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("#002 / 3", player.b.zapNumber.text.toString())
         assertEquals("News Two", player.b.zapTitle.text.toString())
-        idleMainUntil { lastLive() == 102L }
+        idleMainUntil { lastLive() == 102L && player.playing()?.endsWith("/live/demo/demo/102.m3u8") == true }
         player.press(KeyEvent.KEYCODE_DPAD_UP)
         idleMainUntil { lastLive() == 101L }
         player.press(KeyEvent.KEYCODE_DPAD_UP) // wraps round to the last channel
@@ -129,14 +143,22 @@ class TvPlayerActivityTest {
     }
 
     @Test
+    fun aRefusedLivePlaylistFallsBackToTheTsStream() {
+        var refused = 0
+        refuse("/live/demo/demo/101.m3u8") { refused++; MockResponse().setResponseCode(404) }
+        val player = open(longArrayOf(101, 102), arrayOf("News One", "News Two"))
+        // The playlist, then its https form (which the plain-HTTP provider refuses), then the TS stream.
+        idleMainUntil(60_000) { player.playing()?.endsWith("/live/demo/demo/101.ts") == true && player.player?.playbackState == Player.STATE_READY }
+        assertTrue(refused > 0)
+        assertEquals(null, shownDialog())
+    }
+
+    @Test
     fun programActionsRemindRecordAndWatchFromStart() {
         runBlocking { com.example.tviptv.AppPrefs.setDvrEnabled(app, true) }
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val player = open(longArrayOf(101, 102), arrayOf("News One", "News Two"))
         idleMainUntil { lastLive() == 101L }
-        // HLS can't be played in this build (no media3-exoplayer-hls): close that error first.
-        idleMainUntil { shownDialog() != null }
-        shownDialog()!!.cancel()
         fun pickProgram(title: String) {
             player.press(KeyEvent.KEYCODE_INFO)
             idleMainUntil { dialogRows().any { it.contains(title) } }
@@ -166,19 +188,19 @@ class TvPlayerActivityTest {
         assertEquals(101L, scheduled.streamId)
 
         // The running programme: watch from its start through the provider's archive (catch-up).
+        // The archive's path form answers with a stream that holds no programme, so the player's
+        // retry moves on to the timeshift.php form, which plays.
+        refuse("/timeshift/demo/demo/60/") { MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(ByteArray(188 * 8) { if (it % 188 == 0) 0x47 else 0 })) }
         pickProgram("Morning News")
         chooseRow(text(R.string.catchup_watch))
         val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date((now - 1800) * 1000))
         idleMainUntil { player.playing() == server.url("/timeshift/demo/demo/60/$start/101.ts").toString() }
         assertEquals(text(R.string.catchup_playing), player.b.tvTimeshiftStatus.text.toString())
-        // The stand-in's segments are no playable media here, so the player's retry moves on to the
-        // timeshift.php form, and once no candidate is left the error is shown.
         idleMainUntil(60_000) { player.playing()?.contains("/streaming/timeshift.php?username=demo&password=demo&stream=101&start=") == true }
-        idleMainUntil(60_000) { dialogRows().isEmpty() && shownDialog()?.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == text(R.string.runtime_channel_unavailable_72fec1df) }
+        idleMainUntil { player.player?.playbackState == Player.STATE_READY }
         // Back leaves the archive for the live stream.
-        shownDialog()!!.dismiss()
         player.press(KeyEvent.KEYCODE_BACK)
-        idleMainUntil { player.b.tvTimeshiftStatus.visibility != android.view.View.VISIBLE && player.playing() == null }
+        idleMainUntil { player.b.tvTimeshiftStatus.visibility != android.view.View.VISIBLE && player.playing()?.endsWith("/live/demo/demo/101.m3u8") == true }
     }
 
     @Test
@@ -193,13 +215,16 @@ class TvPlayerActivityTest {
         shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).setMemoryClass(512)
         val multiview = Robolectric.buildActivity(MultiviewActivity::class.java, next).setup().also { opened += it }.get()
         fun tile(id: Int) = multiview.findViewById<android.view.View>(id)
-        // The channel a tile plays is the one checked in its chooser. (The tiles' HLS streams
-        // themselves can't be prepared in this build: no media3-exoplayer-hls.)
+        // The channel a tile plays: its stream is ready, and it is the one checked in its chooser.
+        val streams = longArrayOf(101, 102, 201)
         fun channelOf(id: Int): Int {
+            val view = tile(id).findViewById<androidx.media3.ui.PlayerView>(R.id.multiviewPlayer)
+            idleMainUntil { view.player?.playbackState == Player.STATE_READY }
             tile(id).performClick()
             val checked = shownDialog()!!.listView.checkedItemPosition
             shownDialog()!!.cancel()
             shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(view.player!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/live/demo/demo/${streams[checked]}.m3u8"))
             return checked
         }
         // Two tiles: the playing channel and the next one.
@@ -216,7 +241,7 @@ class TvPlayerActivityTest {
         // A tile switches to the channel chosen for it.
         tile(R.id.tileTwo).performClick()
         chooseRow("Sport One")
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMainUntil { tile(R.id.tileTwo).findViewById<androidx.media3.ui.PlayerView>(R.id.multiviewPlayer).player?.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/201.m3u8") }
         assertEquals(2, channelOf(R.id.tileTwo))
     }
 }
