@@ -199,9 +199,10 @@ class XtreamStub(private val data: File) : Dispatcher() {
         }
 
         /**
-         * Two seconds of MPEG-TS (188-byte packets): the PAT, a PMT with one ID3 metadata stream, an
-         * empty ID3 tag at each second of the segment, and null packets whose payload names the
-         * stream and segment. Continuity counters and timestamps run on from segment to segment.
+         * Two seconds of MPEG-TS (188-byte packets): the PAT, a PMT with an ID3 metadata stream and
+         * two audio streams, an empty ID3 tag at each second of the segment, an audio frame on each
+         * audio stream, and null packets whose payload names the stream and segment. Continuity
+         * counters and timestamps run on from segment to segment.
          */
         fun segmentBytes(id: String, index: Int): ByteArray {
             val out = java.io.ByteArrayOutputStream()
@@ -225,15 +226,27 @@ class XtreamStub(private val data: File) : Dispatcher() {
                 return bytes(0, *values, crc ushr 24, (crc shr 16) and 0xFF, (crc shr 8) and 0xFF, crc and 0xFF)
             }
             packet(0, true, index, section(0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00))
-            packet(PMT_PID, true, index, section(0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x01, 0xF0, 0x00, 0x15, 0xE1, 0x01, 0xF0, 0x00))
-            for (second in 0..1) {
-                val pts = 90_000L * (2 * index + second + 1)
-                val header = bytes(
-                    0x00, 0x00, 0x01, 0xBD, 0x00, 0x12, 0x84, 0x80, 0x05,
+            // The ID3 stream, and MPEG-1 audio in English and German (ISO 639 language descriptors).
+            packet(PMT_PID, true, index, section(
+                0x02, 0xB0, 0x28, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x01, 0xF0, 0x00, 0x15, 0xE1, 0x01, 0xF0, 0x00,
+                0x03, 0xE1, 0x02, 0xF0, 0x06, 0x0A, 0x04, 'e'.code, 'n'.code, 'g'.code, 0,
+                0x03, 0xE1, 0x03, 0xF0, 0x06, 0x0A, 0x04, 'd'.code, 'e'.code, 'u'.code, 0,
+            ))
+            fun pts(seconds: Int): IntArray {
+                val pts = 90_000L * (seconds + 1)
+                return intArrayOf(
                     0x21 or ((pts shr 29).toInt() and 0x0E), (pts shr 22).toInt() and 0xFF,
                     ((pts shr 14).toInt() and 0xFE) or 1, (pts shr 7).toInt() and 0xFF, ((pts shl 1).toInt() and 0xFE) or 1,
                 )
+            }
+            for (second in 0..1) {
+                val header = bytes(0x00, 0x00, 0x01, 0xBD, 0x00, 0x12, 0x84, 0x80, 0x05, *pts(2 * index + second))
                 packet(ID3_PID, true, 2 * index + second, header + "ID3".toByteArray() + bytes(4, 0, 0, 0, 0, 0, 0))
+            }
+            // One silent MPEG-1 Layer II frame (32 kbit/s, 48 kHz, mono: 96 bytes) on each audio stream.
+            for (stream in 0..1) {
+                val header = bytes(0x00, 0x00, 0x01, 0xC0 + stream, 0x00, 0x68, 0x80, 0x80, 0x05, *pts(2 * index))
+                packet(ID3_PID + 1 + stream, true, index, header + bytes(0xFF, 0xFD, 0x14, 0xC0) + ByteArray(92))
             }
             val label = "stream $id segment $index".toByteArray()
             repeat(8) { packet(0x1FFF, false, it, label) }

@@ -5,6 +5,7 @@ import com.example.tviptv.AppTestRunner
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.datastore.preferences.core.edit
@@ -30,6 +31,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -46,7 +48,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /** J34-J36: live player keys (zap, digits, channel list, fill mode), the stream-candidate retry, EPG actions and catch-up. */
 @RunWith(AppTestRunner::class)
@@ -78,6 +82,7 @@ class TvPlayerActivityTest {
     @After
     fun tearDown() {
         closeActivities(opened)
+        MediaCodecUtil.clearDecoderInfoCache() // media3 keeps the decoders it found across tests
         server.shutdown()
     }
 
@@ -140,6 +145,24 @@ class TvPlayerActivityTest {
         player.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(player.overlayVisible())
         idleMainUntil { lastLive() == 101L }
+    }
+
+    @Test
+    fun theSavedAudioLanguageIsChosenAmongTheChannelsTracks() {
+        // A decoder for the channel's MPEG audio, as a device lists one (Robolectric lists none).
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("test.mp2.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg-L2", 48_000, 1)).build()
+            ).build()
+        )
+        MediaCodecUtil.clearDecoderInfoCache()
+        runBlocking { AppPrefs.saveAudioPrefs(app, true, "de, en") }
+        val player = open(longArrayOf(101), arrayOf("News One"))
+        // English comes first in the stream; the saved German track is chosen.
+        idleMainUntil { player.player?.trackSelectionParameters?.overrides?.isNotEmpty() == true }
+        val chosen = player.player!!.trackSelectionParameters.overrides.keys.single()
+        assertEquals("de", chosen.getFormat(0).language)
     }
 
     @Test
