@@ -96,7 +96,7 @@ internal class PlaylistDataSource(private val upstream: DataSource.Factory) : Da
             loadPlaylist()
         }
         val source = newSource()
-        source.open(spec!!.buildUpon().setUri(pending.removeFirst()).setPosition(0).setLength(C.LENGTH_UNSET.toLong()).build())
+        source.open(whole(pending.removeFirst()))
         segment = source
         return source
     }
@@ -126,12 +126,15 @@ internal class PlaylistDataSource(private val upstream: DataSource.Factory) : Da
     private fun fetch(uri: Uri): List<String> {
         val source = newSource()
         try {
-            source.open(spec!!.buildUpon().setUri(uri).setPosition(0).setLength(C.LENGTH_UNSET.toLong()).build())
+            source.open(whole(uri))
             return String(DataSourceUtil.readToEnd(source), Charsets.UTF_8).lines().map { it.trim() }
         } finally {
             DataSourceUtil.closeQuietly(source)
         }
     }
+
+    /** The load's request (headers included) for all of [uri]. */
+    private fun whole(uri: Uri): DataSpec = spec!!.buildUpon().setUri(uri).setPosition(0).setLength(C.LENGTH_UNSET.toLong()).build()
 
     private fun newSource(): DataSource = upstream.createDataSource().also { source -> listeners.forEach(source::addTransferListener) }
 

@@ -103,8 +103,9 @@ class TvPlayerActivityTest {
         }
     }
 
-    private fun TvPlayerActivity.playing(): String? =
-        player?.currentMediaItem?.localConfiguration?.uri?.toString()
+    private fun Player?.playing(): String? = this?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+    private fun TvPlayerActivity.playing(): String? = player.playing()
 
     private fun TvPlayerActivity.press(key: Int) {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
@@ -240,14 +241,14 @@ class TvPlayerActivityTest {
         fun tile(id: Int) = multiview.findViewById<android.view.View>(id)
         // The channel a tile plays: its stream is ready, and it is the one checked in its chooser.
         val streams = longArrayOf(101, 102, 201)
+        fun tilePlayer(id: Int) = tile(id).findViewById<androidx.media3.ui.PlayerView>(R.id.multiviewPlayer).player
         fun channelOf(id: Int): Int {
-            val view = tile(id).findViewById<androidx.media3.ui.PlayerView>(R.id.multiviewPlayer)
-            idleMainUntil { view.player?.playbackState == Player.STATE_READY }
+            idleMainUntil { tilePlayer(id)?.playbackState == Player.STATE_READY }
             tile(id).performClick()
             val checked = shownDialog()!!.listView.checkedItemPosition
             shownDialog()!!.cancel()
             shadowOf(Looper.getMainLooper()).idle()
-            assertTrue(view.player!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/live/demo/demo/${streams[checked]}.m3u8"))
+            assertTrue(tilePlayer(id).playing()!!.endsWith("/live/demo/demo/${streams[checked]}.m3u8"))
             return checked
         }
         // Two tiles: the playing channel and the next one.
@@ -264,7 +265,7 @@ class TvPlayerActivityTest {
         // A tile switches to the channel chosen for it.
         tile(R.id.tileTwo).performClick()
         chooseRow("Sport One")
-        idleMainUntil { tile(R.id.tileTwo).findViewById<androidx.media3.ui.PlayerView>(R.id.multiviewPlayer).player?.currentMediaItem?.localConfiguration?.uri.toString().endsWith("/201.m3u8") }
+        idleMainUntil { tilePlayer(R.id.tileTwo).playing()?.endsWith("/live/demo/demo/201.m3u8") == true }
         assertEquals(2, channelOf(R.id.tileTwo))
     }
 }
