@@ -160,10 +160,10 @@ class TvPlayerActivityTest {
         MediaCodecUtil.clearDecoderInfoCache()
         runBlocking { AppPrefs.saveAudioPrefs(app, true, "de, en") }
         val player = open(longArrayOf(101), arrayOf("News One"))
-        // English comes first in the stream; the saved German track is chosen.
-        idleMainUntil { player.player?.trackSelectionParameters?.overrides?.isNotEmpty() == true }
-        val chosen = player.player!!.trackSelectionParameters.overrides.keys.single()
-        assertEquals("de", chosen.getFormat(0).language)
+        // English comes first in the stream; the saved German track is chosen. (The saved languages
+        // load in the background: until they do, the default list may pick English first.)
+        val chosen = { player.player?.trackSelectionParameters?.overrides?.keys?.singleOrNull()?.getFormat(0)?.language }
+        idleMainUntil(what = "German audio", detail = chosen) { chosen() == "de" }
     }
 
     @Test
@@ -215,12 +215,19 @@ class TvPlayerActivityTest {
         // The archive's path form answers with a stream that holds no programme, so the player's
         // retry moves on to the timeshift.php form, which plays.
         refuse("/timeshift/demo/demo/60/") { MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(ByteArray(188 * 8) { if (it % 188 == 0) 0x47 else 0 })) }
+        // Each stream the player is given (the path form may fail before a poll would see it).
+        val played = mutableListOf<String>()
+        player.player!!.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: androidx.media3.common.MediaItem?, reason: Int) {
+                mediaItem?.localConfiguration?.uri?.let { played += it.toString() }
+            }
+        })
         pickProgram("Morning News")
         chooseRow(text(R.string.catchup_watch))
         val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date((now - 1800) * 1000))
-        idleMainUntil { player.playing() == server.url("/timeshift/demo/demo/60/$start/101.ts").toString() }
-        assertEquals(text(R.string.catchup_playing), player.b.tvTimeshiftStatus.text.toString())
         idleMainUntil(60_000) { player.playing()?.contains("/streaming/timeshift.php?username=demo&password=demo&stream=101&start=") == true }
+        assertEquals(server.url("/timeshift/demo/demo/60/$start/101.ts").toString(), played.first())
+        assertEquals(text(R.string.catchup_playing), player.b.tvTimeshiftStatus.text.toString())
         idleMainUntil { player.player?.playbackState == Player.STATE_READY }
         // Back leaves the archive for the live stream.
         player.press(KeyEvent.KEYCODE_BACK)
