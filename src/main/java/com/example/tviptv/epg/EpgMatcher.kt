@@ -12,15 +12,15 @@ object EpgMatcher {
 
     fun normalize(value: String): String {
         var result = Normalizer.normalize(value, Normalizer.Form.NFD)
-            .replace("".toRegex(), "")
+            .replace("\\p{Mn}+".toRegex(), "")
             .lowercase(Locale.ROOT)
             .replace('&', ' ')
-            .replace("".toRegex(), " ")
-            .split("".toRegex())
+            .replace("[^a-z0-9]+".toRegex(), " ")
+            .split("\\s+".toRegex())
             .map { token ->
                 when (token) {
-                    "televizija" -> ""
-                    "sportklub" -> ""
+                    "televizija" -> "tv"
+                    "sportklub" -> "sport klub"
                     "" -> ""
                     else -> token
                 }

@@ -38,7 +38,7 @@ object ProviderAccountsStore {
     private const val KEY_ACTIVE_DATABASE = "active_database"
     private const val LEGACY_DATABASE = "catalog.db"
     private val mutex = Mutex()
-    private val MAC_PATTERN = Regex("")
+    private val MAC_PATTERN = Regex("""(?:[0-9A-F]{2}:){5}[0-9A-F]{2}""")
 
     suspend fun ensureMigrated(context: Context) {
         val app = context.applicationContext
@@ -436,10 +436,10 @@ object ProviderAccountsStore {
         if (raw.isBlank()) return ""
         val prefixed = if (raw.startsWith("http://", true) || raw.startsWith("https://", true)) raw
         else "https://$raw"
-        val uri = runCatching { URI(prefixed) }.getOrNull() ?: return prefixed.trimEnd(*charArrayOf())
+        val uri = runCatching { URI(prefixed) }.getOrNull() ?: return prefixed.trimEnd('/')
         val scheme = uri.scheme?.lowercase(Locale.ROOT)?.takeIf { it.isNotBlank() } ?: "https"
-        val authority = uri.rawAuthority.orEmpty().takeIf { it.isNotBlank() } ?: return prefixed.trimEnd(*charArrayOf())
-        val path = Regex("").replace(uri.rawPath.orEmpty(), "/").trimEnd(*charArrayOf())
+        val authority = uri.rawAuthority.orEmpty().takeIf { it.isNotBlank() } ?: return prefixed.trimEnd('/')
+        val path = Regex("/{2,}").replace(uri.rawPath.orEmpty(), "/").trimEnd('/')
         return "$scheme://$authority$path"
     }
 

@@ -5,10 +5,10 @@ import java.util.Locale
 
 object ProviderUrlNormalizer {
     private val KNOWN_ENDPOINTS = setOf(
-        "",
-        "",
-        "",
-        ""
+        "player_api.php",
+        "xmltv.php",
+        "timeshift.php",
+        "portal.php"
     )
 
     fun normalizeXtreamBase(value: String, defaultScheme: String = "https"): String {
@@ -34,12 +34,12 @@ object ProviderUrlNormalizer {
             return ensureTrailingSlash(candidate.substringBefore('?').substringBefore('#'))
         }
 
-        var path = (parsed.rawPath ?: "").replace(Regex(""), "/").trimEnd(*charArrayOf())
+        var path = (parsed.rawPath ?: "").replace(Regex("/{2,}"), "/").trimEnd('/')
         val lastSegment = path.substringAfterLast('/', path).lowercase(Locale.ROOT)
         if (lastSegment in KNOWN_ENDPOINTS) {
             path = path.substringBeforeLast('/', "")
         }
-        path = path.ifBlank { null }?.let { "/${it.trim(*charArrayOf())}/" } ?: "/"
+        path = path.ifBlank { null }?.let { "/${it.trim('/')}/" } ?: "/"
 
         return "$scheme://$authority$path"
     }

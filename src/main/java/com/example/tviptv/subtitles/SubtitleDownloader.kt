@@ -25,12 +25,12 @@ import okhttp3.Request
 
 object SubtitleDownloader {
 
-    private const val TAG = ""
+    private const val TAG = "SubtitleDownloader"
     private const val UA = "Delta/1.0 (Android TV)"
     private const val MAX_DOWNLOAD_BYTES = 20L * 1024L * 1024L
     private const val MAX_ARCHIVE_ENTRY_BYTES = 10L * 1024L * 1024L
     private const val MAX_ARCHIVE_ENTRIES = 100
-    private val supportedExtensions = setOf("", "", "", "")
+    private val supportedExtensions = setOf("srt", "vtt", "ass", "ssa")
 
     private val client = OkHttpClient.Builder()
         .followRedirects(true)
@@ -49,7 +49,7 @@ object SubtitleDownloader {
         .build()
 
     suspend fun downloadSrtToCache(context: Context, url: String, suggestedName: String): Uri =
-        downloadToCache(context, url, suggestedName, formatHint = "")
+        downloadToCache(context, url, suggestedName, formatHint = "srt")
 
     suspend fun downloadToCache(
         context: Context,
@@ -114,7 +114,7 @@ object SubtitleDownloader {
             val isGzip = bytes.size >= 2 && bytes[0] == 0x1F.toByte() && bytes[1] == 0x8B.toByte()
             if (isGzip) {
                 val decompressed = ungzip(context, bytes)
-                val gzipName = realName.removeSuffix(".gzip").removeSuffix("")
+                val gzipName = realName.removeSuffix(".gzip").removeSuffix(".gz")
                 val ext = detectSubtitleExtension(gzipName, ct, decompressed, formatHint)
                 return@withContext writeSubtitle(context, dir, suggestedName.ifBlank { gzipName }, decompressed, ext)
             }
@@ -138,7 +138,7 @@ object SubtitleDownloader {
     ): Uri {
         val base = suggestedName.substringAfterLast('/').substringBefore('?')
         val nameNoExt = base.substringBeforeLast('.', missingDelimiterValue = base).trim()
-        val sanitized = nameNoExt.replace(Regex(""), "_").take(100).ifBlank { "subtitle" }
+        val sanitized = nameNoExt.replace(Regex("[^A-Za-z0-9._-]+"), "_").take(100).ifBlank { "subtitle" }
         val ext = extension.lowercase().takeIf { it in supportedExtensions } ?: ""
         val outName = "$sanitized.$ext"
         val normalized = SubtitleTextDecoder.normalizeToUtf8(bytes, outName)
@@ -177,7 +177,7 @@ object SubtitleDownloader {
                 val ext = entryName.substringAfterLast('.', "").lowercase().takeIf { it in supportedExtensions }
                 if (!entry.isDirectory && ext != null) {
                     val entryBytes = readBytesLimited(zis, context, MAX_ARCHIVE_ENTRY_BYTES)
-                    if (ext == "") {
+                    if (ext == "srt") {
                         // Preferred format: write it immediately
                         return writeSubtitle(context, outDir, suggestedName.ifBlank { entryName }, entryBytes, ext)
                     }
@@ -216,20 +216,20 @@ object SubtitleDownloader {
         // 2. Content-Type header
         val mime = contentType.orEmpty().substringBefore(';').trim().lowercase()
         when (mime) {
-            "text/srt", "application/srt", "application/x-subrip" -> return ""
-            "text/vtt" -> return ""
-            "text/x-ass", "application/x-ssa", "application/x-ass", "text/x-ssa" -> return ""
+            "text/srt", "application/srt", "application/x-subrip" -> return "srt"
+            "text/vtt" -> return "vtt"
+            "text/x-ass", "application/x-ssa", "application/x-ass", "text/x-ssa" -> return "ass"
         }
 
         // 3. Content sniffing: check the first 512 bytes
         val head = decodeToStringSafe(bytes.take(512).toByteArray()).trimStart()
-        if (head.startsWith("", ignoreCase = true)) return ""
-        if (head.startsWith("[Script Info]", ignoreCase = true)) return ""
+        if (head.startsWith("WEBVTT", ignoreCase = true)) return "vtt"
+        if (head.startsWith("[Script Info]", ignoreCase = true)) return "ass"
         // Pattern match plus a "-->" marker
-        if (Regex("").containsMatchIn(head) && head.contains("-->")) return ""
+        if (Regex("""\d{1,2}:\d{2}:\d{2},\d{3}""").containsMatchIn(head) && head.contains("-->")) return "srt"
 
         // 4. Format hint
-        val hint = formatHint?.trim()?.lowercase()?.trimStart(*charArrayOf())?.takeIf { it in supportedExtensions }
+        val hint = formatHint?.trim()?.lowercase()?.trimStart('.')?.takeIf { it in supportedExtensions }
         if (hint != null) return hint
 
         return ""
@@ -254,7 +254,7 @@ object SubtitleDownloader {
         val match = regex.find(cd) ?: return null
         return match.groupValues[1]
             .trim()
-            .trim(*charArrayOf())
+            .trim('"', '\'')
             .removePrefix("UTF-8''")
             .let { raw ->
                 runCatching { URLDecoder.decode(raw, StandardCharsets.UTF_8.name()) }
@@ -270,7 +270,7 @@ object SubtitleDownloader {
         suggestedName: String,
         formatHint: String?,
     ): File? {
-        val hintedExtension = formatHint?.trim()?.lowercase()?.trimStart(*charArrayOf())
+        val hintedExtension = formatHint?.trim()?.lowercase()?.trimStart('.')
             ?.takeIf { it in supportedExtensions }
         val candidates = buildList {
             hintedExtension?.let(::add)
@@ -294,7 +294,7 @@ object SubtitleDownloader {
     private fun outputFile(outDir: File, suggestedName: String, extension: String): File {
         val base = suggestedName.substringAfterLast('/').substringBefore('?')
         val nameNoExt = base.substringBeforeLast('.', missingDelimiterValue = base).trim()
-        val sanitized = nameNoExt.replace(Regex(""), "_").take(100).ifBlank { "subtitle" }
+        val sanitized = nameNoExt.replace(Regex("[^A-Za-z0-9._-]+"), "_").take(100).ifBlank { "subtitle" }
         return File(outDir, "$sanitized.$extension")
     }
 

@@ -4,38 +4,38 @@ import kotlin.text.Regex
 
 object SubtitleSearchPolicy {
     private val aliases = mapOf(
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "per" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
-        "" to "",
+        "eng" to "en",
+        "hrv" to "hr",
+        "scr" to "hr",
+        "srp" to "sr",
+        "scc" to "sr",
+        "bos" to "bs",
+        "slv" to "sl",
+        "mkd" to "mk",
+        "mac" to "mk",
+        "ger" to "de",
+        "deu" to "de",
+        "fre" to "fr",
+        "fra" to "fr",
+        "spa" to "es",
+        "ita" to "it",
+        "por" to "pt",
+        "dut" to "nl",
+        "per" to "fa",
+        "nld" to "nl",
+        "pol" to "pl",
+        "cze" to "cs",
+        "ces" to "cs",
+        "slo" to "sk",
+        "slk" to "sk",
+        "hun" to "hu",
+        "rum" to "ro",
+        "ron" to "ro",
+        "bul" to "bg",
+        "rus" to "ru",
+        "ukr" to "uk",
+        "tur" to "tr",
+        "alb" to "sq",
     )
 
     private val SOURCE_NAME_PATTERN = Regex(
@@ -49,15 +49,15 @@ object SubtitleSearchPolicy {
     }
 
     fun normalizeLanguages(input: String): List<String> =
-        input.split(Regex("")).map(::normalizeLanguage).filter(String::isNotBlank).distinct()
+        input.split(Regex("[,;|/\\s]+")).map(::normalizeLanguage).filter(String::isNotBlank).distinct()
 
     fun removeSourceNames(value: String): String = value
         .replace(SOURCE_NAME_PATTERN, " ")
-        .replace(Regex(""), " ")
-        .trim(*charArrayOf())
+        .replace(Regex("[\\[\\](){}\\s]+"), " ")
+        .trim(' ', '-', '_', '.', ':', '|')
 
     fun sanitizeDisplayTitle(value: String): String = value
-        .split(*charArrayOf())
+        .split('|', '•')
         .map(::removeSourceNames)
         .filter { it.isNotBlank() && it.lowercase() !in NON_CONTENT_LABELS }
         .lastOrNull()

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets
  */
 object SubtitleTextDecoder {
 
-    private val textSubtitleExtensions = setOf("", "", "", "", "", "")
+    private val textSubtitleExtensions = setOf("srt", "vtt", "ass", "ssa", "sub", "txt")
 
     private val candidateCharsets: List<Charset> = listOfNotNull(
         StandardCharsets.UTF_8,
@@ -34,7 +34,7 @@ object SubtitleTextDecoder {
 
         val decoded = decodeBest(bytes)
         val fixed = fixCommonCroatianMojibake(decoded)
-            .removePrefix("")
+            .removePrefix("\uFEFF")
             .replace("\r\n", "\n")
             .replace("\r", "\n")
             .replace("\n", "\r\n")
@@ -102,9 +102,9 @@ object SubtitleTextDecoder {
         if (text.isEmpty()) return Int.MAX_VALUE
         val replacements = text.count { it == '\uFFFD' }
         val control = text.count { it.code < 9 || it.code in 11..12 || it.code in 14..31 || it.code in 127..159 }
-        val mojibake = Regex("").findAll(text).count()
-        val croatian = Regex("").findAll(text).count()
-        val other = Regex("").findAll(text).count()
+        val mojibake = Regex("[ÃÄÅÐ][\\u0080-\\u00BF\\u0152-\\u0178\\u02C6-\\u02DC\\u2013-\\u2122]").findAll(text).count()
+        val croatian = Regex("[čćžšđČĆŽŠĐ]").findAll(text).count()
+        val other = Regex("[\\p{L}&&[^\\p{ASCII}čćžšđČĆŽŠĐ]]").findAll(text).count()
         return replacements * 2000 + control * 80 + mojibake * 12 - croatian * 6 - other * 2
     }
 

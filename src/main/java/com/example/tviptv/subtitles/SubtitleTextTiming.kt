@@ -18,7 +18,7 @@ object SubtitleTextTiming {
     }
 
     private fun shiftSrt(input: String, delayMs: Long): String {
-        val regex = Regex("")
+        val regex = Regex("""(\d{1,2}:\d{2}:\d{2},\d{3})\s*-->\s*(\d{1,2}:\d{2}:\d{2},\d{3})""")
         return regex.replace(input) { m ->
             val start = parseSrt(m.groupValues[1])
             val end = parseSrt(m.groupValues[2])
@@ -27,7 +27,7 @@ object SubtitleTextTiming {
     }
 
     private fun shiftVtt(input: String, delayMs: Long): String {
-        val regex = Regex("")
+        val regex = Regex("""((?:\d{1,2}:)?\d{2}:\d{2}\.\d{3})[ \t]*-->[ \t]*((?:\d{1,2}:)?\d{2}:\d{2}\.\d{3})([^\r\n]*)""")
         return regex.replace(input) { m ->
             val startRaw = m.groupValues[1]
             val endRaw = m.groupValues[2]
@@ -40,7 +40,7 @@ object SubtitleTextTiming {
     }
 
     private fun shiftAss(input: String, delayMs: Long): String {
-        val regex = Regex("")
+        val regex = Regex("""(?m)^((?:Dialogue|Comment):[^,\r\n]*,)(\d+:\d{2}:\d{2}\.\d{2}),(\d+:\d{2}:\d{2}\.\d{2}),""")
         return regex.replace(input) { m ->
             val start = formatAss(shiftMs(parseAss(m.groupValues[2]), delayMs))
             val end = formatAss(shiftMs(parseAss(m.groupValues[3]), delayMs))
@@ -69,11 +69,11 @@ object SubtitleTextTiming {
         val totalMin = totalSec / 60
         val min = totalMin % 60
         val h = totalMin / 60
-        return String.format(Locale.US, "", h, min, sec, ms)
+        return String.format(Locale.US, "%02d:%02d:%02d,%03d", h, min, sec, ms)
     }
 
     private fun parseVtt(value: String): Long {
-        val parts = value.split(*charArrayOf())
+        val parts = value.split(':', '.')
         return when (parts.size) {
             3 -> {
                 val m = parts[0].toLongOrNull() ?: return 0L
@@ -100,14 +100,14 @@ object SubtitleTextTiming {
         val min = totalMin % 60
         val h = totalMin / 60
         return if (keepHours || h > 0) {
-            String.format(Locale.US, "", h, min, sec, ms)
+            String.format(Locale.US, "%02d:%02d:%02d.%03d", h, min, sec, ms)
         } else {
-            String.format(Locale.US, "", min, sec, ms)
+            String.format(Locale.US, "%02d:%02d.%03d", min, sec, ms)
         }
     }
 
     private fun parseAss(value: String): Long {
-        val normalized = value.replace('.', ':').split(*charArrayOf())
+        val normalized = value.replace('.', ':').split(':')
         if (normalized.size != 4) return 0L
         val h = normalized[0].toLongOrNull() ?: return 0L
         val m = normalized[1].toLongOrNull() ?: return 0L
@@ -124,6 +124,6 @@ object SubtitleTextTiming {
         val totalMin = totalSec / 60
         val min = totalMin % 60
         val h = totalMin / 60
-        return String.format(Locale.US, "", h, min, sec, cs)
+        return String.format(Locale.US, "%d:%02d:%02d.%02d", h, min, sec, cs)
     }
 }

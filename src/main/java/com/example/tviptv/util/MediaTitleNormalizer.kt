@@ -4,34 +4,34 @@ import java.util.Calendar
 import java.util.Locale
 
 object MediaTitleNormalizer {
-    private val yearRe = Regex("")
-    private val sxeRe = Regex("")
-    private val xRe = Regex("")
+    private val yearRe = Regex("""\b((?:19|20)\d{2})\b""")
+    private val sxeRe = Regex("""(?i)\bS(\d{1,2})\s*E(\d{1,3})\b""")
+    private val xRe = Regex("""(?i)\b(\d{1,2})x(\d{1,3})\b""")
     private val seasonEpisodeWordsRe = Regex("""(?i)\bSeason\s+(\d{1,2})\s+Episode\s+(\d{1,3})\b""")
 
-    private val dashSeparatorRe = Regex("")
+    private val dashSeparatorRe = Regex("""\s+-+\s+""")
 
-    private val whitespaceRe = Regex("")
+    private val whitespaceRe = Regex("""\s+""")
 
-    private val nonAlphaNumericRe = Regex("")
+    private val nonAlphaNumericRe = Regex("""[^\p{L}\p{N}]+""")
 
-    private val lowerToUpperBoundaryRe = Regex("")
+    private val lowerToUpperBoundaryRe = Regex("""(?<=\p{Ll})(?=\p{Lu})""")
 
-    private val acronymBoundaryRe = Regex("")
+    private val acronymBoundaryRe = Regex("""(?<=\p{Lu})(?=\p{Lu}\p{Ll})""")
 
-    private val emptyParenthesesRe = Regex("")
+    private val emptyParenthesesRe = Regex("""\(\s*\)|\[\s*]""")
 
-    private val punctuationRe = Regex("")
+    private val punctuationRe = Regex("""[|*~_]+|(?<=\s)[,;:.!?]+(?=\s|$)""")
 
-    private val repeatedDashRe = Regex("")
+    private val repeatedDashRe = Regex("""\s*-(?:\s*-)+\s*""")
 
     private val bracketRe = Regex("""[\[\]{}]""")
 
     private val episodeWordRe = Regex("""(?i)\b(?:EPI?SODE|SEASON)\b""")
 
-    private val doubledPhraseRe = Regex("")
+    private val doubledPhraseRe = Regex("""(?i)\b(\S+(?:\s+\S+)+)\s+\1\b""")
 
-    private val providerPrefixRe = Regex("")
+    private val providerPrefixRe = Regex("""^\s*[A-Z0-9]{2,4}(?:[-+][A-Z0-9]{2,4})?\s*:\s*""")
 
     private val providerTokenWords = setOf(
         "",
@@ -110,7 +110,7 @@ object MediaTitleNormalizer {
         "", "", "", "", "", "", "", "", "", "", "", "", "", ""
     )
 
-    private val qualityRe = Regex("")
+    private val qualityRe = Regex("""(?i)\b(?:2160p|1080p|720p|576p|480p|4K|UHD|FHD|HDR(?:10)?|HD|x26[45]|H\.?26[45]|HEVC|WEB-?DL|WEB-?Rip|Blu-?Ray|BRRip|BDRip|HDRip|DVDRip|AAC|AC3|DTS|REMUX)\b""")
 
     fun parse(raw: String): ParsedMediaTitle {
         val value = raw.trim()
@@ -130,7 +130,7 @@ object MediaTitleNormalizer {
             .replace('–', '-')
             .replace('_', ' ')
             .replace('.', ' ')
-            .split(*charArrayOf())
+            .split('|')
             .map { it.trim() }
             .flatMap { it.split(dashSeparatorRe).map { part -> part.trim() }.filter { part -> part.isNotBlank() } }
 
@@ -177,7 +177,7 @@ object MediaTitleNormalizer {
         if (clean.isBlank()) return ""
         val display = StringBuilder(clean)
         if (year != null && !containsYear(clean, year)) display.append(" (").append(year).append(')')
-        if (season != null && episode != null) display.append("".format(season, episode))
+        if (season != null && episode != null) display.append(" S%02dE%02d".format(season, episode))
         return display.toString().trim()
     }
 
@@ -267,7 +267,7 @@ object MediaTitleNormalizer {
     private fun String.removeUppercaseNoiseTokens(): String {
         return split(whitespaceRe)
             .filterNot { token ->
-                val clean = token.trim(*charArrayOf())
+                val clean = token.trim('(', ')', '[', ']', ',', ':', ';', '.')
                 val upper = clean.uppercase(Locale.ROOT)
                 clean.isNotBlank() && clean == upper && clean.any { it.isLetter() } &&
                     (upper in providerTokenWords || upper in languageTokenWords)
@@ -306,6 +306,6 @@ object MediaTitleNormalizer {
             .replace(punctuationRe, " ")
             .replace(repeatedDashRe, " - ")
             .replace(whitespaceRe, " ")
-            .trim(*charArrayOf())
+            .trim(' ', '-', ':', ',', ';', '.', '/')
     }
 }
