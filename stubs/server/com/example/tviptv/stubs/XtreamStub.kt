@@ -33,8 +33,8 @@ class XtreamStub(private val data: File) : Dispatcher() {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         val segments = url.pathSegments.filter { it.isNotEmpty() }
         return when {
-            segments == listOf("player_api.php") -> playerApi(url)
-            segments == listOf("xmltv.php") ->
+            segments.lastOrNull() == "player_api.php" -> playerApi(url)
+            segments.lastOrNull() == "xmltv.php" ->
                 if (!authorized(url.queryParameter("username"), url.queryParameter("password"))) forbidden()
                 else MockResponse().setHeader("Content-Type", "application/xml").setBody(text("xmltv.xml") ?: "<tv></tv>")
             segments.lastOrNull() == "timeshift.php" -> timeshift(url)

@@ -75,9 +75,9 @@ class AccountsTest {
         idleMainUntil(what = "saved providers shown") { again.findViewById<View>(R.id.btnSavedProviders).visibility == View.VISIBLE }
     }
 
-    private fun typeXtreamLogin(server: MockWebServer, pass: String): LoginActivity {
+    private fun typeXtreamLogin(server: MockWebServer, pass: String, url: String = server.url("/").toString()): LoginActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java, Intent().putExtra("add_provider", true)).setup().get()
-        login.findViewById<EditText>(R.id.etBaseUrl).setText(server.url("/").toString())
+        login.findViewById<EditText>(R.id.etBaseUrl).setText(url)
         login.findViewById<EditText>(R.id.etUser).setText("demo")
         login.findViewById<EditText>(R.id.etPass).setText(pass)
         login.findViewById<View>(R.id.btnSave).performClick()
@@ -96,6 +96,16 @@ class AccountsTest {
         assertEquals("demo", account!!.username)
         assertEquals(server.url("/").toString().trimEnd('/'), account.baseUrl.trimEnd('/'))
         assertEquals("demo", runBlocking { AppPrefs.credsFlow(context).first() }?.username)
+    }
+
+    /** J4: a server URL typed with a path and player_api.php is saved with its path once, one slash between parts. */
+    @Test
+    fun xtreamUrlWithPathAndPlayerApiKeepsThePathOnce() {
+        val server = xtream()
+        val panel = "http://127.0.0.1:${server.port}"
+        val login = typeXtreamLogin(server, "demo", "$panel//panel//player_api.php")
+        assertEquals(StartupCategorySetupActivity::class.java.name, awaitStartedScreen(login, 60_000)?.component?.className)
+        assertEquals("$panel/panel/", ProviderAccountsStore.activeAccountNow(context)?.baseUrl)
     }
 
     /** J4 error path: a wrong password is refused with a dialog and nothing is stored. */

@@ -7,7 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.R
 import android.app.AlarmManager
 import com.example.tviptv.AppPrefs
+import com.example.tviptv.awaitUniqueWork
 import com.example.tviptv.dialogRows
+import com.example.tviptv.freshWorkManager
+import com.example.tviptv.sync.SyncScheduler
 import com.example.tviptv.epg.EpgReminderStore
 import java.io.File
 import org.robolectric.shadows.ShadowAlarmManager
@@ -277,18 +280,39 @@ class HomeTest {
     /** J25: a query lists the provider's matching TV channels; an empty one lists nothing. */
     @Test
     fun searchListsMatchesAndAnEmptyQueryNothing() {
-        val home = openHome()
-        val search = showSection(home, R.string.nav_search, SearchFragment::class.java).requireView()
+        val search = openSearch()
         val results = search.findViewById<RecyclerView>(R.id.rvSearchResults)
-        fun find(query: String) {
-            search.findViewById<android.widget.EditText>(R.id.etProviderSearch).setText(query)
-            search.findViewById<View>(R.id.btnExecuteSearch).performClick()
-        }
-        find("news")
+        find(search, "news")
         idleMainUntil(60_000, "TV results", detail = { results.rowTexts() }) {
             results.rowTexts().let { it.size == 2 && it[0].contains("News One") && it[1].contains("News Two") }
         }
-        find("")
+        find(search, "")
         idleMainUntil(what = "no results") { results.rowTexts().isEmpty() && search.findViewById<View>(R.id.tvSearchEmpty).isShown }
+    }
+
+    /** J25: in the Movies and Series modes a query lists the provider's movie and series, by their shown titles. */
+    @Test
+    fun searchListsMoviesAndSeries() {
+        // The provider's movies and series are searched in the catalog the warmup after category setup imports.
+        val wm = freshWorkManager(context)
+        runBlocking { AppPrefs.setStartupCategories(context, "11", "20") }
+        SyncScheduler.runPostDefaultCatalogWarmup(context, replace = true)
+        awaitUniqueWork(wm, "startup_catalog_warmup")
+        val search = openSearch()
+        val results = search.findViewById<RecyclerView>(R.id.rvSearchResults)
+        for ((mode, query, title) in listOf(
+            Triple(R.id.btnSearchMovies, "quiet", "Quiet House (2019)"), Triple(R.id.btnSearchSeries, "harbor", "Harbor Files"),
+        )) {
+            search.findViewById<View>(mode).performClick()
+            find(search, query)
+            idleMainUntil(60_000, title, detail = { results.rowTexts() }) { results.rowTexts().singleOrNull()?.contains(title) == true }
+        }
+    }
+
+    private fun openSearch() = showSection(openHome(), R.string.nav_search, SearchFragment::class.java).requireView()
+
+    private fun find(search: View, query: String) {
+        search.findViewById<android.widget.EditText>(R.id.etProviderSearch).setText(query)
+        search.findViewById<View>(R.id.btnExecuteSearch).performClick()
     }
 }

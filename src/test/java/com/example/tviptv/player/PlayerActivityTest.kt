@@ -12,7 +12,11 @@ import androidx.media3.common.Player
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.example.tviptv.R
+import com.example.tviptv.awaitDialog
+import com.example.tviptv.chooseRow
+import com.example.tviptv.dialogRows
 import com.example.tviptv.idleMainUntil
+import com.example.tviptv.positive
 import com.example.tviptv.TestData
 import com.example.tviptv.library.LibraryStore
 import com.example.tviptv.loginXtream
@@ -102,11 +106,8 @@ class PlayerActivityTest {
 
     @Test
     fun savedExternalSubtitleIsAttachedAndOffIsRemembered() {
-        val srt = File(app.filesDir, "subtitles/fast.srt").apply { parentFile!!.mkdirs(); writeText(SRT) }
-        runBlocking { SubtitleStore.put(app, key, SubtitleSelection(srt.absolutePath, "en", "cloud", System.currentTimeMillis())) }
-        val controller = start(localMovieIntent())
+        val controller = startWithSavedSubtitle()
         val exo = exo(controller)
-        idleMainUntil { exo.currentMediaItem?.localConfiguration?.subtitleConfigurations?.isNotEmpty() == true }
         assertEquals("en", exo.currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0].language)
 
         controller.get().findViewById<android.view.View>(R.id.btnSubtitles).performClick()
@@ -159,6 +160,53 @@ class PlayerActivityTest {
         idleMainUntil { runBlocking { com.example.tviptv.AppPrefs.subtitleTextColorFlow(app).first() } == "yellow" }
         assertEquals(12, runBlocking { com.example.tviptv.AppPrefs.subtitleFontPctFlow(app).first() })
     }
+
+    /** J31: a subtitle searched from the menu is found by the cloud service, downloaded to the cache as .srt and attached. */
+    @Test
+    fun subtitleSearchDownloadsAndAttachesTheFoundSubtitle() {
+        val controller = start(localMovieIntent())
+        val activity = controller.get()
+        val exo = exo(controller)
+        idleMainUntil { exo.currentMediaItem != null }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        choose(activity.getString(R.string.player_search_subtitles))
+        awaitDialog().positive() // the movie's title is the query
+        idleMainUntil(what = "found subtitles") { dialogRows().any { it.contains("Fast Road") } }
+        chooseRow("Fast Road")
+        idleMainUntil(what = "attached subtitle") { subtitleFile(exo) != null }
+        val file = subtitleFile(exo)!!
+        assertEquals(File(app.filesDir, "subtitles"), file.parentFile)
+        assertTrue(file.name, file.name.endsWith(".srt") && file.readText().contains("Hello road."))
+        assertEquals(Uri.fromFile(file).toString(), runBlocking { SubtitleStore.getValid(app, key) }?.localPath)
+    }
+
+    /** J32: a delay set in the menu's subtitle synchronization shifts the attached subtitle's cue times by it. */
+    @Test
+    fun subtitleDelayShiftsTheAttachedCues() {
+        val controller = startWithSavedSubtitle()
+        val activity = controller.get()
+        val exo = exo(controller)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        choose(activity.getString(R.string.runtime_subtitle_synchronization_4f40535f))
+        val dialog = awaitDialog()
+        repeat(4) { dialog.findViewById<android.view.View>(R.id.btnDelayLater)!!.performClick() } // 4 x 250 ms later
+        dialog.positive()
+        idleMainUntil(what = "shifted subtitle", detail = { subtitleFile(exo) }) { subtitleFile(exo)?.readText()?.contains("00:00:02,000 --> 00:00:04,000") == true }
+        assertEquals(1_000L, runBlocking { SubtitleStore.getValid(app, key) }?.delayMs)
+    }
+
+    /** The player on the local movie with a subtitle file saved for it, as an earlier download leaves it; waits until it is attached. */
+    private fun startWithSavedSubtitle(): ActivityController<PlayerActivity> {
+        val srt = File(app.filesDir, "subtitles/fast.srt").apply { parentFile!!.mkdirs(); writeText(SRT) }
+        runBlocking { SubtitleStore.put(app, key, SubtitleSelection(srt.absolutePath, "en", "cloud", System.currentTimeMillis())) }
+        val controller = start(localMovieIntent())
+        idleMainUntil { subtitleFile(exo(controller)) != null }
+        return controller
+    }
+
+    /** The external subtitle file attached to the playing item. */
+    private fun subtitleFile(exo: Player): File? =
+        exo.currentMediaItem?.localConfiguration?.subtitleConfigurations?.firstOrNull()?.uri?.let { File(if (it.scheme == null) it.toString() else it.path!!) }
 
     /** The extras DetailsActivity.playMovie puts on the player intent. */
     private fun playerIntent(url: String) = Intent(app, PlayerActivity::class.java)
