@@ -1,10 +1,18 @@
 package com.example.tviptv.catalog
 
 import com.example.tviptv.AppTestRunner
+import androidx.paging.PagingData
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.TestData
 import com.example.tviptv.db.CatalogType
+import com.example.tviptv.idleMainUntil
+import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.prefs.XtreamCreds
+import com.example.tviptv.ui.screens.PosterAdapter
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,5 +44,29 @@ class CatalogRepositoryTest {
         catalog.refreshLiveCategory(1)
         assertEquals(2, catalog.categoryLocalCount(CatalogType.LIVE, 1))
         assertEquals(listOf("News One", "News Two"), catalog.liveChannels(1).map { it.title })
+    }
+
+    /** The titles of [pager]'s first page, as the poster grid's PagingDataAdapter receives them. */
+    private fun firstPage(pager: Flow<PagingData<LibraryItem>>): List<String> {
+        val grid = PosterAdapter(onClick = {}, onLongClick = {})
+        val collecting = MainScope().launch { pager.collectLatest(grid::submitData) }
+        try {
+            idleMainUntil(what = "a page") { grid.itemCount > 0 }
+        } finally {
+            collecting.cancel()
+        }
+        return grid.snapshot().items.map { it.title }
+    }
+
+    @Test
+    fun importedMoviesAndSeriesArePagedNewestFirst() {
+        val catalog = catalog()
+        runBlocking {
+            catalog.ensureCategoryFresh(CatalogType.MOVIE, 10)
+            catalog.ensureCategoryFresh(CatalogType.MOVIE, 11)
+            catalog.ensureCategoryFresh(CatalogType.SERIES, 20)
+        }
+        assertEquals(listOf("Quiet House (2019)", "Fast Road (2021)"), firstPage(catalog.moviesAllPager("", SortMode.RECENT)))
+        assertEquals(listOf("Harbor Files"), firstPage(catalog.seriesAllPager("", SortMode.RECENT)))
     }
 }

@@ -31,14 +31,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
 /**
- * J64, J65 (bootstrap), J67: work scheduled by SyncScheduler and run by WorkManager against the
- * stand-ins; a provider error leaves the stored lists in place. The warmup/backfill part of J65 and the metadata warmup (J66) import titles through
- * MediaTitleNormalizer, whose removed patterns keep the parse from finishing (README), so they
- * are not run here.
+ * J64–J67: work scheduled by SyncScheduler and run by WorkManager against the stand-ins; a
+ * provider error leaves the stored lists in place.
  */
 @RunWith(AppTestRunner::class)
 class WorkersTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    private fun catalog() = ServiceLocator.getCatalogRepository(context, runBlocking { AppPrefs.credsFlow(context).first() }!!)
 
     /** The periodic work TvIptvApp.onCreate scheduled (on the WorkManager it started with). */
     private fun periodic(name: String): WorkInfo = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().single()
@@ -61,7 +61,7 @@ class WorkersTest {
         assertEquals(WorkInfo.State.SUCCEEDED, awaitUniqueWork(wm, "provider_bootstrap").state)
         assertTrue(server.actions().containsAll(listOf("get_live_categories", "get_vod_categories", "get_series_categories")))
         assertTrue(wm.getWorkInfosForUniqueWork("startup_catalog_warmup").get().isEmpty())
-        val repo = ServiceLocator.getCatalogRepository(context, runBlocking { AppPrefs.credsFlow(context).first() }!!)
+        val repo = catalog()
         fun liveCategories() = runBlocking { repo.listCategories(CatalogType.LIVE) }.map { it.categoryName }
         assertEquals(listOf("News", "Sport"), liveCategories())
 
@@ -94,5 +94,74 @@ class WorkersTest {
         assertFalse(shifted.exists())
         assertTrue(fresh.exists())
         assertNull(runBlocking { SubtitleStore.get(context, "MOVIE:501") })
+    }
+
+    @Test
+    fun warmupLoadsStartupCategoryAndBackfillImportsTheRest() {
+        val wm = freshWorkManager(context)
+        val server = TestData.xtream()
+        loginXtream(context, server)
+        // Movie category 10 is the one chosen to preload first, saved as the startup-category screen saves it.
+        runBlocking {
+            AppPrefs.setStartupCategories(context, "10", "")
+            AppPrefs.setMediaCategorySetupDone(context, true)
+        }
+        // After setup the bootstrap goes on to the warmup, which hands the other categories to the backfill.
+        SyncScheduler.runProviderBootstrap(context, force = true)
+        val chain = listOf(ProviderBootstrapWorker.UNIQUE_NAME, StartupCatalogWarmupWorker.UNIQUE_NAME, ProviderBackfillWorker.UNIQUE_NAME)
+        idleMainUntil(120_000, "bootstrap, warmup and backfill", { chain.map { n -> n to wm.getWorkInfosForUniqueWork(n).get().map { it.state } } }) {
+            chain.all { name -> wm.getWorkInfosForUniqueWork(name).get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } } }
+        }
+        val repo = catalog()
+        runBlocking {
+            assertEquals(listOf("Fast Road (2021)"), repo.moviesPreviewByCategory(10, 10).map { it.title })
+            assertEquals(listOf("Quiet House (2019)"), repo.moviesPreviewByCategory(11, 10).map { it.title })
+            assertEquals(listOf("Harbor Files (2020)"), repo.seriesPreviewByCategory(20).map { it.title })
+            assertTrue(repo.isProviderBackfillComplete())
+        }
+        server.shutdown()
+    }
+
+    @Test
+    fun startupCategoryLoadFillsEachQueuedCategory() {
+        val wm = freshWorkManager(context)
+        val server = TestData.xtream()
+        loginXtream(context, server)
+        runBlocking {
+            AppPrefs.setStartupCategories(context, "11", "20")
+            SyncScheduler.runStartupCategoryWarmup(context)
+        }
+        for ((type, id) in listOf(CatalogType.MOVIE to 11L, CatalogType.SERIES to 20L)) {
+            assertEquals(WorkInfo.State.SUCCEEDED, awaitUniqueWork(wm, ProviderCategoryWorker.uniqueName(type, id)).state)
+        }
+        val repo = catalog()
+        runBlocking {
+            assertEquals(listOf("Quiet House (2019)"), repo.moviesPreviewByCategory(11, 10).map { it.title })
+            assertEquals(listOf("Harbor Files"), repo.seriesPreviewByCategory(20).map { it.title })
+            assertEquals(0, repo.categoryLocalCount(CatalogType.MOVIE, 10))
+        }
+        server.shutdown()
+    }
+
+    @Test
+    fun metadataWarmupStoresCloudMetadataOnProviderTitles() {
+        val wm = freshWorkManager(context)
+        val server = TestData.xtream()
+        loginXtream(context, server)
+        val repo = catalog()
+        runBlocking {
+            repo.ensureCategoryFresh(CatalogType.MOVIE, 10)
+            repo.ensureCategoryFresh(CatalogType.SERIES, 20)
+            assertNull(repo.localSeriesItemById(701)!!.tmdbId)
+        }
+        SyncScheduler.runMetadataWarmup(context)
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitUniqueWork(wm, MetadataWarmupWorker.UNIQUE_NAME).state)
+        runBlocking {
+            val harbor = repo.localSeriesItemById(701)!!
+            assertEquals(listOf<Any?>(9101, 2020, 7.5), listOf(harbor.tmdbId, harbor.year, harbor.rating))
+            assertEquals(listOf("Fast Road (2021)"), repo.moviesMatchedCloudRailItems("popular").map { it.title })
+            assertEquals(listOf("Harbor Files (2020)"), repo.seriesMatchedCloudRailItems("popular").map { it.title })
+        }
+        server.shutdown()
     }
 }
