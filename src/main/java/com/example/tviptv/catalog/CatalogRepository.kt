@@ -490,8 +490,8 @@ class CatalogRepository(
         return Pager(CatalogPaging.standard()) {
             when {
                 // A non-blank query searches with no categoryId and ignores the sort.
-                query.isNotBlank() -> if (filtered) movies.searchPagingFiltered(ftsQuery(query), yearMin, yearMax)
-                                      else movies.searchPaging(ftsQuery(query))
+                query.isNotBlank() -> if (filtered) movies.searchPagingFiltered(likeQuery(query), yearMin, yearMax)
+                                      else movies.searchPaging(likeQuery(query))
                 sort == SortMode.AZ          -> if (filtered) movies.pagingByCategoryAzFiltered(categoryId, yearMin, yearMax)
                                                  else movies.pagingByCategoryAz(categoryId)
                 sort == SortMode.YEAR_DESC   -> if (filtered) movies.pagingByCategoryYearDescFiltered(categoryId, yearMin, yearMax)
@@ -511,8 +511,8 @@ class CatalogRepository(
         val filtered = yearMin != 0 || yearMax != 0
         return Pager(CatalogPaging.standard()) {
             when {
-                query.isNotBlank() -> if (filtered) movies.searchPagingFiltered(ftsQuery(query), yearMin, yearMax)
-                                      else movies.searchPaging(ftsQuery(query))
+                query.isNotBlank() -> if (filtered) movies.searchPagingFiltered(likeQuery(query), yearMin, yearMax)
+                                      else movies.searchPaging(likeQuery(query))
                 sort == SortMode.AZ          -> if (filtered) movies.pagingAllAzFiltered(yearMin, yearMax)
                                                  else movies.pagingAllAz()
                 sort == SortMode.YEAR_DESC   -> if (filtered) movies.pagingAllYearDescFiltered(yearMin, yearMax)
@@ -3129,6 +3129,9 @@ class CatalogRepository(
     // current year is 2048 or later.
     return if (y in 1900..(currentYear + 1)) y else null
   }
+
+  /** The whole LIKE pattern that the movie search queries take: the cleaned query in % wildcards. */
+  private fun likeQuery(q: String): String = "%${MediaTitleNormalizer.parse(q).cleanTitle.ifBlank { q.trim() }}%"
 
   internal fun ftsQuery(q: String): String {
     val parsed = MediaTitleNormalizer.parse(q)

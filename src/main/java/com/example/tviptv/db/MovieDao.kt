@@ -271,14 +271,14 @@ interface MovieDao {
   fun pagingByCategoryYearDescFiltered(categoryId: Long, yearMin: Int, yearMax: Int): PagingSource<Int, MovieEntity>
 
   /**
-   * The query uses FTS MATCH syntax, e.g. "matrix*".
+   * The query is the whole LIKE pattern; the caller adds any % wildcards, e.g. "%matrix%".
    */
-  @Query("SELECT * FROM movies WHERE rowid IN (SELECT rowid FROM movies_fts WHERE movies_fts MATCH :query) ORDER BY name")
+  @Query("SELECT * FROM movies WHERE name LIKE :query COLLATE NOCASE ORDER BY name")
   fun searchPaging(query: String): PagingSource<Int, MovieEntity>
 
   @Query("""
     SELECT * FROM movies
-    WHERE rowid IN (SELECT rowid FROM movies_fts WHERE movies_fts MATCH :query)
+    WHERE name LIKE :query COLLATE NOCASE
       AND COALESCE(year, 0) BETWEEN :yearMin AND :yearMax
     ORDER BY name
   """)
