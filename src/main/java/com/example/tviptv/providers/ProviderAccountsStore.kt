@@ -310,6 +310,7 @@ object ProviderAccountsStore {
             removed
         }
         if (removingActive) AppPrefs.clearAllProviderState(app)
+        if (removingActive) AppPrefs.clearActiveCredentialsOnly(app)
         return removed
     }
 

@@ -164,20 +164,35 @@ class AccountsTest {
         }
     }
 
-    /** J7: deleting the only (active) provider removes it and returns to the login choice. */
+    /**
+     * J7: deleting an inactive provider keeps the active login; deleting the last (active) one
+     * returns to the login choice, which finds neither its login nor an account.
+     */
     @Test
     fun deletingLastProviderReturnsToLoginChoice() {
+        val other = loginXtream(context, xtream()).account
         val account = loginXtream(context, xtream()).account
-        val screen = openProviders()
-        screen.findViewById<RecyclerView>(R.id.rvProviders).rowAt(0).performLongClick()
-        val menu = chooseAction(R.string.runtime_delete_provider_and_local_data)
-        val confirm = awaitDialog(menu)
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        fun delete(row: Int) = openProviders().also { screen ->
+            screen.findViewById<RecyclerView>(R.id.rvProviders).rowAt(row).performLongClick()
+            val menu = chooseAction(R.string.runtime_delete_provider_and_local_data)
+            val confirm = awaitDialog(menu)
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        // The active provider is listed first.
+        delete(1)
+        idleMainUntil(what = "inactive provider deleted") { ProviderAccountsStore.accountsNow(context).none { it.id == other.id } }
+        assertEquals(account.baseUrl.trimEnd('/'), runBlocking { AppPrefs.credsFlow(context).first() }?.baseUrl?.trimEnd('/'))
+        val screen = delete(0)
         val next = awaitStartedScreen(screen)
         assertEquals(ProviderLoginChoiceActivity::class.java.name, next?.component?.className)
         assertFalse(ProviderAccountsStore.hasSavedAccountsNow(context))
         assertEquals(null, ProviderAccountsStore.accountsNow(context).firstOrNull { it.id == account.id })
         assertTrue(screen.findViewById<TextView>(R.id.tvProviderStatus) != null)
+        // No login is left for the next start to route on, nor for the login choice to import again.
+        assertEquals(null, runBlocking { AppPrefs.credsFlow(context).first() })
+        val choice = Robolectric.buildActivity(ProviderLoginChoiceActivity::class.java, next).setup().get()
+        idleMainUntil(what = "saved providers hidden") { choice.findViewById<View>(R.id.btnSavedProviders).visibility == View.GONE }
+        assertEquals(emptyList<Any>(), ProviderAccountsStore.accountsNow(context))
     }
 
     /** J7: logout keeps the saved provider, clears the active login, and shows the saved providers again. */
