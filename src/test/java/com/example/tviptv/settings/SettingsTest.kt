@@ -10,6 +10,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkManager
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.idleMainUntil
+import com.example.tviptv.lastToastText
+import com.example.tviptv.text
 import com.example.tviptv.R
 import com.example.tviptv.TestData
 import com.example.tviptv.loginXtream
@@ -187,7 +189,7 @@ class SettingsTest {
         runBlocking { AppPrefs.saveTmdb(app, "backup-key", "en-US") }
         settings.b.btnBackupExport.performClick()
         answerPicker(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(file))
-        idleMainUntil { file.length() > 0 }
+        idleMainUntil(what = "export message") { lastToastText().contains(text(R.string.runtime_backup_exported_2e8746f3)) }
 
         runBlocking { AppPrefs.saveTmdb(app, "changed-key", "en-US") }
         settings.b.btnBackupImport.performClick()
