@@ -202,7 +202,7 @@ class HomeTest {
         chooseCategory(text(R.string.runtime_pinned_channels)).awaitRows("News One")
     }
 
-    /** J14, J16: a channel moved down is saved in its new place; a locked channel opens only with the PIN. */
+    /** J14, J16: a channel moved down shows and stays in its new place; a locked channel opens only with the PIN. */
     @Test
     fun channelIsMovedAndLocked() {
         runBlocking { ProfilesStore.setPin(context, ProfilesStore.activeProfile(context).id, "2468") }
@@ -211,6 +211,7 @@ class HomeTest {
         dialogAfter { channels.rowAt(0).performLongClick() }
         dialogAfter { chooseRow(text(R.string.runtime_move_channel)) }
         chooseRow(text(R.string.runtime_move_down))
+        channels.awaitRows("News Two", "News One")
         idleMainUntil(what = "order saved") { runBlocking { AppPrefs.tvChannelOrderFlow(context, 1L).first() } == listOf(102L, 101L) }
 
         dialogAfter { channels.rowAt(0).performLongClick() }
@@ -220,7 +221,9 @@ class HomeTest {
         assertEquals(null, shadowOf(home).nextStartedActivity)
         enterPin("2468") { channels.rowAt(0).performClick() }
         idleMainUntil(what = "live player") { shadowOf(home).peekNextStartedActivity() != null }
-        assertEquals(101L, shadowOf(home).nextStartedActivity.getLongExtra("extra_content_id", 0))
+        assertEquals(102L, shadowOf(home).nextStartedActivity.getLongExtra("extra_content_id", 0))
+        chooseCategory("Sport").awaitRows("Sport One")
+        chooseCategory("News").awaitRows("News Two", "News One")
     }
 
     /** J15: the EPG time offset chosen from a channel's menu is saved. */
@@ -243,9 +246,9 @@ class HomeTest {
         val rename = dialogAfter { chooseRow(text(R.string.runtime_rename_d3f4cb89)) }
         rename.input().setText("Headlines")
         rename.positive()
-        // Shown under the new name, in its place by name, once the category is listed again.
-        chooseCategory("News").awaitRows("Headlines", "News One")
-        dialogAfter { channels.rowAt(1).performLongClick() }
+        // Shown under the new name, in its own place, once the category is listed again.
+        chooseCategory("News").awaitRows("News One", "Headlines")
+        dialogAfter { channels.rowAt(0).performLongClick() }
         chooseRow(text(R.string.runtime_add_remove_favorite))
         idleMainUntil(what = "favourite stored") { runBlocking { LibraryStore.favoritesFlow(context).first() }.map { it.id } == listOf(101L) }
     }

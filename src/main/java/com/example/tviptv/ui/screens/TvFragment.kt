@@ -811,10 +811,9 @@ class TvFragment : BaseTwoPaneFragment() {
             .filter { q.isBlank() || RenameStore.matches(ctx, it, q) }
             .toList()
         if (!isHiddenBuiltIn) {
-            // Favorites come first, and each group is ordered by display name.
+            // Favorites come first; each group keeps the list's own order (the sort is stable).
             list = list.sortedWith(
                 compareByDescending<LibraryItem> { Faza3UserLists.isFavorite(ctx, Faza3Kind.TV, it.id) }
-                    .thenBy { RenameStore.displayTitle(ctx, it) }
             )
         }
         visibleChannels = list
