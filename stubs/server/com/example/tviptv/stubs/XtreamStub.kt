@@ -204,7 +204,7 @@ class XtreamStub(private val data: File) : Dispatcher() {
          * audio stream, and null packets whose payload names the stream and segment. Continuity
          * counters and timestamps run on from segment to segment.
          */
-        fun segmentBytes(id: String, index: Int): ByteArray {
+        fun segmentBytes(id: String, index: Int, second: String = "deu"): ByteArray {
             val out = java.io.ByteArrayOutputStream()
             fun packet(pid: Int, start: Boolean, counter: Int, payload: ByteArray) {
                 val packet = ByteArray(188) { 0xFF.toByte() }
@@ -226,11 +226,11 @@ class XtreamStub(private val data: File) : Dispatcher() {
                 return bytes(0, *values, crc ushr 24, (crc shr 16) and 0xFF, (crc shr 8) and 0xFF, crc and 0xFF)
             }
             packet(0, true, index, section(0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00))
-            // The ID3 stream, and MPEG-1 audio in English and German (ISO 639 language descriptors).
+            // The ID3 stream, and MPEG-1 audio in English and [second], German unless given (ISO 639 language descriptors).
             packet(PMT_PID, true, index, section(
                 0x02, 0xB0, 0x28, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x01, 0xF0, 0x00, 0x15, 0xE1, 0x01, 0xF0, 0x00,
                 0x03, 0xE1, 0x02, 0xF0, 0x06, 0x0A, 0x04, 'e'.code, 'n'.code, 'g'.code, 0,
-                0x03, 0xE1, 0x03, 0xF0, 0x06, 0x0A, 0x04, 'd'.code, 'e'.code, 'u'.code, 0,
+                0x03, 0xE1, 0x03, 0xF0, 0x06, 0x0A, 0x04, second[0].code, second[1].code, second[2].code, 0,
             ))
             fun pts(seconds: Int): IntArray {
                 val pts = 90_000L * (seconds + 1)

@@ -3,6 +3,13 @@ package com.example.tviptv.player
 import com.example.tviptv.closeActivities
 import com.example.tviptv.AppTestRunner
 import android.content.Intent
+import android.media.MediaFormat
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import com.example.tviptv.dialogRows
+import com.example.tviptv.stubs.XtreamStub
+import java.util.Locale
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -98,6 +105,30 @@ class PlayerActivityTest {
         choose(0) // Automatic
         assertTrue(exo.trackSelectionParameters.overrides.isEmpty())
         assertNull(PlaybackSelectionStore.read(app, key).audioLanguage)
+    }
+
+    /** J30: a Croatian track (media3: "hbs-hrv") is named by its language and chosen by the preferred languages. */
+    @Test
+    fun croatianAudioIsNamedAndChosenByThePreferredLanguages() {
+        // A decoder for the MPEG audio, as a device lists one (Robolectric lists none).
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("test.mp2.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg-L2", 48_000, 1)).build()
+            ).build()
+        )
+        MediaCodecUtil.clearDecoderInfoCache()
+        runBlocking { com.example.tviptv.AppPrefs.saveAudioPrefs(app, true, "hr, en") }
+        // English comes first in the file; the preferred Croatian track is chosen.
+        val ts = File(app.filesDir, "movie.ts").apply { writeBytes(XtreamStub.segmentBytes("501", 0, second = "hrv")) }
+        val controller = start(playerIntent(Uri.fromFile(ts).toString()))
+        val exo = exo(controller)
+        val chosen = { exo.trackSelectionParameters.overrides.keys.singleOrNull()?.getFormat(0)?.language }
+        idleMainUntil(what = "Croatian audio", detail = chosen) { chosen() == "hbs-hrv" }
+        controller.get().findViewById<android.view.View>(R.id.btnAudio).performClick()
+        idle()
+        val croatian = Locale("hr").getDisplayLanguage(Locale.getDefault())
+        assertTrue(dialogRows().toString(), dialogRows().any { it.startsWith(croatian) })
     }
 
     @Test
