@@ -1,15 +1,12 @@
 package com.example.tviptv.player
 
+import com.example.tviptv.addMpegAudioDecoder
 import com.example.tviptv.closeActivities
 import com.example.tviptv.AppTestRunner
 import android.content.Intent
-import android.media.MediaFormat
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import com.example.tviptv.dialogRows
 import com.example.tviptv.stubs.XtreamStub
 import java.util.Locale
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodecList
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -114,14 +111,7 @@ class PlayerActivityTest {
     /** J30: a Croatian track (media3: "hbs-hrv") is named by its language and chosen by the preferred languages. */
     @Test
     fun croatianAudioIsNamedAndChosenByThePreferredLanguages() {
-        // A decoder for the MPEG audio, as a device lists one (Robolectric lists none).
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.mp2.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg-L2", 48_000, 1)).build()
-            ).build()
-        )
-        MediaCodecUtil.clearDecoderInfoCache()
+        addMpegAudioDecoder()
         runBlocking { com.example.tviptv.AppPrefs.saveAudioPrefs(app, true, "hr, en") }
         // English comes first in the file; the preferred Croatian track is chosen.
         val ts = File(app.filesDir, "movie.ts").apply { writeBytes(XtreamStub.segmentBytes("501", 0, second = "hrv")) }

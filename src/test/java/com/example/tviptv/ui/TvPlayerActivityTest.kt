@@ -1,11 +1,11 @@
 package com.example.tviptv.ui
 
+import com.example.tviptv.addMpegAudioDecoder
 import com.example.tviptv.closeActivities
 import com.example.tviptv.AppTestRunner
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
-import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.datastore.preferences.core.edit
@@ -48,9 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /** J34-J36: live player keys (zap, digits, channel list, fill mode), the stream-candidate retry, EPG actions and catch-up. */
 @RunWith(AppTestRunner::class)
@@ -150,14 +148,7 @@ class TvPlayerActivityTest {
 
     @Test
     fun theSavedAudioLanguageIsChosenAmongTheChannelsTracks() {
-        // A decoder for the channel's MPEG audio, as a device lists one (Robolectric lists none).
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.mp2.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg-L2", 48_000, 1)).build()
-            ).build()
-        )
-        MediaCodecUtil.clearDecoderInfoCache()
+        addMpegAudioDecoder()
         runBlocking { AppPrefs.saveAudioPrefs(app, true, "de, en") }
         val player = open(longArrayOf(101), arrayOf("News One"))
         // English comes first in the stream; the saved German track is chosen. (The saved languages
