@@ -67,6 +67,6 @@ class CatalogRepositoryTest {
             catalog.ensureCategoryFresh(CatalogType.SERIES, 20)
         }
         assertEquals(listOf("Quiet House (2019)", "Fast Road (2021)"), firstPage(catalog.moviesAllPager("", SortMode.RECENT)))
-        assertEquals(listOf("Harbor Files"), firstPage(catalog.seriesAllPager("", SortMode.RECENT)))
+        assertEquals(listOf("Cold Coast (2019)", "Harbor Files"), firstPage(catalog.seriesAllPager("", SortMode.RECENT)))
     }
 }

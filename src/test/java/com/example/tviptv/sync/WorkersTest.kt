@@ -116,7 +116,7 @@ class WorkersTest {
         runBlocking {
             assertEquals(listOf("Fast Road (2021)"), repo.moviesPreviewByCategory(10, 10).map { it.title })
             assertEquals(listOf("Quiet House (2019)"), repo.moviesPreviewByCategory(11, 10).map { it.title })
-            assertEquals(listOf("Harbor Files (2020)"), repo.seriesPreviewByCategory(20).map { it.title })
+            assertEquals(listOf("Harbor Files (2020)", "Cold Coast (2019)"), repo.seriesPreviewByCategory(20).map { it.title })
             assertTrue(repo.isProviderBackfillComplete())
         }
         server.shutdown()
@@ -137,7 +137,7 @@ class WorkersTest {
         val repo = catalog()
         runBlocking {
             assertEquals(listOf("Quiet House (2019)"), repo.moviesPreviewByCategory(11, 10).map { it.title })
-            assertEquals(listOf("Harbor Files"), repo.seriesPreviewByCategory(20).map { it.title })
+            assertEquals(listOf("Harbor Files", "Cold Coast (2019)"), repo.seriesPreviewByCategory(20).map { it.title })
             assertEquals(0, repo.categoryLocalCount(CatalogType.MOVIE, 10))
         }
         server.shutdown()
