@@ -469,7 +469,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
             // position is used.
             val position = section.items.indexOfFirst { it.key == memory.itemKey }
                 .takeIf { it >= 0 } ?: memory.position
-            binding.rvRight.post { verticalMediaAdapter.requestFocus(binding.rvRight, position) }
+            binding.rvRight.let { rv -> rv.post { verticalMediaAdapter.requestFocus(rv, position) } }
             return
         }
         binding.rvRight.post {

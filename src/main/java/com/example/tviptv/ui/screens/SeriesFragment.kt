@@ -397,10 +397,10 @@ class SeriesFragment : BaseTwoPaneFragment() {
             val targetSection = verticalNavSections.values.firstOrNull { it.id == memory.sectionId } ?: activeVerticalSection ?: verticalNavSections.values.firstOrNull() ?: return
             if (activeVerticalSection?.id != targetSection.id) selectVerticalSection(targetSection.id, focusContent = false)
             val rememberedPosition = targetSection.items.indexOfFirst { it.key == memory.itemKey }.let { if (it >= 0) it else memory.position }
-            binding.rvRight.post { verticalMediaAdapter.requestFocus(binding.rvRight, rememberedPosition) }
+            binding.rvRight.let { rv -> rv.post { verticalMediaAdapter.requestFocus(rv, rememberedPosition) } }
             return
         }
-        binding.rvRight.post { railAdapter.requestFocus(binding.rvRight, memory.sectionId, memory.itemKey, 0) }
+        binding.rvRight.let { rv -> rv.post { railAdapter.requestFocus(rv, memory.sectionId, memory.itemKey, 0) } }
     }
 
     private fun insertInlineProviderSection(sections: List<RailSection>): List<RailSection> {
