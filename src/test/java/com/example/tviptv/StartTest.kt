@@ -1,6 +1,9 @@
 package com.example.tviptv
 
+import androidx.work.WorkInfo
+import com.example.tviptv.db.CatalogType
 import com.example.tviptv.providers.ProviderAccountsStore
+import com.example.tviptv.sync.ProviderCategoryWorker
 import com.example.tviptv.ui.HomeActivity
 import com.example.tviptv.ui.LauncherActivity
 import com.example.tviptv.ui.tv.StartupCategorySetupActivity
@@ -30,16 +33,21 @@ class StartTest {
         Robolectric.buildActivity(ProviderLoginChoiceActivity::class.java, next).setup()
     }
 
-    /** J2: with a saved account the start opens category setup while that is not done, then Home. */
+    /** J2: with a saved account the start opens category setup while that is not done, then Home, loading the categories picked at setup. */
     @Test
     fun savedAccountRoutesToCategorySetupThenHome() {
         val app = RuntimeEnvironment.getApplication()
+        val wm = freshWorkManager(app)
         val server = TestData.xtream()
         loginXtream(app, server, setupDone = false)
         fun started() = awaitStartedScreen(Robolectric.buildActivity(LauncherActivity::class.java).setup().get())?.component?.className
         assertEquals(StartupCategorySetupActivity::class.java.name, started())
-        runBlocking { AppPrefs.setMediaCategorySetupDone(app, true) }
+        runBlocking {
+            AppPrefs.setStartupCategories(app, "11", "")
+            AppPrefs.setMediaCategorySetupDone(app, true)
+        }
         assertEquals(HomeActivity::class.java.name, started())
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitUniqueWork(wm, ProviderCategoryWorker.uniqueName(CatalogType.MOVIE, 11)).state)
         server.shutdown()
     }
 }

@@ -161,6 +161,10 @@ class LauncherActivity : ResponsiveTvActivity() {
                 optionalStep("stale catalog check") {
                     SyncScheduler.kickIfStale(this)
                 }
+                // The categories picked at setup are each loaded in the background again.
+                optionalStep("startup category warmup") {
+                    SyncScheduler.runStartupCategoryWarmup(this)
+                }
 
                 openAndFinish(HomeActivity::class.java)
                 return

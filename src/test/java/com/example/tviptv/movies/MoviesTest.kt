@@ -1,9 +1,9 @@
 package com.example.tviptv.movies
 
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.AppTestRunner
@@ -28,8 +28,6 @@ import com.example.tviptv.ui.MoviesSectionActivity
 import com.example.tviptv.ui.PlayerActivity
 import com.example.tviptv.ui.screens.MoviesHubFragment
 import com.example.tviptv.ui.screens.PosterAdapter
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -161,17 +159,22 @@ class MoviesTest {
         assertEquals(server.url("/movie/demo/demo/501.mp4").toString(), player.getStringExtra("extra_url"))
     }
 
-    /** J19: the hub's genre picker lists TMDB's genres and keeps the one picked for the hub. */
+    /** J19: the genre and language rails' pick buttons list TMDB's choices; the rail then shows the provider's copies of that pick. */
     @Test
-    fun genrePickKeepsTheTmdbGenre() {
-        val hub = openMovies()
-        // No rail of the hub carries a tmdb:genre id, so the picker is started as its pick button does.
-        hub.viewLifecycleOwner.lifecycleScope.launch { hub.pickGenre("demo-key", "en-US") }
-        awaitDialog()
-        assertEquals(listOf("Action", "Drama"), dialogRows())
-        chooseRow("Drama")
-        idleMainUntil(what = "genre kept") { runBlocking { AppPrefs.moviesHubGenreNameFlow(context).first() } == "Drama" }
-        assertEquals(18, runBlocking { AppPrefs.moviesHubGenreIdFlow(context).first() })
+    fun genreAndLanguagePicksRebuildTheirRails() {
+        warmUpCatalog()
+        val rails = openMovies().requireView().findViewById<RecyclerView>(R.id.rvRight)
+        val picks = listOf(
+            Triple(R.string.runtime_pick_genre_8a7256eb, "Action", listOf("Fast Road (2021)")),
+            Triple(R.string.runtime_pick_language_d56931c9, "English", listOf("Fast Road (2021)", "Still Water (2018)")),
+        )
+        for ((rail, choice, posters) in picks) {
+            idleMainUntil(60_000, "rail ${text(rail)}", detail = { rails.rails() }) { rails.rails().any { it.first == text(rail) } }
+            rails.rows.first { it.findViewById<TextView>(R.id.tvSectionTitle).text == text(rail) }.findViewById<View>(R.id.btnPick).performClick()
+            awaitDialog()
+            chooseRow(choice)
+            rails.awaitRail(choice, *posters.toTypedArray())
+        }
     }
 
     /** J23: the movie grid lists a provider category, a year, and TMDB's titles of a genre (then the provider's newest). */

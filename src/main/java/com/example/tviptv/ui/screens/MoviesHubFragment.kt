@@ -749,7 +749,52 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
             if (items.isNotEmpty()) sections += RailSection("cloud:movie:$key", title, items)
         }
 
+        // The TMDB rails join only a hub that has rails of its own, so an empty provider still
+        // gets the empty state.
+        if (sections.isNotEmpty()) sections += buildTmdbPickSections(catalog)
         return sections
+    }
+
+    /**
+     * The genre and language rails that carry the pick button: the provider's copies of TMDB's
+     * discover titles for the saved genre and original language (TMDB's popular titles before a
+     * pick). Without a TMDB key neither rail is built. A rail stays when it has no copy, so its
+     * pick button can still be reached.
+     */
+    private suspend fun buildTmdbPickSections(catalog: CatalogRepository): List<RailSection> {
+        val context = context ?: return emptyList()
+        val apiKey = AppPrefs.tmdbApiKeyFlow(context).first().trim()
+        if (apiKey.isBlank()) return emptyList()
+        val tmdbLang = AppPrefs.tmdbLangFlow(context).first().trim().ifBlank { "en-US" }
+        val genreId = AppPrefs.moviesHubGenreIdFlow(context).first()
+        val langCode = AppPrefs.moviesHubLangCodeFlow(context).first()?.ifBlank { null }
+        suspend fun discover(genre: Int?, originalLanguage: String?): List<LibraryItem> = try {
+            val results = TmdbClient.api.discoverMovie(
+                apiKey = apiKey,
+                language = tmdbLang,
+                genreId = genre?.toString(),
+                originalLanguage = originalLanguage
+            ).results
+            catalog.resolveMoviesFromTmdb(results, limit = 200)
+        } catch (error: Throwable) {
+            if (error is CancellationException) throw error
+            Log.w(TAG, "TMDB pick rail skipped", error)
+            emptyList()
+        }
+        val genreName = AppPrefs.moviesHubGenreNameFlow(context).first()?.ifBlank { null }
+        val langName = AppPrefs.moviesHubLangNameFlow(context).first()?.ifBlank { null }
+        return listOf(
+            RailSection(
+                "tmdb:genre:${genreId ?: 0}",
+                genreName ?: uiText(R.string.runtime_pick_genre_8a7256eb),
+                discover(genreId, null)
+            ),
+            RailSection(
+                "tmdb:lang:${langCode.orEmpty()}",
+                langName ?: uiText(R.string.runtime_pick_language_d56931c9),
+                discover(null, langCode)
+            )
+        )
     }
 
     private fun isCloudCatalogSection(section: RailSection): Boolean =
