@@ -1,6 +1,6 @@
 package com.example.tviptv
 
-import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.example.tviptv.db.CatalogType
 import com.example.tviptv.providers.ProviderAccountsStore
 import com.example.tviptv.sync.ProviderCategoryWorker
@@ -33,11 +33,12 @@ class StartTest {
         Robolectric.buildActivity(ProviderLoginChoiceActivity::class.java, next).setup()
     }
 
-    /** J2: with a saved account the start opens category setup while that is not done, then Home, loading the categories picked at setup. */
+    /** J2: with a saved account the start opens category setup while that is not done, then Home, queueing a load of each category picked at setup. */
     @Test
     fun savedAccountRoutesToCategorySetupThenHome() {
         val app = RuntimeEnvironment.getApplication()
-        val wm = freshWorkManager(app)
+        // A WorkManager of this test's own, on a device with no network: the start's work is queued, not run.
+        freshSingletons()
         val server = TestData.xtream()
         loginXtream(app, server, setupDone = false)
         fun started() = awaitStartedScreen(Robolectric.buildActivity(LauncherActivity::class.java).setup().get())?.component?.className
@@ -47,7 +48,9 @@ class StartTest {
             AppPrefs.setMediaCategorySetupDone(app, true)
         }
         assertEquals(HomeActivity::class.java.name, started())
-        assertEquals(WorkInfo.State.SUCCEEDED, awaitUniqueWork(wm, ProviderCategoryWorker.uniqueName(CatalogType.MOVIE, 11)).state)
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(ProviderCategoryWorker.uniqueName(CatalogType.MOVIE, 11)).get().size)
+        // The next test's app gets a WorkManager of its own, not this one with the start's work.
+        freshSingletons()
         server.shutdown()
     }
 }

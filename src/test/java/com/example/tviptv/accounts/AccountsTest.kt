@@ -59,6 +59,8 @@ class AccountsTest {
     /** J3: each choice opens its screen; saved providers only shows once one is saved. */
     @Test
     fun loginChoiceOpensXtreamStalkerAndSavedProviders() {
+        // AppPrefs' DataStore outlives a test: no earlier test's login is left for the choice to import.
+        runBlocking { AppPrefs.clearCreds(context) }
         val choice = Robolectric.buildActivity(ProviderLoginChoiceActivity::class.java).setup().get()
         val saved = choice.findViewById<View>(R.id.btnSavedProviders)
         idleMainUntil(what = "saved providers hidden") { saved.visibility == View.GONE }
@@ -189,8 +191,9 @@ class AccountsTest {
             confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         }
         // The active provider is listed first.
-        delete(1)
-        idleMainUntil(what = "inactive provider deleted") { ProviderAccountsStore.accountsNow(context).none { it.id == other.id } }
+        // The list reloaded without it: no reload of this screen is left to run beside the next delete.
+        val first = delete(1).findViewById<RecyclerView>(R.id.rvProviders)
+        idleMainUntil(what = "inactive provider deleted") { first.adapter?.itemCount == 1 && ProviderAccountsStore.accountsNow(context).none { it.id == other.id } }
         assertEquals(account.baseUrl.trimEnd('/'), runBlocking { AppPrefs.credsFlow(context).first() }?.baseUrl?.trimEnd('/'))
         val screen = delete(0)
         val next = awaitStartedScreen(screen)
