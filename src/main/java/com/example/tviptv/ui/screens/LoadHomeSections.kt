@@ -29,7 +29,9 @@ internal suspend fun MoviesHubFragment.loadHomeSections(
         Log.w("MoviesHubFragment", "Provider category refresh skipped", error)
     }
 
-    val localSections = buildLocalMovieSections(catalog)
+    // The first build shows stored rails at once, so it leaves out the TMDB rails and their
+    // requests; the build after the cloud preload adds them.
+    val localSections = buildLocalMovieSections(catalog, withTmdbRails = false)
     if (localSections.isNotEmpty()) {
         currentSections.element = localSections
         submitHomeSections(currentSections.element, allowAutoEmptyState = false)

@@ -689,7 +689,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
     }
 
     /** Builds the category, library, provider and cloud rails of the movie home. */
-    suspend fun buildLocalMovieSections(catalog: CatalogRepository): List<RailSection> {
+    suspend fun buildLocalMovieSections(catalog: CatalogRepository, withTmdbRails: Boolean = true): List<RailSection> {
         val context = context ?: return emptyList()
         // Only a capacity hint; up to seven fixed rails can be added, so the list may grow past
         // it.
@@ -751,7 +751,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
 
         // The TMDB rails join only a hub that has rails of its own, so an empty provider still
         // gets the empty state.
-        if (sections.isNotEmpty()) sections += buildTmdbPickSections(catalog)
+        if (withTmdbRails && sections.isNotEmpty()) sections += buildTmdbPickSections(catalog)
         return sections
     }
 
