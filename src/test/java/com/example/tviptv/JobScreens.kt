@@ -60,3 +60,10 @@ fun <T : androidx.fragment.app.Fragment> showSection(home: com.example.tviptv.ui
 /** The texts of each row of the list, joined per row. */
 fun RecyclerView.rowTexts(): List<String> = (0 until (adapter?.itemCount ?: 0))
     .map { rowAt(it).findAll(android.widget.TextView::class.java).joinToString(" ") { v -> v.text } }
+
+/** Opens Home, kept in [opened] to be closed, once it shows its first section (Info). */
+fun openHome(opened: MutableList<org.robolectric.android.controller.ActivityController<*>>): com.example.tviptv.ui.HomeActivity {
+    val home = org.robolectric.Robolectric.buildActivity(com.example.tviptv.ui.HomeActivity::class.java).setup().also { opened += it }.get()
+    idleMainUntil(what = "info section") { home.supportFragmentManager.findFragmentByTag("home:info") is com.example.tviptv.ui.screens.InfoFragment }
+    return home
+}

@@ -52,7 +52,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -79,11 +78,7 @@ class HomeTest {
         server.shutdown()
     }
 
-    private fun openHome(): HomeActivity {
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { opened += it }.get()
-        idleMainUntil(what = "info section") { home.supportFragmentManager.findFragmentByTag("home:info") is InfoFragment }
-        return home
-    }
+    private fun openHome(): HomeActivity = com.example.tviptv.openHome(opened).also { home = it }
 
     /** J9: each left menu entry shows its section; Exit asks and closes the app. */
     @Test

@@ -17,6 +17,7 @@ import com.example.tviptv.freshAppState
 import com.example.tviptv.idleMainUntil
 import com.example.tviptv.library.LibraryStore
 import com.example.tviptv.loginXtream
+import com.example.tviptv.openHome
 import com.example.tviptv.positive
 import com.example.tviptv.rowAt
 import com.example.tviptv.rowTexts
@@ -28,7 +29,6 @@ import com.example.tviptv.ui.HomeActivity
 import com.example.tviptv.ui.PlayerActivity
 import com.example.tviptv.ui.SeriesSectionActivity
 import com.example.tviptv.ui.screens.FavoritesFragment
-import com.example.tviptv.ui.screens.InfoFragment
 import com.example.tviptv.ui.screens.SeriesFragment
 import com.example.tviptv.util.WatchStateStore
 import kotlinx.coroutines.flow.first
@@ -66,8 +66,7 @@ class SeriesTest {
     }
 
     private fun openSeries(): View {
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { opened += it }.get()
-        idleMainUntil(what = "info section") { home.supportFragmentManager.findFragmentByTag("home:info") is InfoFragment }
+        home = openHome(opened)
         return showSection(home, R.string.nav_series, SeriesFragment::class.java).requireView()
     }
 
