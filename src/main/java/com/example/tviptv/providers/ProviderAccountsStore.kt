@@ -321,6 +321,7 @@ object ProviderAccountsStore {
             readAccounts(app).also { writeRegistry(app, emptyList(), activeId = null) }
         }
         AppPrefs.clearAllProviderState(app)
+        AppPrefs.clearActiveCredentialsOnly(app)
         return removed
     }
 

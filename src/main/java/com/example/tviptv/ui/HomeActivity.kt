@@ -640,7 +640,7 @@ class HomeActivity : ResponsiveTvActivity() {
      * Clearing the credentials resets the shared repository.
      */
     private fun observeCredentials() {
-        lifecycleScope.launch { AppPrefs.credsFlow(this@HomeActivity).collectLatest { credentials -> if (credentials == null) { ServiceLocator.resetRepository() } } }
+        lifecycleScope.launch { AppPrefs.credsFlow(this@HomeActivity).collectLatest { credentials -> if (credentials == null) { ServiceLocator.resetRepository() }; updateCredentialsView(credentials) } }
     }
 
     private fun refreshXtreamSection(type: CatalogType, sectionName: String) {

@@ -798,7 +798,9 @@ class TvPlayerActivity : ResponsiveTvActivity() {
             }
 
             override fun onEvents(player: Player, events: Player.Events) {
-                if (events.contains(Player.EVENT_TRACKS_CHANGED)) ensureLiveAudioTrackEnabled(exo)
+                // A selected track's format arrives after the tracks change; a silent one is left
+                // to the checks at and after READY, so the preferred language's track is kept.
+                if (events.contains(Player.EVENT_TRACKS_CHANGED) && !exo.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO)) ensureLiveAudioTrackEnabled(exo)
                 if (events.contains(Player.EVENT_TRACKS_CHANGED)) applyPreferredAudioTrack(exo)
             }
         })
@@ -1185,12 +1187,13 @@ class TvPlayerActivity : ResponsiveTvActivity() {
 
     /**
      * Lowercases the code and drops any region suffix, then maps some three-letter codes to two
-     * letters. For example, "ENG-US" becomes "en" and "pt_BR" becomes "pt". Null gives an empty
-     * string.
+     * letters. For example, "ENG-US" becomes "en" and "pt_BR" becomes "pt"; media3's "hbs-hrv"
+     * becomes "hr". Null gives an empty string.
      */
     private fun normalizeLanguage(language: String?): String {
         val raw = language?.trim()
             ?.lowercase(Locale.ROOT)
+            ?.removePrefix("hbs-")
             ?.substringBefore('-')
             ?.substringBefore('_')
             .orEmpty()

@@ -208,6 +208,22 @@ class AccountsTest {
         assertEquals(emptyList<Any>(), ProviderAccountsStore.accountsNow(context))
     }
 
+    /** J7: "Delete all" removes every provider and the active login; the login choice imports none back. */
+    @Test
+    fun deleteAllLeavesNoProviderNorLogin() {
+        loginXtream(context, xtream())
+        loginXtream(context, xtream())
+        val screen = openProviders()
+        screen.findViewById<View>(R.id.btnDeleteAllProviders).performClick()
+        awaitDialog().positive()
+        val next = awaitStartedScreen(screen)
+        assertEquals(ProviderLoginChoiceActivity::class.java.name, next?.component?.className)
+        assertEquals(null, runBlocking { AppPrefs.credsFlow(context).first() })
+        val choice = Robolectric.buildActivity(ProviderLoginChoiceActivity::class.java, next).setup().get()
+        idleMainUntil(what = "saved providers hidden") { choice.findViewById<View>(R.id.btnSavedProviders).visibility == View.GONE }
+        assertEquals(emptyList<Any>(), ProviderAccountsStore.accountsNow(context))
+    }
+
     /** J7: logout keeps the saved provider, clears the active login, and shows the saved providers again. */
     @Test
     fun logoutKeepsTheSavedProvider() {

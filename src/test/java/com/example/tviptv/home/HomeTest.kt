@@ -91,6 +91,8 @@ class HomeTest {
             R.string.nav_info to InfoFragment::class.java,
         )
         for ((title, type) in sections) showSection(home, title, type)
+        // Logged in and with no sync running: neither the missing-login text nor the sync panel's parts show.
+        assertTrue(!home.findViewById<View>(R.id.tvMissingCreds).isShown && !home.findViewById<View>(R.id.syncProgressTitle).isShown)
         menuRow(home, R.string.nav_exit).performClick()
         val exit = awaitDialog()
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -187,17 +189,18 @@ class HomeTest {
         assertTrue(started.getStringExtra("extra_url").orEmpty().contains("/102."))
     }
 
-    /** J14: a hidden channel leaves the list; a pinned one is listed under Pinned channels. */
+    /** J14: a pinned channel is listed first and under Pinned channels; a hidden one leaves the list. */
     @Test
-    fun channelsAreHiddenAndPinned() {
+    fun channelsArePinnedAndHidden() {
         val channels = openTvCategory("News")
         channels.awaitRows("News One", "News Two")
         dialogAfter { channels.rowAt(1).performLongClick() }
-        chooseRow(text(R.string.runtime_hide_channel))
-        channels.awaitRows("News One")
-        dialogAfter { channels.rowAt(0).performLongClick() }
         chooseRow(text(R.string.runtime_pin_channel))
-        chooseCategory(text(R.string.runtime_pinned_channels)).awaitRows("News One")
+        channels.awaitRows("News Two", "News One")
+        dialogAfter { channels.rowAt(1).performLongClick() }
+        chooseRow(text(R.string.runtime_hide_channel))
+        channels.awaitRows("News Two")
+        chooseCategory(text(R.string.runtime_pinned_channels)).awaitRows("News Two")
     }
 
     /** J14, J16: a channel moved down shows and stays in its new place; a locked channel opens only with the PIN. */
@@ -214,6 +217,7 @@ class HomeTest {
 
         dialogAfter { channels.rowAt(0).performLongClick() }
         chooseRow(text(R.string.runtime_lock_channel))
+        idleMainUntil(what = "locked") { lastToastText().contains(text(R.string.runtime_channel_locked)) }
         enterPin("1111") { channels.rowAt(0).performClick() }
         idleMainUntil(what = "wrong PIN") { lastToastText().contains(text(R.string.runtime_wrong_pin_fb524178)) }
         assertEquals(null, shadowOf(home).nextStartedActivity)
@@ -235,7 +239,10 @@ class HomeTest {
         idleMainUntil(what = "offset saved") { runBlocking { AppPrefs.epgTimeShiftMinutesFlow(context).first() } == 60 }
     }
 
-    /** J16: a renamed channel is listed under its new name; a favourite is stored. */
+    /**
+     * J16: a renamed channel shows its new name on its row at once, and its own again once restored;
+     * a favourite is stored and listed under Favorites, and leaves that list at once when unfavourited.
+     */
     @Test
     fun channelIsRenamedAndMadeFavourite() {
         val channels = openTvCategory("News")
@@ -244,11 +251,17 @@ class HomeTest {
         val rename = dialogAfter { chooseRow(text(R.string.runtime_rename_d3f4cb89)) }
         rename.input().setText("Headlines")
         rename.positive()
-        // Shown under the new name, in its own place, once the category is listed again.
-        chooseCategory("News").awaitRows("News One", "Headlines")
+        channels.awaitRows("News One", "Headlines")
+        dialogAfter { channels.rowAt(1).performLongClick() }
+        dialogAfter { chooseRow(text(R.string.runtime_rename_d3f4cb89)) }.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        channels.awaitRows("News One", "News Two")
         dialogAfter { channels.rowAt(0).performLongClick() }
         chooseRow(text(R.string.runtime_add_remove_favorite))
         idleMainUntil(what = "favourite stored") { runBlocking { LibraryStore.favoritesFlow(context).first() }.map { it.id } == listOf(101L) }
+        chooseCategory(text(R.string.runtime_favorites_label)).awaitRows("News One")
+        dialogAfter { channels.rowAt(0).performLongClick() }
+        chooseRow(text(R.string.runtime_add_remove_favorite))
+        channels.awaitRows()
     }
 
     /** J13: a later programme in a channel's full EPG gets a reminder and its alarm. */

@@ -115,6 +115,9 @@ class MoviesTest {
         val rails = hub.requireView().findViewById<RecyclerView>(R.id.rvRight)
         rails.awaitRail(text(R.string.runtime_all_categories), "Action", "Drama")
         rails.awaitRail(text(R.string.runtime_all_movies), "Quiet House (2019)", "Fast Road (2021)")
+        // With the rails shown, the loading state's texts are gone with its panel.
+        val state = listOf(R.id.contentStateTitle, R.id.contentStateMessage).map { hub.requireView().findViewById<View>(it) }
+        idleMainUntil(what = "loading state hidden") { state.none { it.isShown } }
 
         hub.requireView().findViewById<EditText>(R.id.etSearch).setText("quiet")
         idleMainUntil(60_000, "search results", detail = { rails.posters() }) {

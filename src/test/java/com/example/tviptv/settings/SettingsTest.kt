@@ -117,6 +117,7 @@ class SettingsTest {
         val added = OpenSubtitlesLanguageCatalog.orderedOptions(selected)[selected.size].code
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(dialog.listView, selected.size, selected.size.toLong())
+        assertEquals(app.getString(R.string.runtime_save_efc007a3), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleMainUntil { runBlocking { AppPrefs.subtitleLangsFlow(app).first() }.orEmpty().split(",").contains(added) }
     }

@@ -23,6 +23,7 @@ import com.example.tviptv.live.DvrStore
 import com.example.tviptv.loginXtream
 import com.example.tviptv.prefs.AppPrefs
 import com.example.tviptv.shownDialog
+import com.example.tviptv.stubs.XtreamStub
 import com.example.tviptv.text
 import java.io.File
 import java.text.SimpleDateFormat
@@ -93,11 +94,11 @@ class TvPlayerActivityTest {
     }
 
     /** The provider answers requests whose path contains [path] with [answer], others as before. */
-    private fun refuse(path: String, answer: () -> MockResponse) {
+    private fun refuse(path: String, answer: (RecordedRequest) -> MockResponse) {
         val stub = server.dispatcher
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
-                if (request.path.orEmpty().contains(path)) answer() else stub.dispatch(request)
+                if (request.path.orEmpty().contains(path)) answer(request) else stub.dispatch(request)
         }
     }
 
@@ -146,15 +147,25 @@ class TvPlayerActivityTest {
         idleMainUntil { lastLive() == 101L }
     }
 
+    /** J34: the saved language's track (Croatian, media3: "hbs-hrv") plays and stays chosen after the audio checks that follow READY. */
     @Test
-    fun theSavedAudioLanguageIsChosenAmongTheChannelsTracks() {
+    fun theSavedAudioLanguageIsPlayedAndKept() {
         addMpegAudioDecoder()
-        runBlocking { AppPrefs.saveAudioPrefs(app, true, "de, en") }
+        runBlocking { AppPrefs.saveAudioPrefs(app, true, "hr, en") }
+        // English comes first in the channel's segments, then Croatian.
+        refuse("/live/demo/demo/101/seg") { request ->
+            val index = request.path!!.substringAfterLast("/seg").substringBefore(".ts").toInt()
+            MockResponse().setHeader("Content-Type", "video/mp2t").setBody(Buffer().write(XtreamStub.segmentBytes("101", index, second = "hrv")))
+        }
         val player = open(longArrayOf(101), arrayOf("News One"))
-        // English comes first in the stream; the saved German track is chosen. (The saved languages
-        // load in the background: until they do, the default list may pick English first.)
-        val chosen = { player.player?.trackSelectionParameters?.overrides?.keys?.singleOrNull()?.getFormat(0)?.language }
-        idleMainUntil(what = "German audio", detail = chosen) { chosen() == "de" }
+        val heard = { player.player?.audioFormat?.language }
+        idleMainUntil(what = "Croatian audio", detail = heard) { player.player?.playbackState == Player.STATE_READY && heard() == "hbs-hrv" }
+        val exo = player.player!!
+        val ready = android.os.SystemClock.uptimeMillis()
+        idleMainUntil(what = "the audio checks after READY") { android.os.SystemClock.uptimeMillis() - ready > 3_000 }
+        val selected = exo.currentTracks.groups.filter { it.type == androidx.media3.common.C.TRACK_TYPE_AUDIO && it.isSelected }
+        assertEquals(listOf("hbs-hrv"), selected.map { group -> group.getTrackFormat((0 until group.length).first { group.isTrackSelected(it) }).language })
+        assertEquals("hbs-hrv", heard())
     }
 
     @Test

@@ -459,7 +459,7 @@ class SettingsFragment : Fragment() {
         AlertDialog.Builder(ctx)
             .setTitle(uiText(R.string.settings_subtitle_languages_title))
             .setMultiChoiceItems(labels, checked) { _, which, isChecked -> checked[which] = isChecked }
-            .setPositiveButton(uiText(R.string.runtime_saved_c0ae8f6e)) { _, _ ->
+            .setPositiveButton(uiText(R.string.runtime_save_efc007a3)) { _, _ ->
                 // Codes keep the order shown in the list, where the earlier picks come first.
                 val picked = options.filterIndexed { index, _ -> checked[index] }.map { it.code }
                 selectedSubtitleLanguageCodes = picked.ifEmpty { OpenSubtitlesLanguageCatalog.defaultCodes }

@@ -811,9 +811,9 @@ class TvFragment : BaseTwoPaneFragment() {
             .filter { q.isBlank() || RenameStore.matches(ctx, it, q) }
             .toList()
         if (!isHiddenBuiltIn) {
-            // Favorites come first; each group keeps the list's own order (the sort is stable).
+            // Pinned channels come first; each group keeps the order of channelsAll.
             list = list.sortedWith(
-                compareByDescending<LibraryItem> { Faza3UserLists.isFavorite(ctx, Faza3Kind.TV, it.id) }
+                TvFragmentApplyFilterThenByComparator(TvFragmentApplyFilterPinnedComparator(ctx), this)
             )
         }
         visibleChannels = list
@@ -1266,11 +1266,8 @@ class TvFragment : BaseTwoPaneFragment() {
                     1 -> showFullEpgDialog(item)
                     2 -> openEpgMapping(item)
                     3 -> showEpgTimeOffsetDialog()
-                    4 -> RenameDialog.show(ctx, item) { submitVisibleRows() }
-                    5 -> viewLifecycleOwner.lifecycleScope.launch {
-                        LibraryStore.toggleFavorite(ctx, item)
-                        submitVisibleRows()
-                    }
+                    4 -> RenameDialog.show(ctx, item) { rightAdapter.notifyItemChanged(idx) }
+                    5 -> viewLifecycleOwner.lifecycleScope.launch { onRightLongClickToggleFavorite(ctx, item) }
                     6 -> {
                         val nowPinned = Faza3UserLists.togglePinned(ctx, Faza3Kind.TV, item.id)
                         toast(if (nowPinned) uiText(R.string.runtime_pinned) else uiText(R.string.runtime_unpinned))
@@ -1282,10 +1279,7 @@ class TvFragment : BaseTwoPaneFragment() {
                         applyFilter()
                     }
                     8 -> showMoveChannelDialog(item)
-                    9 -> viewLifecycleOwner.lifecycleScope.launch {
-                        ContentLockStore.toggle(requireActivity(), item)
-                        submitVisibleRows()
-                    }
+                    9 -> viewLifecycleOwner.lifecycleScope.launch { onRightLongClickToggleLock(item) }
                 }
             }
         b.showWithAppearance()

@@ -5,7 +5,7 @@ import com.example.tviptv.faza3.Faza3Kind
 import com.example.tviptv.faza3.Faza3UserLists
 import com.example.tviptv.library.LibraryItem
 
-private class TvFragmentApplyFilterPinnedComparator(
+internal class TvFragmentApplyFilterPinnedComparator(
     private val context: Context
 ) : Comparator<LibraryItem> {
         override fun compare(a: LibraryItem, b: LibraryItem): Int {

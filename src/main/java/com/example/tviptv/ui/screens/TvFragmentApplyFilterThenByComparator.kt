@@ -2,7 +2,7 @@ package com.example.tviptv.ui.screens
 
 import com.example.tviptv.library.LibraryItem
 
-private class TvFragmentApplyFilterThenByComparator(
+internal class TvFragmentApplyFilterThenByComparator(
     private val prev: Comparator<LibraryItem>,
     private val f: TvFragment
 ) : Comparator<LibraryItem> {

@@ -9,7 +9,7 @@ import com.example.tviptv.localization.uiText
 import com.example.tviptv.ui.util.DeltaToast
 import kotlinx.coroutines.flow.first
 
-private suspend fun TvFragment.onRightLongClickToggleFavorite(ctx: Context, item: LibraryItem) {
+internal suspend fun TvFragment.onRightLongClickToggleFavorite(ctx: Context, item: LibraryItem) {
         LibraryStore.toggleFavorite(ctx, item)
         // In the favorites view the list is rebuilt from the store, so an unfavorited channel
         // drops out at once.

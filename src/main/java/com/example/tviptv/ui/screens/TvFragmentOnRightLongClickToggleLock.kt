@@ -5,7 +5,7 @@ import com.example.tviptv.localization.uiText
 import com.example.tviptv.profiles.ContentLockStore
 import com.example.tviptv.R
 
-private suspend fun TvFragment.onRightLongClickToggleLock(item: LibraryItem) {
+internal suspend fun TvFragment.onRightLongClickToggleLock(item: LibraryItem) {
         val now = ContentLockStore.toggle(requireActivity(), item)
         // A null result shows no toast; true means now locked.
         if (now != null) {
