@@ -24,6 +24,10 @@ object ServiceLocator {
     @Volatile
     private var repoKey: String? = null
 
+    /** Key and repository published together so a reader never pairs one with the other's peer. */
+    @Volatile
+    private var repoEntry: Pair<String, ContentProviderRepository>? = null
+
     @Volatile
     private var catalog: CatalogRepository? = null
 
@@ -31,10 +35,16 @@ object ServiceLocator {
     private var catalogKey: String? = null
 
     @Volatile
+    private var catalogEntry: Pair<String, CatalogRepository>? = null
+
+    @Volatile
     private var unifiedEpg: UnifiedEpgRepository? = null
 
     @Volatile
     private var unifiedEpgKey: String? = null
+
+    @Volatile
+    private var unifiedEpgEntry: Pair<String, UnifiedEpgRepository>? = null
 
     private fun key(context: Context, creds: XtreamCreds): String {
         val scope = ProviderAccountsStore.activeScopeNow(context)
@@ -50,7 +60,7 @@ object ServiceLocator {
         val newKey = key(context, creds)
         // The lock-free fast path returns the cached instance. The check is repeated inside the
         // lock so that two threads do not both build one.
-        repo?.let { if (repoKey == newKey) return it }
+        repoEntry?.let { if (it.first == newKey) return it.second }
         synchronized(this) {
             repo?.let { if (repoKey == newKey) return it }
             val providerType = ProviderAccountsStore.activeProviderTypeNow(context)
@@ -74,13 +84,14 @@ object ServiceLocator {
             // Only one instance is kept, so a new key replaces the earlier repository.
             repo = r
             repoKey = newKey
+            repoEntry = newKey to r
             return r
         }
     }
 
     fun getCatalogRepository(context: Context, creds: XtreamCreds): CatalogRepository {
         val newKey = key(context, creds)
-        catalog?.let { if (catalogKey == newKey) return it }
+        catalogEntry?.let { if (it.first == newKey) return it.second }
         synchronized(this) {
             catalog?.let { if (catalogKey == newKey) return it }
             // This re-enters the same monitor, which JVM locks allow. The catalog then shares the
@@ -89,18 +100,20 @@ object ServiceLocator {
             val c = CatalogRepository(context.applicationContext, xtreamRepo, creds)
             catalog = c
             catalogKey = newKey
+            catalogEntry = newKey to c
             return c
         }
     }
 
     fun getUnifiedEpgRepository(context: Context, creds: XtreamCreds): UnifiedEpgRepository {
         val newKey = key(context, creds)
-        unifiedEpg?.let { if (unifiedEpgKey == newKey) return it }
+        unifiedEpgEntry?.let { if (it.first == newKey) return it.second }
         synchronized(this) {
             unifiedEpg?.let { if (unifiedEpgKey == newKey) return it }
             val repo = UnifiedEpgRepository(context.applicationContext, creds)
             unifiedEpg = repo
             unifiedEpgKey = newKey
+            unifiedEpgEntry = newKey to repo
             return repo
         }
     }
@@ -133,10 +146,13 @@ object ServiceLocator {
     fun clear() {
         repo = null
         repoKey = null
+        repoEntry = null
         catalog = null
         catalogKey = null
+        catalogEntry = null
         unifiedEpg = null
         unifiedEpgKey = null
+        unifiedEpgEntry = null
         tmdb = null
         tmdbApi = null
     }
