@@ -28,7 +28,7 @@ suspend fun CatalogRepository.resolveSeriesFromTmdb(
                 id = local.seriesId,
                 title = DisplayTextUtil.titleWithYear(local.name, tmdb.inferredYear() ?: local.year),
                 posterUrl = local.posterUrl ?: tmdbPosterUrl(tmdb.posterPath),
-                year = tmdb.inferredYear(),
+                year = tmdb.inferredYear() ?: local.year,
                 rating = (tmdb.voteAverage ?: 0.0).takeIf { it > 0 } ?: local.rating,
                 overview = tmdb.overview?.takeIf { it.isNotBlank() } ?: local.overview
             )
