@@ -322,7 +322,7 @@ interface SeriesDao {
     @Query("SELECT seriesId FROM series WHERE categoryId = :categoryId")
     suspend fun idsInCategory(categoryId: Long): List<Long>
 
-    @Query("SELECT seriesId, name, poster_url AS providerTitle, poster_url AS posterUrl, tmdb_id AS tmdbId, added_at AS addedAt, year, categoryId FROM series WHERE seriesId IN (:ids)")
+    @Query("SELECT seriesId, name, providerTitle, poster_url AS posterUrl, tmdb_id AS tmdbId, added_at AS addedAt, year, categoryId FROM series WHERE seriesId IN (:ids)")
     suspend fun diffRowsByIds(ids: List<Long>): List<SeriesDiffRow>
 
     @Query(
