@@ -276,8 +276,9 @@ class UnifiedEpgRepository(
         val listings = programs(match.sourceId, match.channelId, limit)
         if (listings.isEmpty()) return null
         // Saving the match means the next call finds it through the saved-mapping path and skips
-        // ranking.
-        db.mappingDao().upsert(
+        // ranking. A manual mapping is kept as it is.
+        val existing = db.mappingDao().get(profileId, providerKey, streamId)
+        if (existing?.mode != "MANUAL") db.mappingDao().upsert(
             EpgMappingEntity(
                 profileId = profileId,
                 providerKey = providerKey,
@@ -365,7 +366,7 @@ class UnifiedEpgRepository(
                 (state ?: EpgSourceStateEntity(providerDocumentId, providerSourceId)).copy(
                     lastAttemptAt = now,
                     lastSuccessAt = if (rows.isEmpty()) state?.lastSuccessAt ?: 0L else now,
-                    programCount = ((state?.programCount ?: 0) + rows.size).coerceAtLeast(rows.size),
+                    programCount = rows.size,
                     lastError = null
                 )
             )
