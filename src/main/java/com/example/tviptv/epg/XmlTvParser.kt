@@ -82,13 +82,13 @@ object XmlTvParser {
                         }
 
                         "title" -> {
-                            if (currentProgramChannelId != null && currentTitle.isNullOrBlank()) {
+                            if ((forcedChannelId ?: currentProgramChannelId) != null && currentTitle.isNullOrBlank()) {
                                 currentTitle = runCatching { parser.nextText().trim() }.getOrNull()
                             }
                         }
 
                         "desc" -> {
-                            if (currentProgramChannelId != null && currentDescription.isNullOrBlank()) {
+                            if ((forcedChannelId ?: currentProgramChannelId) != null && currentDescription.isNullOrBlank()) {
                                 currentDescription = runCatching { parser.nextText().trim() }.getOrNull()
                             }
                         }
