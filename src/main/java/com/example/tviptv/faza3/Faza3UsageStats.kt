@@ -62,7 +62,7 @@ internal object Faza3UsageStats {
                 // Only Int values are exported.
                 value !is Int -> Unit
                 key.startsWith(prefix) -> json.put(key.removePrefix(prefix), value)
-                isLegacy(context) && !key.contains('|') -> json.put(key, value)
+                isLegacy(context) && !key.contains('|') && !prefs.contains(prefix + key) -> json.put(key, value)
             }
         }
         return json
