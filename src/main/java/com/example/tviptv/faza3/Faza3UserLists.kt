@@ -112,7 +112,7 @@ internal object Faza3UserLists {
         val preferences = prefs(context)
         val key = bucketKey(context, bucket)
         // On the legacy playlist the unprefixed list is merged into the scoped one on every write.
-        // The unprefixed key itself is never written here.
+        // The unprefixed key itself is written only to drop a removed item from it.
         val legacy = if (isLegacy(context)) {
             preferences.getStringSet(bucket, emptySet()).orEmpty()
         } else {
@@ -124,7 +124,9 @@ internal object Faza3UserLists {
         val itemKey = itemKey(kind, id)
         if (enabled) values.add(itemKey) else values.remove(itemKey)
         // apply() persists asynchronously. A read right after still sees the new value in memory.
-        preferences.edit().putStringSet(key, values).apply()
+        val editor = preferences.edit().putStringSet(key, values)
+        if (!enabled && itemKey in legacy) editor.putStringSet(bucket, legacy - itemKey)
+        editor.apply()
     }
 
     /**
