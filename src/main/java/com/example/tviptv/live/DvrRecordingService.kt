@@ -11,7 +11,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 
@@ -142,7 +144,11 @@ class DvrRecordingService : Service() {
             val current = DvrStore.get(this, id)
             if (current == null || current.status !in setOf(DvrStatus.SCHEDULED, DvrStatus.RECORDING)) {
                 activeIds.remove(id)
-                if (jobs.isEmpty()) stopSelf()
+                if (jobs.isEmpty()) {
+                    runCatching { startForeground(NOTIFICATION_ID, notification(title, id)) }
+                    stopForegroundCompat()
+                    stopSelf()
+                }
                 return
             }
         }
@@ -298,10 +304,14 @@ class DvrRecordingService : Service() {
                 activeIds.remove(id)
                 jobs.remove(id)
                 forcedFailures.remove(id)
-                if (jobs.isEmpty()) {
-                    releaseRecordingWakeLock()
-                    stopForegroundCompat()
-                    stopSelf()
+                // Checked on the main thread, where new starts are handled, so a start in progress
+                // is not torn down.
+                Handler(Looper.getMainLooper()).post {
+                    if (jobs.isEmpty()) {
+                        releaseRecordingWakeLock()
+                        stopForegroundCompat()
+                        stopSelf()
+                    }
                 }
             }
         }
