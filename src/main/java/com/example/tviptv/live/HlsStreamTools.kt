@@ -66,6 +66,7 @@ internal object HlsStreamTools {
                     // On the first poll of a live playlist, start near the live edge
                     // instead of downloading the whole backlog.
                     if (!playlist.endList && alreadySeen.isEmpty()) {
+                        refs.dropLast(LIVE_EDGE_BOOTSTRAP_SEGMENTS).forEach { alreadySeen.add("${it.sequence}|${it.url}") }
                         refs.takeLast(LIVE_EDGE_BOOTSTRAP_SEGMENTS)
                     } else {
                         refs
