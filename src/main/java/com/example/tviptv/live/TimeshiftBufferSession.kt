@@ -258,6 +258,10 @@ internal class TimeshiftBufferSession(
 
     private fun addSegment(segment: LocalHlsSegment) {
         synchronized(lock) {
+            if (stopped) {
+                runCatching { segment.file.delete() }
+                return
+            }
             segments += segment
             var bytes = segments.sumOf { it.file.length() }
             var duration = segments.sumOf { it.durationSeconds }
@@ -281,7 +285,8 @@ internal class TimeshiftBufferSession(
         while (!stopped) {
             // accept() throws once stop() closes the socket, and that ends the loop.
             val socket = runCatching { serverSocket?.accept() }.getOrNull() ?: break
-            serverExecutor.execute { serve(socket) }
+            runCatching { serverExecutor.execute { serve(socket) } }
+                .onFailure { runCatching { socket.close() } }
         }
     }
 
