@@ -80,13 +80,11 @@ object AppPrefs {
    * Cleans up the stored Xtream credentials based on the current snapshot.
    */
   suspend fun migrateCredentialsToVault(ctx: Context) {
-    // The values come from this snapshot, taken before the edit starts.
-    val pref = ctx.dataStore.data.first()
-
+    // The values are read from the current preferences inside the edit.
     ctx.dataStore.edit { p ->
-      val base = pref[KEY_BASE]?.trim().orEmpty()
-      val user = pref[KEY_USER]?.trim().orEmpty()
-      val pass = pref[KEY_PASS]?.trim().orEmpty()
+      val base = p[KEY_BASE]?.trim().orEmpty()
+      val user = p[KEY_USER]?.trim().orEmpty()
+      val pass = p[KEY_PASS]?.trim().orEmpty()
 
       // Rewrites only when all three fields are non-blank after trimming. Otherwise the stored
       // values are left untouched.
