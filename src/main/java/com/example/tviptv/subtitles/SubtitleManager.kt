@@ -129,9 +129,9 @@ class SubtitleManager(private val ctx: Context) {
             .map { item ->
                 val language = SubtitleSearchPolicy.normalizeLanguage(item.language.orEmpty())
                     .ifBlank { "und" }
-                // A blank name or title becomes null, and the display name falls back to the
-                // upper-cased language, for example "UND".
-                val name = (item.name ?: item.title)
+                // A blank name gives way to the title. When both are blank the result is null, and
+                // the display name falls back to the upper-cased language, for example "UND".
+                val name = (item.name?.takeIf { it.isNotBlank() } ?: item.title)
                     ?.trim()
                     ?.takeIf { it.isNotBlank() }
                 SubtitleCandidate(
