@@ -53,6 +53,7 @@ internal suspend fun awaitRecordingPlayback(
             }
         }
     }
+    if (channelToken != activity.switchToken) return
     activity.b.tvRecordingIndicator.visibility = View.GONE
     if (stalled) {
         activity.toast(uiText(activity, R.string.dvr_stream_not_ready))
