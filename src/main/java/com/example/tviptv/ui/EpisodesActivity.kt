@@ -167,6 +167,8 @@ class EpisodesActivity : ResponsiveTvActivity() {
                 applyFilter()
 
                 requestRowFocus(binding.rvSeasons, 0)
+            } catch (ce: CancellationException) {
+                throw ce
             } catch (t: Throwable) {
                 Log.e(TAG, "Episodes load error", t)
                 binding.tvEmptyEpisodes.text = uiText(R.string.runtime_episodes_could_not_be_loaded_please_try_2a4255a7)
