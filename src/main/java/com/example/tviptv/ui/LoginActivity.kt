@@ -26,6 +26,7 @@ import com.example.tviptv.ui.util.DeltaToast
 import com.example.tviptv.xtream.XtreamClient
 import com.example.tviptv.xtream.XtreamRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -119,6 +120,7 @@ class LoginActivity : ResponsiveTvActivity() {
         binding.btnSave.setText(uiText(R.string.runtime_checking_account))
         val editingAccountId = intent.getStringExtra(EXTRA_EDIT_ACCOUNT_ID)
         lifecycleScope.launch {
+            var sessionStopped = false
             runCatching {
                 // Nothing is stored before the provider accepts the account.
                 val accepted = withTimeout(60_000L) {
@@ -131,6 +133,7 @@ class LoginActivity : ResponsiveTvActivity() {
 
                 // Session work and reminders of the current account stop before another account
                 // becomes active; reminders are rescheduled once activation is done.
+                sessionStopped = true
                 SyncScheduler.cancelProviderSessionWork(this@LoginActivity)
                 EpgReminderStore.list(this@LoginActivity).forEach {
                     EpgReminderScheduler.cancel(this@LoginActivity, it.id)
@@ -177,6 +180,11 @@ class LoginActivity : ResponsiveTvActivity() {
                 finish()
             }.onFailure { error ->
                 Log.w(TAG, "Xtream login failed: ${error.javaClass.simpleName}")
+                if (sessionStopped) {
+                    EpgReminderScheduler.rescheduleFuture(this@LoginActivity)
+                    SyncScheduler.runProviderBootstrap(this@LoginActivity, force = false)
+                }
+                if (!isActive) throw error
                 binding.btnSave.isEnabled = true
                 binding.btnSave.setText(uiText(R.string.runtime_connect_and_save_7cce1bfb))
                 val dialog = AlertDialog.Builder(this@LoginActivity)
