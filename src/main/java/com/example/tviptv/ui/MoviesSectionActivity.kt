@@ -52,10 +52,12 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Section screen for movies. EXTRA_KIND picks the source: the provider catalogue, TMDB discover,
@@ -712,12 +714,14 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
         if (pending.isEmpty()) return
         deferredHeroMetadata.clear()
         lifecycleScope.launch {
-            val creds = AppPrefs.credsFlow(this@MoviesSectionActivity).first() ?: return@launch
-            val repository = ServiceLocator.getCatalogRepository(this@MoviesSectionActivity, creds)
-            pending.forEach { (localId, meta) ->
-                try {
-                    repository.applyResolvedDetailsToLocalDb(ContentType.MOVIE, localId, meta)
-                } catch (_: Throwable) {
+            withContext(NonCancellable) {
+                val creds = AppPrefs.credsFlow(this@MoviesSectionActivity).first() ?: return@withContext
+                val repository = ServiceLocator.getCatalogRepository(this@MoviesSectionActivity, creds)
+                pending.forEach { (localId, meta) ->
+                    try {
+                        repository.applyResolvedDetailsToLocalDb(ContentType.MOVIE, localId, meta)
+                    } catch (_: Throwable) {
+                    }
                 }
             }
         }
