@@ -204,7 +204,10 @@ class MultiviewActivity : ResponsiveTvActivity() {
                     if (isDecoderError && !preferSoftware && !softwareRetry[index]) {
                         softwareRetry[index] = true
                         labels[index].text = uiText(R.string.timeshift_preparing)
-                        views[index].postDelayed({ startTile(index, preferSoftware = true) }, REFRESH_DELAY_MS)
+                        views[index].postDelayed(
+                            { startTile(index, preferSoftware = true, retryingNetwork = retryingNetwork) },
+                            REFRESH_DELAY_MS,
+                        )
                     } else if (candidateIndex < candidates.lastIndex) {
                         softwareRetry[index] = false
                         streamCandidateIndexes[index] = candidateIndex + 1
