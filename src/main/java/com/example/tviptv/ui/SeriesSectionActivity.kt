@@ -44,6 +44,8 @@ import com.example.tviptv.util.TvFocusMemory
 import com.example.tviptv.util.WatchStateStore
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
@@ -366,7 +368,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
                 KeyEvent.KEYCODE_DPAD_LEFT -> {
                     val focused = currentFocus ?: return@setOnKeyListener false
                     val holder = binding.rv.findContainingViewHolder(focused) ?: return@setOnKeyListener false
-                    val firstColumn = holder.bindingAdapterPosition <= 0
+                    val firstColumn = holder.bindingAdapterPosition.let { it <= 0 || it % 4 == 0 }
                     if (!firstColumn || binding.rvMenu.visibility != View.VISIBLE) return@setOnKeyListener false
                     showMenu(true, focusMenu = true)
                     true
@@ -392,10 +394,12 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
         if (pending.isEmpty()) return
         deferredHeroMetadata.clear()
         lifecycleScope.launch {
-            val creds = AppPrefs.credsFlow(this@SeriesSectionActivity).first() ?: return@launch
-            val repo = ServiceLocator.getCatalogRepository(this@SeriesSectionActivity, creds)
-            pending.forEach { (localId, meta) ->
-                runCatching { repo.applyResolvedDetailsToLocalDb(ContentType.SERIES, localId, meta) }
+            withContext(NonCancellable) {
+                val creds = AppPrefs.credsFlow(this@SeriesSectionActivity).first() ?: return@withContext
+                val repo = ServiceLocator.getCatalogRepository(this@SeriesSectionActivity, creds)
+                pending.forEach { (localId, meta) ->
+                    runCatching { repo.applyResolvedDetailsToLocalDb(ContentType.SERIES, localId, meta) }
+                }
             }
         }
     }
