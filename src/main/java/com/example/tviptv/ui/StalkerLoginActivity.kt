@@ -25,6 +25,7 @@ import com.example.tviptv.sync.SyncScheduler
 import com.example.tviptv.ui.tv.StartupCategorySetupActivity
 import com.example.tviptv.ui.util.DeltaToast
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -110,6 +111,7 @@ class StalkerLoginActivity : ResponsiveTvActivity() {
         val allowInsecureHttp = binding.cbAllowInsecureHttp.isChecked
         val editingAccountId = intent.getStringExtra(EXTRA_EDIT_ACCOUNT_ID)
         lifecycleScope.launch {
+            var sessionStopped = false
             runCatching {
                 // Only an edit passes an account id; its stored device identity is reused so the
                 // check and later sessions present the same identity.
@@ -141,6 +143,7 @@ class StalkerLoginActivity : ResponsiveTvActivity() {
 
                 // Session work and reminders for the current account are cancelled before another
                 // account becomes active; reminders are rescheduled once activation is done.
+                sessionStopped = true
                 SyncScheduler.cancelProviderSessionWork(this@StalkerLoginActivity)
                 with(EpgReminderStore.list(this@StalkerLoginActivity)) {
                     forEach { EpgReminderScheduler.cancel(this@StalkerLoginActivity, it.id) }
@@ -196,6 +199,12 @@ class StalkerLoginActivity : ResponsiveTvActivity() {
                 }
                 finish()
             }.onFailure { error ->
+                if (sessionStopped) {
+                    EpgReminderScheduler.rescheduleFuture(this@StalkerLoginActivity)
+                    SyncScheduler.runProviderBootstrap(this@StalkerLoginActivity, force = false)
+                }
+                // A cancelled scope means the screen is gone; the cancellation is passed on.
+                ensureActive()
                 binding.btnSave.isEnabled = true
                 // Restores the button so the user can correct the input and retry.
                 binding.btnSave.setText(uiText(R.string.runtime_connect_and_save_7cce1bfb))
