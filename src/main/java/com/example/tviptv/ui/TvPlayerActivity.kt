@@ -1218,14 +1218,14 @@ class TvPlayerActivity : ResponsiveTvActivity() {
         // superseded.
         val token = ++playToken
         val fallbacks = LiveStreamCandidates.candidates(url).drop(1)
-        // Try the original URL first, then its other scheme, then the fallbacks
+        // Try the original URL first, then its HTTPS form, then the fallbacks
         val candidates = linkedSetOf<String>().apply {
             // The linked set keeps insertion order and drops duplicates. The original URL is
             // always first, and scheme swaps of fallbacks come after every fallback.
             add(url)
-            swapScheme(url)?.let { add(it) }
+            swapScheme(url)?.takeIf { it.startsWith("https://", ignoreCase = true) }?.let { add(it) }
             fallbacks.forEach { add(it) }
-            fallbacks.forEach { candidate -> swapScheme(candidate)?.let { add(it) } }
+            fallbacks.forEach { candidate -> swapScheme(candidate)?.takeIf { it.startsWith("https://", ignoreCase = true) }?.let { add(it) } }
         }
         playCandidates = candidates.toList()
         playCandidateIndex = 0
@@ -1678,6 +1678,7 @@ class TvPlayerActivity : ResponsiveTvActivity() {
         TimePickerDialog(
             this,
             { _, hour, minute ->
+                end.timeInMillis = start.timeInMillis
                 end.set(Calendar.HOUR_OF_DAY, hour)
                 end.set(Calendar.MINUTE, minute)
                 end.set(Calendar.SECOND, 0)
@@ -1854,6 +1855,8 @@ class TvPlayerActivity : ResponsiveTvActivity() {
             catchupRequest = CatchupRequest(streamId, startMs, endMs)
         }
         toast(uiText(R.string.catchup_loading))
+        val token = switchToken
+        val request = catchupRequest
         lifecycleScope.launch {
             val candidates = runCatching {
                 // The attempt count is passed along so the resolver can vary its candidates on
@@ -1868,6 +1871,7 @@ class TvPlayerActivity : ResponsiveTvActivity() {
             }.onFailure { throwable ->
                 Log.w("TvIptvPlayer", "Provider catch-up unavailable", throwable)
             }.getOrDefault(emptyList())
+            if (token != switchToken || catchupRequest != request) return@launch
             val url = candidates.firstOrNull()
             if (url.isNullOrBlank()) {
                 // Clearing the request also stops any pending recovery, because its catchupRequest
