@@ -14,7 +14,9 @@ import com.example.tviptv.providers.ProviderAccountsStore
 import com.example.tviptv.providers.ProviderType
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
 /**
@@ -26,6 +28,7 @@ internal suspend fun TvPlayerActivity.toggleRecordingCoroutine(channelToken: Lon
     var recordingUrl = ""
     var playerHasBeenReplaced = false
     var playbackSources = emptyList<String>()
+    var serviceStarted = false
     try {
         // Shows 3, 2, 1 one second apart, about three seconds in all.
         for (seconds in 3 downTo 1) {
@@ -91,11 +94,30 @@ internal suspend fun TvPlayerActivity.toggleRecordingCoroutine(channelToken: Lon
             streamId,
             candidates = playbackSources,
         )
+        serviceStarted = true
         b.tvRecordingIndicator.visibility = View.VISIBLE
         b.tvDvrCountdown.visibility = View.GONE
         toast(uiText(R.string.dvr_recording_started))
         awaitRecordingPlayback(id, url, channelToken)
     } catch (cancelled: CancellationException) {
+        if (!serviceStarted) {
+            withContext(NonCancellable) {
+                recordingId?.let { id ->
+                    DvrStore.get(this@toggleRecordingCoroutine, id)?.let { stored ->
+                        DvrStore.upsert(
+                            this@toggleRecordingCoroutine,
+                            stored.copy(
+                                status = DvrStatus.CANCELLED,
+                                finishedAt = System.currentTimeMillis(),
+                            ),
+                        )
+                    }
+                }
+                if (!isFinishing && playerHasBeenReplaced && channelToken == switchToken && recordingUrl.isNotBlank()) {
+                    play(recordingUrl)
+                }
+            }
+        }
         throw cancelled
     } catch (t: Throwable) {
         recordingId?.let { id ->
