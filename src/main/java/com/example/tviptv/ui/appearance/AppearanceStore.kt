@@ -214,16 +214,15 @@ object AppearanceStore {
         // The copy is normalized so the caller's instance is not the one stored.
         val normalized = profile.copy().normalized()
         val store = AppPrefs.dataStore(context)
-        val prefs = store.data.first()
-        val custom = decodeProfiles(prefs[KEY_CUSTOM_PROFILES].orEmpty())
-            .filterNot { it.id == normalized.id }
-            .toMutableList()
-        custom += normalized
-        // The saved profile was appended last, so it always survives the cap. Older entries drop
-        // from the front: with 30 stored, saving a new one gives 31 and the first is discarded.
-        // Re-saving an existing id moves it to the end instead of growing the list.
-        val encoded = encodeProfiles(custom.takeLast(MAX_CUSTOM_PROFILES))
         store.edit { editor ->
+            val custom = decodeProfiles(editor[KEY_CUSTOM_PROFILES].orEmpty())
+                .filterNot { it.id == normalized.id }
+                .toMutableList()
+            custom += normalized
+            // The saved profile was appended last, so it always survives the cap. Older entries drop
+            // from the front: with 30 stored, saving a new one gives 31 and the first is discarded.
+            // Re-saving an existing id moves it to the end instead of growing the list.
+            val encoded = encodeProfiles(custom.takeLast(MAX_CUSTOM_PROFILES))
             editor[KEY_CUSTOM_PROFILES] = encoded
             // The active id is written in the same edit as the list, so the id never points at a
             // profile missing from storage.
@@ -236,13 +235,13 @@ object AppearanceStore {
 
     suspend fun deleteCustom(context: Context, profileId: String): AppearanceProfile {
         val store = AppPrefs.dataStore(context)
-        val prefs = store.data.first()
-        val custom = decodeProfiles(prefs[KEY_CUSTOM_PROFILES].orEmpty())
-            .filterNot { it.id == profileId }
-        // This compares the stored id as written, without legacy mapping. A built-in id that
-        // matches also resets the active id, even though nothing is removed from the custom list.
-        val activeWasDeleted = prefs[KEY_ACTIVE_ID] == profileId
+        var activeWasDeleted = false
         store.edit { editor ->
+            val custom = decodeProfiles(editor[KEY_CUSTOM_PROFILES].orEmpty())
+                .filterNot { it.id == profileId }
+            // This compares the stored id as written, without legacy mapping. A built-in id that
+            // matches also resets the active id, even though nothing is removed from the custom list.
+            activeWasDeleted = editor[KEY_ACTIVE_ID] == profileId
             editor[KEY_CUSTOM_PROFILES] = encodeProfiles(custom)
             // Resetting to the default id keeps activeProfile from looking up a deleted profile.
             if (activeWasDeleted) editor[KEY_ACTIVE_ID] = defaultProfile.id
