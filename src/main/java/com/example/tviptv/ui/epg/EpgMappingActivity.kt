@@ -16,6 +16,8 @@ import com.example.tviptv.epg.UnifiedEpgRepository
 import com.example.tviptv.localization.uiText
 import com.example.tviptv.ui.ResponsiveTvActivity
 import com.example.tviptv.ui.util.DeltaToast
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -30,6 +32,7 @@ class EpgMappingActivity : ResponsiveTvActivity() {
     private var channelName = "Channel"
     private var selectedSource = EpgSource.EPG_SHARE
     private val candidatesById = LinkedHashMap<String, EpgChannelCandidate>()
+    private var loadJob: Job? = null
 
     /**
      * Right or Menu jumps to Refresh, but only while Refresh is enabled; otherwise the key is not
@@ -146,12 +149,13 @@ class EpgMappingActivity : ResponsiveTvActivity() {
 
     private fun loadSuggestions(refresh: Boolean) {
         binding.tvStatus.text = if (refresh) uiText(R.string.runtime_refreshing_value, selectedSource.label) else uiText(R.string.runtime_loading_suggestions)
-        // Both buttons stay disabled until the load finishes, so loads cannot overlap; the key
-        // handlers check the same flag.
+        // Both buttons stay disabled until the load finishes, and a new load cancels the running
+        // one, so loads cannot overlap; the key handlers check the same flag.
         binding.btnSearch.isEnabled = false
         binding.btnRefresh.isEnabled = false
 
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             val filter = binding.etSearch.text?.toString().orEmpty()
             // Without credentials the repository block is skipped and the list becomes empty,
             // which shows "no results", not a failure.
@@ -168,6 +172,7 @@ class EpgMappingActivity : ResponsiveTvActivity() {
                     )
                 }.orEmpty()
             }
+            ensureActive()
             val suggestions = result.getOrElse {
                 Log.e("EpgMappingActivity", "EPG source refresh failed", it)
                 emptyList()
