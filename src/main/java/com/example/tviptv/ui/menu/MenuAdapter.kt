@@ -356,6 +356,7 @@ class MenuAdapter(
     override fun onViewAttachedToWindow(holder: VH) {
         super.onViewAttachedToWindow(holder)
         val position = holder.bindingAdapterPosition
+        holder.itemView.isSelected = position == selected
         if (position == pendingFocusPosition) {
             holder.itemView.post {
                 // This is checked again because another move may have changed the target in the
@@ -392,7 +393,7 @@ class MenuAdapter(
     }
 
     // Only holders currently laid out are updated. Others pick up the selection in
-    // onBindViewHolder.
+    // onBindViewHolder or onViewAttachedToWindow.
     private fun updateAttachedSelection(oldPosition: Int, newPosition: Int) {
         val recyclerView = attachedRecyclerView ?: return
         recyclerView.findViewHolderForAdapterPosition(oldPosition)
