@@ -236,8 +236,9 @@ abstract class BaseTwoPaneFragment : Fragment() {
         // Without a poster, the brand icon is padded and fitted. The else branch resets padding
         // and scale type because these views are reused across items.
         if (posterUrl.isNullOrBlank()) {
-            current.detailPoster.setImageResource(R.drawable.ic_delta_brand)
-            current.detailBackdrop.setImageResource(placeholder)
+            // Loading through Coil replaces any request still pending for the previous item.
+            current.detailPoster.load(R.drawable.ic_delta_brand)
+            current.detailBackdrop.load(placeholder)
             current.detailPoster.scaleType = ImageView.ScaleType.FIT_CENTER
             current.detailPoster.setPadding(dp(18), dp(18), dp(18), dp(18))
         } else {
