@@ -186,8 +186,8 @@ class InfoFragment : Fragment(R.layout.fragment_info) {
     private fun requestUnknownSourcesPermission() {
         val settingsIntent = AppUpdateManager.unknownSourcesSettingsIntent(requireContext())
         if (settingsIntent == null) {
-            // No settings screen to open; go on with the update directly.
-            availableRelease?.let(::startUpdate)
+            // No settings screen to open; the permission cannot be granted from here.
+            updateStatus(uiText(R.string.runtime_installation_permission_not_enabled), uiText(R.string.runtime_try_again), true)
             return
         }
         updateStatus(uiText(R.string.runtime_allow_installing_apps_then_return), uiText(R.string.runtime_waiting_for_permission), true)
