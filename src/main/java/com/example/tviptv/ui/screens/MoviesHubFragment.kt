@@ -8,6 +8,7 @@ import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -58,6 +59,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
     private var searchJob: Job? = null
     private var categoryLoadJob: Job? = null
     private var categoryStatusJob: Job? = null
+    private var gridLoadStateListener: ((CombinedLoadStates) -> Unit)? = null
     private var baseHomeSections: List<RailSection> = emptyList()
     private var displayedHomeSections: List<RailSection> = emptyList()
     private var inlineProviderSection: RailSection? = null
@@ -216,8 +218,8 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
         // Paging states only matter during a real search (two or more characters) while the grid
         // is attached. This keeps a one-character "keep typing" prompt or the home rails from
         // being overwritten. Loading and Error are checked before the empty-result case.
-        gridAdapter.addLoadStateListener { loadState ->
-            if (query.length < 2 || binding.rvRight.adapter !== gridAdapter) return@addLoadStateListener
+        gridLoadStateListener = gridLoadState@{ loadState ->
+            if (query.length < 2 || binding.rvRight.adapter !== gridAdapter) return@gridLoadState
             when {
                 loadState.refresh is LoadState.Loading -> {
                     showLoadingState(uiText(R.string.runtime_searching_your_movie_library))
@@ -237,6 +239,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
                 else -> showContentState()
             }
         }
+        gridLoadStateListener?.let(gridAdapter::addLoadStateListener)
 
         showLoadingState(uiText(R.string.runtime_opening_your_movie_library))
         loadHomeSafely()
@@ -315,6 +318,8 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
     override fun onDestroyView() {
         categoryLoadJob?.cancel()
         categoryStatusJob?.cancel()
+        gridLoadStateListener?.let(gridAdapter::removeLoadStateListener)
+        gridLoadStateListener = null
         super.onDestroyView()
     }
 
@@ -813,9 +818,7 @@ class MoviesHubFragment : BaseTwoPaneFragment() {
     }
 
     fun reloadHome() {
-        viewLifecycleOwner.lifecycleScope.launch {
-            loadHome()
-        }
+        loadHomeSafely()
     }
 
     private fun onPick(section: RailSection) {
