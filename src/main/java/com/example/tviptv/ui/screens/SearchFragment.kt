@@ -277,8 +277,8 @@ class SearchFragment : Fragment() {
                 // pass.
                 resultsAdapter.submitList(items) {
                     if (items.isNotEmpty()) {
-                        binding.rvSearchResults.post {
-                            binding.rvSearchResults.findViewHolderForAdapterPosition(0)
+                        _binding?.rvSearchResults?.post {
+                            _binding?.rvSearchResults?.findViewHolderForAdapterPosition(0)
                                 ?.itemView
                                 ?.requestFocus()
                         }
