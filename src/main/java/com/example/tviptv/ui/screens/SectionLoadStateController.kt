@@ -16,6 +16,9 @@ class SectionLoadStateController(
      */
     private var terminalNoProvider = false
 
+    /** The retry button's text as inflated, used when a panel gives no label of its own. */
+    private val defaultRetryLabel: CharSequence = binding.btnSectionRetry.text
+
     fun attach(adapter: PosterAdapter) {
         adapter.addLoadStateListener { states ->
             // The no-provider panel stays until the adapter actually has items.
@@ -98,8 +101,8 @@ class SectionLoadStateController(
         binding.sectionStateTitle.text = title
         binding.sectionStateMessage.text = message
         binding.sectionStateProgress.isVisible = progress
-        // A null label leaves the button's previous text in place.
-        if (retryLabel != null) binding.btnSectionRetry.text = retryLabel
+        // A null label restores the button's original text.
+        binding.btnSectionRetry.text = retryLabel ?: defaultRetryLabel
         binding.btnSectionRetry.isVisible = retry != null
         // Always replaced, so a listener from an earlier panel never fires here.
         binding.btnSectionRetry.setOnClickListener { retry?.invoke() }
