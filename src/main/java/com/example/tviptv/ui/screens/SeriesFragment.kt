@@ -12,6 +12,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
@@ -51,6 +52,7 @@ import kotlinx.coroutines.flow.first
 class SeriesFragment : BaseTwoPaneFragment() {
     private var categoryLoadJob: Job? = null
     private var categoryStatusJob: Job? = null
+    private var gridLoadStateListener: ((CombinedLoadStates) -> Unit)? = null
     private var inlineProviderSection: RailSection? = null
     private var verticalMode = false
     private var activeVerticalNavId: String? = null
@@ -170,8 +172,8 @@ class SeriesFragment : BaseTwoPaneFragment() {
         // Posted so focus is requested after the adapter has laid out its first rows.
         binding.rvRight.post { binding.rvRight.requestFocus() }
 
-        gridAdapter.addLoadStateListener { loadStates ->
-            if (query.length < 2 || binding.rvRight.adapter !== gridAdapter) return@addLoadStateListener
+        gridLoadStateListener = gridLoadState@{ loadStates ->
+            if (query.length < 2 || binding.rvRight.adapter !== gridAdapter) return@gridLoadState
 
             val refresh = loadStates.refresh
             when {
@@ -187,6 +189,7 @@ class SeriesFragment : BaseTwoPaneFragment() {
                 else -> showContentState()
             }
         }
+        gridLoadStateListener?.let(gridAdapter::addLoadStateListener)
 
         showLoadingState(uiText(R.string.runtime_opening_your_series_library))
         loadHomeSafely()
@@ -271,6 +274,8 @@ class SeriesFragment : BaseTwoPaneFragment() {
     override fun onDestroyView() {
         categoryLoadJob?.cancel()
         categoryStatusJob?.cancel()
+        gridLoadStateListener?.let(gridAdapter::removeLoadStateListener)
+        gridLoadStateListener = null
         super.onDestroyView()
     }
 
@@ -664,7 +669,7 @@ class SeriesFragment : BaseTwoPaneFragment() {
     }
 
     private fun reloadHome() {
-        viewLifecycleOwner.lifecycleScope.launch { loadHome() }
+        loadHomeSafely()
     }
 
     internal fun onPosterClick(item: LibraryItem) {
