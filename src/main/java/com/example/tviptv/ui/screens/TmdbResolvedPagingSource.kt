@@ -46,25 +46,28 @@ class TmdbResolvedPagingSource(
             var page = startPage
             var fetched = 0
             var exhausted = false
+            val backward = params is LoadParams.Prepend
             // Consume hasta 4 páginas TMDB por carga mientras no se llene el tamaño pedido.
-            while (items.size < size && fetched < 4) {
+            while (items.size < size && fetched < 4 && page >= 1) {
                 val results = fetchPage(page).results
                 if (results.isEmpty()) {
                     exhausted = true
                     break
                 }
-                // Only the slots still open are passed, so TMDB matches never push the list past
-                // size.
-                items.addAll(catalog.resolveMoviesFromTmdb(results, size - items.size))
-                page++
+                // All matches of a page are kept, so a read page is never partly dropped; the list
+                // may go past size.
+                val matched = catalog.resolveMoviesFromTmdb(results, results.size)
+                if (backward) items.addAll(0, matched) else items.addAll(matched)
+                if (backward) page-- else page++
                 fetched++
             }
             // En la primera página, completa con recientes del catálogo sin repetir claves.
             items.addAll(localCoverageIfFirstPage(startPage, items, size))
-            val prev = if (startPage == 1) null else startPage - 1
+            val prev = if (backward) (if (exhausted || page < 1) null else page)
+            else if (startPage == 1) null else startPage - 1
             // The next key is a TMDB page number, not a load index: starting at page 1 and reading
             // pages 1–3 gives next = 4. An empty page sets it to null, which ends forward paging.
-            val next = if (exhausted) null else page
+            val next = if (backward) startPage + 1 else if (exhausted) null else page
             LoadResult.Page(items, prev, next)
         } catch (e: Throwable) {
             LoadResult.Error(e)
