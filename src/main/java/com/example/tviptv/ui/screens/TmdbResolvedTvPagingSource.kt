@@ -59,8 +59,9 @@ class TmdbResolvedTvPagingSource(
             val out = mutableListOf<LibraryItem>()
             var lastPageWasEmpty = false
             var pagesFetched = 0
-            // At most 4 TMDB requests per load, so the page may hold fewer than needed items.
-            while (out.size < needed && pagesFetched < 4) {
+            // At most 4 TMDB requests per load (1 for a prepend), so the page may hold fewer than
+            // needed items.
+            while (out.size < needed && pagesFetched < (if (params is LoadParams.Prepend) 1 else 4)) {
                 val list = when (mode) {
                     Mode.POPULAR -> tmdb.tvPopular(apiKey, apiLanguage, p).results
                     Mode.ON_THE_AIR -> tmdb.tvOnTheAir(apiKey, apiLanguage, p).results
@@ -71,7 +72,7 @@ class TmdbResolvedTvPagingSource(
                     lastPageWasEmpty = true
                     break
                 }
-                val chunk = catalog.resolveSeriesFromTmdb(list, needed - out.size)
+                val chunk = catalog.resolveSeriesFromTmdb(list, list.size)
                 out.addAll(chunk)
                 p += 1
                 pagesFetched += 1
