@@ -1228,6 +1228,8 @@ class TvFragment : BaseTwoPaneFragment() {
                 AppPrefs.setLastLiveId(ctx, item.id)
                 LibraryStore.addRecent(ctx, item)
                 UsageStatsStore.bump(ctx, "LIVE:${item.id}")
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (e: Throwable) {
                 Log.e("TvFragment", "Could not open live player", e)
                 // context?.let rather than requireContext, because the fragment may already be
@@ -1388,7 +1390,10 @@ class TvFragment : BaseTwoPaneFragment() {
             // Cached listings are reused only when non-empty. A failed fetch yields an empty list,
             // which is still cached and gives an empty row line.
             val listings = epgListingsById[item.id]?.takeIf { it.isNotEmpty() }
-                ?: runCatching { epgRepo.listings(item.id, item.title, 48) }.getOrDefault(emptyList())
+                ?: runCatching { epgRepo.listings(item.id, item.title, 48) }.getOrElse { error ->
+                    if (error is CancellationException) throw error
+                    emptyList()
+                }
 
             // Updating both caches and resubmitting rows keeps the channel row in step with what
             // the dialog shows.
