@@ -302,7 +302,7 @@ class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
                 com.example.tviptv.ui.util.DeltaToast.show(
                     this@ManageMediaCategoriesActivity,
                     uiText(this@ManageMediaCategoriesActivity, R.string.runtime_saved_the_catalog_is_refreshing_in_the_791aede1),
-                    isError = true
+                    isError = false
                 )
 
                 binding.btnSave.isEnabled = true
