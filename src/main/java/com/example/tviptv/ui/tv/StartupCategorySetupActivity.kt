@@ -416,15 +416,16 @@ class StartupCategorySetupActivity : ResponsiveTvActivity() {
     }
 
     /**
-     * Score comes from substring matches on the lowercased title. Example: series "Netflix Serije
-     * HD" scores 30 (netflix) + 20 (serije) + 6 (hd) = 56. An "xxx" or "adult" title loses 1000,
-     * which ranks it below all other titles, but it can still fill a free slot.
+     * Score comes from substring matches on the lowercased title; the two-letter "hr" counts only
+     * at the start of a word. Example: series "Netflix Serije HD" scores 30 (netflix) + 20
+     * (serije) + 6 (hd) = 56. An "xxx" or "adult" title loses 1000, which ranks it below all other
+     * titles, but it can still fill a free slot.
      */
     private fun scoreCategory(row: StartupCategoryRow): Int {
         val title = row.title.lowercase()
         var score = 0
         listOf("ex-yu", "ex yu", "balkan", "hr", "cro", "serb", "srb", "bos").forEach {
-            if (it in title) score += 30
+            if (if (it.length <= 2) Regex("\\b$it").containsMatchIn(title) else it in title) score += 30
         }
         listOf("netflix", "hbo", "disney", "prime").forEach {
             if (it in title) score += 30
