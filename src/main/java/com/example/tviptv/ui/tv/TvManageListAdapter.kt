@@ -49,7 +49,7 @@ class TvManageListAdapter(
         items.add(0, row)
         // The new row sits above the focused one, so the index shifts by one to keep focus on the
         // same row.
-        focusedPos += 1
+        if (items.size > 1) focusedPos += 1
         notifyItemInserted(0)
     }
 
