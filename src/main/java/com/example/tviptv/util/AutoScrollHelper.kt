@@ -13,13 +13,15 @@ import kotlin.math.max
  */
 object AutoScrollHelper {
     private val running = WeakHashMap<ScrollView, ValueAnimator>()
+    private val generation = WeakHashMap<ScrollView, Int>()
 
     fun start(scrollView: ScrollView) {
         // Cancel first so a restart never leaves two animators driving the same view.
         cancel(scrollView)
+        val token = generation[scrollView]
         // Posted so the child and the view are laid out and their heights are real.
         scrollView.post {
-            if (!scrollView.isAttachedToWindow) return@post
+            if (generation[scrollView] != token || !scrollView.isAttachedToWindow) return@post
             val child = scrollView.getChildAt(0) ?: return@post
             scrollView.scrollTo(0, 0)
             val maxScroll = max(0, child.height - scrollView.height)
@@ -56,6 +58,7 @@ object AutoScrollHelper {
     }
 
     fun cancel(scrollView: ScrollView) {
+        generation[scrollView] = (generation[scrollView] ?: 0) + 1
         running.remove(scrollView)?.cancel()
     }
 
