@@ -46,8 +46,10 @@ object RenameStore {
             .edit()
             .apply {
                 val accountKey = storageKey(context, contentKey)
-                if (safe.isBlank()) remove(accountKey)
-                else putString(accountKey, safe)
+                if (safe.isBlank()) {
+                    remove(accountKey)
+                    if (isLegacyAccount(context)) remove(contentKey)
+                } else putString(accountKey, safe)
             }
             .apply()
     }
