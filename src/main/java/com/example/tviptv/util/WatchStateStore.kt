@@ -38,8 +38,15 @@ object WatchStateStore {
     fun setWatched(context: Context, key: String, watched: Boolean) {
         val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
         val scopedKey = scopedKey(context, key)
-        // Unwatching removes the key instead of storing false.
-        if (watched) editor.putBoolean(scopedKey, true) else editor.remove(scopedKey)
+        // Unwatching removes the key, and any legacy-format key read for it, instead of storing
+        // false.
+        if (watched) editor.putBoolean(scopedKey, true) else {
+            editor.remove(scopedKey)
+            if (isLegacyAccount(context)) {
+                editor.remove(legacyProfilePrefix(context) + key)
+                if (ProfilesStore.activeProfileIdNow(context) == "default") editor.remove(key)
+            }
+        }
         editor.apply()
     }
 
