@@ -156,6 +156,23 @@ class EpgTest {
         assertEquals(EpgSource.EPG_SHARE.id, mapping.sourceId)
         assertEquals("news.two", mapping.channelId)
         assertEquals(listOf("Night Report"), runBlocking { repository().listings(201, "Sport One", 10) }.map { it.title })
+
+        // EPGShare's next guide has nothing for news.two but lists a "Sport One"; the provider's
+        // own guide is empty. The listings come from the automatic match, and the manual mapping stays.
+        File(data, "xtream/xmltv.xml").writeText(
+            """<tv><channel id="news.two"><display-name>News Two</display-name></channel>
+              <channel id="sport.one"><display-name>Sport One</display-name></channel>
+              <programme start="20260101000000 +0000" stop="20300101000000 +0000" channel="sport.one"><title>Derby</title></programme></tv>"""
+        )
+        runBlocking {
+            EpgImporter(app).refreshDocuments(
+                listOf(EpgImporter.DocumentSpec(EpgSource.EPG_SHARE.id, "epgshare:HR", server.url("/xmltv.php?username=demo&password=demo").toString())),
+                force = true
+            )
+        }
+        File(data, "xtream/xmltv.xml").writeText("<tv></tv>")
+        assertEquals(listOf("Derby"), runBlocking { repository().listings(201, "Sport One", 10) }.map { it.title })
+        assertEquals("news.two", runBlocking { repository().currentMapping(201) }!!.channelId)
     }
 
     private fun reminder(id: String, startMs: Long) = EpgReminder(id, 101, "News One", "Evening Show", startMs)
