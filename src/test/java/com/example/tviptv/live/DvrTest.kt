@@ -16,6 +16,7 @@ import com.example.tviptv.closeActivities
 import com.example.tviptv.lastToastText
 import com.example.tviptv.loginXtream
 import com.example.tviptv.pressDialogButton
+import com.example.tviptv.chooseRow
 import com.example.tviptv.stubs.XtreamStub
 import com.example.tviptv.stubs.startStub
 import com.example.tviptv.text
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowDialog
 
 /** J37, J38, J45, J46: recording from the player and timeshift on its buffer, scheduled recordings, the recordings list. */
 @RunWith(AppTestRunner::class)
@@ -229,6 +231,35 @@ class DvrTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(null, DvrStore.get(app, "done"))
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun anExactScheduleLateInTheEveningEndsTheSameEvening() {
+        start(live = false)
+        val intent = Intent(app, TvPlayerActivity::class.java)
+            .putExtra(TvPlayerActivity.EXTRA_LIVE_IDS, longArrayOf(101, 102))
+            .putExtra(TvPlayerActivity.EXTRA_LIVE_TITLES, arrayOf("News One", "News Two"))
+        val player = Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().also { opened += it }.get()
+        player.showScheduleSourceDialog()
+        chooseRow(text(R.string.dvr_schedule_exact_time))
+        // Tomorrow from 23:00 to 23:30.
+        val day = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, 1) }
+        var previous: android.app.Dialog? = null
+        fun pick(set: (android.app.Dialog) -> Unit) {
+            idleMainUntil { ShadowDialog.getLatestDialog().let { it is android.app.AlertDialog && it !== previous && it.isShowing } }
+            val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            previous = dialog
+            set(dialog)
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        pick { (it as android.app.DatePickerDialog).updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH)) }
+        pick { (it as android.app.TimePickerDialog).updateTime(23, 0) }
+        pick { (it as android.app.TimePickerDialog).updateTime(23, 30) }
+        pressDialogButton()
+        val entry = DvrStore.list(app).single()
+        assertEquals(DvrStatus.SCHEDULED, entry.status)
+        assertEquals(30 * 60_000L, entry.plannedEndAt - entry.startedAt)
     }
 
     @Test
