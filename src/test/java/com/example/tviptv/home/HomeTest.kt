@@ -203,6 +203,24 @@ class HomeTest {
         chooseCategory(text(R.string.runtime_pinned_channels)).awaitRows("News Two")
     }
 
+    /** J14: on the account carried over from the single login, a channel hidden there is shown again. */
+    @Test
+    fun aChannelHiddenBeforeAccountsIsShownAgain() {
+        runBlocking {
+            val creds = AppPrefs.credsFlow(context).first()!!
+            com.example.tviptv.providers.ProviderAccountsStore.removeAll(context)
+            AppPrefs.saveCreds(context, creds)
+            com.example.tviptv.providers.ProviderAccountsStore.ensureMigrated(context)
+        }
+        context.getSharedPreferences("faza3_user_lists_v1", 0).edit().putStringSet("hidden", setOf("tv:102")).commit()
+        val channels = openTvCategory("News")
+        channels.awaitRows("News One")
+        chooseCategory(text(R.string.runtime_hidden_channels)).awaitRows("News Two")
+        dialogAfter { channels.rowAt(0).performLongClick() }
+        chooseRow(text(R.string.runtime_unhide_channel))
+        chooseCategory("News").awaitRows("News One", "News Two")
+    }
+
     /** J14, J16: a channel moved down shows and stays in its new place; a locked channel opens only with the PIN. */
     @Test
     fun channelIsMovedAndLocked() {
