@@ -3,13 +3,13 @@ package com.example.tviptv.prefs
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSubtitleCacheMaxMbFlowInlinedMap1_2(
+class SubtitleCacheDaysFlowMapCollector(
     private val downstream: FlowCollector<Int>
 ) : FlowCollector<Preferences> {
     /**
-     * An absent key emits 200; any stored value, zero included, is forwarded as is.
+     * An absent key emits 30; stored values, including zero or negative, pass through.
      */
     override suspend fun emit(value: Preferences) {
-        downstream.emit(value[AppPrefs.KEY_SUB_CACHE_MAX_MB] ?: 200)
+        downstream.emit(value[AppPrefs.KEY_SUB_CACHE_DAYS] ?: 30)
     }
 }

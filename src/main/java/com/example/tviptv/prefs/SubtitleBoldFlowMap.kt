@@ -4,12 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSubtitleBoldFlowInlinedMap1(private val source: Flow<Preferences>) :
+class SubtitleBoldFlowMap(private val source: Flow<Preferences>) :
     Flow<Boolean> {
     /**
      * Every source snapshot yields one Boolean; unrelated key changes re-emit an unchanged value.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(AppPrefsSubtitleBoldFlowInlinedMap1_2(collector))
+        source.collect(SubtitleBoldFlowMapCollector(collector))
     }
 }

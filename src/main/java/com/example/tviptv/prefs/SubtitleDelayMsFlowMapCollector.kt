@@ -3,13 +3,13 @@ package com.example.tviptv.prefs
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSubtitleCacheDaysFlowInlinedMap1_2(
+class SubtitleDelayMsFlowMapCollector(
     private val downstream: FlowCollector<Int>
 ) : FlowCollector<Preferences> {
     /**
-     * An absent key emits 30; stored values, including zero or negative, pass through.
+     * An absent key emits 0; negative stored values pass through unchanged.
      */
     override suspend fun emit(value: Preferences) {
-        downstream.emit(value[AppPrefs.KEY_SUB_CACHE_DAYS] ?: 30)
+        downstream.emit(value[AppPrefs.KEY_SUB_DELAY_MS] ?: 0)
     }
 }

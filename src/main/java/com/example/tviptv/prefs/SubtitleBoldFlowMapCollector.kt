@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 class
-    AppPrefsSubtitleBoldFlowInlinedMap1_2(
+    SubtitleBoldFlowMapCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Preferences> {
     // An absent bold key emits false, once per preferences snapshot.

@@ -3,7 +3,7 @@ package com.example.tviptv.prefs
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSubtitleEdgeStyleFlowInlinedMap1_2(
+class SubtitleEdgeStyleFlowMapCollector(
     private val downstream: FlowCollector<String>
 ) : FlowCollector<Preferences> {
     /**

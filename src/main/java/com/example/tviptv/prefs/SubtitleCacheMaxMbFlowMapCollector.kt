@@ -3,13 +3,13 @@ package com.example.tviptv.prefs
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSubtitleDelayMsFlowInlinedMap1_2(
+class SubtitleCacheMaxMbFlowMapCollector(
     private val downstream: FlowCollector<Int>
 ) : FlowCollector<Preferences> {
     /**
-     * An absent key emits 0; negative stored values pass through unchanged.
+     * An absent key emits 200; any stored value, zero included, is forwarded as is.
      */
     override suspend fun emit(value: Preferences) {
-        downstream.emit(value[AppPrefs.KEY_SUB_DELAY_MS] ?: 0)
+        downstream.emit(value[AppPrefs.KEY_SUB_CACHE_MAX_MB] ?: 200)
     }
 }

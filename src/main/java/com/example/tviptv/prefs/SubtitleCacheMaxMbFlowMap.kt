@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSubtitleCacheDaysFlowInlinedMap1(
+class SubtitleCacheMaxMbFlowMap(
     private val source: Flow<Preferences>
 ) : Flow<Int> {
     /**
-     * One Int per source snapshot, repeated even when the cache-days value is unchanged.
+     * Each collect restarts source; every snapshot yields one Int, with duplicates not suppressed.
      */
     override suspend fun collect(collector: FlowCollector<Int>) {
-        source.collect(AppPrefsSubtitleCacheDaysFlowInlinedMap1_2(collector))
+        source.collect(SubtitleCacheMaxMbFlowMapCollector(collector))
     }
 }

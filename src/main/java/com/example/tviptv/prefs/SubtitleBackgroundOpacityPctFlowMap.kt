@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-class AppPrefsSubtitleBackgroundOpacityPctFlowInlinedMap1(
+class SubtitleBackgroundOpacityPctFlowMap(
     private val source: Flow<Preferences>
 ) :
     Flow<Int> {

@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSubtitleCacheMaxMbFlowInlinedMap1(
+class SubtitleDelayMsFlowMap(
     private val source: Flow<Preferences>
 ) : Flow<Int> {
     /**
-     * Each collect restarts source; every snapshot yields one Int, with duplicates not suppressed.
+     * Emits once per source snapshot; errors from source propagate to the caller.
      */
     override suspend fun collect(collector: FlowCollector<Int>) {
-        source.collect(AppPrefsSubtitleCacheMaxMbFlowInlinedMap1_2(collector))
+        source.collect(SubtitleDelayMsFlowMapCollector(collector))
     }
 }

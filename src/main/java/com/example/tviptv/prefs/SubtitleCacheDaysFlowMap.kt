@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSubtitleDelayMsFlowInlinedMap1(
+class SubtitleCacheDaysFlowMap(
     private val source: Flow<Preferences>
 ) : Flow<Int> {
     /**
-     * Emits once per source snapshot; errors from source propagate to the caller.
+     * One Int per source snapshot, repeated even when the cache-days value is unchanged.
      */
     override suspend fun collect(collector: FlowCollector<Int>) {
-        source.collect(AppPrefsSubtitleDelayMsFlowInlinedMap1_2(collector))
+        source.collect(SubtitleCacheDaysFlowMapCollector(collector))
     }
 }
