@@ -836,7 +836,7 @@ class CatalogRepository(
         scanLimitCategories: Int = 8
     ): List<LibraryItem> =
         withContext(Dispatchers.IO) {
-            findSeriesMatchesSmart2(title, scanLimitCategories, year, limit)
+            loadSeriesMatchesSmart(title, scanLimitCategories, year, limit)
         }
 
     // A missing year is passed on as 0.

@@ -6,7 +6,7 @@ import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.util.MediaTitleNormalizer
 import java.util.concurrent.CancellationException
 
-suspend fun CatalogRepository.findSeriesMatchesSmart2(
+suspend fun CatalogRepository.loadSeriesMatchesSmart(
     title: String,
     scanLimitCategories: Int,
     year: Int,
@@ -14,7 +14,7 @@ suspend fun CatalogRepository.findSeriesMatchesSmart2(
 ): List<LibraryItem> {
     val normalizedTitle = MediaTitleNormalizer.normalizedSearchKey(title)
     if (normalizedTitle.isBlank()) return emptyList()
-    val immediate = searchSeriesVariants2(normalizedTitle, year, limit)
+    val immediate = searchLocalSeriesVariants(normalizedTitle, year, limit)
     if (immediate.isNotEmpty()) return immediate
     ensureCategoriesLoaded(CatalogType.SERIES)
     val categories = prioritizedSearchCategories(CatalogType.SERIES)
@@ -29,13 +29,13 @@ suspend fun CatalogRepository.findSeriesMatchesSmart2(
             Log.w("CatalogRepository", "Smart series search category failed cat=${category.categoryId}", t)
         }
         // The first category whose refresh yields a match ends the scan.
-        val matches = searchSeriesVariants2(normalizedTitle, year, limit)
+        val matches = searchLocalSeriesVariants(normalizedTitle, year, limit)
         if (matches.isNotEmpty()) return matches
     }
     return emptyList()
 }
 
-private suspend fun CatalogRepository.searchSeriesVariants2(
+private suspend fun CatalogRepository.searchLocalSeriesVariants(
     normalizedTitle: String,
     year: Int,
     limit: Int

@@ -1,6 +1,6 @@
 package com.example.tviptv.catalog
 
-suspend fun CatalogRepository.hasDiscoveryRail2(
+suspend fun CatalogRepository.hasDiscoveryRailNormalizedType(
     mediaType: String,
     railKey: String
 ): Boolean {
