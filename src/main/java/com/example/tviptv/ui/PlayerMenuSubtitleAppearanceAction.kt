@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback that opens the subtitle appearance dialog.
  */
-internal class `PlayerActivityOpenPlayerMenuItem$9`(
+internal class PlayerMenuSubtitleAppearanceAction(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

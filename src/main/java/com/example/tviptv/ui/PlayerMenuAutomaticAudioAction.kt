@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback that resets the audio track selection on the held activity.
  */
-internal class `PlayerActivityOpenPlayerMenuItem$2`(
+internal class PlayerMenuAutomaticAudioAction(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback: each invocation steps the activity to its next aspect ratio.
  */
-internal class `PlayerActivityOpenPlayerMenuItem$10`(
+internal class PlayerMenuAspectRatioAction(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Callback inside the unified subtitle chooser that turns subtitles off.
  */
-internal class `PlayerActivity$openUnifiedSubtitleChooser$1$1`(
+internal class SubtitleChooserSubtitlesOffAction(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Menu callback that holds the activity and opens its audio track chooser.
  */
-internal class `PlayerActivityOpenPlayerMenuItem$1`(
+internal class PlayerMenuAudioTrackAction(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

@@ -1,9 +1,9 @@
 package com.example.tviptv.ui
 
 /**
- * A second key-event callback with the same target as `PlayerActivityDispatchKeyEvent$1`.
+ * A second key-event callback with the same target as [CaptionsKeySubtitleChooserAction].
  */
-internal class `PlayerActivityDispatchKeyEvent$2`(
+internal class YellowKeySubtitleChooserAction(
     private val receiver: PlayerActivity,
 ) : () -> Unit {
     override fun invoke(): Unit {

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  * Stores the delay first, then reloads the same subtitle. A failure in either step lands in the
  * Throwable branch.
  */
-internal suspend fun PlayerActivity.openSubtitleDelayDialog11(existing: String, next: Long): Unit = try {
+internal suspend fun PlayerActivity.saveSubtitleDelayAndReload(existing: String, next: Long): Unit = try {
     // With no contentKey the delay is not stored, but the subtitle is still reloaded.
     contentKey?.let { SubtitleStore.updateDelay(this, it, next) }
     activateExternalSubtitle(
