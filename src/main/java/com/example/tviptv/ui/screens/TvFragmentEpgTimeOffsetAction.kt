@@ -3,6 +3,6 @@ package com.example.tviptv.ui.screens
 /**
  * Zero-argument callback that opens the EPG time offset dialog on the given fragment.
  */
-internal class TvFragmentShowFullEpgDialog12(private val receiver: TvFragment) : () -> Unit {
+internal class TvFragmentEpgTimeOffsetAction(private val receiver: TvFragment) : () -> Unit {
     override fun invoke() = receiver.showEpgTimeOffsetDialog()
 }

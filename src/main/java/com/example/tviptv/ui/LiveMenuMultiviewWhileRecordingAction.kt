@@ -3,7 +3,7 @@ package com.example.tviptv.ui
 /**
  * Function object that calls openMultiview on the held activity when invoked.
  */
-private class ShowLiveActionsOpenMultiview12(
+private class LiveMenuMultiviewWhileRecordingAction(
     private val activity: TvPlayerActivity,
 ) : () -> Unit {
     override fun invoke() {
