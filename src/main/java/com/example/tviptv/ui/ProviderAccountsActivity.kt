@@ -17,9 +17,9 @@ import com.example.tviptv.epg.EpgDatabase
 import com.example.tviptv.epg.EpgImporter
 import com.example.tviptv.epg.EpgReminderScheduler
 import com.example.tviptv.epg.EpgReminderStore
-import com.example.tviptv.faza3.Faza3NameStore
-import com.example.tviptv.faza3.Faza3UsageStats
-import com.example.tviptv.faza3.Faza3UserLists
+import com.example.tviptv.faza3.CustomNameStore
+import com.example.tviptv.faza3.UsageStats
+import com.example.tviptv.faza3.UserLists
 import com.example.tviptv.localization.uiText
 import com.example.tviptv.net.DeviceIdentityStore
 import com.example.tviptv.providers.ProviderAccount
@@ -323,9 +323,9 @@ class ProviderAccountsActivity : ResponsiveTvActivity() {
         val useLegacyKeys = account.catalogDatabase == "catalog.db"
         WatchStateStore.clearAccount(this, account.id, useLegacyKeys)
         RenameStore.clearAccount(this, account.id, useLegacyKeys)
-        Faza3UserLists.clearAccount(this, account.id, useLegacyKeys)
-        Faza3NameStore.clearAccount(this, account.id, useLegacyKeys)
-        Faza3UsageStats.clearAccount(this, account.id, useLegacyKeys)
+        UserLists.clearAccount(this, account.id, useLegacyKeys)
+        CustomNameStore.clearAccount(this, account.id, useLegacyKeys)
+        UsageStats.clearAccount(this, account.id, useLegacyKeys)
         TvCustomCategoryStore.clearAccount(this, account.id)
     }
 

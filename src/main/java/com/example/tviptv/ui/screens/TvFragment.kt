@@ -25,8 +25,8 @@ import com.example.tviptv.ServiceLocator
 import com.example.tviptv.databinding.FragmentTwoPaneBinding
 import com.example.tviptv.db.CatalogType
 import com.example.tviptv.epg.EpgReminder
-import com.example.tviptv.faza3.Faza3Kind
-import com.example.tviptv.faza3.Faza3UserLists
+import com.example.tviptv.faza3.ItemKind
+import com.example.tviptv.faza3.UserLists
 import com.example.tviptv.library.ContentType
 import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.library.LibraryStore
@@ -508,7 +508,7 @@ class TvFragment : BaseTwoPaneFragment() {
                         }
 
                         "builtin:hidden" -> {
-                            val ids = Faza3UserLists.hiddenIds(ctx, Faza3Kind.TV)
+                            val ids = UserLists.hiddenIds(ctx, ItemKind.TV)
                             val map = repo.liveLiteByIds(ids)
                             ids.mapNotNull { id ->
                                 map[id]?.let { pair ->
@@ -524,7 +524,7 @@ class TvFragment : BaseTwoPaneFragment() {
                         }
 
                         "builtin:pinned" -> {
-                            val ids = Faza3UserLists.pinnedIds(ctx, Faza3Kind.TV)
+                            val ids = UserLists.pinnedIds(ctx, ItemKind.TV)
                             val map = repo.liveLiteByIds(ids)
                             ids.mapNotNull { id ->
                                 map[id]?.let { pair ->
@@ -807,7 +807,7 @@ class TvFragment : BaseTwoPaneFragment() {
         val isHiddenBuiltIn = (currentLeft?.id == "builtin:hidden")
         var list = channelsAll
             .asSequence()
-            .filter { item -> isHiddenBuiltIn || !Faza3UserLists.isHidden(ctx, Faza3Kind.TV, item.id) }
+            .filter { item -> isHiddenBuiltIn || !UserLists.isHidden(ctx, ItemKind.TV, item.id) }
             .filter { q.isBlank() || RenameStore.matches(ctx, it, q) }
             .toList()
         if (!isHiddenBuiltIn) {
@@ -1244,8 +1244,8 @@ class TvFragment : BaseTwoPaneFragment() {
         val ctx = requireContext()
         // Pin, hide and lock state are read once here, so the labels show the state at the moment
         // the menu opened.
-        val pinned = Faza3UserLists.isPinned(ctx, Faza3Kind.TV, item.id)
-        val hidden = Faza3UserLists.isHidden(ctx, Faza3Kind.TV, item.id)
+        val pinned = UserLists.isPinned(ctx, ItemKind.TV, item.id)
+        val hidden = UserLists.isHidden(ctx, ItemKind.TV, item.id)
         val locked = ContentLockStore.isLocked(ctx, item)
         // The order of these labels must match the indices handled in the when block below.
         val options = arrayOf(
@@ -1271,12 +1271,12 @@ class TvFragment : BaseTwoPaneFragment() {
                     4 -> RenameDialog.show(ctx, item) { rightAdapter.notifyItemChanged(idx) }
                     5 -> viewLifecycleOwner.lifecycleScope.launch { onRightLongClickToggleFavorite(ctx, item) }
                     6 -> {
-                        val nowPinned = Faza3UserLists.togglePinned(ctx, Faza3Kind.TV, item.id)
+                        val nowPinned = UserLists.togglePinned(ctx, ItemKind.TV, item.id)
                         toast(if (nowPinned) uiText(R.string.runtime_pinned) else uiText(R.string.runtime_unpinned))
                         applyFilter()
                     }
                     7 -> {
-                        val nowHidden = Faza3UserLists.toggleHidden(ctx, Faza3Kind.TV, item.id)
+                        val nowHidden = UserLists.toggleHidden(ctx, ItemKind.TV, item.id)
                         toast(if (nowHidden) uiText(R.string.runtime_hidden) else uiText(R.string.runtime_visible_again))
                         applyFilter()
                     }
@@ -1321,10 +1321,10 @@ class TvFragment : BaseTwoPaneFragment() {
             toast(uiText(R.string.runtime_channel_order_can_be_changed_inside_a_f62fc0c3))
             return
         }
-        val pinned = Faza3UserLists.isPinned(context, Faza3Kind.TV, item.id)
+        val pinned = UserLists.isPinned(context, ItemKind.TV, item.id)
         // Channels are only reordered among others with the same pinned state
         val group = visibleChannels.filter {
-            Faza3UserLists.isPinned(context, Faza3Kind.TV, it.id) == pinned
+            UserLists.isPinned(context, ItemKind.TV, it.id) == pinned
         }
         val oldIndex = group.indexOfFirst { it.id == item.id }
         if (oldIndex < 0) return

@@ -6,22 +6,22 @@ import com.example.tviptv.providers.ProviderAccountsStore
 import org.json.JSONException
 import org.json.JSONObject
 
-internal object Faza3UsageStats {
+internal object UsageStats {
     private const val PREFS = "faza3_usage_stats_v1"
-    private fun key(kind: Faza3Kind, id: Long): String = "${kind.raw}:$id"
+    private fun key(kind: ItemKind, id: Long): String = "${kind.raw}:$id"
     private fun prefs(context: Context): SharedPreferences = context.applicationContext.getSharedPreferences(PREFS, 0)
 
     /**
      * Under the legacy catalog, the first open copies the legacy count plus one into the scoped
      * key. The legacy key itself is never updated.
      */
-    fun recordOpen(context: Context, kind: Faza3Kind, id: Long) {
+    fun recordOpen(context: Context, kind: ItemKind, id: Long) {
         val key = scopedKey(context, kind, id)
         val next = score(context, kind, id) + 1
         prefs(context).edit().putInt(key, next).apply()
     }
 
-    fun score(context: Context, kind: Faza3Kind, id: Long): Int {
+    fun score(context: Context, kind: ItemKind, id: Long): Int {
         val prefs = prefs(context)
         val key = scopedKey(context, kind, id)
         return when {
@@ -36,7 +36,7 @@ internal object Faza3UsageStats {
      * Scoped and legacy counts for one id merge by maximum, e.g. legacy 5 and scoped 3 rank as 5.
      * The order of tied ids is not fixed.
      */
-    fun topIds(context: Context, kind: Faza3Kind, limit: Int = 50): List<Long> {
+    fun topIds(context: Context, kind: ItemKind, limit: Int = 50): List<Long> {
         val wanted = kind.raw + ":"
         val prefix = accountPrefix(context)
         return prefs(context).all.asSequence()
@@ -89,6 +89,6 @@ internal object Faza3UsageStats {
     }
 
     private fun accountPrefix(context: Context): String = "${ProviderAccountsStore.activeScopeNow(context)}|"
-    private fun scopedKey(context: Context, kind: Faza3Kind, id: Long): String = accountPrefix(context) + key(kind, id)
+    private fun scopedKey(context: Context, kind: ItemKind, id: Long): String = accountPrefix(context) + key(kind, id)
     private fun isLegacy(context: Context): Boolean = ProviderAccountsStore.activeCatalogDatabaseNow(context) == "catalog.db"
 }

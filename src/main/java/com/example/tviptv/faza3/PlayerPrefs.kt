@@ -2,7 +2,7 @@ package com.example.tviptv.faza3
 
 import android.content.Context
 
-internal object Faza3PlayerPrefs {
+internal object PlayerPrefs {
     private const val PREFS = "faza3_player_prefs_v1"
     private const val KEY_ZAP_DELAY_MS = "zap_delay_ms"
     private const val KEY_SHOW_EPG_ON_ZAP = "show_epg_on_zap"

@@ -7,14 +7,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Local-only user lists for Faza 3: favorites, pinned and hidden rows.
+ * Local-only user lists: favorites, pinned and hidden rows.
  *
  * The sets are persisted per active provider account scope (`scope|bucket`),
  * while the legacy catalog also sees the old lists under the unprefixed keys.
  * IDs are namespaced by content kind, so Live stream id `5` and Movie id `5`
  * do not clash.
  */
-internal object Faza3UserLists {
+internal object UserLists {
 
     private const val PREFS = "faza3_user_lists_v1"
     private const val FAVORITES = "favorites"
@@ -22,7 +22,7 @@ internal object Faza3UserLists {
     private const val HIDDEN = "hidden"
 
     /** `kind:id`, namespacing so Live/Movie/Series ids never clash. */
-    private fun itemKey(kind: Faza3Kind, id: Long) = "${kind.raw}:$id"
+    private fun itemKey(kind: ItemKind, id: Long) = "${kind.raw}:$id"
 
     /**
      * Uses the application context so the same preferences file is reached from any caller's
@@ -31,25 +31,25 @@ internal object Faza3UserLists {
     private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    fun isFavorite(context: Context, kind: Faza3Kind, id: Long): Boolean =
+    fun isFavorite(context: Context, kind: ItemKind, id: Long): Boolean =
         contains(context, FAVORITES, kind, id)
 
-    fun isPinned(context: Context, kind: Faza3Kind, id: Long): Boolean =
+    fun isPinned(context: Context, kind: ItemKind, id: Long): Boolean =
         contains(context, PINNED, kind, id)
 
-    fun isHidden(context: Context, kind: Faza3Kind, id: Long): Boolean =
+    fun isHidden(context: Context, kind: ItemKind, id: Long): Boolean =
         contains(context, HIDDEN, kind, id)
 
-    fun setFavorite(context: Context, kind: Faza3Kind, id: Long, enabled: Boolean) =
+    fun setFavorite(context: Context, kind: ItemKind, id: Long, enabled: Boolean) =
         set(context, FAVORITES, kind, id, enabled)
 
-    fun setPinned(context: Context, kind: Faza3Kind, id: Long, enabled: Boolean) =
+    fun setPinned(context: Context, kind: ItemKind, id: Long, enabled: Boolean) =
         set(context, PINNED, kind, id, enabled)
 
-    fun setHidden(context: Context, kind: Faza3Kind, id: Long, enabled: Boolean) =
+    fun setHidden(context: Context, kind: ItemKind, id: Long, enabled: Boolean) =
         set(context, HIDDEN, kind, id, enabled)
 
-    fun toggleFavorite(context: Context, kind: Faza3Kind, id: Long): Boolean {
+    fun toggleFavorite(context: Context, kind: ItemKind, id: Long): Boolean {
         // Read-then-write, not atomic: two toggles racing on the same item can both read the old
         // state, and one change is lost.
         val next = !isFavorite(context, kind, id)
@@ -57,28 +57,28 @@ internal object Faza3UserLists {
         return next
     }
 
-    fun togglePinned(context: Context, kind: Faza3Kind, id: Long): Boolean {
+    fun togglePinned(context: Context, kind: ItemKind, id: Long): Boolean {
         val next = !isPinned(context, kind, id)
         setPinned(context, kind, id, next)
         return next
     }
 
-    fun toggleHidden(context: Context, kind: Faza3Kind, id: Long): Boolean {
+    fun toggleHidden(context: Context, kind: ItemKind, id: Long): Boolean {
         val next = !isHidden(context, kind, id)
         setHidden(context, kind, id, next)
         return next
     }
 
-    fun favoriteIds(context: Context, kind: Faza3Kind): List<Long> =
+    fun favoriteIds(context: Context, kind: ItemKind): List<Long> =
         idsForBucket(context, FAVORITES, kind)
 
-    fun pinnedIds(context: Context, kind: Faza3Kind): List<Long> =
+    fun pinnedIds(context: Context, kind: ItemKind): List<Long> =
         idsForBucket(context, PINNED, kind)
 
-    fun hiddenIds(context: Context, kind: Faza3Kind): List<Long> =
+    fun hiddenIds(context: Context, kind: ItemKind): List<Long> =
         idsForBucket(context, HIDDEN, kind)
 
-    private fun contains(context: Context, bucket: String, kind: Faza3Kind, id: Long): Boolean {
+    private fun contains(context: Context, bucket: String, kind: ItemKind, id: Long): Boolean {
         val preferences = prefs(context)
         val key = itemKey(kind, id)
         // The scoped set is checked first. The unprefixed set is consulted only on the legacy
@@ -90,7 +90,7 @@ internal object Faza3UserLists {
             (preferences.getStringSet(bucket, emptySet()).orEmpty())
     }
 
-    private fun idsForBucket(context: Context, bucket: String, kind: Faza3Kind): List<Long> {
+    private fun idsForBucket(context: Context, bucket: String, kind: ItemKind): List<Long> {
         val prefix = "${kind.raw}:"
         val preferences = prefs(context)
         val scoped = preferences.getStringSet(bucketKey(context, bucket), emptySet()).orEmpty()
@@ -108,7 +108,7 @@ internal object Faza3UserLists {
             .toList()
     }
 
-    private fun set(context: Context, bucket: String, kind: Faza3Kind, id: Long, enabled: Boolean) {
+    private fun set(context: Context, bucket: String, kind: ItemKind, id: Long, enabled: Boolean) {
         val preferences = prefs(context)
         val key = bucketKey(context, bucket)
         // On the legacy playlist the unprefixed list is merged into the scoped one on every write.

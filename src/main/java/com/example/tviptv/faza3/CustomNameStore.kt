@@ -12,12 +12,12 @@ import org.json.JSONObject
  * Keys are "<scope>|<kind>:<id>". Keys without '|' are legacy unscoped entries, used only while
  * the active catalog database is "catalog.db".
  */
-internal object Faza3NameStore {
+internal object CustomNameStore {
     private const val PREFS = "faza3_custom_names_v1"
 
-    private fun key(kind: Faza3Kind, id: Long): String = "${kind.raw}:$id"
+    private fun key(kind: ItemKind, id: Long): String = "${kind.raw}:$id"
 
-    fun customName(context: Context, kind: Faza3Kind, id: Long): String? {
+    fun customName(context: Context, kind: ItemKind, id: Long): String? {
         val prefs = context.applicationContext.getSharedPreferences(PREFS, 0)
         // The scoped name wins; the legacy key is consulted only as a fallback under the legacy
         // catalog.
@@ -26,7 +26,7 @@ internal object Faza3NameStore {
         return value?.takeIf { it.isNotBlank() }
     }
 
-    fun setName(context: Context, kind: Faza3Kind, id: Long, name: String) {
+    fun setName(context: Context, kind: ItemKind, id: Long, name: String) {
         val clean = name.trim()
         // A name that is blank after trimming removes the scoped entry. A legacy name for the same
         // item can then show through again.
@@ -35,16 +35,16 @@ internal object Faza3NameStore {
             .apply()
     }
 
-    fun clearName(context: Context, kind: Faza3Kind, id: Long) {
+    fun clearName(context: Context, kind: ItemKind, id: Long) {
         context.applicationContext.getSharedPreferences(PREFS, 0).edit().remove(scopedKey(context, kind, id)).apply()
     }
 
-    fun displayTitle(context: Context, kind: Faza3Kind, id: Long, fallback: String?): String {
+    fun displayTitle(context: Context, kind: ItemKind, id: Long, fallback: String?): String {
         return customName(context, kind, id) ?: fallback?.takeIf { it.isNotBlank() } ?: uiText(context, R.string.runtime_untitled)
     }
 
     fun displayTitle(context: Context, rawType: String?, id: Long, fallback: String?): String {
-        return displayTitle(context, Faza3Kind.from(rawType), id, fallback)
+        return displayTitle(context, ItemKind.from(rawType), id, fallback)
     }
 
     @Throws(JSONException::class)
@@ -87,6 +87,6 @@ internal object Faza3NameStore {
     }
 
     private fun accountPrefix(context: Context): String = "${ProviderAccountsStore.activeScopeNow(context)}|"
-    private fun scopedKey(context: Context, kind: Faza3Kind, id: Long): String = accountPrefix(context) + key(kind, id)
+    private fun scopedKey(context: Context, kind: ItemKind, id: Long): String = accountPrefix(context) + key(kind, id)
     private fun isLegacy(context: Context): Boolean = ProviderAccountsStore.activeCatalogDatabaseNow(context) == "catalog.db"
 }
