@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Classes merged in issue 4: AppearanceStudioActivity and CatalogRepository checks. */
+/** Checks of the merged AppearanceStudioActivity and CatalogRepository classes. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class MergedScreensTest {
