@@ -18,30 +18,15 @@ import java.util.Locale
 /** Paylaşımlı repository (basit DI). */
 object ServiceLocator {
 
-    @Volatile
-    private var repo: ContentProviderRepository? = null
-
-    @Volatile
-    private var repoKey: String? = null
-
-    /** Key and repository published together so a reader never pairs one with the other's peer. */
+    /**
+     * Each cache holds its key and instance as one value, so a reader never pairs one key with
+     * another key's instance.
+     */
     @Volatile
     private var repoEntry: Pair<String, ContentProviderRepository>? = null
 
     @Volatile
-    private var catalog: CatalogRepository? = null
-
-    @Volatile
-    private var catalogKey: String? = null
-
-    @Volatile
     private var catalogEntry: Pair<String, CatalogRepository>? = null
-
-    @Volatile
-    private var unifiedEpg: UnifiedEpgRepository? = null
-
-    @Volatile
-    private var unifiedEpgKey: String? = null
 
     @Volatile
     private var unifiedEpgEntry: Pair<String, UnifiedEpgRepository>? = null
@@ -62,7 +47,7 @@ object ServiceLocator {
         // lock so that two threads do not both build one.
         repoEntry?.let { if (it.first == newKey) return it.second }
         synchronized(this) {
-            repo?.let { if (repoKey == newKey) return it }
+            repoEntry?.let { if (it.first == newKey) return it.second }
             val providerType = ProviderAccountsStore.activeProviderTypeNow(context)
             val r: ContentProviderRepository = when (providerType) {
                 ProviderType.XTREAM -> {
@@ -82,8 +67,6 @@ object ServiceLocator {
                 }
             }
             // Only one instance is kept, so a new key replaces the earlier repository.
-            repo = r
-            repoKey = newKey
             repoEntry = newKey to r
             return r
         }
@@ -93,13 +76,11 @@ object ServiceLocator {
         val newKey = key(context, creds)
         catalogEntry?.let { if (it.first == newKey) return it.second }
         synchronized(this) {
-            catalog?.let { if (catalogKey == newKey) return it }
+            catalogEntry?.let { if (it.first == newKey) return it.second }
             // This re-enters the same monitor, which JVM locks allow. The catalog then shares the
             // cached repository for this key.
             val xtreamRepo = getXtreamRepository(context.applicationContext, creds)
             val c = CatalogRepository(context.applicationContext, xtreamRepo, creds)
-            catalog = c
-            catalogKey = newKey
             catalogEntry = newKey to c
             return c
         }
@@ -109,10 +90,8 @@ object ServiceLocator {
         val newKey = key(context, creds)
         unifiedEpgEntry?.let { if (it.first == newKey) return it.second }
         synchronized(this) {
-            unifiedEpg?.let { if (unifiedEpgKey == newKey) return it }
+            unifiedEpgEntry?.let { if (it.first == newKey) return it.second }
             val repo = UnifiedEpgRepository(context.applicationContext, creds)
-            unifiedEpg = repo
-            unifiedEpgKey = newKey
             unifiedEpgEntry = newKey to repo
             return repo
         }
@@ -144,14 +123,8 @@ object ServiceLocator {
      * Dropping the keys makes the next getter call build fresh instances.
      */
     fun clear() {
-        repo = null
-        repoKey = null
         repoEntry = null
-        catalog = null
-        catalogKey = null
         catalogEntry = null
-        unifiedEpg = null
-        unifiedEpgKey = null
         unifiedEpgEntry = null
         tmdb = null
         tmdbApi = null
