@@ -89,6 +89,14 @@ class DvrTest {
             .also { services += it }
     }
 
+    /** The live player on News One, with News Two next. */
+    private fun openPlayer(): TvPlayerActivity {
+        val intent = Intent(app, TvPlayerActivity::class.java)
+            .putExtra(TvPlayerActivity.EXTRA_LIVE_IDS, longArrayOf(101, 102))
+            .putExtra(TvPlayerActivity.EXTRA_LIVE_TITLES, arrayOf("News One", "News Two"))
+        return Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().also { opened += it }.get()
+    }
+
     private fun TvPlayerActivity.press(key: Int) {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
@@ -110,10 +118,7 @@ class DvrTest {
     @Test
     fun recordNowLocksTheChannelAndStopKeepsTheRecording() {
         start(live = true)
-        val intent = Intent(app, TvPlayerActivity::class.java)
-            .putExtra(TvPlayerActivity.EXTRA_LIVE_IDS, longArrayOf(101, 102))
-            .putExtra(TvPlayerActivity.EXTRA_LIVE_TITLES, arrayOf("News One", "News Two"))
-        val player = Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().also { opened += it }.get()
+        val player = openPlayer()
         idleMainUntil { runBlocking { AppPrefs.lastLiveIdFlow(app).first() } == 101L }
 
         player.press(KeyEvent.KEYCODE_MEDIA_RECORD)
@@ -236,10 +241,7 @@ class DvrTest {
     @Test
     fun anExactScheduleLateInTheEveningEndsTheSameEvening() {
         start(live = false)
-        val intent = Intent(app, TvPlayerActivity::class.java)
-            .putExtra(TvPlayerActivity.EXTRA_LIVE_IDS, longArrayOf(101, 102))
-            .putExtra(TvPlayerActivity.EXTRA_LIVE_TITLES, arrayOf("News One", "News Two"))
-        val player = Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().also { opened += it }.get()
+        val player = openPlayer()
         player.showScheduleSourceDialog()
         chooseRow(text(R.string.dvr_schedule_exact_time))
         // Tomorrow from 23:00 to 23:30.
