@@ -2586,26 +2586,25 @@ class CatalogRepository(
     }
 
     /**
-     * Counts rows of [table] in [categoryId] whose [idColumn] is not in the snapshot staged
-     * under [scope] (see [stageIds]). If any are found the prune is blocked and logged.
-     * No row is deleted; the scope's staged ids are cleared in every case.
-     * Returns 0.
+     * Deletes rows of [table] in [categoryId] whose [idColumn] is not in the snapshot staged
+     * under [scope] (see [stageIds]). The scope's staged ids are cleared in every case.
+     * Returns the number of rows deleted.
      */
     internal fun pruneNotStaged(table: String, idColumn: String, categoryId: Long, scope: String): Int {
         ensureStagingTable()
         val sdb = db.openHelper.writableDatabase
-        // An empty snapshot stages nothing, because stageIds returns early. Every cached row in
-        // the category then counts and blocks the prune. Rows whose id column is NULL are never
-        // counted, since NOT IN yields NULL for them.
+        // An empty snapshot stages nothing, because stageIds returns early, so every cached row in
+        // the category would count; callers prune only after rows arrived. Rows whose id column is
+        // NULL are never counted, since NOT IN yields NULL for them.
         val stale = db.query(
             "SELECT COUNT(*) FROM $table WHERE categoryId = ? AND $idColumn NOT IN (SELECT id FROM `import_staging` WHERE `scope` = ?)",
             arrayOf<Any>(categoryId, scope)
         ).use { c -> if (c.moveToFirst()) c.getInt(0) else 0 }
-        // Both branches clear the scope and return 0, so the caller gets 0 whatever the count.
         if (stale > 0) {
-            Log.w("CatalogRepository", "prune blocked for $table/$categoryId: $stale cached rows missing from snapshot")
-            sdb.execSQL("DELETE FROM `import_staging` WHERE `scope` = ?", arrayOf(scope))
-            return 0
+            sdb.execSQL(
+                "DELETE FROM $table WHERE categoryId = ? AND $idColumn NOT IN (SELECT id FROM `import_staging` WHERE `scope` = ?)",
+                arrayOf<Any>(categoryId, scope)
+            )
         }
         sdb.execSQL("DELETE FROM `import_staging` WHERE `scope` = ?", arrayOf(scope))
         return stale

@@ -20,9 +20,9 @@ internal interface EpgMappingDao {
     suspend fun list(profileId: String, providerKey: String): List<EpgMappingEntity>
 
     /**
-     * Rows with a null matchedChannelId are left out.
+     * Manual mappings only; rows with a null matchedChannelId are left out.
      */
-    @Query("SELECT * FROM epg_channel_mappings WHERE sourceId = :sourceId AND matchedChannelId IS NOT NULL")
+    @Query("SELECT * FROM epg_channel_mappings WHERE sourceId = :sourceId AND mode = 'MANUAL' AND matchedChannelId IS NOT NULL")
     suspend fun manualForSource(sourceId: String): List<EpgMappingEntity>
 
     @Query("DELETE FROM epg_channel_mappings WHERE profileId = :profileId AND providerKey = :providerKey AND streamId = :streamId")

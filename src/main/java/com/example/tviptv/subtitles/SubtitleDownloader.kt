@@ -287,7 +287,7 @@ object SubtitleDownloader {
 
     private fun File.isUsableCachedSubtitle(context: Context): Boolean {
         if (!isFile || length() <= 0L) return false
-        val prefix = runCatching { inputStream().use { readBytesLimited(it, context, 2048L) } }.getOrNull() ?: return false
+        val prefix = runCatching { inputStream().use { input -> ByteArray(2048).let { it.copyOf(input.read(it).coerceAtLeast(0)) } } }.getOrNull() ?: return false
         return !looksLikeErrorDocument(prefix, contentType = null)
     }
 

@@ -9,11 +9,13 @@ import com.example.tviptv.idleMainUntil
 import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.prefs.XtreamCreds
 import com.example.tviptv.ui.screens.PosterAdapter
+import java.io.File
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +26,8 @@ import org.robolectric.RuntimeEnvironment
 /** The catalog as ServiceLocator builds it over the Xtream stand-in: fetched, stored, read back. */
 @RunWith(AppTestRunner::class)
 class CatalogRepositoryTest {
-    private val server = TestData.xtream()
+    private val data = TestData.copy()
+    private val server = TestData.xtream(data)
     private val context = RuntimeEnvironment.getApplication()
 
     @After
@@ -68,5 +71,17 @@ class CatalogRepositoryTest {
         }
         assertEquals(listOf("Quiet House (2019)", "Fast Road (2021)"), firstPage(catalog.moviesAllPager("", SortMode.RECENT)))
         assertEquals(listOf("Cold Coast (2019)", "Harbor Files"), firstPage(catalog.seriesAllPager("", SortMode.RECENT)))
+    }
+
+    /** A category refresh drops the titles the provider removed, while the unchanged ones stay. */
+    @Test
+    fun refreshDropsTitlesTheProviderRemoved() {
+        val catalog = catalog()
+        runBlocking { catalog.refreshCategories(); catalog.refreshSeriesCategory(20) }
+        val list = File(data, "xtream/series.json")
+        val kept = JSONArray(list.readText()).let { all -> (0 until all.length()).map(all::getJSONObject) }.filter { it.getString("name") != "Harbor Files" }
+        list.writeText(JSONArray(kept).toString())
+        runBlocking { catalog.refreshSeriesCategory(20) }
+        assertEquals(listOf("Cold Coast (2019)"), firstPage(catalog.seriesAllPager("", SortMode.RECENT)))
     }
 }

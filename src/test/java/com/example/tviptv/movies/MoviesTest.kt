@@ -26,6 +26,8 @@ import com.example.tviptv.tmdb.TmdbClient
 import com.example.tviptv.ui.HomeActivity
 import com.example.tviptv.ui.MoviesSectionActivity
 import com.example.tviptv.ui.PlayerActivity
+import com.example.tviptv.ui.appearance.AppearanceStore
+import com.example.tviptv.ui.appearance.CatalogDisplayStyle
 import com.example.tviptv.ui.screens.MoviesHubFragment
 import com.example.tviptv.ui.screens.PosterAdapter
 import kotlinx.coroutines.runBlocking
@@ -178,6 +180,23 @@ class MoviesTest {
             chooseRow(choice)
             rails.awaitRail(choice, *posters.toTypedArray())
         }
+    }
+
+    /** J17 in the list style: a section's rows are numbered by their place in it, also when they were shown in another. */
+    @Test
+    fun listStyleNumbersRowsInTheSectionShown() {
+        runBlocking { AppearanceStore.activate(context, AppearanceStore.defaultProfile.asCustom("list", "List").copy(moviesDisplayStyle = CatalogDisplayStyle.VERTICAL_LIST)) }
+        warmUpCatalog()
+        val view = openMovies().requireView()
+        val list = view.findViewById<RecyclerView>(R.id.rvRight)
+        fun numbered(): List<String> {
+            if ((list.adapter?.itemCount ?: 0) > 0) list.rowAt(0)
+            return list.rows.map { it.findViewById<TextView>(R.id.itemNumber).text.toString() + " " + it.findViewById<TextView>(R.id.itemTitle).text }
+        }
+        idleMainUntil(60_000, "all movies", detail = { numbered() }) { numbered() == listOf("01 Quiet House (2019)", "02 Fast Road (2021)") }
+        val sections = view.findViewById<RecyclerView>(R.id.rvLeft).apply { rowAt(0) }
+        sections.rows.first { it.findViewById<TextView>(R.id.tvTitle).text == "Action" }.performClick()
+        idleMainUntil(60_000, "Action", detail = { numbered() }) { numbered() == listOf("01 Fast Road (2021)") }
     }
 
     /** J23: the movie grid lists a provider category, a year, and TMDB's titles of a genre (then the provider's newest). */

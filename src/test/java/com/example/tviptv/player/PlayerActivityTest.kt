@@ -199,6 +199,17 @@ class PlayerActivityTest {
         assertEquals(File(app.filesDir, "subtitles"), file.parentFile)
         assertTrue(file.name, file.name.endsWith(".srt") && file.readText().contains("Hello road."))
         assertEquals(Uri.fromFile(file).toString(), runBlocking { SubtitleStore.getValid(app, key) }?.localPath)
+
+        // A cached subtitle of a real one's size is used again by the next search, not downloaded anew.
+        file.appendText("\n2\n00:00:04,000 --> 00:00:06,000\n" + "Long road. ".repeat(300) + "\n")
+        org.robolectric.shadows.ShadowToast.reset()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        choose(activity.getString(R.string.player_search_subtitles))
+        awaitDialog().positive()
+        idleMainUntil(what = "found subtitles") { dialogRows().any { it.contains("Fast Road") } }
+        chooseRow("Fast Road")
+        idleMainUntil(what = "subtitle applied") { org.robolectric.shadows.ShadowToast.getLatestToast() != null }
+        assertTrue(file.readText().contains("Long road."))
     }
 
     /** J32: a delay set in the menu's subtitle synchronization shifts the attached subtitle's cue times by it. */

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.example.tviptv.R
 import com.example.tviptv.databinding.ItemVerticalMediaRowBinding
@@ -52,7 +53,11 @@ class VerticalMediaListAdapter(
         selectedKey
             ?.let { key -> items.indexOfFirst { it.key == key }.takeIf { it >= 0 } }
             ?.let { lastFocusedPosition = it }
-        submitList(items) { onCommitted?.invoke() }
+        // Rows that only moved keep their holder, so every row is rebound for its new number.
+        submitList(items) {
+            notifyItemRangeChanged(0, itemCount, "position")
+            onCommitted?.invoke()
+        }
     }
 
     fun getOrNull(position: Int): LibraryItem? = currentList.getOrNull(position)
@@ -134,6 +139,8 @@ class VerticalMediaListAdapter(
                     .build()
             )
         } else {
+            // A poster still loading for the holder's previous item must not land on this one.
+            row.itemPoster.dispose()
             row.itemPoster.setImageResource(R.drawable.ic_delta_brand)
             row.itemPoster.scaleType = ImageView.ScaleType.FIT_CENTER
             row.itemPoster.setPadding(
