@@ -94,7 +94,10 @@ class DvrTest {
         val intent = Intent(app, TvPlayerActivity::class.java)
             .putExtra(TvPlayerActivity.EXTRA_LIVE_IDS, longArrayOf(101, 102))
             .putExtra(TvPlayerActivity.EXTRA_LIVE_TITLES, arrayOf("News One", "News Two"))
-        return Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().also { opened += it }.get()
+        val player = Robolectric.buildActivity(TvPlayerActivity::class.java, intent).setup().also { opened += it }.get()
+        // The player reads its settings before it takes the channels and starts the first one.
+        idleMainUntil { runBlocking { AppPrefs.lastLiveIdFlow(app).first() } == 101L }
+        return player
     }
 
     private fun TvPlayerActivity.press(key: Int) {
@@ -119,7 +122,6 @@ class DvrTest {
     fun recordNowLocksTheChannelAndStopKeepsTheRecording() {
         start(live = true)
         val player = openPlayer()
-        idleMainUntil { runBlocking { AppPrefs.lastLiveIdFlow(app).first() } == 101L }
 
         player.press(KeyEvent.KEYCODE_MEDIA_RECORD)
         // After the 3-2-1 countdown the recording service is asked for.
