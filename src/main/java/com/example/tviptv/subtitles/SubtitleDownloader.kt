@@ -58,7 +58,7 @@ object SubtitleDownloader {
         formatHint: String? = null,
     ): Uri = withContext(Dispatchers.IO) {
         val dir = SubtitleCache.dir(context)
-        findCachedSubtitle(context, dir, suggestedName, formatHint)?.let { cached ->
+        findCachedSubtitle(dir, suggestedName, formatHint)?.let { cached ->
             cached.setLastModified(System.currentTimeMillis())
             return@withContext Uri.fromFile(cached)
         }
@@ -265,7 +265,6 @@ object SubtitleDownloader {
 
     @Suppress("ReturnCount")
     private fun findCachedSubtitle(
-        context: Context,
         outDir: File,
         suggestedName: String,
         formatHint: String?,
@@ -280,12 +279,12 @@ object SubtitleDownloader {
         }
         candidates.forEach { extension ->
             val candidate = outputFile(outDir, suggestedName, extension)
-            if (candidate.isUsableCachedSubtitle(context)) return candidate
+            if (candidate.isUsableCachedSubtitle()) return candidate
         }
         return null
     }
 
-    private fun File.isUsableCachedSubtitle(context: Context): Boolean {
+    private fun File.isUsableCachedSubtitle(): Boolean {
         if (!isFile || length() <= 0L) return false
         val prefix = runCatching { inputStream().use { input -> ByteArray(2048).let { it.copyOf(input.read(it).coerceAtLeast(0)) } } }.getOrNull() ?: return false
         return !looksLikeErrorDocument(prefix, contentType = null)
